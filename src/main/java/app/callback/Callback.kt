@@ -1,0 +1,5 @@
+package app.callback
+
+interface Callback<IT, SL> {
+    fun run()
+}

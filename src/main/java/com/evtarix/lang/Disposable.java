@@ -1,0 +1,6 @@
+package com.evtarix.lang;
+
+public interface Disposable {
+	void dispose();
+	Throwable getDisposeError();
+}

@@ -1,0 +1,4 @@
+package com.evtarix.lang;
+
+public class EventArgs {
+}

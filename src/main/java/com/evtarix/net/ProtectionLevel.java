@@ -1,0 +1,7 @@
+package com.evtarix.net;
+
+public enum ProtectionLevel {
+	encryptAndSign,
+	none,
+	sign
+}

@@ -1,0 +1,6 @@
+package com.evtarix.smartcard;
+
+public enum SEResetMode {
+    warm,
+    cold,
+}

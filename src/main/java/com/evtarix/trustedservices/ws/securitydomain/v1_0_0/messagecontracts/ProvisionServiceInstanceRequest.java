@@ -1,0 +1,12 @@
+package com.evtarix.trustedservices.ws.securitydomain.v1_0_0.messagecontracts;
+
+import com.evtarix.ws.annotations.MessageContract;
+
+@MessageContract(
+isWrapped = true, 
+wrapperName = "ProvisionServiceInstanceRequest", 
+wrapperNamespace = "http://namespaces.evtarix.com/webservices/cardenrolment/messagecontract")
+public class ProvisionServiceInstanceRequest 
+extends ServiceInstanceOperationRequestBase {
+
+}

@@ -1,0 +1,8 @@
+package com.evtarix.xml.schema;
+
+public enum XmlSchemaForm {
+	None,
+	Qualified,
+	Unqualified
+	
+}

@@ -1,0 +1,10 @@
+package com.garvarix.passwallet.api.exception
+
+import java.io.IOException
+
+class NoConnectivityException : IOException() {
+
+    override val message: String?
+        get() = "No connectivity exception"
+
+}

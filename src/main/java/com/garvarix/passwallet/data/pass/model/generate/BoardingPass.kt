@@ -1,0 +1,82 @@
+package com.garvarix.passwallet.data.pass.model.generate
+
+import context.AppContext
+import com.garvarix.passwallet.R
+import com.garvarix.passwallet.common.ISO8601DateParser
+import java.text.SimpleDateFormat
+import barcode.BarcodeEncoder
+import x5.c
+
+class BoardingPass : BasePass() {
+
+    var boardingPass: BoardingPassData? = null
+
+    companion object {
+        fun fromBarcodeData(
+            barcodeData: BarcodeEncoder,
+            demo: String? = null, groupingIdentifier: String? = null, locations: List<Location>? = null
+        ): BoardingPass? {
+
+            val data = barcodeData.getFlightData() ?: return null
+            val departureDate = data.getDepartureDay() ?: return null
+
+            return BoardingPass().also { pass ->
+                pass.groupingIdentifier = groupingIdentifier
+                pass.serialNumber = barcodeData.hashCode().toString()
+                pass.relevantDate = ISO8601DateParser.toString(departureDate.time)
+                pass.barcode = Barcode(barcodeData.getMessage(), formatStringById(barcodeData.getFormatId()))
+                pass.locations = locations
+
+                pass.boardingPass = BoardingPassData().also {
+                    it.headerFields = listOf(
+                        KeyValue("seat", data.getSeat(), "SEAT"),
+                        KeyValue("reference", data.getBookingReference(), "BOOKING REFERENCE")
+                    )
+                    it.primaryFields = listOf(
+                        KeyValue("origin", data.getOrigin(), "ORIGIN"),
+                        KeyValue("destination", data.getDestination(), "DESTINATION")
+                    )
+                    it.secondaryFields =
+                        listOf(KeyValue("passenger", "${barcodeData.getFirstName()} ${barcodeData.getLastName()}", "PASSENGER"))
+                    it.auxiliaryFields = listOf(
+                        KeyValue("flight", "${data.getCarrier()}${data.getFlightNumber()}", "FLIGHT"),
+                        KeyValue("date", SimpleDateFormat("d MMM").format(departureDate.time).toUpperCase(), "DATE"),
+                        KeyValue("class", data.getTravelClass(), "CLASS")
+                    )
+
+                    if (demo == null) {
+                        it.backFields =
+                            listOf(
+                                KeyValue("disclaimer", AppContext.getContext().getString(R.string.barcode_pass_warning), "")
+                            )
+                    } else {
+                        it.backFields =
+                            listOf(
+                                KeyValue("demo", demo, "")
+                            )
+                    }
+                }
+            }
+        }
+    }
+
+    class BoardingPassData {
+        @c("transitType")
+        val transitType = "PKTransitTypeAir"
+
+        @c("auxiliaryFields")
+        var auxiliaryFields: List<KeyValue>? = null
+
+        @c("backFields")
+        var backFields: List<KeyValue>? = null
+
+        @c("headerFields")
+        var headerFields: List<KeyValue>? = null
+
+        @c("primaryFields")
+        var primaryFields: List<KeyValue>? = null
+
+        @c("secondaryFields")
+        var secondaryFields: List<KeyValue>? = null
+    }
+}

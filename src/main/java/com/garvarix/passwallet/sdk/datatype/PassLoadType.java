@@ -1,0 +1,11 @@
+package com.garvarix.passwallet.sdk.datatype;
+
+public enum PassLoadType {
+  NEW,
+  UPDATED,
+  SAME,
+  REGENERATED,
+  UNDEFINED,
+  TEMP,
+  BUNDLE;
+}

@@ -1,0 +1,9 @@
+package com.garvarix.passwallet.sdk.datatype;
+
+public enum StoreState {
+  UNINIT,
+  RECOVERING,
+  RECOVERED,
+  LOADING,
+  LOADED;
+}

@@ -1,0 +1,29 @@
+package com.garvarix.passwallet.sdk.receivers;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.garvarix.passwallet.sdk.PassWalletSdkService;
+
+import uk.co.obvetia.ravlib.common.log.RavLog;
+
+/**
+ * Forwards received intents to the SDK service.
+ */
+public class PassUpdateReceiver extends BroadcastReceiver
+{
+    
+    /* (non-Javadoc)
+     * @see android.content.BroadcastReceiver#onReceive(android.content.Context, android.content.Intent)
+     */
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {
+        RavLog.d("Sdk PassUpdateReceiver", "Received intent " + intent + " so calling service...");
+        Intent i = new Intent(intent);
+        i.setClass(context, PassWalletSdkService.class);
+        context.startService(i);
+    }
+    
+}

@@ -1,0 +1,7 @@
+package com.garvarix.passwallet.ui.camera.constructor
+
+enum class SlideType {
+
+    SHOW,
+    HIDE
+}

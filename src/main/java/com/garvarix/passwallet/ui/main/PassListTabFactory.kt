@@ -1,0 +1,8 @@
+package com.garvarix.passwallet.ui.main
+
+import com.garvarix.passwallet.ui.base.BaseFragment
+import com.garvarix.passwallet.ui.list.PassListFragment
+
+internal object PassListTabFactory : Function0<BaseFragment> {
+  override fun invoke() = PassListFragment.newInstance()
+}

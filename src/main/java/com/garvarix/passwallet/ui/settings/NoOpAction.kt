@@ -1,0 +1,6 @@
+package com.garvarix.passwallet.ui.settings
+
+internal object NoOpAction : Function0<Unit> {
+
+    override fun invoke() {}
+}

@@ -1,0 +1,65 @@
+package com.garvarix.passwallet.ui.settings
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import com.garvarix.passwallet.common.Settings
+import com.garvarix.passwallet.data.gmail.GmailManager
+import com.garvarix.passwallet.ui.base.BaseActivity
+import app.drive.GoogleDriveSync
+import model.MessageQuery
+
+class SettingsActivity : BaseActivity() {
+
+    private val settingsFragment = SettingsFragment.newInstance()
+
+    companion object {
+
+        fun createIntent(context: Context): Intent =
+            Intent(context, SettingsActivity::class.java)
+    }
+
+    private fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?) =
+        when (requestCode) {
+            // Google Drive sign-in
+            7246 -> {
+                if (resultCode == RESULT_OK) {
+                    GoogleDriveSync.getInstance(this)
+                        .handleSignInResult(this, data)
+                } else {
+                    Settings.getInstance().backup = "None"
+                }
+                true
+            }
+            // Gmail sign-in
+            7247 -> {
+                if (resultCode == RESULT_OK) {
+                    GmailManager.instance.setSignInCallback {
+                        GmailManager.instance.setSignInCallback(null)
+                        if (it) {
+                            Settings.getInstance().importGmail = true
+                            GmailManager.instance.loadNewMessages(MessageQuery(false, false))
+                            finish()
+                        }
+                    }
+                    GmailManager.instance.handleSignInResult(this, data)
+                } else {
+                    Settings.getInstance().importGmail = false
+                }
+                true
+            }
+            else -> {
+                false
+            }
+        }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        handleActivityResult(requestCode, resultCode, data)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        supportFragmentManager.beginTransaction().replace(android.R.id.content, settingsFragment)
+            .commit()
+    }
+}

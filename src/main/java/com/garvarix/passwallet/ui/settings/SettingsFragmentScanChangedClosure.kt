@@ -1,0 +1,13 @@
+package com.garvarix.passwallet.ui.settings
+
+import com.garvarix.passwallet.common.Settings
+
+internal class SettingsFragmentScanChangedClosure(private val settings: Settings, private val devicePassScan: Int, private val fragment: SettingsFragment) :
+    Function0<Unit> {
+
+    override fun invoke() {
+        settings.storagePermissionHelp = false
+        settings.passDeviceScan = devicePassScan
+        fragment.setPendingScanOption(null)
+    }
+}

@@ -1,0 +1,21 @@
+package com.garvarix.passwallet.utils
+
+import android.content.res.Resources
+import android.util.TypedValue
+import androidx.annotation.AttrRes
+
+fun Resources.Theme.resolveThemeAttributeResourceId(@AttrRes attrRes: Int) : Int {
+    return TypedValue()
+        .let {
+            resolveAttribute(attrRes, it, true)
+            it.resourceId
+        }
+}
+
+fun Resources.Theme.resolveThemeAttributeData(@AttrRes attrRes: Int) : Int {
+    return TypedValue()
+        .let {
+            resolveAttribute(attrRes, it, true)
+            it.data
+        }
+}

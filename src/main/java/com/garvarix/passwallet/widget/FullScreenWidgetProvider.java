@@ -1,0 +1,5 @@
+package com.garvarix.passwallet.widget;
+
+public class FullScreenWidgetProvider extends com.garvarix.passwallet.widget.WidgetProvider {
+
+}

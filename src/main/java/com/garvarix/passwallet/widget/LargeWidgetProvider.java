@@ -1,0 +1,5 @@
+package com.garvarix.passwallet.widget;
+
+public class LargeWidgetProvider extends WidgetProvider {
+
+}

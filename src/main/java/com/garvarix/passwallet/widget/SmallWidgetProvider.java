@@ -1,0 +1,4 @@
+package com.garvarix.passwallet.widget;
+
+public class SmallWidgetProvider extends WidgetProvider {
+}

@@ -1,0 +1,74 @@
+package com.garvarix.passwallet.widget;
+
+import android.annotation.SuppressLint;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import uk.co.obvetia.ravlib.common.log.AppLog;
+
+public abstract class WidgetProvider extends AppWidgetProvider
+{
+    private static final String TAG = "WidgetProvider";
+
+    @Override
+    public void onEnabled(Context context) {
+        super.onEnabled(context);
+
+        AppLog.d(TAG, "[WIDGET] onEnabled");
+
+        WidgetUpdater2.getInstance().refresh();
+
+        NearestPassService.setWidgetActive(true);
+
+    }
+
+    @Override
+    public void onDeleted(Context context, int[] appWidgetIds) {
+        AppLog.d(TAG, "[WIDGET] onDeleted");
+
+        WidgetUpdater2.getInstance().refresh();
+    }
+
+    @Override
+    public void onDisabled(Context context) {
+        AppLog.d(TAG, "[WIDGET] onDisabled");
+
+
+        WidgetUpdater2.getInstance().refresh();
+
+        NearestPassService.setWidgetActive(false);
+
+        super.onDisabled(context);
+    }
+
+    @Override
+    public void onUpdate(Context context, AppWidgetManager appWidgetManager,
+                         int[] appWidgetIds) {
+        AppLog.d(TAG, "[WIDGET] onUpdate");
+
+        WidgetUpdater2.getInstance().refresh();
+        WidgetUpdater2.getInstance().updateWidgets();
+    }
+
+    @SuppressLint("NewApi")
+    @Override
+    public void onAppWidgetOptionsChanged(Context context,
+                                          AppWidgetManager appWidgetManager, int appWidgetId,
+                                          Bundle newOptions) {
+        AppLog.d(TAG, "[WIDGET] onAppWidgetOptionsChanged");
+
+        super.onAppWidgetOptionsChanged(context, appWidgetManager, appWidgetId,
+                newOptions);
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        AppLog.d(TAG, "[WIDGET] onReceive");
+
+        super.onReceive(context, intent);
+    }
+
+}

@@ -1,0 +1,9 @@
+package permission
+
+object RequestUtil {
+
+    fun requestPermission(callback: PermissionCallback?, request: PermissionRequest) {
+        request.proceed()
+    }
+
+}

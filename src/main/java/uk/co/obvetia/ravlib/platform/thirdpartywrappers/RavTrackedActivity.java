@@ -1,0 +1,46 @@
+package uk.co.obvetia.ravlib.platform.thirdpartywrappers;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+
+import com.crashlytics.android.d;
+import com.google.analytics.tracking.android.GoogleAnalytics;
+
+import uk.co.obvetia.ravlib.platform.ui.RavApplication;
+
+@SuppressLint("Registered")
+public class RavTrackedActivity extends Activity {
+    protected String tag = "RavTrackedActivity";
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        DebugLog.onActivityStart(this);
+        DebugLog.ensureInitialised();
+
+        RavApplication.appActive();
+        
+        if (DebugLog.isAnalyticsEnabled()) {
+            String activityId = this.getClass().getSimpleName();
+            GoogleAnalytics.getInstance(this).getDefaultTracker().sendView(activityId);
+        }
+
+        if (DebugLog.isCrashReportingEnabled()) {
+            d.a("starting_activity", tag);
+            d.c("Starting Activity: " + tag);
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        DebugLog.onActivityStop(this);
+
+        RavApplication.appInactive();
+        
+        if (DebugLog.isCrashReportingEnabled()) {
+            d.a("stopping_activity", tag);
+            d.c("Stopping Activity: " + tag);
+        }
+    }
+}
