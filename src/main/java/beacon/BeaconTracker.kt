@@ -16,7 +16,7 @@ import android.os.RemoteException
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
-import app.AppContext
+import uk.co.obvetia.ravlib.platform.ui.AppContext
 import store.PassStoreListener
 import com.garvarix.passwallet.PassWalletApplication
 import com.garvarix.passwallet.R

@@ -11,7 +11,7 @@ import com.garvarix.passwallet.platform.RavArrayListSerializable;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.parse.JsonReader2;
+import jsonutil.JsonReader2;
 
 import org.json.JSONArray;
 import org.json.JSONException;

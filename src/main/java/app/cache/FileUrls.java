@@ -1,6 +1,6 @@
 package app.cache;
 
-import app.file.BaseFile;
+import files.BaseFile;
 
 public class FileUrls {
     public static String addTrailingSlash(String path) {

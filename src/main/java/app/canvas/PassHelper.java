@@ -7,7 +7,7 @@ import android.util.Log;
 
 import app.cache.FileUrls;
 import app.text.LocalFile;
-import core.AppContext;
+import uk.co.obvetia.ravlib.platform.ui.AppContext;
 import com.garvarix.passwallet.common.PassSection;
 import com.garvarix.passwallet.common.dataobjects.Pass;
 import com.garvarix.passwallet.notification.remote.PushSubscription;

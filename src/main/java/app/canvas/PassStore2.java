@@ -7,7 +7,7 @@ import com.garvarix.passwallet.common.dataobjects.Pass;
 import com.garvarix.passwallet.platform.RavArrayListSerializable;
 import logging.Logger;
 import files.BaseFile;
-import config.AppFeatures;
+import features.AppFeatures;
 
 import java.io.BufferedInputStream;
 import java.io.File;

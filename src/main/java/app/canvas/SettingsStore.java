@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import app.cache.DictionaryJsonReader;
-import core.AppContext;
+import uk.co.obvetia.ravlib.platform.ui.AppContext;
 import com.garvarix.passwallet.platform.RavArrayListSerializable;
 import logging.Logger;
 

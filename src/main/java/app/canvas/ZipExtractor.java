@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 import app.cache.FileUrls;
 import app.download.DownloadResult;
-import app.log.ErrorLog;
+import errors.ErrorLog;
 import com.garvarix.passwallet.common.PassStoreCallbacks;
 
 import java.io.BufferedInputStream;

@@ -9,7 +9,7 @@ import android.widget.Button
 import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatRadioButton
-import app.features.AppFeatures
+import features.AppFeatures
 import com.garvarix.passwallet.R
 import com.garvarix.passwallet.common.Settings
 import com.garvarix.passwallet.ui.base.BaseDialogFragment

@@ -44,9 +44,9 @@ import org.apache.http.conn.ssl.StrictHostnameVerifier;
 
 import uk.co.obvetia.ravlib.platform.porting.RavArrayList;
 
-import ka.Logger;
-import ab.ErrorLog;
-import bb.AppContext;
+import logging.Logger;
+import errors.ErrorLog;
+import uk.co.obvetia.ravlib.platform.ui.AppContext;
 import ja.HttpHeader;
 import oa.DownloadListener;
 import na.BaseDownloader;

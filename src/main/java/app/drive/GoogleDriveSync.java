@@ -24,8 +24,8 @@ import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.FileList;
 
 import app.canvas.BackgroundTask;
-import app.core.AppContext;
-import app.log.Logger;
+import uk.co.obvetia.ravlib.platform.ui.AppContext;
+import logging.Logger;
 import app.sync.CloudProvider;
 import app.sync.FileMetadata;
 import app.sync.SyncEngine;

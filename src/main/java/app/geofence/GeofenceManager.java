@@ -19,7 +19,7 @@ import java.util.List;
 
 import uk.co.obvetia.ravlib.platform.positioning.geofence.ReceiveTransitionsIntentService;
 
-import app.AppContext;
+import uk.co.obvetia.ravlib.platform.ui.AppContext;
 import com.garvarix.passwallet.utils.ListSorter;
 import logging.Logger;
 import app.download.DownloadResult;

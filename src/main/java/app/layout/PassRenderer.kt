@@ -9,7 +9,7 @@ import android.graphics.Rect
 import android.graphics.Typeface
 import android.util.Log
 import androidx.annotation.ColorInt
-import base.AppContext
+import uk.co.obvetia.ravlib.platform.ui.AppContext
 import cache.BitmapCache
 import app.canvas.AndroidBitmap
 import app.canvas.HsvColorModel

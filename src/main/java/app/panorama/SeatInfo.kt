@@ -1,6 +1,6 @@
 package app.panorama
 
-import jsonutils.JsonReader2
+import jsonutil.JsonReader2
 import org.json.JSONObject
 
 data class SeatInfo(

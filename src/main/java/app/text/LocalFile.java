@@ -14,7 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import core.BaseFile;
+import files.BaseFile;
 import errors.ErrorLog;
 import logging.Logger;
 import uk.co.obvetia.ravlib.common.exception.NoStorageSpaceException;

@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import bb.AppContext;
+import uk.co.obvetia.ravlib.platform.ui.AppContext;
 
 import c1.PassStoreListener;
 
@@ -27,8 +27,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 
-import ab.ErrorLog;
-import ka.Logger;
+import errors.ErrorLog;
+import logging.Logger;
 import app.download.DownloadResult;
 import app.geofence.FenceSpec;
 import app.geofence.GeofenceManager;

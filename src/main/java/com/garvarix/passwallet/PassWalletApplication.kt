@@ -13,7 +13,7 @@ import android.os.StatFs
 import android.view.Display
 import android.view.Surface
 import android.view.WindowManager
-import appcontext.AppContext
+import uk.co.obvetia.ravlib.platform.ui.AppContext
 import app.autoimport.AutoImportEngine
 import beacon.BeaconTracker
 import app.canvas.BackgroundTask
@@ -40,7 +40,7 @@ import com.garvarix.passwallet.common.PassSection
 import com.garvarix.passwallet.common.PassbookController
 import com.garvarix.passwallet.common.Settings
 import com.garvarix.passwallet.data.db.AppDatabase
-import com.garvarix.passwallet.data.encrypt.EncryptionService
+import com.garvarix.passwallet.encrypt.EncryptionService
 import com.garvarix.passwallet.data.panorama.PanoramaRepository
 import com.garvarix.passwallet.data.partners.EligibilityManager
 import com.garvarix.passwallet.data.partners.PartnersRepository

@@ -21,7 +21,7 @@ import com.garvarix.passwallet.sdk.datatype.PassState;
 import com.garvarix.passwallet.sdk.datatype.StoreState;
 import com.garvarix.passwallet.sdk.listeners.PassEventListener;
 
-import uk.co.obvetia.ravlib.common.logging.Logger;
+import logging.Logger;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -62,7 +62,7 @@ import java.util.Locale;
 
 import uk.co.obvetia.product.MapConfiguration;
 import uk.co.obvetia.product.ProductFlags;
-import uk.co.obvetia.ravlib.common.logging.RavLog;
+import logging.Logger;
 import uk.co.obvetia.ravlib.platform.porting.FileResult;
 import uk.co.obvetia.ravlib.platform.porting.RavArrayList;
 import uk.co.obvetia.ravlib.platform.thirdpartywrappers.DebugLog;
@@ -224,7 +224,7 @@ public class TicketDetailActivity extends PassImportActivityBase implements
 	 * Shows the current pass on the Yota rear screen.
 	 */
 	private void doShowOnRearScreen() {
-		RavLog.info("TicketDetailActivity", "[YOTA] doShowOnRearScreen");
+		Logger.info("TicketDetailActivity", "[YOTA] doShowOnRearScreen");
 		Bundle bundle = new Bundle();
 		bundle.putParcelable("Pass", pass);
 		bundle.putBoolean("FromDetail", true);
@@ -242,7 +242,7 @@ public class TicketDetailActivity extends PassImportActivityBase implements
 	 */
 	private void registerRearScreenReceivers() {
 		if (DeviceConfig.isYotaPhone) {
-                RavLog.debug("TicketDetailActivity", "[YOTA] registerReceiverRearscreenMirroring");
+                Logger.debug("TicketDetailActivity", "[YOTA] registerReceiverRearscreenMirroring");
                 @SuppressWarnings("unused")
                 IntentFilter backscreenFilter = new IntentFilter("yotaphone.intent.action.IS_BS_SUPPORTED");
                 IntentFilter frontscreenMirrorFilter = new IntentFilter("yotaphone.intent.action.P2B");
@@ -374,7 +374,7 @@ public class TicketDetailActivity extends PassImportActivityBase implements
                     HashMap<String, String> eventParames = new HashMap<String, String>();
                     eventParames.put("passTypeIdentifier", pass.getPassTypeIdentifier());
                     DebugLog.logEvent("passOpened", eventParames); 
-                    RavLog.verbose("passOpened", "passOpened - "+eventParames); 
+                    Logger.verbose("passOpened", "passOpened - "+eventParames); 
                 } catch (Exception e) {
                     e.printStackTrace();
                 } catch (Error e) {
@@ -387,7 +387,7 @@ public class TicketDetailActivity extends PassImportActivityBase implements
                     HashMap<String, String> eventParames = new HashMap<String, String>();
                     eventParames.put("passTypeIdentifier", pass.getPassTypeIdentifier());
                     DebugLog.logEvent("notifcationClicked", eventParames); 
-                    RavLog.verbose("notifcationClicked", "notifcationClicked - "+eventParames); 
+                    Logger.verbose("notifcationClicked", "notifcationClicked - "+eventParames); 
                 } catch (Exception e) {
                     e.printStackTrace();
                 } catch (Error e) {
@@ -451,7 +451,7 @@ public class TicketDetailActivity extends PassImportActivityBase implements
 	public void onPause() {
 		super.onPause();
 		if (DeviceConfig.isYotaPhone) {
-			RavLog.debug("TicketDetailActivity", "[YOTA] unregisterReceiverRearscreenMirroring");
+			Logger.debug("TicketDetailActivity", "[YOTA] unregisterReceiverRearscreenMirroring");
 			unregisterReceiver(rearScreenReceiver);
 			unregisterReceiver(rearScreenMirrorReceiver);
 		}
@@ -741,7 +741,7 @@ public class TicketDetailActivity extends PassImportActivityBase implements
 				}
 				
 				if (offerAlreadyShown) {
-					RavLog.debug("InAppOffers","Offer already shown so not showing again");
+					Logger.debug("InAppOffers","Offer already shown so not showing again");
 				}
 				
 				if (returnEarly)
@@ -880,7 +880,7 @@ public class TicketDetailActivity extends PassImportActivityBase implements
 			swapButtonFrame();
 			break;
 		default:
-			RavLog.warn("TicketDetailActivity","Unknown button id=" + id);
+			Logger.warn("TicketDetailActivity","Unknown button id=" + id);
 			break;
 		}
 	}
@@ -970,7 +970,7 @@ public class TicketDetailActivity extends PassImportActivityBase implements
                 HashMap<String, String> eventParames = new HashMap<String, String>();
                 eventParames.put("passTypeIdentifier", swipedPass.getPassTypeIdentifier());
                 DebugLog.logEvent("passSwipedTo", eventParames); 
-                RavLog.verbose("passSwipedTo", "passSwipedTo - "+eventParames); 
+                Logger.verbose("passSwipedTo", "passSwipedTo - "+eventParames); 
             } catch (Exception e) {
                 e.printStackTrace();
             } catch (Error e) {

@@ -20,11 +20,11 @@ import app.canvas.ZipExtractor;
 import app.crypto.EncryptionEngine;
 import app.download.DownloadResult;
 import app.text.LocalFile;
-import logger.Logger;
+import logging.Logger;
 import app.logging.CrashReporter;
 import push.PushSettingListener;
 import app.layout.PassRenderer;
-import storage.BaseFile;
+import files.BaseFile;
 import uk.co.obvetia.ravlib.common.exception.NoStorageSpaceException;
 import uk.co.obvetia.ravlib.platform.porting.RavArrayList;
 

@@ -3,17 +3,16 @@ package com.garvarix.passwallet.common;
 import android.util.Log;
 
 import app.autoimport.AutoImportEngine;
-import base.BaseFile;
+import files.BaseFile;
 import app.cache.FileUrls;
 import app.canvas.AndroidBitmap;
 import app.canvas.BackgroundTask;
 import canvas.FileWatcher;
 import app.canvas.PassHelper;
 import app.canvas.ZipExtractor;
-import context.AppContext;
+import uk.co.obvetia.ravlib.platform.ui.AppContext;
 import app.crypto.EncryptionEngine;
 import app.download.DownloadResult;
-import file.FolderUtils;
 import handler.PrimaryPassHandler;
 import http.FileResponse;
 import http.HttpResponse;
@@ -23,7 +22,7 @@ import listener.PassListener;
 import listener.PassRequest;
 import listener.PushSettingListener;
 import locale.LocaleHelper;
-import log.Logger;
+import logging.Logger;
 import network.RequestListener;
 import queue.PassUpdateQueue;
 import request.PassFileRequest;
@@ -307,7 +306,7 @@ public class PassbookController implements RequestListener, PassImportRunnable.I
         LocalFile temp = new LocalFile(PassHelper.getStoragePath());
         if (temp.exists()) {
             try {
-                FolderUtils.deleteRecursively(temp.getFile());
+                BaseFile.deleteRecursively(temp.getFile());
 
             } catch (IOException e) {
                 e.printStackTrace();

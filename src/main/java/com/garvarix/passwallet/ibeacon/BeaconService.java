@@ -25,7 +25,7 @@ import com.radiusnetworks.ibeacon.IBeaconManager;
 import com.radiusnetworks.ibeacon.MonitorNotifier;
 import com.radiusnetworks.ibeacon.RangeNotifier;
 import com.radiusnetworks.ibeacon.Region;
-import uk.co.obvetia.ravlib.common.logging.Logger;
+import logging.Logger;
 import uk.co.obvetia.ravlib.platform.thirdpartywrappers.DebugLog;
 import uk.co.obvetia.ravlib.platform.ui.AppContext;
 

@@ -153,7 +153,7 @@ public final class PassiBeaconNotification extends PassNotificationBase {
                     String authId = b.getProximityUuid().toLowerCase().trim() + "_" + b.getMajor() + "_" + b.getMinor();
 
                     try {
-                        uk.co.obvetia.ravlib.common.logging.Logger.verbose(LOGTAG, "[BEACON] detected beacon : " + authId);
+                        logging.Logger.verbose(LOGTAG, "[BEACON] detected beacon : " + authId);
 
                         HashMap<String, Object> params = new HashMap<String, Object>();
                         params.put("iBeaconCombinedID", authId);
@@ -188,11 +188,11 @@ public final class PassiBeaconNotification extends PassNotificationBase {
                     for (Beacon beacon : pass.getBeacons()) {
                         String beaconAuthentication = beacon.getCombinedId();
 
-                        uk.co.obvetia.ravlib.common.logging.Logger.verbose(LOGTAG, "[BEACON] pass beacon : " + beaconAuthentication);
+                        logging.Logger.verbose(LOGTAG, "[BEACON] pass beacon : " + beaconAuthentication);
 
                         if (detectedBeaconAuthentications.contains(beaconAuthentication)) {
 
-                            uk.co.obvetia.ravlib.common.logging.Logger.debug(LOGTAG, "[BEACON] pass matching beacon found : '" + beacon.getName() + "'");
+                            logging.Logger.debug(LOGTAG, "[BEACON] pass matching beacon found : '" + beacon.getName() + "'");
 
                             addLocationToPass(locationOfActivation, pass, beacon);
 
@@ -208,7 +208,7 @@ public final class PassiBeaconNotification extends PassNotificationBase {
 
                             }
                             else {
-                                uk.co.obvetia.ravlib.common.logging.Logger.debug(LOGTAG, "[BEACON] pass matching beacon found : '" + beacon.getName() + "' but not shown as already dismissed");
+                                logging.Logger.debug(LOGTAG, "[BEACON] pass matching beacon found : '" + beacon.getName() + "' but not shown as already dismissed");
                             }
 
                             break;

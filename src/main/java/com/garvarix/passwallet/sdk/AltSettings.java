@@ -2,7 +2,7 @@ package com.garvarix.passwallet.sdk;
 
 import android.content.Context;
 
-import app.context.AppContext;
+import uk.co.obvetia.ravlib.platform.ui.AppContext;
 
 import app.canvas.SettingsStore;
 

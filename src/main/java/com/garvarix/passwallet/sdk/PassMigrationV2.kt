@@ -13,7 +13,7 @@ import com.garvarix.passwallet.common.dataobjects.Pass
 import com.garvarix.passwallet.sdk.datatype.ImportResult
 import com.garvarix.passwallet.sdk.datatype.PassLoadType
 import com.garvarix.passwallet.utils.FileUtils
-import debug.Logger
+import logging.Logger
 import files.BaseFile
 import importing.ImportCallback
 import app.logging.CrashReporter

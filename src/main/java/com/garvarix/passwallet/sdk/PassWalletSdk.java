@@ -19,8 +19,8 @@ import com.garvarix.passwallet.sdk.datatype.StoreState;
 
 import java.util.ArrayList;
 
-import app.log.Logger;
-import app.context.AppContext;
+import logging.Logger;
+import uk.co.obvetia.ravlib.platform.ui.AppContext;
 import app.logging.CrashReporter;
 
 import uk.co.obvetia.ravlib.platform.porting.RavArrayList;

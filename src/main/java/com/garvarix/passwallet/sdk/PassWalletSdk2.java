@@ -54,13 +54,13 @@ import network.HttpResponse;
 import requests.RequestListener;
 import logging.Logger;
 import errors.ErrorLog;
-import appcontext.AppContext;
+import uk.co.obvetia.ravlib.platform.ui.AppContext;
 import media.MediaWatcher;
 import passuri.PassUriBuilder;
 import app.download.DownloadResult;
 import app.text.LocalFile;
 import hashing.ValueMatcher;
-import fileops.BaseFile;
+import files.BaseFile;
 
 import java.io.BufferedInputStream;
 import java.io.File;

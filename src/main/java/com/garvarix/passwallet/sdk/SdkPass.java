@@ -23,7 +23,7 @@ import com.garvarix.passwallet.platform.RavArrayListSerializable;
 import com.garvarix.passwallet.sdk.datatype.Beacon2;
 import com.garvarix.passwallet.sdk.datatype.PassLocation;
 
-import diagnostics.ErrorLog;
+import errors.ErrorLog;
 
 import java.util.ArrayList;
 import java.util.Date;

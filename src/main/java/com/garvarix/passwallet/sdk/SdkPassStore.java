@@ -14,7 +14,7 @@ import java.util.Date;
 import app.autoimport.AutoImportEngine;
 import app.push.PassPushManager;
 import app.network.ConnectivityChecker;
-import app.context.AppContext;
+import uk.co.obvetia.ravlib.platform.ui.AppContext;
 
 import com.garvarix.passwallet.sdk.datatype.PassLocation;
 

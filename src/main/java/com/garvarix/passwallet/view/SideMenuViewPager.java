@@ -8,7 +8,7 @@ import android.view.VelocityTracker;
 
 import org.zeroxlab.widget.AnimationLayout;
 
-import uk.co.obvetia.ravlib.common.log.AppLog;
+import logging.Logger;
 
 public class SideMenuViewPager extends CustomViewPager {
 	private boolean swipeable = true;
@@ -228,7 +228,7 @@ public class SideMenuViewPager extends CustomViewPager {
 				final float x = ev.getRawX();
 				final float deltaX = lastMotionX - x;
 
-				AppLog.d("SideMenuViewPager",
+				Logger.d("SideMenuViewPager",
 						"Trans " + AnimationLayout.a(this) + " del "
 								+ deltaX + " last " + lastMotionX + " x " + x);
 				lastMotionX = x;

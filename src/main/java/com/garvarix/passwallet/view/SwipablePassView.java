@@ -51,7 +51,7 @@ import com.garvarix.passwallet.widget.AdBarHelper;
 import java.util.ArrayList;
 import java.util.List;
 
-import uk.co.obvetia.ravlib.common.log.RavLog;
+import logging.Logger;
 import uk.co.obvetia.ravlib.platform.AppUtils;
 import uk.co.obvetia.ravlib.platform.thirdpartywrappers.DebugLog;
 import uk.co.obvetia.ravlib.platform.thirdpartywrappers.RavAppLauncher;
@@ -224,7 +224,7 @@ public class SwipablePassView extends PassView implements View.OnTouchListener, 
 
 	public final synchronized void swapToPass(SdkPass newPass, boolean left)
 	{
-		RavLog.d("SwipablePassView", "Swipe from " + getPass().getTitleText() + " to " + newPass.getTitleText());
+		Logger.d("SwipablePassView", "Swipe from " + getPass().getTitleText() + " to " + newPass.getTitleText());
 		com.crashlytics.android.d.c("swapToPass " + left);
 
 		if(prevVisible || swapping)
@@ -846,7 +846,7 @@ public class SwipablePassView extends PassView implements View.OnTouchListener, 
 						detailWebview.requestLayout();
 				}
 
-				RavLog.e("SwipablePassView", "onRearFrameLayout bgImageHeight" + bgImageHeight + "  buttonHeight " + buttonHeight + " contentsH " + totalHeight + " frameHeight " + newFrameH + " parentPadding " + separatorHeight + " spacerHeight " + spacerHeight);
+				Logger.e("SwipablePassView", "onRearFrameLayout bgImageHeight" + bgImageHeight + "  buttonHeight " + buttonHeight + " contentsH " + totalHeight + " frameHeight " + newFrameH + " parentPadding " + separatorHeight + " spacerHeight " + spacerHeight);
 			}
 		}
 
@@ -926,11 +926,11 @@ public class SwipablePassView extends PassView implements View.OnTouchListener, 
 						slack = 0;
 					buttonFrameFront.setPadding(buttonFrameFront.getPaddingLeft(), slack, buttonFrameFront.getPaddingRight(), buttonFrameFront.getPaddingBottom());
 
-					RavLog.e("SwipablePassView", "recalculateLayouts(" + existsAlready + ") BUTT CH passH " + detailH + " totalH " + h + " adH " + adbarH + " calcAdH " + lastTopBarHeight + " buttH " + buttonsH + " passTop " + calcPassTop + " slack "+ slack);
+					Logger.e("SwipablePassView", "recalculateLayouts(" + existsAlready + ") BUTT CH passH " + detailH + " totalH " + h + " adH " + adbarH + " calcAdH " + lastTopBarHeight + " buttH " + buttonsH + " passTop " + calcPassTop + " slack "+ slack);
 				}
 				else
 				{
-					RavLog.e("SwipablePassView", "recalculateLayouts(" + existsAlready + ") NO PADD passH " + detailH + " totalH " + h + " adH " + adbarH + " calcAdH " + lastTopBarHeight + " buttH " + buttonsH);
+					Logger.e("SwipablePassView", "recalculateLayouts(" + existsAlready + ") NO PADD passH " + detailH + " totalH " + h + " adH " + adbarH + " calcAdH " + lastTopBarHeight + " buttH " + buttonsH);
 				}
 
 				if(buttonsView.getVisibility() != View.VISIBLE)
@@ -940,7 +940,7 @@ public class SwipablePassView extends PassView implements View.OnTouchListener, 
 			}
 			else
 			{
-				RavLog.e("SwipablePassView", "recalculateLayouts(" + existsAlready + ") NO BUTT passH " + detailH + " totalH " + h + " adH " + adbarH + " calcAdH " + lastTopBarHeight + " buttH ");
+				Logger.e("SwipablePassView", "recalculateLayouts(" + existsAlready + ") NO BUTT passH " + detailH + " totalH " + h + " adH " + adbarH + " calcAdH " + lastTopBarHeight + " buttH ");
 			}
 			return true;
 		}

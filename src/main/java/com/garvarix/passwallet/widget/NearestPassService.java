@@ -40,7 +40,7 @@ import app.widget.GeofenceUpdater;
 import app.widget.WidgetManager;
 import logging.Logger;
 import errors.ErrorLog;
-import appcontext.AppContext;
+import uk.co.obvetia.ravlib.platform.ui.AppContext;
 import features.AppFeatures;
 import store.PassStoreListener;
 

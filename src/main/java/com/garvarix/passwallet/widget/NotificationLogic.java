@@ -30,7 +30,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Vector;
 
-import app.AppContext;
+import uk.co.obvetia.ravlib.platform.ui.AppContext;
 import errors.ErrorLog;
 import features.AppFeatures;
 import app.canvas.BackgroundTask;

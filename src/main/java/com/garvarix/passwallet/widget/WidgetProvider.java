@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import uk.co.obvetia.ravlib.common.log.AppLog;
+import logging.Logger;
 
 public abstract class WidgetProvider extends AppWidgetProvider
 {
@@ -17,7 +17,7 @@ public abstract class WidgetProvider extends AppWidgetProvider
     public void onEnabled(Context context) {
         super.onEnabled(context);
 
-        AppLog.d(TAG, "[WIDGET] onEnabled");
+        Logger.d(TAG, "[WIDGET] onEnabled");
 
         WidgetUpdater2.getInstance().refresh();
 
@@ -27,14 +27,14 @@ public abstract class WidgetProvider extends AppWidgetProvider
 
     @Override
     public void onDeleted(Context context, int[] appWidgetIds) {
-        AppLog.d(TAG, "[WIDGET] onDeleted");
+        Logger.d(TAG, "[WIDGET] onDeleted");
 
         WidgetUpdater2.getInstance().refresh();
     }
 
     @Override
     public void onDisabled(Context context) {
-        AppLog.d(TAG, "[WIDGET] onDisabled");
+        Logger.d(TAG, "[WIDGET] onDisabled");
 
 
         WidgetUpdater2.getInstance().refresh();
@@ -47,7 +47,7 @@ public abstract class WidgetProvider extends AppWidgetProvider
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager,
                          int[] appWidgetIds) {
-        AppLog.d(TAG, "[WIDGET] onUpdate");
+        Logger.d(TAG, "[WIDGET] onUpdate");
 
         WidgetUpdater2.getInstance().refresh();
         WidgetUpdater2.getInstance().updateWidgets();
@@ -58,7 +58,7 @@ public abstract class WidgetProvider extends AppWidgetProvider
     public void onAppWidgetOptionsChanged(Context context,
                                           AppWidgetManager appWidgetManager, int appWidgetId,
                                           Bundle newOptions) {
-        AppLog.d(TAG, "[WIDGET] onAppWidgetOptionsChanged");
+        Logger.d(TAG, "[WIDGET] onAppWidgetOptionsChanged");
 
         super.onAppWidgetOptionsChanged(context, appWidgetManager, appWidgetId,
                 newOptions);
@@ -66,7 +66,7 @@ public abstract class WidgetProvider extends AppWidgetProvider
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        AppLog.d(TAG, "[WIDGET] onReceive");
+        Logger.d(TAG, "[WIDGET] onReceive");
 
         super.onReceive(context, intent);
     }

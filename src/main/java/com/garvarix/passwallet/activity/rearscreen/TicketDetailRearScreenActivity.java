@@ -20,7 +20,7 @@ import com.yotadevices.sdk.BSActivity;
 import java.io.File;
 import java.io.FileNotFoundException;
 
-import uk.co.obvetia.ravlib.common.log.Logger;
+import logging.Logger;
 import uk.co.obvetia.ravlib.platform.porting.PlatformFile;
 import uk.co.obvetia.ravlib.platform.ui.AppContext;
 

@@ -12,7 +12,7 @@ import com.garvarix.passwallet.ScreenConfig;
 import com.garvarix.passwallet.sdk.SdkPass;
 import com.yotadevices.sdk.BSActivity;
 
-import uk.co.obvetia.ravlib.common.log.Logger;
+import logging.Logger;
 
 public class TicketDetailRearScreenBarcodeActivity extends BSActivity {
 

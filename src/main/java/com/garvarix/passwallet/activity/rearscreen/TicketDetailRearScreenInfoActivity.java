@@ -7,7 +7,7 @@ import com.garvarix.passwallet.R;
 import com.garvarix.passwallet.sdk.SdkPass;
 import com.yotadevices.sdk.BSActivity;
 
-import uk.co.obvetia.ravlib.common.log.Logger;
+import logging.Logger;
 
 public class TicketDetailRearScreenInfoActivity extends BSActivity {
 	

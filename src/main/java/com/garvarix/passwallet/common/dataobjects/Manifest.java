@@ -14,7 +14,7 @@ import org.json.JSONObject;
 import app.cache.FileUrls;
 import app.canvas.PassStore2;
 import app.json.JsonProvider;
-import file.BaseFile;
+import files.BaseFile;
 import match.ValueMatcher;
 
 public class Manifest implements Serializable, JsonProvider {

@@ -4,7 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.json.JsonProvider;
-import app.jsonutil.JsonReader2;
+import jsonutil.JsonReader2;
 import app.text.LocalFile;
 
 public class PassFileEntry implements JsonProvider {

@@ -7,7 +7,7 @@ import java.io.Serializable;
 
 import app.cache.DictionaryJsonReader;
 import app.json.JsonProvider;
-import app.jsonutil.JsonReader2;
+import jsonutil.JsonReader2;
 import app.text.CurrencyFormat;
 import app.text.StringAccumulator;
 import app.text.Text;

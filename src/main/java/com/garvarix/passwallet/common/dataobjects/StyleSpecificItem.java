@@ -7,7 +7,7 @@ import java.util.List;
 
 import app.cache.DictionaryJsonReader;
 import app.json.JsonProvider;
-import app.jsonutil.JsonReader2;
+import jsonutil.JsonReader2;
 import app.text.StringAccumulator;
 
 import org.json.JSONArray;

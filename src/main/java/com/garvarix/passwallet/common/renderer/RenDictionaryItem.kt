@@ -1,7 +1,7 @@
 package com.garvarix.passwallet.common.renderer
 
 import android.graphics.Typeface
-import canvas.BitmapHolder
+import app.canvas.AndroidBitmap
 import app.layout.ViewParams
 import app.text.CurrencyFormat
 import com.garvarix.passwallet.common.dataobjects.StandardFieldDictionary
@@ -196,8 +196,8 @@ open class RenDictionaryItem : RenItem {
 
         // we're laying out the label the same width as the value
         val actualWidth = maxOf(measuredLabel!!.width, measuredValue!!.width)
-        numValueLines = BitmapHolder.countLines(valueFontSize, valueText, actualWidth)
-        numLabelLines = if (labelText == null) 0 else BitmapHolder.countLines(labelFontSize, labelText, actualWidth)
+        numValueLines = AndroidBitmap.countLines(valueFontSize, valueText, actualWidth)
+        numLabelLines = if (labelText == null) 0 else AndroidBitmap.countLines(labelFontSize, labelText, actualWidth)
 
         updateLabelValuePadding(false)
 
@@ -231,7 +231,7 @@ open class RenDictionaryItem : RenItem {
         if (allowLargeMultiline && isFixedHeight && isFixedHeight) {
             // If we only allow one line then no need to check multiline
             if (maxLines == 1) {
-                measureSize = BitmapHolder.measureTextRect(fontSize, text, RenRect(width, height), maxLines)
+                measureSize = AndroidBitmap.measureTextRect(fontSize, text, RenRect(width, height), maxLines)
             } else {
                 measureSize = measureMultiLines(fontSize, text, maxLines, typeface)
             }
@@ -239,10 +239,10 @@ open class RenDictionaryItem : RenItem {
             var availWidth = 0
             if (maxLines == 1) {
                 // required size for 1 line of text at this font size
-                availWidth = BitmapHolder.measureTextWidth(fontSize, text, typeface)
+                availWidth = AndroidBitmap.measureTextWidth(fontSize, text, typeface)
                 // get height difference between one line and two lines
-                val h1 = BitmapHolder.measureTextHeight(fontSize, " ", availWidth, typeface)
-                val h2 = BitmapHolder.measureTextHeight(fontSize, " \n ", availWidth, typeface)
+                val h1 = AndroidBitmap.measureTextHeight(fontSize, " ", availWidth, typeface)
+                val h2 = AndroidBitmap.measureTextHeight(fontSize, " \n ", availWidth, typeface)
                 // add a single line height to difference (line height but taking line spacing into account)
                 val totalHeight = maxLines * h1
                 measureSize.height = totalHeight + (maxLines - 1) * (h2 - 2 * h1)
@@ -282,7 +282,7 @@ open class RenDictionaryItem : RenItem {
      * Binary search to find the best fitting width for the required number of lines
      */
     fun measureMultiLines(fontSize: Int, text: String?, linesRequired: Int, typeface: Typeface): RenRect {
-        var wid = BitmapHolder.measureTextWidth(fontSize, text, typeface)  // natural width
+        var wid = AndroidBitmap.measureTextWidth(fontSize, text, typeface)  // natural width
         wid = wid / 2       // initial biggest chop
         var valtochop = wid // value to measure from
         var nlines = 0
@@ -290,7 +290,7 @@ open class RenDictionaryItem : RenItem {
         val maxniterations = 10
         var bestwid = 0
         do {
-            val measuredSize = BitmapHolder.wrapTextSize(fontSize, text!!, valtochop, typeface)
+            val measuredSize = AndroidBitmap.wrapTextSize(fontSize, text!!, valtochop, typeface)
             nlines = measuredSize[0]
             bestwid = measuredSize[1]
             wid /= 2
@@ -304,11 +304,11 @@ open class RenDictionaryItem : RenItem {
             niterations++
         } while (wid > 0 && niterations < maxniterations)
 
-        val size = BitmapHolder.measureTextRect(fontSize, text, RenRect(bestwid, 65535), linesRequired)
+        val size = AndroidBitmap.measureTextRect(fontSize, text, RenRect(bestwid, 65535), linesRequired)
         return size
     }
 
-    open fun draw(targetBitmap: BitmapHolder, unconstrained: Boolean) {
+    open fun draw(targetBitmap: AndroidBitmap, unconstrained: Boolean) {
         if (this.isFixedHeight || this.isFixedWidth) {
             if (!isFixedCalculationDone) {
                 fitFontSizes(numValueLines)

@@ -1,8 +1,8 @@
 package com.garvarix.passwallet.common.renderer
 
-import canvas.BitmapHolder
+import app.canvas.AndroidBitmap
 
-class RenImageItem(private val image: BitmapHolder) : RenItem() {
+class RenImageItem(private val image: AndroidBitmap) : RenItem() {
     private var borderColour: Int = 0
     private var borderInnerEdgeCol: Int = 0
     private var borderOuterEdgeCol: Int = 0
@@ -23,7 +23,7 @@ class RenImageItem(private val image: BitmapHolder) : RenItem() {
     }
 
 
-    fun drawOuterBorder(targetBitmap: BitmapHolder) {
+    fun drawOuterBorder(targetBitmap: AndroidBitmap) {
         if (border > 0) {
             // Extra border
             targetBitmap.fillRect(left + 1, top + 1, measuredRect.width - 2, measuredRect.height - 2, borderColour, 2)
@@ -31,7 +31,7 @@ class RenImageItem(private val image: BitmapHolder) : RenItem() {
         }
     }
 
-    fun drawInnerBorder(targetBitmap: BitmapHolder) {
+    fun drawInnerBorder(targetBitmap: AndroidBitmap) {
         if (border > 0) {
             // Inner border
             targetBitmap.fillRect(left + border, top + border, image.width, image.height2, borderInnerEdgeCol, 1)
@@ -42,7 +42,7 @@ class RenImageItem(private val image: BitmapHolder) : RenItem() {
         image.recycle()
     }
 
-    fun draw(targetBitmap: BitmapHolder, unconstrained: Boolean) {
+    fun draw(targetBitmap: AndroidBitmap, unconstrained: Boolean) {
         drawDebugRect(targetBitmap, RenRect(left - 1, top - 1, right + 1, bottom + 1), 0x7FFF0000)
 
         drawOuterBorder(targetBitmap)

@@ -1,8 +1,8 @@
 package com.garvarix.passwallet.common.renderer
 
-import canvas.BitmapHolder
+import app.canvas.AndroidBitmap
 import app.json.JsonProvider
-import jsonreader.JsonReader2
+import jsonutil.JsonReader2
 import com.garvarix.passwallet.platform.RavArrayListSerializable
 import java.io.Serializable
 import org.json.JSONException
@@ -37,7 +37,7 @@ open class RenRect : Serializable, JsonProvider {
         return "RenRect x: " + left + " y: " + top + " width " + width + " height " + height
     }
 
-    fun drawDebugRect(targetBitmap: BitmapHolder, rect: RenRect, color: Int = 0x7F888888) {
+    fun drawDebugRect(targetBitmap: AndroidBitmap, rect: RenRect, color: Int = 0x7F888888) {
     }
 
     fun setPosition(left: Int, top: Int) {

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.util.Log
 import android.view.View
-import app.AppContext
+import uk.co.obvetia.ravlib.platform.ui.AppContext
 import com.android.billingclient.api.Purchase
 import com.garvarix.passwallet.R
 import com.garvarix.passwallet.common.Settings

@@ -12,7 +12,7 @@ import com.garvarix.passwallet.sdk.SdkPass
 import com.garvarix.passwallet.sdk.datatype.Beacon2
 import com.garvarix.passwallet.sdk.datatype.PassLocation
 import com.garvarix.passwallet.widget.NearestPassService
-import ka.Logger
+import logging.Logger
 import app.sync.SyncEngine
 import org.altbeacon.beacon.Beacon
 import java.io.Serializable

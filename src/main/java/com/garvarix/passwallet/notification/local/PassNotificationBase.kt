@@ -17,8 +17,8 @@ import android.widget.RemoteViews
 import androidx.core.app.NotificationCompat
 import app.canvas.AndroidBitmap
 import app.crypto.EncryptionEngine
-import logging.ErrorLog
-import platform.AppContext
+import errors.ErrorLog
+import uk.co.obvetia.ravlib.platform.ui.AppContext
 import com.garvarix.passwallet.PassWalletApplication
 import com.garvarix.passwallet.R
 import com.garvarix.passwallet.common.dataobjects.Pass

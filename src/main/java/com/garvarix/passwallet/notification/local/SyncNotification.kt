@@ -1,6 +1,6 @@
 package com.garvarix.passwallet.notification.local
 
-import bb.AppContext
+import uk.co.obvetia.ravlib.platform.ui.AppContext
 import com.garvarix.passwallet.R
 import com.garvarix.passwallet.ui.main.menu.MenuEvent
 import q1.PassNotifier

@@ -21,7 +21,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.List;
 
-import uk.co.obvetia.ravlib.common.log.RavLog;
+import logging.Logger;
 import uk.co.obvetia.ravlib.platform.ui.AppContext;
 
 /**
@@ -45,16 +45,16 @@ public class PassDataContentProvider extends ContentProvider {
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         
-        RavLog.e("RavContentProvider", "Called with uri: '" + uri + "' - " + uri.getPath());
+        Logger.e("RavContentProvider", "Called with uri: '" + uri + "' - " + uri.getPath());
         
         if (uriMatcher.match(uri) != 1) {
-            RavLog.e("RavContentProvider", "Unsupported uri: '" + uri + "'.");
+            Logger.e("RavContentProvider", "Unsupported uri: '" + uri + "'.");
             throw new FileNotFoundException("Unsupported uri: " + uri.toString());
         }
         
         String path = resolvePassPath(uri.getPath());
         if (path == null || path.length() == 0) {
-            RavLog.e("RavContentProvider", "Unsupported uri: '" + uri + "'.");
+            Logger.e("RavContentProvider", "Unsupported uri: '" + uri + "'.");
             throw new FileNotFoundException("Unsupported uri: " + uri.toString());
         }
         

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import com.garvarix.passwallet.sdk.PassWalletSdkService;
 
-import uk.co.obvetia.ravlib.common.log.RavLog;
+import logging.Logger;
 
 /**
  * Forwards pass broadcast intents to the SDK service.
@@ -24,7 +24,7 @@ public class PassBroadcastReceiver extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        RavLog.d("PassBroadcastReceiver Sdk", "Received intent " + intent + " so calling service...");
+        Logger.d("PassBroadcastReceiver Sdk", "Received intent " + intent + " so calling service...");
         if (intent.getAction().compareTo("com.garvarix.passwallet.sdk.PASSWALLET_BROADCAST_PASSES") == 0) {
             Intent i = new Intent(intent);
             i.setClass(context, PassWalletSdkService.class);

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import com.garvarix.passwallet.sdk.PassWalletSdkService;
 
-import uk.co.obvetia.ravlib.common.log.RavLog;
+import logging.Logger;
 
 /**
  * Forwards received intents to the SDK service.
@@ -20,7 +20,7 @@ public class TimezoneChangedReceiver extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        RavLog.d("Sdk TimezoneChangeReceiver", "Received intent " + intent + " so calling service...");
+        Logger.d("Sdk TimezoneChangeReceiver", "Received intent " + intent + " so calling service...");
         Intent i = new Intent(intent);
         i.setClass(context, PassWalletSdkService.class);
         context.startService(i);

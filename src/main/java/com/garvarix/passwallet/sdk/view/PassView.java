@@ -32,7 +32,7 @@ import com.garvarix.passwallet.activity.anim.FlipAnimations;
 import com.garvarix.passwallet.common.renderer.RenRect;
 import com.garvarix.passwallet.sdk.SdkPass;
 
-import uk.co.obvetia.ravlib.common.log.RavLog;
+import logging.Logger;
 import uk.co.obvetia.ravlib.platform.ui.AppContext;
 
 /**
@@ -590,7 +590,7 @@ public class PassView extends RelativeLayout implements View.OnTouchListener {
         } catch (SecurityException e) {
             // If we don't have permission to update the brightness, then we
             // cannot alter the brightness.
-            RavLog.warn(TAG, e.toString());
+            Logger.warn(TAG, e.toString());
         }
     }
 

@@ -23,7 +23,7 @@ import com.garvarix.passwallet.sdk.SdkPass
 import com.garvarix.passwallet.ui.list.PassListWidgetConfigureActivity
 import com.garvarix.passwallet.ui.main.MainActivity
 
-import appcontext.AppContext
+import uk.co.obvetia.ravlib.platform.ui.AppContext
 import app.crypto.EncryptionEngine
 import app.canvas.PassHelper
 import app.widget.WidgetManager

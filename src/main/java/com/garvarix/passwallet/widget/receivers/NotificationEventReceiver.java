@@ -7,13 +7,13 @@ import android.content.Intent;
 import com.garvarix.passwallet.ibeacon.BeaconService;
 import com.garvarix.passwallet.widget.NearestPassService;
 
-import uk.co.obvetia.ravlib.common.log.AppLog;
+import logging.Logger;
 
 public class NotificationEventReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context ctx, Intent intent) {
-		AppLog.d("NotificationEventReceiver",
+		Logger.d("NotificationEventReceiver",
 				"Received intent " + intent + " so calling service...");
 
 		String action = intent.getAction();

@@ -17,7 +17,7 @@ import com.garvarix.passwallet.R;
 import com.garvarix.passwallet.activity.rearscreen.TicketDetailRearScreenActivity;
 import com.garvarix.passwallet.sdk.SdkPass;
 
-import uk.co.obvetia.ravlib.common.log.AppLog;
+import logging.Logger;
 import uk.co.obvetia.ravlib.platform.thirdpartywrappers.DebugLog;
 import uk.co.obvetia.ravlib.platform.ui.AppContext;
 
@@ -35,29 +35,29 @@ public class YotaWidgetProvider extends AppWidgetProvider {
 
     @Override
     public void onEnabled(Context context) {
-        AppLog.d(TAG, "[YOTA] onEnabled");
+        Logger.d(TAG, "[YOTA] onEnabled");
         super.onEnabled(context);
     }
 
     @Override
     public void onDeleted(Context context, int[] appWidgetIds) {
         super.onDeleted(context, appWidgetIds);
-        AppLog.d(TAG, "[YOTA] onDeleted");
+        Logger.d(TAG, "[YOTA] onDeleted");
     }
 
     @Override
     public void onDisabled(Context context) {
-        AppLog.d(TAG, "[YOTA] onDisabled");
+        Logger.d(TAG, "[YOTA] onDisabled");
         super.onDisabled(context);
     }
 
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         if (mSdkPass != null) {
-            AppLog.d(TAG, "[YOTA] onUpdate - mSdkPass.guid=" + mSdkPass.getGuid());
-            AppLog.d(TAG, "[YOTA] onUpdate - mSdkPass.titleText=" + mSdkPass.getTitleText());
+            Logger.d(TAG, "[YOTA] onUpdate - mSdkPass.guid=" + mSdkPass.getGuid());
+            Logger.d(TAG, "[YOTA] onUpdate - mSdkPass.titleText=" + mSdkPass.getTitleText());
         } else {
-            AppLog.d(TAG, "[YOTA] onUpdate - mSdkPass is null");
+            Logger.d(TAG, "[YOTA] onUpdate - mSdkPass is null");
         }
 
         // Get widget IDs
@@ -78,11 +78,11 @@ public class YotaWidgetProvider extends AppWidgetProvider {
 
         Bundle options = appWidgetManager.getAppWidgetOptions(appWidgetId);
         for (String key : options.keySet()) {
-            AppLog.d(TAG, "[YOTA] drawWidget [" + appWidgetId + "] : key=" + key + ", value=" + options.get(key).toString());
+            Logger.d(TAG, "[YOTA] drawWidget [" + appWidgetId + "] : key=" + key + ", value=" + options.get(key).toString());
         }
 
         boolean optionDemoMode = options.getBoolean("bslauncher.widget.demomode", false);
-        AppLog.d(TAG, "[YOTA] drawWidget [" + appWidgetId + "] : optionDemoMode=" + optionDemoMode);
+        Logger.d(TAG, "[YOTA] drawWidget [" + appWidgetId + "] : optionDemoMode=" + optionDemoMode);
 
         //
         // In demo mode show generic intro
@@ -95,7 +95,7 @@ public class YotaWidgetProvider extends AppWidgetProvider {
             if (mLastUpdatedSdkPass == null || mSdkPass.getGuid().equalsIgnoreCase(mLastUpdatedSdkPass.getGuid()) == false) {
 
                 String frontMinimalBitmapFileName = mSdkPass.getFrontBitmapMinimalFilename();
-                AppLog.d(TAG, "[YOTA] drawWidget [" + appWidgetId + "] mSdkPass.frontBitmapMinimalFilename=" + mSdkPass.getFrontBitmapMinimalFilename());
+                Logger.d(TAG, "[YOTA] drawWidget [" + appWidgetId + "] mSdkPass.frontBitmapMinimalFilename=" + mSdkPass.getFrontBitmapMinimalFilename());
 
                 Bitmap frontBitmap = TicketDetailRearScreenActivity.loadBitmap(frontMinimalBitmapFileName);
                 mFrontBitmapRealSize = frontBitmap;
@@ -120,17 +120,17 @@ public class YotaWidgetProvider extends AppWidgetProvider {
                     widgetHeight = 112;
             }// switch
 
-            AppLog.d(TAG, "[YOTA] drawWidget [" + appWidgetId + "] widgetHeight=" + widgetHeight);
+            Logger.d(TAG, "[YOTA] drawWidget [" + appWidgetId + "] widgetHeight=" + widgetHeight);
 
             double widthScaling = (((double) 475) / mFrontBitmapRealSize.getWidth());
-            AppLog.d(TAG, "[YOTA] drawWidget [" + appWidgetId + "] scaling=" + widthScaling);
+            Logger.d(TAG, "[YOTA] drawWidget [" + appWidgetId + "] scaling=" + widthScaling);
 
             int scaledImageHeight = (int) ((double) mFrontBitmapRealSize.getHeight() * widthScaling);
-            AppLog.d(TAG, "[YOTA] drawWidget [" + appWidgetId + "] scaledImageHeight=" + scaledImageHeight);
+            Logger.d(TAG, "[YOTA] drawWidget [" + appWidgetId + "] scaledImageHeight=" + scaledImageHeight);
 
             if (scaledImageHeight > widgetHeight) {
                 double portionToKeep = ((double) widgetHeight / scaledImageHeight);
-                AppLog.d(TAG, "[YOTA] drawWidget [" + appWidgetId + "] portionToKeep=" + portionToKeep);
+                Logger.d(TAG, "[YOTA] drawWidget [" + appWidgetId + "] portionToKeep=" + portionToKeep);
 
                 Bitmap croppedBitmap = Bitmap.createBitmap(mFrontBitmapRealSize, 0, 0, mFrontBitmapRealSize.getWidth(), (int) ((double) mFrontBitmapRealSize.getHeight() * portionToKeep));
                 ownerView.setImageViewBitmap(R.id.widget_rear_screen_main_image, croppedBitmap);
@@ -141,7 +141,7 @@ public class YotaWidgetProvider extends AppWidgetProvider {
             //
             // Set click handler
             //
-            AppLog.d(TAG, "[YOTA] drawWidget [" + appWidgetId + "] setting click handler");
+            Logger.d(TAG, "[YOTA] drawWidget [" + appWidgetId + "] setting click handler");
 
             Intent intent = new Intent(AppContext.get(), TicketDetailRearScreenActivity.class);
             if (mSdkPass != null) {
@@ -164,7 +164,7 @@ public class YotaWidgetProvider extends AppWidgetProvider {
 
     @Override
     public void onAppWidgetOptionsChanged(Context context, AppWidgetManager appWidgetManager, int appWidgetId, Bundle newOptions) {
-        AppLog.d(TAG, "[YOTA] onAppWidgetOptionsChanged");
+        Logger.d(TAG, "[YOTA] onAppWidgetOptionsChanged");
 
         drawWidget(context, appWidgetManager, appWidgetId);
     }
@@ -177,7 +177,7 @@ public class YotaWidgetProvider extends AppWidgetProvider {
             int[] appWidgetIds = null;
 
             String action = intent.getAction();
-            AppLog.d(TAG, "[YOTA] onReceive : action=" + action);
+            Logger.d(TAG, "[YOTA] onReceive : action=" + action);
 
             Bundle extras = intent.getExtras();
 

@@ -1,6 +1,6 @@
 package com.garvarix.passwallet.data.pass.model.generate
 
-import context.AppContext
+import uk.co.obvetia.ravlib.platform.ui.AppContext
 import com.garvarix.passwallet.R
 import com.garvarix.passwallet.common.ISO8601DateParser
 import java.text.SimpleDateFormat
