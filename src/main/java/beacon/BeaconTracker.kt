@@ -17,8 +17,7 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import uk.co.obvetia.ravlib.platform.ui.AppContext
-import store.PassStoreListener
-import com.garvarix.passwallet.PassWalletApplication
+import com.garvarix.passwallet.sdk.listeners.PassStoreListener
 import com.garvarix.passwallet.R
 import com.garvarix.passwallet.common.Settings
 import com.garvarix.passwallet.notification.local.PassBeaconNotification
@@ -54,39 +53,39 @@ class BeaconTracker : BeaconConsumer {
             helper.logBeacon("I have just switched from seeing/not seeing iBeacons: state=$state region=$region")
         }
 
-        override fun a(region: Region) {
+        override fun didEnterRegion(region: Region) {
             helper.logBeacon("didEnterRegion : region=$region")
             onRegionEntered()
         }
 
-        override fun b(region: Region) {
+        override fun didExitRegion(region: Region) {
             helper.logBeacon("didExitRegion : region=$region")
             onRegionExited()
         }
     }
 
     override fun unbindService(connection: ServiceConnection?) {
-        val context = PassWalletApplication.getContext()
+        val context = AppContext.get()
         context.unbindService(connection!!)
     }
 
     override fun onBeaconServiceConnect() {
         initLocationListener()
-        beaconManager?.e(rangeListener)
-        beaconManager?.f(regionListener)
+        beaconManager?.addMonitorNotifier(rangeListener)
+        beaconManager?.addRangeNotifier(regionListener)
         try {
-            beaconManager?.l0(Region(UNIQUE_ID, null, null, null))
+            beaconManager?.startMonitoringBeaconsInRegion(Region(UNIQUE_ID, null, null, null))
         } catch (e: RemoteException) {
             e.printStackTrace()
         }
     }
 
     override fun getApplicationContext(): Context {
-        return PassWalletApplication.getContext()
+        return AppContext.get()
     }
 
     override fun bindService(intent: Intent?, connection: ServiceConnection?, flags: Int): Boolean {
-        return intent != null && connection != null && PassWalletApplication.getContext().bindService(intent, connection, flags)
+        return intent != null && connection != null && AppContext.get().bindService(intent, connection, flags)
     }
 
     private fun createNotificationChannel(context: Context) {
@@ -113,12 +112,12 @@ class BeaconTracker : BeaconConsumer {
     fun destroy() {
         try {
             val region = Region(UNIQUE_ID, null, null, null)
-            beaconManager?.n0(region)
+            beaconManager?.stopMonitoringBeaconsInRegion(region)
             onRegionExited()
-            beaconManager?.X()
-            beaconManager?.W()
-            beaconManager?.q0(instance)
-            beaconManager?.o()
+            beaconManager?.removeAllRangeNotifiers()
+            beaconManager?.removeAllMonitorNotifiers()
+            beaconManager?.unbind(instance)
+            beaconManager?.disableForegroundServiceScanning()
             beaconManager = null
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
@@ -182,33 +181,33 @@ class BeaconTracker : BeaconConsumer {
         val contentText = context.getString(R.string.beacon_detection_description)
         val builder = NotificationCompat.Builder(context, CHANNEL_ID).setContentTitle(context.getString(R.string.beacon_detection_title)).setSmallIcon(R.drawable.ic_ibeacon_servicenotif).setContentText(contentText)
         val notification = builder.build()
-        beaconManager = BeaconManager.getInstanceForApplication(PassWalletApplication.getContext())
+        beaconManager = BeaconManager.getInstanceForApplication(AppContext.get())
         beaconManager?.let { manager ->
-            manager.b0(true)
+            manager.setBackgroundMode(true)
 
-            manager.g0(2000)
-            manager.d0(2000)
+            manager.setForegroundScanPeriod(2000)
+            manager.setBackgroundScanPeriod(2000)
 
-            manager.f0(10000)
-            manager.a0(10000)
+            manager.setForegroundBetweenScanPeriod(10000)
+            manager.setBackgroundBetweenScanPeriod(10000)
 
-            manager.i0(false)
+            manager.setRegionStatePersistenceEnabled(false)
 
             // Enables foreground scans and prevents the service from being killed
             manager.enableForegroundServiceScanning(notification, 122)
 
-            manager.t()
-                .add(BeaconParser().s("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24"))
-            manager.j(instance)
+            manager.beaconParsers
+                .add(BeaconParser().setBeaconLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24"))
+            manager.bind(instance)
 
             // Update the notification
-            (AppContext.get().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).notify(manager.B(), manager.A())
+            (AppContext.get().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).notify(manager.foregroundServiceNotificationId, manager.foregroundServiceNotification)
         }
     }
 
     private fun onRegionEntered() {
         try {
-            beaconManager?.m0(Region(UNIQUE_ID, null, null, null))
+            beaconManager?.startRangingBeaconsInRegion(Region(UNIQUE_ID, null, null, null))
         } catch (e: RemoteException) {
             e.printStackTrace()
         }
@@ -216,7 +215,7 @@ class BeaconTracker : BeaconConsumer {
 
     private fun onRegionExited() {
         try {
-            beaconManager?.o0(Region(UNIQUE_ID, null, null, null))
+            beaconManager?.stopRangingBeaconsInRegion(Region(UNIQUE_ID, null, null, null))
             PassBeaconNotification.getInstance().onBeaconsRanged(arrayListOf(), lastLocation)
         } catch (e: RemoteException) {
             e.printStackTrace()
@@ -352,8 +351,12 @@ class BeaconTracker : BeaconConsumer {
 
         val helper: BeaconHelper = BeaconHelper()
 
+        fun start() {
+            helper.enableIfRequired()
+        }
+
         private val storeListener = object : PassStoreListener {
-            override fun storeStateChanged(
+            override fun onStoreStateChanged(
                 storeId: Int,
                 aState: StoreState,
             ) {
@@ -368,7 +371,7 @@ class BeaconTracker : BeaconConsumer {
                 }
             }
 
-            override fun passStoreChanged(
+            override fun onPassStateChanged(
                 storeId: Int,
                 pass: SdkPass,
                 state: PassState,

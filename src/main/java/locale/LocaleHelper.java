@@ -2,9 +2,7 @@ package locale;
 
 import java.util.Locale;
 
-import pa.LocaleBase;
-
-public class LocaleHelper extends LocaleBase {
+public class LocaleHelper {
 
     public static String currentLanguage(){
         return Locale.getDefault().getLanguage();

@@ -16,7 +16,7 @@ import app.canvas.PassHelper;
 import app.download.DownloadResult;
 import errors.ErrorLog;
 import logging.Logger;
-import progress.PassUpdateProgressListener;
+import app.listener.PassUpdateProgressListener;
 import queue.PassUpdateQueue;
 import app.text.LocalFile;
 
@@ -72,7 +72,7 @@ public class AutoImportEngine extends PassUpdateQueue {
 		}
 		
 		@Override
-		public void onCancelled2() {
+		public void onCancelled() {
 			Logger.debug("AutoImportEngine", "notifyCancelled");
 			if (lastCancelFlag != null && lastSettledFlag != null) {
 				startScan(lastCancelFlag, lastSettledFlag, null);
@@ -80,7 +80,7 @@ public class AutoImportEngine extends PassUpdateQueue {
 		}
 		
 		@Override
-		public void onResult(Object result) {
+		public void onPostExecute(Object result) {
 			// report update
 			synchronized (items) {
 				for (int i = 0; i < items.size(); ++i) {
@@ -252,6 +252,7 @@ public class AutoImportEngine extends PassUpdateQueue {
 	}
 	
 	public final void trackPassFile(String path) {
+		PassbookController.getInstance().addListener(this);
 		int id = PassbookController.getInstance().openPass(path, 2);
 		openPasses().put(id, path);
 		Logger.debug("AutoImportEngine", "openPassFileAndTrack " + path);
@@ -259,8 +260,8 @@ public class AutoImportEngine extends PassUpdateQueue {
 	
 	public void handlePassLoadResult(boolean error, Pass pass, int importFlag, int id, DownloadResult errorInfo) {
 		boolean isLimitError = false;
-        if (errorInfo != null && errorInfo.getResultCode() == 0) {
-        	if (errorInfo.getErrorCode() == -7) {
+        if (errorInfo != null && errorInfo.getDomain() == 0) {
+        	if (errorInfo.getCode() == -7) {
         		isLimitError = true;
             }
         }
@@ -278,7 +279,7 @@ public class AutoImportEngine extends PassUpdateQueue {
 			}
 		}
 		
-		removeListener(idInteger);
+		openPasses().remove(idInteger);
 		
 		// open the next pending pass
 		if (pendingPaths.size() > 0) {

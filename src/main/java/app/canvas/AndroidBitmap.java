@@ -403,8 +403,12 @@ public class AndroidBitmap extends ImageBuffer {
 		return bitmap.getWidth();
 	}
 	
-	@Override
 	public int getHeight() {
+		return bitmap.getHeight();
+	}
+
+	@Override
+	public int getHeight2() {
 		return bitmap.getHeight();
 	}
 	
@@ -424,10 +428,10 @@ public class AndroidBitmap extends ImageBuffer {
 			for(int x = 0 ; x < bitmap.getWidth() ; x++) {
 				int index = y * width + x;
 				int pixel = pixels[index];
-				int red = ArgbColor.red(pixel);
-				int green = ArgbColor.green(pixel);
-				int blue = ArgbColor.blue(pixel);
-				int alpha = ArgbColor.alpha(pixel);
+				int red = ArgbColor.extractRed(pixel);
+				int green = ArgbColor.extractGreen(pixel);
+				int blue = ArgbColor.extractBlue(pixel);
+				int alpha = ArgbColor.extractAlpha(pixel);
 				int start = -radius;
 				int count = 1;
 				for(int dx = start ; dx < radius ; dx++) {
@@ -437,15 +441,15 @@ public class AndroidBitmap extends ImageBuffer {
 							int sampleY = y + dy;
 							if(sampleY >= 0 && sampleY < height) {
 								int sample = pixels[sampleY * width + sampleX];
-								red += ArgbColor.red(sample);
-								green += ArgbColor.green(sample);
-								blue += ArgbColor.blue(sample);
+								red += ArgbColor.extractRed(sample);
+								green += ArgbColor.extractGreen(sample);
+								blue += ArgbColor.extractBlue(sample);
 								count++;
 							}
 						}
 					}
 				}
-				blurred[index] = ArgbColor.argb(alpha, red / count, green / count, blue / count);
+				blurred[index] = ArgbColor.argbOf(alpha, red / count, green / count, blue / count);
 			}
 		}
 		AndroidBitmap result = new AndroidBitmap(width, height);
@@ -486,7 +490,7 @@ public class AndroidBitmap extends ImageBuffer {
 	}
 	
 	
-	public boolean	saveToFile(int formatCode, int quality, String fileName) {
+	public boolean	compressTo(int formatCode, int quality, String fileName) {
 		return saveBitmap(formatCode, quality, fileName, bitmap);
 	}
 	

@@ -32,13 +32,13 @@ public abstract class BackgroundTask implements TaskCallbacks {
 		    @Override
 		    public void onCancelled(Object result) {
 		    	setRunning(false);
-		    	onTaskCancelled();
+		    	BackgroundTask.this.onCancelled();
 		    }
 		    
 		    @Override
 		    public void onPostExecute(Object result) {
 		    	setRunning(false);
-		    	onTaskResult(result);
+		    	BackgroundTask.this.onPostExecute(result);
 		    }
 		 };
 

@@ -12,8 +12,8 @@ import com.garvarix.passwallet.common.PassSection;
 import com.garvarix.passwallet.common.dataobjects.Pass;
 import com.garvarix.passwallet.notification.remote.PushSubscription;
 import com.garvarix.passwallet.utils.storage.StorageLocator;
-import listeners.PassListener;
-import listeners.PushSettingListener;
+import app.listener.PassListener;
+import app.listener.PushSettingListener;
 
 import java.io.File;
 import java.util.Arrays;

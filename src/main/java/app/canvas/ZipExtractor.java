@@ -20,8 +20,8 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import ziplib.ZipEntry2;
-import ziplib.ZipFile;
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
+import org.apache.commons.compress.archivers.zip.ZipFile;
 
 import uk.co.obvetia.ravlib.common.exception.NoStorageSpaceException;
 
@@ -35,7 +35,7 @@ public class ZipExtractor extends PassStoreCallbacks {
         return createZip(files,destZipFile) ;
     }
     
-    public void zipInBackground(final List<String> files,final String zipFile, final PassLoadCallback callback) {
+    public void zipFiles(final List<String> files,final String zipFile, final PassLoadCallback callback) {
 		new AsyncTask<Void, Integer, DownloadResult>() {
 			@Override
 			public DownloadResult doInBackground(Void... params) {
@@ -68,14 +68,14 @@ public class ZipExtractor extends PassStoreCallbacks {
     }
 
     /** Extract all files from a zip file */
-    public DownloadResult unzipAll(String zipFile, String directory) {
+    public DownloadResult extract(String zipFile, String directory) {
     	ensureDirectory("", directory);
     	extractFilter = null;
 		return unzipFile(zipFile, directory);
 	}
 
     /** Extract the specified file from the zip file */
-	public DownloadResult unzipEntry(String zipFile, String directory, String itemToUnzip) {
+	public DownloadResult extractFile(String zipFile, String directory, String itemToUnzip) {
 		ensureDirectory("", directory);
 		extractFilter = new ArrayList<String>();
 		extractFilter.add(itemToUnzip);
@@ -116,8 +116,8 @@ public class ZipExtractor extends PassStoreCallbacks {
 			zip = new ZipFile(archive);
 			String fileName;
 
-			ZipEntry2 entry;
-			Enumeration<ZipEntry2> e = zip.getEntries();
+			ZipArchiveEntry entry;
+			Enumeration<ZipArchiveEntry> e = zip.getEntries();
 			while (e.hasMoreElements())
 			{
 				entry = e.nextElement();

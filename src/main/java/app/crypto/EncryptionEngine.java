@@ -11,6 +11,9 @@ import androidx.annotation.Nullable;
 import com.garvarix.passwallet.common.PassbookController;
 import com.garvarix.passwallet.common.Settings;
 import com.garvarix.passwallet.common.dataobjects.Pass;
+import com.facebook.android.crypto.keychain.SharedPrefsBackedKeyChain;
+import com.facebook.crypto.Crypto;
+import com.facebook.crypto.Entity;
 import com.facebook.crypto.exception.CryptoInitializationException;
 import com.facebook.crypto.util.SystemNativeCryptoLibrary;
 
@@ -30,9 +33,6 @@ import errors.ErrorLog;
 import uk.co.obvetia.ravlib.platform.ui.AppContext;
 import logging.Logger;
 import files.BaseFile;
-import s3.KeyChain;
-import t3.CryptoKeyParams;
-import t3.StreamCrypto;
 import ua.KeyUtils;
 import app.text.LocalFile;
 import features.AppFeatures;
@@ -43,13 +43,13 @@ import app.canvas.TextFiles;
 public class EncryptionEngine
 {
 	final static String encryptedSuffix = "_enc";
-	public StreamCrypto crypto = null;
+	public Crypto crypto = null;
 	public String key;
 	public static EncryptionEngine instance;
 
 	public EncryptionEngine()
 	{
-		init();
+		start();
 	}
 
 	public static boolean exists(String path)
@@ -93,7 +93,7 @@ public class EncryptionEngine
 		return instance;
 	}
 
-	public void init()
+	public void start()
 	{
 		Context context = AppContext.get();
 		String appKey = AppFeatures.getAppKey();
@@ -109,7 +109,7 @@ public class EncryptionEngine
 		}
 		this.key = KeyUtils.deriveKey(appKey, key);
 
-		crypto = new StreamCrypto(new KeyChain(context), nativeLib);
+		crypto = new Crypto(new SharedPrefsBackedKeyChain(context), nativeLib);
 	}
 	
 	public final String getOrCreateKey()
@@ -151,7 +151,7 @@ public class EncryptionEngine
 		{
 			FileInputStream fileStream = new FileInputStream(fileIn.getFile());
 			outputStream = fileOut.openOutputStream();
-			inputStream = crypto.getCipherInputStream(fileStream, new CryptoKeyParams(key));
+			inputStream = crypto.getCipherInputStream(fileStream, new Entity(key));
 			byte[] buf = new byte[16384];
 			int count;
 
@@ -240,7 +240,7 @@ public class EncryptionEngine
 		try
 		{
 			InputStream inputStream = new FileInputStream(new File(filePath));
-			inputStream = crypto.getCipherInputStream(inputStream, new CryptoKeyParams(key));
+			inputStream = crypto.getCipherInputStream(inputStream, new Entity(key));
 			return inputStream;
 		}
 		catch (Exception e)
@@ -261,7 +261,7 @@ public class EncryptionEngine
 		{
 			FileInputStream fileStream = new FileInputStream(file.getFile());
 			outputStream = new ByteArrayOutputStream();
-			inputStream = crypto.getCipherInputStream(fileStream, new CryptoKeyParams(key));
+			inputStream = crypto.getCipherInputStream(fileStream, new Entity(key));
 			byte[] buf = new byte[16384];
 			int count;
 
@@ -365,10 +365,10 @@ public class EncryptionEngine
 		boolean success = false;
 		try
 		{
-			pass.lock();
-			String passDir = pass.getDirectory();
+			pass.acquireSemaphore();
+			String passDir = pass.getPassFolderPath();
 			success = decryptDirectory(passDir);
-			pass.unlock();
+			pass.releaseSemaphore();
 		}
 		catch (InterruptedException e)
 		{
@@ -485,7 +485,7 @@ public class EncryptionEngine
 			}
 
 			BufferedOutputStream bufferedStream = new BufferedOutputStream(new FileOutputStream(fileOut.getFile()));
-			outputStream = crypto.getCipherOutputStream(bufferedStream, new CryptoKeyParams(key));
+			outputStream = crypto.getCipherOutputStream(bufferedStream, new Entity(key));
 			outputStream.write(data);
 			success = true;
 		}
@@ -563,12 +563,12 @@ public class EncryptionEngine
 
             String tempPath = EncryptionEngine.getTempDirectory();
 
-            success = bitmap.saveScaled(width, height, tempPath+"/"+origFile.getName());
+            success = bitmap.compressTo(width, height, tempPath+"/"+origFile.getName());
 			success = engine.encryptFileTo(new LocalFile(tempPath+"/"+origFile.getName()), file + encryptedSuffix);
 		}
 		else
 		{
-            success = bitmap.saveScaled(width, height, file);
+            success = bitmap.compressTo(width, height, file);
         }
 		return success;
 	}
@@ -589,7 +589,7 @@ public class EncryptionEngine
 		try
 		{
 			BufferedOutputStream bufferedStream = new BufferedOutputStream(new FileOutputStream(encrypted.getFile()));
-			outputStream = crypto.getCipherOutputStream(bufferedStream, new CryptoKeyParams(key));
+			outputStream = crypto.getCipherOutputStream(bufferedStream, new Entity(key));
 			byte[] buf = new byte[16384];
 			int count;
 			inputStream = word.openInputStream();
@@ -663,10 +663,10 @@ public class EncryptionEngine
 
 		try
 		{
-			pass.lock();
-			String passDir = pass.getDirectory();
+			pass.acquireSemaphore();
+			String passDir = pass.getPassFolderPath();
 			success = encryptDirectory(passDir);
-			pass.unlock();
+			pass.releaseSemaphore();
 		}
 		catch (InterruptedException e)
 		{

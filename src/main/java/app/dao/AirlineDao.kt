@@ -7,7 +7,6 @@ import androidx.room.Query
 import androidx.room.Update
 import app.entity.Airlines
 import app.entity.AirlinesTimestamp
-import k7.s_2
 
 @Dao
 interface AirlineDao {
@@ -28,7 +27,7 @@ interface AirlineDao {
     fun getAll(): List<Airlines>
 
     @Query("SELECT * FROM airlinesTimestamp WHERE id = 1")
-    fun observeTimestamp(): s_2<AirlinesTimestamp?>
+    fun observeTimestamp(): AirlinesTimestamp?
 
     /**
      * Insert [airlineTimestamp] in to the database. If the airlinesTimestamp already exists, ignore it.

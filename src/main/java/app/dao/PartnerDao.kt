@@ -7,7 +7,6 @@ import androidx.room.Query
 import androidx.room.Update
 import app.entity.Partner
 import app.entity.PartnerTimestampEntity
-import k7.s_2
 
 @Dao
 interface PartnerDao {
@@ -25,7 +24,7 @@ interface PartnerDao {
     fun getAll(): List<Partner>
 
     @Query("SELECT * FROM partnersTimestamp WHERE id = 1")
-    fun observeTimestamp(): s_2<PartnerTimestampEntity?>
+    fun observeTimestamp(): PartnerTimestampEntity?
 
     /**
      * Insert [partnerTimestamp] in to the database. If the partnerTimestamp already exists, ignore it.

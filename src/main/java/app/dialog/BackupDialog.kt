@@ -14,14 +14,14 @@ import com.garvarix.passwallet.R
 import com.garvarix.passwallet.common.Settings
 import com.garvarix.passwallet.ui.base.BaseDialogFragment
 import com.garvarix.passwallet.utils.ViewUtils
-import kotterknife.d
+import kotterknife.bindView
 import java.util.Locale
 
 class BackupDialog : BaseDialogFragment() {
-    private val title: TextView by d(R.id.settings_backup_title)
-    private val cancelButton: Button by d(R.id.settings_cancel)
-    private val radioGroup: RadioGroup by d(R.id.settings_backup_group)
-    private val backupDriveButton: AppCompatRadioButton by d(R.id.settings_backup_drive)
+    private val title: TextView by bindView(R.id.settings_backup_title)
+    private val cancelButton: Button by bindView(R.id.settings_cancel)
+    private val radioGroup: RadioGroup by bindView(R.id.settings_backup_group)
+    private val backupDriveButton: AppCompatRadioButton by bindView(R.id.settings_backup_drive)
 
     var onSelected: ((String) -> Unit)? = null
     private val driveNames = mapOf(
@@ -39,7 +39,7 @@ class BackupDialog : BaseDialogFragment() {
         title.setTypeface(null, Typeface.BOLD)
         title.text = title.text.toString().toUpperCase(Locale.ROOT)
 
-        ViewUtils.setVisible(backupDriveButton, AppFeatures.isDriveBackupAvailable())
+        ViewUtils.setVisible(backupDriveButton, AppFeatures.isGoogleDriveSupported())
 
         bindListeners()
         isCancelable = true

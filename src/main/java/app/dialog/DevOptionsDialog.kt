@@ -18,15 +18,15 @@ import com.garvarix.passwallet.common.Settings
 import com.garvarix.passwallet.ui.base.BaseDialogFragment
 import com.garvarix.passwallet.utils.isValidUrl
 import com.garvarix.passwallet.utils.resolveThemeAttributeData
-import kotterknife.d
+import kotterknife.bindView
 import java.util.Locale
 
 class DevOptionsDialog : BaseDialogFragment() {
-    private val title: TextView by d(R.id.dialog_title)
-    private val cancelButton: Button by d(R.id.edit_cancel)
-    private val apiUrl: EditText by d(R.id.api_url)
-    private val notificationsUrl: EditText by d(R.id.notifications_url)
-    private val okButton: Button by d(R.id.edit_ok)
+    private val title: TextView by bindView(R.id.dialog_title)
+    private val cancelButton: Button by bindView(R.id.edit_cancel)
+    private val apiUrl: EditText by bindView(R.id.api_url)
+    private val notificationsUrl: EditText by bindView(R.id.notifications_url)
+    private val okButton: Button by bindView(R.id.edit_ok)
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)

@@ -16,19 +16,19 @@ import com.garvarix.passwallet.common.Settings
 import com.garvarix.passwallet.sdk.PassMigrationV2
 import com.garvarix.passwallet.ui.base.BaseDialogFragment
 import com.garvarix.passwallet.utils.FileSizeUtils
-import kotterknife.d
+import kotterknife.bindView
 import java.io.File
 import java.util.Locale
 
 class MigrationDialog : BaseDialogFragment() {
-    private val title: TextView by d(R.id.settings_migration_title)
-    private val cancelButton: Button by d(R.id.settings_migration_cancel)
-    private val okButton: Button by d(R.id.settings_migration_ok)
-    private val radioGroup: RadioGroup by d(R.id.settings_migration_group)
-    private val publicButton: AppCompatRadioButton by d(R.id.public_storage)
-    private val privateButton: AppCompatRadioButton by d(R.id.private_storage)
-    private val publicDetails: TextView by d(R.id.public_storage_details)
-    private val privateDetails: TextView by d(R.id.private_storage_details)
+    private val title: TextView by bindView(R.id.settings_migration_title)
+    private val cancelButton: Button by bindView(R.id.settings_migration_cancel)
+    private val okButton: Button by bindView(R.id.settings_migration_ok)
+    private val radioGroup: RadioGroup by bindView(R.id.settings_migration_group)
+    private val publicButton: AppCompatRadioButton by bindView(R.id.public_storage)
+    private val privateButton: AppCompatRadioButton by bindView(R.id.private_storage)
+    private val publicDetails: TextView by bindView(R.id.public_storage_details)
+    private val privateDetails: TextView by bindView(R.id.private_storage_details)
 
     var onMigrationSelected: ((Settings.StorageMigration) -> Unit)? = null
     private val storageByButtonId = mapOf(
@@ -56,7 +56,7 @@ class MigrationDialog : BaseDialogFragment() {
         styleButton(okButton)
 
         val publicDirPath = PassHelper.getExternalDir()
-        val privateDirPath = PassWalletApplication.getHelper().getFilesDirPath()
+        val privateDirPath = PassWalletApplication.instance.filesDirPath
 
         context?.run {
             val sourcePath = if (selectedStorage == Settings.StorageMigration.TO_PUBLIC) publicDirPath else privateDirPath
@@ -65,7 +65,7 @@ class MigrationDialog : BaseDialogFragment() {
 
             val freePrivate=File(getFilesDir().absoluteFile.toString()).freeSpace
             val freePublic=File(publicDirPath).freeSpace
-            val sourceSize = migration.getSourceSizeValue()
+            val sourceSize = migration.getSourceSize()
 
             if (freePrivate < sourceSize) publicButton.isEnabled = false
             if (freePublic < sourceSize) publicButton.isEnabled = false

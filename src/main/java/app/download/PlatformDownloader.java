@@ -47,7 +47,7 @@ import uk.co.obvetia.ravlib.platform.porting.RavArrayList;
 import logging.Logger;
 import errors.ErrorLog;
 import uk.co.obvetia.ravlib.platform.ui.AppContext;
-import ja.HttpHeader;
+import http.HttpHeader;
 import oa.DownloadListener;
 import na.BaseDownloader;
 

@@ -16,8 +16,15 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Scope;
+import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.googleapis.auth.oauth2.GoogleCredential;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.googleapis.json.GoogleJsonError;
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
+import com.google.api.client.http.FileContent;
+import com.google.api.client.http.HttpRequestInitializer;
+import com.google.api.client.http.HttpTransport;
+import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.DriveScopes;
 import com.google.api.services.drive.model.File;
@@ -30,7 +37,6 @@ import app.sync.CloudProvider;
 import app.sync.FileMetadata;
 import app.sync.SyncEngine;
 import app.text.LocalFile;
-import j5.r_2;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -58,6 +64,7 @@ public class GoogleDriveSync extends CloudProvider {
     public SyncListener listener;
 
 	public static GoogleDriveSync instance;
+	public static HttpTransport transport = AndroidHttp.newCompatibleTransport();
 	public String token;
 
     public static String APPS_FOLDER_NAME="Apps";
@@ -124,11 +131,11 @@ public class GoogleDriveSync extends CloudProvider {
 			GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(AppContext.getContext());
 			if (account != null) {
 				Log.d(TAG, "Signed in as " + account.getEmail());
-				d5.a_2 credential =
-						d5.a_2.d(
+				GoogleAccountCredential credential =
+						GoogleAccountCredential.usingOAuth2(
 								AppContext.getContext(),
 								Collections.singleton(DriveScopes.DRIVE_FILE));
-				credential.b(account.getAccount());
+				credential.setSelectedAccount(account.getAccount());
 				setCredential(credential);
 			}
 		}
@@ -180,10 +187,10 @@ public class GoogleDriveSync extends CloudProvider {
 
 	private void onSignedIn(Activity context, GoogleSignInAccount googleAccount) {
 		Log.d(TAG, "Signed in as " + googleAccount.getEmail());
-		d5.a_2 credential =
-				d5.a_2.d(
+		GoogleAccountCredential credential =
+				GoogleAccountCredential.usingOAuth2(
 						context, Collections.singleton(DriveScopes.DRIVE_FILE));
-		credential.b(googleAccount.getAccount());
+		credential.setSelectedAccount(googleAccount.getAccount());
 		runAsync(credential);
 	}
 
@@ -192,26 +199,26 @@ public class GoogleDriveSync extends CloudProvider {
 	}
 
 	public final void setAccount(Context context, Account account) {
-		r_2 credential;
+		HttpRequestInitializer credential;
 		if(account != null)
 		{
-			d5.a_2 googleAccountCredential =
-					d5.a_2.d(context, Collections.singleton(DriveScopes.DRIVE_FILE));
-			googleAccountCredential.b(account);
+			GoogleAccountCredential googleAccountCredential =
+					GoogleAccountCredential.usingOAuth2(context, Collections.singleton(DriveScopes.DRIVE_FILE));
+			googleAccountCredential.setSelectedAccount(account);
 			credential = googleAccountCredential;
 		}
 		else
 		{
-			credential = new com.google.api.client.googleapis.auth.oauth2.a_2().l(token);
+			credential = new GoogleCredential().setAccessToken(token);
 		}
 		runAsync(credential);
 	}
 
-	public final void setCredential(r_2 credential) {
+	public final void setCredential(HttpRequestInitializer credential) {
 		try {
-			if(credential instanceof d5.a_2) {
-				d5.a_2 gCredential = (d5.a_2) credential;
-				token = gCredential.a();
+			if(credential instanceof GoogleAccountCredential) {
+				GoogleAccountCredential gCredential = (GoogleAccountCredential) credential;
+				token = gCredential.getToken();
 			}
 			buildDriveService(credential);
 			if(listener != null) {
@@ -232,7 +239,7 @@ public class GoogleDriveSync extends CloudProvider {
 		editor.apply();
 	}
 
-	public final void runAsync(r_2 credential) {
+	public final void runAsync(HttpRequestInitializer credential) {
 		new AsyncTask<Object, Object, Object>() {
 			@Override
 			public Object doInBackground(Object... params) {
@@ -242,13 +249,13 @@ public class GoogleDriveSync extends CloudProvider {
 		}.execute((Object) null);
 	}
 
-	public static void setCredentials(GoogleDriveSync googleDrive, r_2 credential) {
+	public static void setCredentials(GoogleDriveSync googleDrive, HttpRequestInitializer credential) {
 		googleDrive.setCredential(credential);
 	}
 
-    public final void buildDriveService(r_2 credential) throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException, InvalidKeySpecException {
-        k5.e_2 httpTransport = e5.a_2.a();
-        n5.a_2 jsonFactory = new n5.a_2();
+    public final void buildDriveService(HttpRequestInitializer credential) throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException, InvalidKeySpecException {
+        HttpTransport httpTransport = transport;
+        GsonFactory jsonFactory = new GsonFactory();
         drive = new Drive.Builder(
                 httpTransport,
                 jsonFactory,
@@ -307,7 +314,7 @@ public class GoogleDriveSync extends CloudProvider {
 		} else if (filename.endsWith(".qtpass")) {
             mime = "application/com.passwallet.qtpass";
         }
-		j5.f mediaContent = new j5.f(mime, file.getFile());
+		FileContent mediaContent = new FileContent(mime, file.getFile());
 		try {
 			if(fileMetadata.getParents().size() == 0) {
 				throw new Exception("No parents set on body");
@@ -876,7 +883,7 @@ public class GoogleDriveSync extends CloudProvider {
 				e.printStackTrace();
 				GoogleJsonError details = e.getDetails();
 				if(details != null && details.getCode() == 401) {
-					BackgroundTask.run(GoogleDriveSync::onAuthFailure);
+					BackgroundTask.postToHandler(GoogleDriveSync::onAuthFailure);
 				}
 				if(canRetry) {
 					setupPathIds2(false);

@@ -23,7 +23,7 @@ import uk.co.obvetia.ravlib.platform.ui.AppContext;
 import com.garvarix.passwallet.utils.ListSorter;
 import logging.Logger;
 import app.download.DownloadResult;
-import app.text.BackgroundTask;
+import app.canvas.BackgroundTask;
 
 public class GeofenceManager {
 
@@ -80,7 +80,7 @@ public class GeofenceManager {
         }
     }
 
-    public static void setEarlyCross(boolean set) {
+    public static void setEnabled(boolean set) {
         earlyCross = set;
     }
 
@@ -167,7 +167,7 @@ public class GeofenceManager {
     /*
      * Allow the radius used for the bounding fence to be adjusted
      */
-    public static void setRadiusMultiplier(float mult) {
+    public static void setMinAccuracy(float mult) {
         if (mult > 0.0f && mult <= 1.0f) {
             radiusMultiplier = mult;
         }
@@ -198,12 +198,12 @@ public class GeofenceManager {
             new BackgroundTask() {
 
                 @Override
-                public void onStart() {
+                public void onPreExecute() {
 
                 }
 
                 @Override
-                public void onResult(Object o) {
+                public void onPostExecute(Object o) {
 
                 }
 
@@ -472,12 +472,12 @@ public class GeofenceManager {
         new BackgroundTask() {
 
             @Override
-            public void onStart() {
+            public void onPreExecute() {
 
             }
 
             @Override
-            public void onResult(Object o) {
+            public void onPostExecute(Object o) {
 
             }
 

@@ -10,14 +10,13 @@ import android.graphics.Typeface
 import android.util.Log
 import androidx.annotation.ColorInt
 import uk.co.obvetia.ravlib.platform.ui.AppContext
-import cache.BitmapCache
+import app.cache.BitmapCache
 import app.canvas.AndroidBitmap
 import app.canvas.HsvColorModel
 import app.canvas.PassHelper
 import app.canvas.TimeZoneOffset
 import color.ColorMode
 import app.crypto.EncryptionEngine
-import com.garvarix.passwallet.PassWalletApplication
 import com.garvarix.passwallet.R
 import com.garvarix.passwallet.common.ArgbColor
 import com.garvarix.passwallet.common.PassbookController
@@ -31,7 +30,6 @@ import com.garvarix.passwallet.common.renderer.RenRect
 import com.garvarix.passwallet.common.renderer.RenRegion
 import com.garvarix.passwallet.platform.RavArrayListSerializable
 import com.garvarix.passwallet.sdk.SdkPass
-import com.garvarix.passwallet.ui.list.recycler.PassListViewHolder
 import com.garvarix.passwallet.utils.DisplayUtils
 import java.io.IOException
 import java.util.Locale
@@ -63,7 +61,7 @@ class PassRenderer {
      */
     constructor() {
         if (bitmapCache == null) {
-            bitmapCache = BitmapCache()
+            bitmapCache = BitmapCache(16 * 1024 * 1024) { }
         }
     }
 
@@ -86,7 +84,7 @@ class PassRenderer {
     }
 
     fun clearCache() {
-        bitmapCache?.clear()
+        bitmapCache?.lruCache?.evictAll()
     }
 
     fun applyPassColors(pass: Pass, screenW: Int, screenH: Int, inverted: Boolean) {
@@ -104,19 +102,19 @@ class PassRenderer {
             } else {
                 text.setArgb(-16777216)
             }
-            settings.setElevation(background.getArgb())
-            settings.setStrokeWidth(text.getArgb())
-            settings.setRadius(settings.getStrokeWidth())
+            settings.elevation = background.getArgb()
+            settings.strokeWidth = text.getArgb()
+            settings.radius = settings.strokeWidth
             return
         } else {
-            settings.setStrokeWidth(pass.getForegroundColor())
-            settings.setElevation(pass.getBackgroundColor())
-            settings.setRadius(pass.getLabelColor())
+            settings.strokeWidth = pass.getForegroundColor()
+            settings.elevation = pass.getBackgroundColor()
+            settings.radius = pass.getLabelColor()
             if (!pass.isCreatedFromServer()) {
                 if (pass.getBackgroundImagePath(false) != null) {
                     if (EncryptionEngine.isNotEmpty(pass.getBackgroundImagePath(false))) {
-                        settings.setRadius(-1)
-                        settings.setStrokeWidth(-3355444)
+                        settings.radius = -1
+                        settings.strokeWidth = -3355444
                     }
                 }
             }
@@ -161,26 +159,26 @@ class PassRenderer {
             return renderPassImage(canvas, pass, screenW)
         }
         
-        pass.setRenderedTzOffset(TimeZoneOffset.getCurrentOffset())
+        pass.setRenderedTzOffset(TimeZoneOffset.currentOffsetMillis())
         val headerRect = this.getHeaderRect()
         var rect = layoutTopFields(canvas, headerRect, inverted)
         when {
             pass.isStoreCard() -> {
-                val storeCardSecondaryRect = layoutPrimaryFields(canvas, this.settings.getMaxHeight(), this.settings.getPaddingBottom(), createBelowRect(rect, this.settings.getGravity()), inverted)
-                rect = layoutBackFields(canvas, this.settings.getMarginBottom(), this.settings.getPaddingTop(), createBelowRect(storeCardSecondaryRect, this.settings.getGravity()), inverted)
+                val storeCardSecondaryRect = layoutPrimaryFields(canvas, this.settings.maxHeight, this.settings.paddingBottom, createBelowRect(rect, this.settings.gravity), inverted)
+                rect = layoutBackFields(canvas, this.settings.marginBottom, this.settings.paddingTop, createBelowRect(storeCardSecondaryRect, this.settings.gravity), inverted)
             }
             pass.isCoupon() -> {
-                val secondaryAboveHeaderRect = layoutPrimaryFields(canvas, this.settings.getMaxHeight(), this.settings.getPaddingBottom(), createBelowRect(rect, this.settings.getGravity()), inverted)
-                val headerFieldsRect = layoutHeaderFields(canvas, this.settings.getMarginBottom(), this.settings.getPaddingTop(), createBelowRect(secondaryAboveHeaderRect, this.settings.getGravity()), inverted)
-                rect = layoutSecondaryFields(canvas, this.settings.getMarginBottom(), this.settings.getPaddingTop(), createBelowRect(headerFieldsRect, this.settings.getGravity()), inverted)
+                val secondaryAboveHeaderRect = layoutPrimaryFields(canvas, this.settings.maxHeight, this.settings.paddingBottom, createBelowRect(rect, this.settings.gravity), inverted)
+                val headerFieldsRect = layoutHeaderFields(canvas, this.settings.marginBottom, this.settings.paddingTop, createBelowRect(secondaryAboveHeaderRect, this.settings.gravity), inverted)
+                rect = layoutSecondaryFields(canvas, this.settings.marginBottom, this.settings.paddingTop, createBelowRect(headerFieldsRect, this.settings.gravity), inverted)
             }
             pass.isBoardingPass() -> {
-                val primaryFieldsRect = layoutPrimaryFields(canvas, this.settings.getMarginTop(), this.settings.getPaddingRight(), createBelowRect(rect, this.settings.getGravity()), inverted)
-                val secondaryFieldsRect = layoutSecondaryFields(canvas, this.settings.getMarginTop(), this.settings.getMarginRight(), createBelowRect(primaryFieldsRect, this.settings.getGravity()), inverted)
-                rect = layoutHeaderFields(canvas, this.settings.getMarginTop(), this.settings.getMarginRight(), createBelowRect(secondaryFieldsRect, this.settings.getMinWidth()), inverted)
+                val primaryFieldsRect = layoutPrimaryFields(canvas, this.settings.marginTop, this.settings.paddingRight, createBelowRect(rect, this.settings.gravity), inverted)
+                val secondaryFieldsRect = layoutSecondaryFields(canvas, this.settings.marginTop, this.settings.marginRight, createBelowRect(primaryFieldsRect, this.settings.gravity), inverted)
+                rect = layoutHeaderFields(canvas, this.settings.marginTop, this.settings.marginRight, createBelowRect(secondaryFieldsRect, this.settings.minWidth), inverted)
             }
             else -> {
-                var logoRect = createBelowRect(rect, this.settings.getGravity())
+                var logoRect = createBelowRect(rect, this.settings.gravity)
                 val logoImage = this.createLogoItem()
                 if (pass.isGeneric() && logoImage != null) {
                     logoImage.setBorderStyle((this.width.toFloat() * 0.019400353f).toInt(), -1, -2146430960, -2143272896)
@@ -189,60 +187,60 @@ class PassRenderer {
                 logoImage?.let {
                     border.alignment = 2
                     border.addItem(it)
-                    border.setPosition(headerRect.getRight() - this.settings.getHeight(), logoRect.getTop())
+                    border.setPosition(headerRect.right - this.settings.height, logoRect.top)
                     border.layoutChildren(logoRect)
                     border.draw(canvas, inverted)
                     border.prepareImageItems()
                 } ?: run {
                     border.width = 0
-                    border.height = logoRect.getHeight()
+                    border.height = logoRect.height
                 }
                 if (pass.isEventTicket()) {
-                    val logoOffset = if (this.hasThumbnail()) this.settings.getHeight() else 0
-                    val headerFieldsRect = RenRect(headerRect.getLeft(), logoRect.getTop(), headerRect.getRight() - logoOffset - border.width, border.getBottom())
-                    val primaryFieldsRect = this.createBelowRect(this.layoutPrimaryFields(canvas, this.settings.getPaddingLeft(), this.settings.getPaddingTop(), headerFieldsRect, inverted), this.settings.getGravity())
-                    val secondaryRect = RenRect(headerRect.getLeft(), primaryFieldsRect.getTop(), headerRect.getRight() - logoOffset - border.width, border.getBottom())
-                    val headerFieldsResult = this.layoutHeaderFields(canvas, this.settings.getMarginBottom(), this.settings.getPaddingTop(), secondaryRect, inverted)
+                    val logoOffset = if (this.hasThumbnail()) this.settings.height else 0
+                    val headerFieldsRect = RenRect(headerRect.left, logoRect.top, headerRect.right - logoOffset - border.width, border.bottom)
+                    val primaryFieldsRect = this.createBelowRect(this.layoutPrimaryFields(canvas, this.settings.paddingLeft, this.settings.paddingTop, headerFieldsRect, inverted), this.settings.gravity)
+                    val secondaryRect = RenRect(headerRect.left, primaryFieldsRect.top, headerRect.right - logoOffset - border.width, border.bottom)
+                    val headerFieldsResult = this.layoutHeaderFields(canvas, this.settings.marginBottom, this.settings.paddingTop, secondaryRect, inverted)
                     if (logoImage != null) {
-                        if (border.getBottom() > headerFieldsResult.getBottom()) {
+                        if (border.bottom > headerFieldsResult.bottom) {
                             if (this.hasThumbnail()) {
-                                headerFieldsResult.setHeight(headerFieldsResult.getHeight() + (border.getBottom() - headerFieldsResult.getBottom()))
+                                headerFieldsResult.height = headerFieldsResult.height + (border.bottom - headerFieldsResult.bottom)
                             }
                         }
                     }
-                    rect = this.layoutSecondaryFields(canvas, this.settings.getMarginBottom(), this.settings.getPaddingLeft(), this.createBelowRect(headerFieldsResult, this.settings.getGravity()), inverted)
+                    rect = this.layoutSecondaryFields(canvas, this.settings.marginBottom, this.settings.paddingLeft, this.createBelowRect(headerFieldsResult, this.settings.gravity), inverted)
                 } else {
                     if (pass.isGeneric()) {
-                        val logoOffset = if (this.hasThumbnail()) this.settings.getHeight() else 0
-                        val headerFieldsRect = RenRect(headerRect.getLeft(), logoRect.getTop(), headerRect.getRight() - logoOffset - border.width, border.getBottom())
-                        val primaryPaddingRight = if (this.hasThumbnail()) this.settings.getPaddingRight() else this.settings.getPaddingTop()
-                        val primaryFieldsRect = this.layoutPrimaryFields(canvas, this.settings.getPaddingLeft(), primaryPaddingRight, headerFieldsRect, inverted)
-                        logoRect = this.createBelowRect(primaryFieldsRect, this.settings.getGravity())
+                        val logoOffset = if (this.hasThumbnail()) this.settings.height else 0
+                        val headerFieldsRect = RenRect(headerRect.left, logoRect.top, headerRect.right - logoOffset - border.width, border.bottom)
+                        val primaryPaddingRight = if (this.hasThumbnail()) this.settings.paddingRight else this.settings.paddingTop
+                        val primaryFieldsRect = this.layoutPrimaryFields(canvas, this.settings.paddingLeft, primaryPaddingRight, headerFieldsRect, inverted)
+                        logoRect = this.createBelowRect(primaryFieldsRect, this.settings.gravity)
                         if (logoImage != null) {
-                            if (border.getBottom() > primaryFieldsRect.getBottom()) {
+                            if (border.bottom > primaryFieldsRect.bottom) {
                                 if (this.hasThumbnail()) {
-                                    primaryFieldsRect.setHeight(primaryFieldsRect.getHeight() + (border.getBottom() - primaryFieldsRect.getBottom()))
-                                    logoRect = this.createBelowRect(primaryFieldsRect, this.settings.getGravity())
+                                    primaryFieldsRect.height = primaryFieldsRect.height + (border.bottom - primaryFieldsRect.bottom)
+                                    logoRect = this.createBelowRect(primaryFieldsRect, this.settings.gravity)
                                 }
                             }
                         }
                         if (pass.getBarcodeFormat() != Pass.PKBarcodeFormat.PKBarcodeFormatPDF417 && pass.getBarcodeFormat() != null) {
-                            val secondaryFieldsRect = this.layoutHeaderFields(canvas, this.settings.getMarginBottom(), this.settings.getPaddingTop(), RenRect(headerRect.getLeft(), logoRect.getTop(), headerRect.getRight(), headerRect.getBottom()), inverted)
-                            rect = this.layoutSecondaryFields(canvas, this.settings.getMarginBottom(), this.settings.getPaddingLeft(), this.createBelowRect(secondaryFieldsRect, this.settings.getGravity()), inverted)
+                            val secondaryFieldsRect = this.layoutHeaderFields(canvas, this.settings.marginBottom, this.settings.paddingTop, RenRect(headerRect.left, logoRect.top, headerRect.right, headerRect.bottom), inverted)
+                            rect = this.layoutSecondaryFields(canvas, this.settings.marginBottom, this.settings.paddingLeft, this.createBelowRect(secondaryFieldsRect, this.settings.gravity), inverted)
                         } else {
-                            val rect3 = this.layoutHeaderFields(canvas, this.settings.getMarginBottom(), this.settings.getPaddingTop(), RenRect(headerRect.getLeft(), logoRect.getTop(), headerRect.getRight(), logoRect.getBottom()), inverted)
+                            val rect3 = this.layoutHeaderFields(canvas, this.settings.marginBottom, this.settings.paddingTop, RenRect(headerRect.left, logoRect.top, headerRect.right, logoRect.bottom), inverted)
                             if (logoImage != null) {
-                                if (border.getBottom() > rect3.getBottom() && this.hasThumbnail()) {
-                                    rect3.setHeight(rect3.getHeight() + (border.getBottom() - rect3.getBottom()))
+                                if (border.bottom > rect3.bottom && this.hasThumbnail()) {
+                                    rect3.height = rect3.height + (border.bottom - rect3.bottom)
                                 }
                             }
-                            rect = this.layoutSecondaryFields(canvas, this.settings.getMarginBottom(), this.settings.getPaddingLeft(), this.createBelowRect(rect3, this.settings.getGravity()), inverted)
+                            rect = this.layoutSecondaryFields(canvas, this.settings.marginBottom, this.settings.paddingLeft, this.createBelowRect(rect3, this.settings.gravity), inverted)
                         }
                     }
                 }
             }
         }
-        val contentRect = createBelowRect(rect, settings.getGravity())
+        val contentRect = createBelowRect(rect, settings.gravity)
         pass.setContentRect(contentRect)
         drawPassText(contentRect, pass, inverted)
         
@@ -276,9 +274,9 @@ class PassRenderer {
         resizedBitmap.tintWithColor(40, backgroundColor.getArgb())
         bitmap.recycle()
         val rect = RenRect(0, 0, screenW, resizedBitmap.getHeight2())
-        RenImageItem(resizedBitmap).drawImage(canvas, false)
+        RenImageItem(resizedBitmap).draw(canvas, false)
         resizedBitmap.recycle()
-        drawPassText(createBelowRect(rect, settings.getGravity()), pass, false)
+        drawPassText(createBelowRect(rect, settings.gravity), pass, false)
         updateProgress(5)
         if (PassHelper.isAvailable()) {
             drawCardBorder(canvas, true)
@@ -297,7 +295,7 @@ class PassRenderer {
      */
     fun scaleToFit(bitmap: AndroidBitmap, scaleFactor: Float, maxW: Int, maxH: Int): AndroidBitmap {
         var heightFloat = bitmap.getHeight2().toFloat()
-        var widthFloat = bitmap.getWidth().toFloat()
+        var widthFloat = bitmap.width.toFloat()
         var newHeight = heightFloat * scaleFactor
         var newWidth = widthFloat * scaleFactor
         if (newHeight > maxH) {
@@ -332,14 +330,14 @@ class PassRenderer {
         if (pass.getBarcodeFormat() == Pass.PKBarcodeFormat.PKBarcodeFormatText) {
             barcodeBitmap = renderTextBarcode(pass, barcodeWidth, barcodeHeight, inverted)
         } else {
-            barcodeBitmap = pass.createBitmap(barcodeWidth, barcodeHeight, 16777215)
+            barcodeBitmap = pass.createBarcodeBitmap(barcodeWidth, barcodeHeight, 16777215)
             if (barcodeBitmap == null) {
                 val doubleMargin = padding * 2
                 val widthWithMargin = barcodeWidth + doubleMargin
                 val heightWithMargin = barcodeHeight + doubleMargin
-                barcodeBitmap = pass.createBitmap(widthWithMargin, heightWithMargin, 16777215)
+                barcodeBitmap = pass.createBarcodeBitmap(widthWithMargin, heightWithMargin, 16777215)
                 if (barcodeBitmap == null) {
-                    barcodeBitmap = pass.createBitmap(widthWithMargin + doubleMargin, heightWithMargin + doubleMargin, 16777215)
+                    barcodeBitmap = pass.createBarcodeBitmap(widthWithMargin + doubleMargin, heightWithMargin + doubleMargin, 16777215)
                 }
             }
         }
@@ -367,7 +365,7 @@ class PassRenderer {
         val context = AppContext.getContext()
         val pixels = DisplayUtils.toPixels(context, 35.0f)
         val height = pixels.toInt()
-        val composite = AndroidBitmap(image.getWidth(), height)
+        val composite = AndroidBitmap(image.width, height)
         composite.drawBitmapAt(image, 0, 0)
         return composite
     }
@@ -393,7 +391,7 @@ class PassRenderer {
                 val iconPath = pass.getPassFolderPath() + "icon.png"
                 if (passIcon != null) {
                     try {
-                        passIcon.save(1, 100, iconPath)
+                        passIcon.compressTo(1, 100, iconPath)
                     } catch (e: IOException) {
                         e.printStackTrace()
                     }
@@ -402,9 +400,9 @@ class PassRenderer {
             if (passIcon != null) {
                 val targetSize = 0.8f
                 val scaledIcon = passIcon.scaled((stripBitmap.getHeight2().toFloat() * targetSize).toInt(), (stripBitmap.getHeight2().toFloat() * targetSize).toInt())
-                val centerX = stripBitmap.getWidth() / 2
+                val centerX = stripBitmap.width / 2
                 val iconHeight = (scaledIcon.getHeight2().toFloat() * 0.95f).toInt()
-                stripBitmap.drawBitmapRegion(scaledIcon, centerX - (scaledIcon.getWidth() / 2), stripBitmap.getHeight2() - scaledIcon.getHeight2(), 0, 0, scaledIcon.getWidth(), iconHeight)
+                stripBitmap.drawBitmapRegion(scaledIcon, centerX - (scaledIcon.width / 2), stripBitmap.getHeight2() - scaledIcon.getHeight2(), 0, 0, scaledIcon.width, iconHeight)
             }
         }
         return stripBitmap
@@ -412,7 +410,7 @@ class PassRenderer {
 
     fun cropHeader(image: AndroidBitmap): AndroidBitmap {
         val croppedHeight = (image.getHeight2().toFloat() * 0.30448717f).toInt()
-        val croppedBitmap = AndroidBitmap(image.getWidth(), croppedHeight)
+        val croppedBitmap = AndroidBitmap(image.width, croppedHeight)
         croppedBitmap.drawBitmapAt(image, 0, 0)
         return croppedBitmap
     }
@@ -436,7 +434,7 @@ class PassRenderer {
         var item: RenImageItem? = null
         val thumbnailPath: String? = currentPass?.getThumbnailImagePath(this.isSmallScreen)
         thumbnailPath?.let {
-            val image = this.loadScaledImage(it, this.settings.getGravity() * 6, this.settings.getGravity() * 8, true)
+            val image = this.loadScaledImage(it, this.settings.gravity * 6, this.settings.gravity * 8, true)
             image?.let { itm -> item = RenImageItem(itm) }
         }
         return item
@@ -483,8 +481,8 @@ class PassRenderer {
         val paddingFactor = 0.041666668f
         val paddingValue = this.width.toFloat() * paddingFactor.toFloat()
         val padding = paddingValue.toInt()
-        val gapValue = if (rect.getHeight() == 0) 0 else gap
-        val top = rect.getTop() + rect.getHeight() + gapValue
+        val gapValue = if (rect.height == 0) 0 else gap
+        val top = rect.top + rect.height + gapValue
         val bottom = this.height
         return RenRect(padding, top, this.width - padding, bottom)
     }
@@ -492,8 +490,8 @@ class PassRenderer {
     fun renderTextBarcode(pass: Pass, width: Int, maxHeight: Int, inverted: Boolean): AndroidBitmap {
         val text = pass.getBarcodeMessage()
         val tempBitmap = AndroidBitmap(width, maxHeight)
-        var fontSize = this.settings.getPaddingTop()
-        val minFontSize = this.settings.getMarginBottom()
+        var fontSize = this.settings.paddingTop
+        val minFontSize = this.settings.marginBottom
         var textHeight = 0
         var lineCount = 0
 
@@ -520,9 +518,9 @@ class PassRenderer {
 
         if (fontSize == 0) {
             // Text does not fit even at the smallest size: keep as many whole lines as fit
-            fontSize = this.settings.getMarginBottom()
-            val lines = tempBitmap.countLinesWithSize(this.settings.getMarginBottom(), text)
-            val linePitch = AndroidBitmap.measureTextHeight(this.settings.getMarginBottom(), text, this.width, Typeface.DEFAULT) / lines
+            fontSize = this.settings.marginBottom
+            val lines = tempBitmap.countLinesWithSize(this.settings.marginBottom, text)
+            val linePitch = AndroidBitmap.measureTextHeight(this.settings.marginBottom, text, this.width, Typeface.DEFAULT) / lines
             lineCount = maxHeight / linePitch
             textHeight = lineCount * linePitch
             shrunk = true
@@ -539,7 +537,7 @@ class PassRenderer {
     }
 
     fun getImageScale(path: String): Float {
-        return if (Pass.isRetinaImage(path)) this.scale / 2 else this.scale
+        return if (Pass.isRetinaImageName(path)) this.scale / 2 else this.scale
     }
 
     fun applyItemAlignment(item: RenItem, mode: Int) {
@@ -547,11 +545,11 @@ class PassRenderer {
             val pass = this.pass
             val type = pass?.getPassType()
             if (type == 2 || type == 5) {
-                item.setMinSizes(this.settings.getPaddingLeft(), this.settings.getPaddingTop())
+                item.setMinSizes(this.settings.paddingLeft, this.settings.paddingTop)
             } else if (type == 3 || type == 4) {
-                item.setMinSizes(this.settings.getMarginBottom(), this.settings.getPaddingLeft())
+                item.setMinSizes(this.settings.marginBottom, this.settings.paddingLeft)
             } else if (type == 1) {
-                item.setMinSizes(this.settings.getMarginLeft(), this.settings.getMarginLeft())
+                item.setMinSizes(this.settings.marginLeft, this.settings.marginLeft)
             }
         }
     }
@@ -608,10 +606,10 @@ class PassRenderer {
 
         try {
             if (inverted) {
-                canvas.fillCanvas(this.settings.getElevation())
+                canvas.fillCanvas(this.settings.elevation)
                 return
             } else {
-                canvas.fillCanvas(this.settings.getElevation())
+                canvas.fillCanvas(this.settings.elevation)
 
                 if (p.isCreatedFromServer()) {
                     return
@@ -636,10 +634,10 @@ class PassRenderer {
                 if (nativeBmp != null) {
                     val tempBitmap = scaledImage!!.blur(4)
                     val resizedBitmap = tempBitmap.scaled(this.width, this.height)
-                    canvas.drawBitmapAt(resizedBitmap, this.width - resizedBitmap.getWidth(), this.height - resizedBitmap.getHeight2())
+                    canvas.drawBitmapAt(resizedBitmap, this.width - resizedBitmap.width, this.height - resizedBitmap.getHeight2())
                     resizedBitmap.recycle()
                 } else {
-                    canvas.fillCanvas(this.settings.getElevation())
+                    canvas.fillCanvas(this.settings.elevation)
                 }
 
                 System.gc()
@@ -657,7 +655,7 @@ class PassRenderer {
     fun drawPassTextOn(canvas: AndroidBitmap?, rect: RenRect, pass: Pass, inverted: Boolean) {
         val currentPass = this.pass ?: return
 
-        val gap = this.settings.getGravity()
+        val gap = this.settings.gravity
         val state: Int = if (!currentPass.isExpired() && !currentPass.isVoided()) {
             0   // Active
         } else {
@@ -666,7 +664,7 @@ class PassRenderer {
 
         val text: String? = currentPass.getBarcode()?.let { barcode ->
             if (state != 0) {
-                PassHelper.getLocalizedString(-100) ?: " "
+                PassHelper.getExpiredText(-100) ?: " "
             } else {
                 barcode.message?.replace('\r', ' ')?.replace('\n', ' ')
             }
@@ -677,10 +675,10 @@ class PassRenderer {
 
         text?.let {
             if (it.isNotEmpty()) {
-                textWidth = AndroidBitmap.measureTextWidth(this.settings.getMarginBottom(), it, Typeface.DEFAULT)
+                textWidth = AndroidBitmap.measureTextWidth(this.settings.marginBottom, it, Typeface.DEFAULT)
                 val maxWidth = this.width - gap * 4
                 if (textWidth > maxWidth) textWidth = maxWidth
-                textHeight = AndroidBitmap.measureTextHeight(this.settings.getMarginBottom(), " ", textWidth, Typeface.DEFAULT)
+                textHeight = AndroidBitmap.measureTextHeight(this.settings.marginBottom, " ", textWidth, Typeface.DEFAULT)
             }
         }
 
@@ -697,12 +695,12 @@ class PassRenderer {
         var barcodeMargin = this.margin
 
         val maxBarcodeWidth = this.width - gap * 2 - gap * 2 - barcodeMargin * 2
-        var maxBarcodeHeight = this.height - rect.getTop() - gap * 2 - gap * 2 - footerHeight - textHeight - barcodeMargin
+        var maxBarcodeHeight = this.height - rect.top - gap * 2 - gap * 2 - footerHeight - textHeight - barcodeMargin
 
         if (currentPass.getBarcode() != null) {
             barcodeBitmap = createBarcode(currentPass, maxBarcodeWidth, maxBarcodeHeight, gap, 0, inverted)
             if (barcodeBitmap == null) {
-                maxBarcodeHeight += this.settings.getGravity()
+                maxBarcodeHeight += this.settings.gravity
                 barcodeBitmap = createBarcode(currentPass, maxBarcodeWidth, maxBarcodeHeight, gap, 0, inverted)
             }
             if (barcodeBitmap == null) {
@@ -711,17 +709,17 @@ class PassRenderer {
             }
         }
 
-        var textY = this.height - this.settings.getGravity() * 2 - this.margin - barcodeMargin
+        var textY = this.height - this.settings.gravity * 2 - this.margin - barcodeMargin
         var barcodeHeight = 0
         var barcodeBoxWidth = 0
 
         if (barcodeBitmap != null) {
-            val barcodeWidth = barcodeBitmap.getWidth()
+            val barcodeWidth = barcodeBitmap.width
             barcodeHeight = barcodeBitmap.getHeight2()
             val minBoxWidth = barcodeWidth + gap * 2
             val barcodeX = (this.width - barcodeWidth) / 2
             textY = this.height - barcodeHeight - gap * 2 - barcodeMargin - textHeight
-            barcodeBoxWidth = this.settings.getGravity() + textWidth
+            barcodeBoxWidth = this.settings.gravity + textWidth
             if (barcodeBoxWidth <= minBoxWidth) {
                 barcodeBoxWidth = minBoxWidth
             }
@@ -730,7 +728,7 @@ class PassRenderer {
                 setPosition((this@PassRenderer.width - barcodeBoxWidth) / 2, textY - gap)
             }
 
-            val radius = this.settings.getDuration().toFloat()
+            val radius = this.settings.duration.toFloat()
             canvas?.fillRoundRect(barcodeRect, -1, radius, radius)
             canvas?.drawRoundRect(barcodeRect, -2143272896, radius, radius, 1)
             canvas?.drawBitmapAt(barcodeBitmap, barcodeX, textY)
@@ -740,15 +738,15 @@ class PassRenderer {
         }
 
         text?.let {
-            val textRect = RenRect(textWidth, AndroidBitmap.measureTextHeight(this.settings.getMarginBottom(), " ", textWidth, Typeface.DEFAULT))
-            textRect.setPosition(this.width / 2 - textWidth / 2, textY + barcodeHeight + this.settings.getHeight())
-            canvas?.drawTextSimple(it, if (state != 0) -8355712 else -16777216, this.settings.getMarginBottom(), 0, false, textRect, false, inverted)
+            val textRect = RenRect(textWidth, AndroidBitmap.measureTextHeight(this.settings.marginBottom, " ", textWidth, Typeface.DEFAULT))
+            textRect.setPosition(this.width / 2 - textWidth / 2, textY + barcodeHeight + this.settings.height)
+            canvas?.drawTextSimple(it, if (state != 0) -8355712 else -16777216, this.settings.marginBottom, 0, false, textRect, false, inverted)
         }
 
         logoPath?.let {
             logo?.let { bmp ->
                 val scale = getImageScale(it)
-                val scaledWidth = (bmp.getWidth().toFloat() * scale).toInt()
+                val scaledWidth = (bmp.width.toFloat() * scale).toInt()
                 val scaledHeight = (bmp.getHeight2().toFloat() * scale).toInt()
 
                 val finalWidth: Int
@@ -767,18 +765,18 @@ class PassRenderer {
                 bmp.recycle()
 
                 scaledLogo?.let { scaledBmp ->
-                    canvas?.drawBitmapAt(scaledBmp, (this.width - scaledBmp.getWidth()) / 2, this.height - barcodeHeight - gap * 2 - scaledBmp.getHeight2() - this.settings.getHeight() - gap - this.margin - textHeight)
+                    canvas?.drawBitmapAt(scaledBmp, (this.width - scaledBmp.width) / 2, this.height - barcodeHeight - gap * 2 - scaledBmp.getHeight2() - this.settings.height - gap - this.margin - textHeight)
                     scaledBmp.recycle()
                 }
             }
         }
 
-        currentPass.renderedState = state
+        currentPass.setRenderedState(state)
     }
 
     fun layoutFields(canvas: AndroidBitmap, labelSize: Int, valueSize: Int, rect: RenRect, list: RavArrayListSerializable?, flags: Int, inverted: Boolean): RenRect =
         if (list != null && list.size > 0) layoutItems(canvas, labelSize, valueSize, list, rect, true, 4, true, flags, inverted) else {
-            rect.setHeight(0)
+            rect.height = 0
             rect
         }
 
@@ -786,7 +784,7 @@ class PassRenderer {
         layoutItemsWithFlags(canvas, labelSize, valueSize, list, rect, inverted, alignment, true, flag)
 
     fun layoutItems(canvas: AndroidBitmap, labelSize: Int, valueSize: Int, items: RavArrayListSerializable, rect: RenRect, inverted: Boolean, alignment: Int, flag: Boolean, flags: Int, inverted2: Boolean): RenRect {
-        val size = items.itemCount()
+        val size = items.size
         val renRegion = RenRegion(this.settings)
         renRegion.alignment = alignment
         var panoramaRect: RenRect? = null
@@ -801,14 +799,14 @@ class PassRenderer {
                 val item = RenDictionaryItem(entry, inverted, this.settings)
 
                 if (pass?.isEventTicket() == true && singleLine) {
-                    item.setMaxLines(1, this.settings.getColor())
+                    item.setMaxLines(1, this.settings.color)
                 }
 
                 // Seat fields are marked when the pass has panorama support
                 val currentPass: Pass? = pass
                 if (currentPass != null) {
                     val lowerKey = entry.key.lowercase(Locale.getDefault())
-                    if (primaryFieldKeys.contains(lowerKey) && PassWalletApplication.getInstance().getPanoramaRepository().isPanoramaEnabled(currentPass)) {
+                    if (primaryFieldKeys.contains(lowerKey) && currentPass.canShowPanorama()) {
                         item.setDrawSeatBoarder(true)
                         panoramaRect = item
                     }
@@ -819,10 +817,10 @@ class PassRenderer {
             } else if (entry is RenImageItem || entry is RenDictionaryItem) {
                 val currentPass: Pass? = pass
                 if (entry is RenDictionaryItem && currentPass != null) {
-                    val key: String? = entry.dictionary?.key
+                    val key: String? = entry.getDictionary()?.key
                     if (key != null) {
                         val lowerKey = key.lowercase(Locale.getDefault())
-                        if (primaryFieldKeys.contains(lowerKey) && PassWalletApplication.getInstance().getPanoramaRepository().isPanoramaEnabled(currentPass)) {
+                        if (primaryFieldKeys.contains(lowerKey) && currentPass.canShowPanorama()) {
                             panoramaRect = entry
                             entry.setDrawSeatBoarder(true)
                             renRegion.addItem(entry)
@@ -837,10 +835,10 @@ class PassRenderer {
         }
 
         if (renRegion.hasAlignmentFlag(8)) {
-            renRegion.height = rect.getHeight()
+            renRegion.height = rect.height
         }
 
-        renRegion.setPosition(rect.getLeft(), rect.getTop())
+        renRegion.setPosition(rect.left, rect.top)
         renRegion.setLabelAndValueSize(labelSize, valueSize)
         renRegion.setDictionaryItemsHidden(flag)
 
@@ -852,10 +850,10 @@ class PassRenderer {
         renRegion.draw(canvas, inverted2)
         renRegion.prepareImageItems()
 
-        for (renItem in renRegion.children) {
+        for (renItem in renRegion.getChildren()) {
             if (renItem is RenDictionaryItem) {
                 val renRect = renItem.copy()
-                renRect.setKey(renItem.dictionary?.key)
+                renRect.key = renItem.getDictionary()?.key
                 pass?.mFieldRects?.add(renRect)
             }
         }
@@ -890,13 +888,13 @@ class PassRenderer {
         }
         val list = this.layoutLogoItems(canvas, rect, inverted)
         val list2 = list ?: RenRect()
-        val freeWidth = rect.getWidth() - list2.getWidth() - this.settings.getGravity()
+        val freeWidth = rect.width - list2.width - this.settings.gravity
         val fieldsWidth: Int = if (!currentPass.isCreatedFromServer()) {
-            minOf(freeWidth.toFloat(), rect.getWidth().toFloat() / 5.0f * 2.0f).toInt()
+            minOf(freeWidth.toFloat(), rect.width.toFloat() / 5.0f * 2.0f).toInt()
         } else {
-            freeWidth - this.settings.getGravity()
+            freeWidth - this.settings.gravity
         }
-        val rect3 = RenRect(rect.getRight() - fieldsWidth, rect.getTop(), rect.getRight(), rect.getBottom())
+        val rect3 = RenRect(rect.right - fieldsWidth, rect.top, rect.right, rect.bottom)
         val arrayList = RavArrayListSerializable()
         val styleSpecificData = currentPass.getStyleSpecificData()
         var arrayList2: List<Any?>? = null
@@ -915,14 +913,14 @@ class PassRenderer {
                     applyDictionaryFlags(dictionary, true)
                     val item = RenDictionaryItem(dictionary, true, this.settings)
                     item.setFixedWidth(itemWidth)
-                    item.setFixedHeight((rect.getHeight().toDouble() / 1.5).toInt())
+                    item.setFixedHeight((rect.height.toDouble() / 1.5).toInt())
                     item.alignment = 2
                     arrayList.add(item)
                 }
-                list3 = this.layoutItemsWithFlags(canvas, this.settings.getMarginTop(), this.settings.getPaddingTop(), arrayList, rect3, true, 10, true, inverted)
+                list3 = this.layoutItemsWithFlags(canvas, this.settings.marginTop, this.settings.paddingTop, arrayList, rect3, true, 10, true, inverted)
             }
         }
-        return RenRect(minOf(list2.getLeft(), list3.getLeft()), maxOf(list2.getTop(), list3.getTop()), minOf(list2.getLeft() + list2.getWidth(), list3.getLeft() + list3.getWidth()), maxOf(list2.getTop() + list2.getHeight(), list3.getTop() + list3.getHeight()))
+        return RenRect(minOf(list2.left, list3.left), maxOf(list2.top, list3.top), minOf(list2.left + list2.width, list3.left + list3.width), maxOf(list2.top + list2.height, list3.top + list3.height))
     }
 
     fun layoutLogoItems(canvas: AndroidBitmap, rect: RenRect, inverted: Boolean): RenRect? {
@@ -934,12 +932,12 @@ class PassRenderer {
         if (currentPass.isCreateTypeZero()) {
             val logoPath = currentPass.getLogoImagePath(this.isSmallScreen)
             if (logoPath != null) {
-                val scaledImage = loadScaledImage(logoPath, (rect.getWidth() / 5) * 4, rect.getHeight(), true)
+                val scaledImage = loadScaledImage(logoPath, (rect.width / 5) * 4, rect.height, true)
                 if (scaledImage == null) {
                     return null
                 }
                 val rect1 = RenImageItem(scaledImage)
-                rect1.setHeight(rect.getHeight())
+                rect1.height = rect.height
                 arrayList.add(rect1)
             }
         } else {
@@ -952,21 +950,21 @@ class PassRenderer {
         }
         val item = currentPass.getStyleSpecificData()
         val list = item?.getHeaderFields()
-        val fieldCount = if (item != null && list != null) list.itemCount() else 1
-        val reservedWidth = (rect.getWidth() / 5) * fieldCount
+        val fieldCount = if (item != null && list != null) list.size else 1
+        val reservedWidth = (rect.width / 5) * fieldCount
         val logoText = currentPass.getLogoText()
         if (logoText != null && logoText.isNotEmpty()) {
             val item2 = RenDictionaryItem(logoText, this.settings)
-            item2.setFixedWidth((rect.getWidth() - 0) - reservedWidth)
+            item2.setFixedWidth((rect.width - 0) - reservedWidth)
             arrayList.add(item2)
         }
-        return layoutItems(canvas, this.settings.getMaxWidth(), this.settings.getMaxWidth(), arrayList, rect, true, 9, true, 1, inverted)
+        return layoutItems(canvas, this.settings.maxWidth, this.settings.maxWidth, arrayList, rect, true, 9, true, 1, inverted)
     }
 
     fun drawCardBorder(canvas: AndroidBitmap, inverted: Boolean) {
         try {
             if (!inverted) {
-                canvas.fillCanvas(this.settings.getElevation())
+                canvas.fillCanvas(this.settings.elevation)
             }
             val maskWidth = this.width
             val maskHeight = this.height
@@ -981,27 +979,27 @@ class PassRenderer {
             var ticketMask: AndroidBitmap? = bitmapCache?.get(flatPath)
             if (ticketMask == null) {
                 ticketMask = this.createTicketMask(flatPath, maskWidth, maskHeight)
-            } else if (ticketMask.getWidth() != maskWidth || ticketMask.getHeight2() != maskHeight) {
+            } else if (ticketMask.width != maskWidth || ticketMask.getHeight2() != maskHeight) {
                 ticketMask.recycle()
                 ticketMask = this.createTicketMask(flatPath, maskWidth, maskHeight)
             }
             if (ticketMask != null) {
-                val nightMode = ColorMode.isNightMode(this.settings.getElevation())
+                val nightMode = ColorMode.isNightMode(this.settings.elevation)
 
-                if (ColorMode.isLightMode(this.settings.getElevation()) || nightMode) {
-                    val mask = AndroidBitmap(canvas.getWidth(), canvas.getHeight2())
+                if (ColorMode.isLightMode(this.settings.elevation) || nightMode) {
+                    val mask = AndroidBitmap(canvas.width, canvas.getHeight2())
 
                     // Fill with matching border color
                     if (nightMode) {
-                        mask.fillCanvas(PassWalletApplication.getInstance().getResources().getColor(R.color.pass_border_light))
+                        mask.fillCanvas(AppContext.getContext().getResources().getColor(R.color.pass_border_light))
                     } else {
-                        mask.fillCanvas(PassWalletApplication.getInstance().getResources().getColor(R.color.pass_border_dark))
+                        mask.fillCanvas(AppContext.getContext().getResources().getColor(R.color.pass_border_dark))
                     }
 
                     // Apply shadow and border effects
                     AndroidBitmap.blendBitmaps(mask, ticketMask, true)
                     AndroidBitmap.blendBitmaps(canvas, ticketMask, true)
-                    mask.drawBitmapInset(canvas, this.settings.getAlpha() * 1.5f)
+                    mask.drawBitmapInset(canvas, this.settings.alpha * 1.5f)
                     canvas.fillCanvas(0)
                     canvas.drawBitmapAt(mask, 0, 0)
                     mask.recycle()
@@ -1010,12 +1008,11 @@ class PassRenderer {
                     AndroidBitmap.blendBitmaps(canvas, ticketMask, true)
 
                     val resources = AppContext.getContext().getResources()
-                    val passType = SdkPass.passTypeFromInt(pass?.getPassType() ?: 0)
-                    val loadedBitmap = BitmapFactory.decodeResource(resources, PassListViewHolder.getPlaceholderRes(passType))
+                    val loadedBitmap = BitmapFactory.decodeResource(resources, PassHelper.getPassIconResource(pass?.getPassType() ?: 0, false) as Int)
                     val rawBg = AndroidBitmap(loadedBitmap)
-                    val scaledBg = rawBg.scaled(canvas.getWidth(), rawBg.getHeight2())
+                    val scaledBg = rawBg.scaled(canvas.width, rawBg.getHeight2())
                     rawBg.recycle()
-                    val finalBg = AndroidBitmap(canvas.getWidth(), canvas.getHeight2())
+                    val finalBg = AndroidBitmap(canvas.width, canvas.getHeight2())
                     finalBg.drawBitmapAt(scaledBg, 0, -DisplayUtils.toPixels(AppContext.getContext(), 1.0f).toInt())
 
                     finalBg.drawBitmapAt(canvas, 0, 0)
@@ -1041,19 +1038,19 @@ class PassRenderer {
         }
         val drawing = this.drawStripImage(rect, !inverted)
         var list: RenRect? = null
-        val strokeColor = this.settings.getStrokeWidth()
-        val saveRadius = this.settings.getRadius()
+        val strokeColor = this.settings.strokeWidth
+        val saveRadius = this.settings.radius
         val bl = !currentPass.isStoreCard() && !currentPass.isCoupon()
         var cString: String? = null
         if (currentPass.isStoreCard() || currentPass.isCoupon()) {
             cString = currentPass.getStripImagePath(this.isSmallScreen)
             if (cString != null) {
                 if (cString.length > 0) {
-                    this.settings.setStrokeWidth(-1)
-                    this.settings.setRadius(-1)
+                    this.settings.strokeWidth = -1
+                    this.settings.radius = -1
                 }
             }
-            this.settings.setRadius(this.settings.getStrokeWidth())
+            this.settings.radius = this.settings.strokeWidth
         }
         var list2 = currentPass.getStyleSpecificData()!!.getPrimaryFields()
         if (currentPass.isBoardingPass()) {
@@ -1061,7 +1058,7 @@ class PassRenderer {
             var bitmap: AndroidBitmap? = null
             if (transitIcon != null) {
                 bitmap = AndroidBitmap.loadFromSettings(transitIcon)
-                bitmap?.fillWithColor(this.settings.getRadius())
+                bitmap?.fillWithColor(this.settings.radius)
             }
             if (bitmap != null) {
                 if (list2 != null) {
@@ -1074,14 +1071,14 @@ class PassRenderer {
                         bitmap.recycle()
                         val icon = RenImageItem(tintedBitmap!!)
                         icon.alignment = 8
-                        val iconWidth = icon.getWidth()
-                        val iconHeight = rect.getHeight()
+                        val iconWidth = icon.width
+                        val iconHeight = rect.height
                         val iconRect = RenRect(iconWidth, iconHeight)
-                        val iconLeft = (rect.getWidth() - icon.getWidth()) / 2
-                        val totalLeft = iconLeft + rect.getLeft()
-                        iconRect.setPosition(totalLeft, rect.getTop())
-                        val rect9 = RenRect(rect.getLeft(), rect.getTop(), iconRect.getLeft() - this.settings.getHeight(), rect.getBottom())
-                        val rect2 = RenRect(iconRect.getRight() + this.settings.getHeight(), rect.getTop(), rect.getRight(), rect.getBottom())
+                        val iconLeft = (rect.width - icon.width) / 2
+                        val totalLeft = iconLeft + rect.left
+                        iconRect.setPosition(totalLeft, rect.top)
+                        val rect9 = RenRect(rect.left, rect.top, iconRect.left - this.settings.height, rect.bottom)
+                        val rect2 = RenRect(iconRect.right + this.settings.height, rect.top, rect.right, rect.bottom)
                         val item4 = list2[0]
                         val dictionary1 = item4 as StandardFieldDictionary
                         val item5 = RenDictionaryItem(dictionary1, bl, this.settings)
@@ -1091,11 +1088,11 @@ class PassRenderer {
                         item3.alignment = 2
                         val rect5 = this.layoutSingleItem(canvas, labelSize, valueSize, item5, rect9, bl, 1, inverted)
                         val rect4 = this.layoutSingleItem(canvas, labelSize, valueSize, item3, rect2, bl, 2, inverted)
-                        iconRect.setHeight(maxOf(rect5.getHeight(), rect4.getHeight()))
+                        iconRect.height = maxOf(rect5.height, rect4.height)
                         val rect3 = this.layoutSingleItem(canvas, labelSize, valueSize, icon, iconRect, bl, 8, inverted)
                         icon.releaseImage()
-                        val maxHeight = maxOf(rect5.getHeight(), maxOf(rect4.getHeight(), rect3.getHeight()))
-                        val combinedRect = RenRect(rect5.getLeft(), rect.getTop(), rect4.getRight(), rect.getTop() + maxHeight)
+                        val maxHeight = maxOf(rect5.height, maxOf(rect4.height, rect3.height))
+                        val combinedRect = RenRect(rect5.left, rect.top, rect4.right, rect.top + maxHeight)
                         list = combinedRect
                         this.applyDictionaryFlags(list2[0], false)
                         this.applyDictionaryFlags(list2[1], false)
@@ -1105,9 +1102,9 @@ class PassRenderer {
         }
         if (list == null) {
             if (drawing > 0) {
-                this.settings.setStrokeWidth(-1)
-                this.settings.setRadius(-1)
-                rect.setHeight(drawing)
+                this.settings.strokeWidth = -1
+                this.settings.radius = -1
+                rect.height = drawing
             }
             var alignment = 4
             var hideItems = true
@@ -1129,13 +1126,13 @@ class PassRenderer {
                         item.alignment = 1
                         item.setFontSizes(labelSize, valueSize)
                         this.applyItemAlignment(item, 4)
-                        item.setFixedWidth(rect.getWidth())
-                        item.measureFittingLines(rect.getWidth())
+                        item.setFixedWidth(rect.width)
+                        item.measureFittingLines(rect.width)
                         if (drawing > 0) {
-                            if (item.getMeasuredHeight() > drawing) {
-                                item.setHeight(drawing)
+                            if (item.measuredHeight > drawing) {
+                                item.height = drawing
                             } else {
-                                item.setLabelValuePadding((drawing - item.getMeasuredHeight()) / 3)
+                                item.setLabelValuePadding((drawing - item.measuredHeight) / 3)
                                 alignment = 12
                             }
                         }
@@ -1150,8 +1147,8 @@ class PassRenderer {
                             val item31 = RenDictionaryItem(dictionary3, bl, this.settings)
                             item31.setMaxLines(1, 2)
                             if (this.hasThumbnail()) {
-                                item31.setFixedWidth(rect.getWidth())
-                                item31.setFixedHeight(rect.getHeight())
+                                item31.setFixedWidth(rect.width)
+                                item31.setFixedHeight(rect.height)
                                 item31.setAllowLargeMultiline(true)
                             }
                             item31.alignment = 1
@@ -1167,10 +1164,10 @@ class PassRenderer {
             }
             list = layoutItems(canvas, labelSize, valueSize, list2, rect, bl, alignment, hideItems, 4, inverted)
         }
-        this.settings.setStrokeWidth(strokeColor)
-        this.settings.setRadius(saveRadius)
-        if (list.getHeight() < drawing) {
-            list.setHeight(drawing)
+        this.settings.strokeWidth = strokeColor
+        this.settings.radius = saveRadius
+        if (list.height < drawing) {
+            list.height = drawing
         }
         updateProgress(2)
         return list
@@ -1207,7 +1204,7 @@ class PassRenderer {
         val stripPath = currentPass.getStripImagePath(this.isSmallScreen) ?: return 0
         val stripBitmap = EncryptionEngine.getBitmap(stripPath) ?: return 0
         val aspectRatio = 312.0f / (if (!currentPass.isCoupon() && !currentPass.isStoreCard()) 84 else 123)
-        val stripWidth = stripBitmap.getWidth()
+        val stripWidth = stripBitmap.width
         val stripHeight = stripBitmap.getHeight2()
         val targetWidth = width
         val targetHeight = (targetWidth.toFloat() / aspectRatio).toInt()
@@ -1239,7 +1236,7 @@ class PassRenderer {
         cropped = stripBitmap.scaled(scaledWidth, scaledHeight)
         stripBitmap.recycle()
         val canvas = canvasBitmap
-        canvas?.drawBitmapRegion(cropped, 0, rect.getTop(), offsetX, offsetY, targetWidth, targetHeight)
+        canvas?.drawBitmapRegion(cropped, 0, rect.top, offsetX, offsetY, targetWidth, targetHeight)
         cropped.recycle()
         return targetHeight
     }
@@ -1255,7 +1252,7 @@ class PassRenderer {
         text: String,
         options: WatermarkOptions = WatermarkOptions()
     ): Bitmap {
-        val result = bitmap.copy(bitmap.config, true)
+        val result = bitmap.copy(bitmap.config!!, true)
         val canvas = Canvas(result)
 
         val paint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.DITHER_FLAG)
@@ -1307,24 +1304,24 @@ class PassRenderer {
         this.isSmallScreen = PassRenderer.isSmallScreen(this.width, this.height)
         this.scale = this.width.toFloat() / 320.0f
         val f1 = this.width.toFloat() / 480.0f
-        this.settings.setAlpha(f1)
-        this.settings.setMarginBottom((20.0f * f1).toInt())
-        this.settings.setPaddingLeft((22.0f * f1).toInt())
-        this.settings.setMarginTop((16.0f * f1).toInt())
-        this.settings.setMarginRight((26.0f * f1).toInt())
-        this.settings.setPaddingTop((28.0f * f1).toInt())
-        this.settings.setPaddingRight((58.0f * f1).toInt())
-        this.settings.setPaddingBottom((112.0f * f1).toInt())
-        this.settings.setHeight((10.0f * f1).toInt())
-        this.settings.setGravity((16.0f * f1).toInt())
-        this.settings.setMinWidth((30.0f * f1).toInt())
-        this.settings.setDuration((6.0f * f1).toInt())
-        this.settings.setWidth((200.0f * f1).toInt())
-        this.settings.setMinHeight((0.0f * f1).toInt())
-        this.settings.setMaxWidth((26.0f * f1).toInt())
-        this.settings.setMaxHeight((26.0f * f1).toInt())
-        this.settings.setMarginLeft((10.0f * f1).toInt())
-        this.settings.setColor(3)
+        this.settings.alpha = f1
+        this.settings.marginBottom = (20.0f * f1).toInt()
+        this.settings.paddingLeft = (22.0f * f1).toInt()
+        this.settings.marginTop = (16.0f * f1).toInt()
+        this.settings.marginRight = (26.0f * f1).toInt()
+        this.settings.paddingTop = (28.0f * f1).toInt()
+        this.settings.paddingRight = (58.0f * f1).toInt()
+        this.settings.paddingBottom = (112.0f * f1).toInt()
+        this.settings.height = (10.0f * f1).toInt()
+        this.settings.gravity = (16.0f * f1).toInt()
+        this.settings.minWidth = (30.0f * f1).toInt()
+        this.settings.duration = (6.0f * f1).toInt()
+        this.settings.width = (200.0f * f1).toInt()
+        this.settings.minHeight = (0.0f * f1).toInt()
+        this.settings.maxWidth = (26.0f * f1).toInt()
+        this.settings.maxHeight = (26.0f * f1).toInt()
+        this.settings.marginLeft = (10.0f * f1).toInt()
+        this.settings.color = 3
     }
     
     interface ProgressListener {
@@ -1342,13 +1339,25 @@ class PassRenderer {
             return 22
         }
 
+        fun getRenderingVersion(): Int {
+            return 1
+        }
+
+        fun isLowDensity(): Boolean {
+            return AppContext.getContext().resources.displayMetrics.density <= 1.0f
+        }
+
+        fun isHighDensity(): Boolean {
+            return !isLowDensity()
+        }
+
         fun createPassBitmap(aPass: Pass, width: Int, height: Int, inverted: Boolean): AndroidBitmap? {
             var bitmap2: AndroidBitmap?
             var bitmap: AndroidBitmap? = aPass.createListBitmap(width, height)
             var portraitWidth: Int
             var portraitHeight: Int
             if (bitmap != null) {
-                portraitWidth = bitmap.getWidth()
+                portraitWidth = bitmap.width
                 portraitHeight = bitmap.getHeight2()
                 bitmap.recycle()
             } else {
@@ -1359,7 +1368,7 @@ class PassRenderer {
             var landscapeWidth: Int
             var landscapeHeight: Int
             if (bitmap2 != null) {
-                landscapeWidth = bitmap2.getWidth()
+                landscapeWidth = bitmap2.width
                 landscapeHeight = bitmap2.getHeight2()
                 bitmap2.recycle()
             } else {
@@ -1397,8 +1406,8 @@ class PassRenderer {
             val screenH = Settings.getInstance().getScreenHeight()
             val passRenderer: PassRenderer = PassRenderer(screenW, screenH)
             val rect = RenRect()
-            rect.setWidth(screenW)
-            rect.setHeight(getHeaderRectOf(passRenderer).getHeight() + (getSettings(passRenderer).getHeight() * 2))
+            rect.width = screenW
+            rect.height = getHeaderRectOf(passRenderer).height + (getSettings(passRenderer).height * 2)
             return rect
         }
 

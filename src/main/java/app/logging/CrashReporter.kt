@@ -12,6 +12,15 @@ object CrashReporter {
         }
     }
 
+    fun recordException(ex: Throwable) = exception(ex)
+
+    @JvmStatic
+    fun recordException2(ex: Throwable) = exception(ex)
+
+    fun report(ex: Throwable) = exception(ex)
+
+    fun log2(message: String) = log(message)
+
     fun log(message: String) {
         try {
             FirebaseCrashlytics.getInstance().log(message)

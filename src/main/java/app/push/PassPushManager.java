@@ -13,19 +13,19 @@ import app.canvas.PassHelper;
 import app.connectivity.ConnectivityChecker;
 import app.download.DownloadResult;
 import errors.ErrorLog;
-import app.http.HttpResponse;
-import app.http.RequestQueue;
+import http.HttpResponse;
+import http.RequestQueue;
 import app.listener.PassUpdateProgressListener;
 import app.listener.PushSettingListener;
 import logging.Logger;
-import app.net.RequestListener;
+import http.RequestListener;
 import app.request.PassRequest;
 import app.request.PassTypeChangeRequest;
 import app.request.RegisterPassRequest;
 import app.request.RegistrationRequest;
 import app.request.UnregisterPassRequest;
 import app.result.UpdateResultCollector;
-import app.update.PassUpdateQueue;
+import queue.PassUpdateQueue;
 
 import com.garvarix.passwallet.common.ISO8601DateParser;
 import com.garvarix.passwallet.common.PassStore;
@@ -37,7 +37,9 @@ import com.garvarix.passwallet.platform.RavArrayListSerializable;
 import com.garvarix.passwallet.sdk.SdkPass;
 import com.garvarix.passwallet.widget.particular.ParticularPassWidget;
 
-import k7.s_2;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -119,7 +121,7 @@ public abstract class PassPushManager implements PushSettingListener, PassStore.
 		{
 			boolean controlsPushEnabled = anEnablingPush && aPass.isPushEnabled();
 
-			boolean isRegistered = aPass.isRegistered();
+			boolean isRegistered = aPass.isPushRegistered();
 			if (
 				(
 					controlsPushEnabled && !isRegistered
@@ -250,7 +252,7 @@ public abstract class PassPushManager implements PushSettingListener, PassStore.
 						if (needsRegistrationUpdate(pass, aControllingPush))
 						{
 							getPushEngine().incrementPendingRequests();
-							String logMsg = "doStartBulkEnable - reg required for " + pass.getTitle();
+							String logMsg = "doStartBulkEnable - reg required for " + pass.getFirstTitle();
 							Logger.verbose(TAG, logMsg);
 							if (syncPassRegistrationFor(pass, aControllingPush, BulkEnabler.this))
 								requiredUpdates++;
@@ -263,7 +265,7 @@ public abstract class PassPushManager implements PushSettingListener, PassStore.
 						}
 						else
 						{
-							String logMsg = "doStartBulkEnable - reg NOT required for " + pass.getTitle();
+							String logMsg = "doStartBulkEnable - reg NOT required for " + pass.getFirstTitle();
 							Logger.verbose(TAG, logMsg);
 							markPassProcessed();
 						}
@@ -409,7 +411,7 @@ public abstract class PassPushManager implements PushSettingListener, PassStore.
 		{
 			boolean controlsPushEnabled = anEnablingPush && aPass.isPushEnabled();
 
-			boolean isRegistered = aPass.isRegistered();
+			boolean isRegistered = aPass.isPushRegistered();
 
 			if (controlsPushEnabled && !isRegistered)
 			{
@@ -425,7 +427,7 @@ public abstract class PassPushManager implements PushSettingListener, PassStore.
 			else
 			{
 				// This pass is already in the correct state.
-				String logMsg = "pass already in correct state - " + aPass.getTitle() + " (" + aPass.getWebServiceUrl() + ")";
+				String logMsg = "pass already in correct state - " + aPass.getFirstTitle() + " (" + aPass.getWebServiceUrl() + ")";
 				Logger.verbose(TAG, logMsg);
 			}
 		}
@@ -473,7 +475,7 @@ public abstract class PassPushManager implements PushSettingListener, PassStore.
 	 */
 	public static void registerPassForUpdates(Pass aPass, RequestListener aListener)
 	{
-		String logString = "registerPassForUpdates - " + aPass.getTitle() + " (" + aPass.getWebServiceUrl() + ")";
+		String logString = "registerPassForUpdates - " + aPass.getFirstTitle() + " (" + aPass.getWebServiceUrl() + ")";
 		Logger.debug(TAG, logString);
 		RegisterPassRequest aRequest = new RegisterPassRequest(aPass, aListener);
 		RequestQueue.getInstance().add(aRequest);
@@ -487,7 +489,7 @@ public abstract class PassPushManager implements PushSettingListener, PassStore.
 	 */
 	public static void unregisterPassForUpdates(Pass aPass, RequestListener aListener)
 	{
-		String logString = "unregisterPassForUpdates - " + aPass.getTitle() + " (" + aPass.getWebServiceUrl() + ")";
+		String logString = "unregisterPassForUpdates - " + aPass.getFirstTitle() + " (" + aPass.getWebServiceUrl() + ")";
 		Logger.debug(TAG, logString);
 		UnregisterPassRequest request = new UnregisterPassRequest(aPass, aListener);
 		RequestQueue.getInstance().add(request);
@@ -584,7 +586,7 @@ public abstract class PassPushManager implements PushSettingListener, PassStore.
 				for (int i = 0; i < passCount; i++)
 				{
 					Pass pass = primaryStore.getPass(i);
-					pass.setRegistered(false);
+					pass.setPushRegistered(false);
 				}
 			}
 		}
@@ -663,8 +665,8 @@ public abstract class PassPushManager implements PushSettingListener, PassStore.
 			{
 				// Runs the cloud messaging setup, then restarts the bulk enable if push was switched on.
 				createSetupObservable().
-					t(v7.a_2.c()).
-					q((aBoolean, aThrowable) -> onEnableComplete(aPushEnabled, aBoolean, aThrowable));
+					subscribeOn(Schedulers.io()).
+					subscribe((aBoolean, aThrowable) -> onEnableComplete(aPushEnabled, aBoolean, aThrowable));
 			}
 			else
 			{
@@ -715,7 +717,7 @@ public abstract class PassPushManager implements PushSettingListener, PassStore.
 				if (updatedPass != null)
 				{
 					passList.add(updatedPass);
-					logPush("updating pass : serial=" + serial + " title='" + updatedPass.getTitle() + "'");
+					logPush("updating pass : serial=" + serial + " title='" + updatedPass.getFirstTitle() + "'");
 				}
 			}
 
@@ -829,9 +831,9 @@ public abstract class PassPushManager implements PushSettingListener, PassStore.
 	public void loadStoresAndUpdatePassType(String aPassTypeIdentifier, String notificationId, EndCallback endCallback)
 	{
 		PassPushManager self = this;
-		ParticularPassWidget.Companion.loadPassStore().
-			n(m7.a_2.a()).
-			q((store, aError) -> self.onPassStoreLoaded(notificationId, endCallback, aPassTypeIdentifier, store, aError));
+		ParticularPassWidget.Companion.loadPasses().
+			observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).
+			subscribe((store, aError) -> self.onPassStoreLoaded(notificationId, endCallback, aPassTypeIdentifier, store, aError));
 	}
 
 	private void onPassStoreLoaded(String notificationId, EndCallback endCallback, String aPassTypeIdentifier, PassStore store, Throwable aError)
@@ -897,7 +899,7 @@ public abstract class PassPushManager implements PushSettingListener, PassStore.
 	 *
 	 * @param aListener  The update listener to use.
 	 */
-	public void addUpdateListener(PassUpdateProgressListener aListener)
+	public void addListener(PassUpdateProgressListener aListener)
 	{
 		passUpdateQueue.addListener(aListener);
 	}
@@ -911,7 +913,7 @@ public abstract class PassPushManager implements PushSettingListener, PassStore.
 	{
 		String passTypeIdentifier = aPass.getPassTypeIdentifier();
 		String url = aPass.getWebServiceUrl();
-		long tag = aPass.getUpdateTag();
+		long tag = aPass.getPassesUpdatedSince();
 
 		if (url.length() > 0)
 		{
@@ -919,7 +921,7 @@ public abstract class PassPushManager implements PushSettingListener, PassStore.
 		}
 		else
 		{
-			Logger.verbose(TAG, "Ignoring zero length URL for " + aPass.getTitle());
+			Logger.verbose(TAG, "Ignoring zero length URL for " + aPass.getFirstTitle());
 		}
 	}
 
@@ -993,7 +995,7 @@ public abstract class PassPushManager implements PushSettingListener, PassStore.
 	 */
 	public final void onRegistrationResponse(Pass aPass, boolean aRegistering, boolean aSuccess, int aStatusCode)
 	{
-		Logger.trace(TAG, "updatePassRegistration pass '" + aPass.getTitle() + "' Register: " + aRegistering + " RequestSucceeded: " + aSuccess + " StatusCode: " + aStatusCode);
+		Logger.trace(TAG, "updatePassRegistration pass '" + aPass.getFirstTitle() + "' Register: " + aRegistering + " RequestSucceeded: " + aSuccess + " StatusCode: " + aStatusCode);
 		PassStore.getStoreForPass(aPass);
 		boolean pushUpdateRequired = false;
 
@@ -1009,15 +1011,15 @@ public abstract class PassPushManager implements PushSettingListener, PassStore.
 		if (isNotOurPass)
 		{
 			pushUpdateRequired |= aPass.setPushEnabled(false);
-			pushUpdateRequired |= aPass.setRegistered(false);
+			pushUpdateRequired |= aPass.setPushRegistered(false);
 		}
 		else if (aSuccess)
 		{
-			pushUpdateRequired |= aPass.setRegistered(aRegistering);
+			pushUpdateRequired |= aPass.setPushRegistered(aRegistering);
 		}
 		else
 		{
-			pushUpdateRequired |= aPass.setRegistered(false);
+			pushUpdateRequired |= aPass.setPushRegistered(false);
 		}
 
 		if (pushUpdateRequired)
@@ -1111,16 +1113,16 @@ public abstract class PassPushManager implements PushSettingListener, PassStore.
 		{
 			case 5 : // deleted for update
 			{
-				String message = "onStoreChange - DELETE_FOR_UPDATE " + aPass.getTitle();
+				String message = "onStoreChange - DELETE_FOR_UPDATE " + aPass.getFirstTitle();
 				Logger.debug(TAG, message);
 				break;
 			}
 
 			case 1 : // deleted
 			{
-				Logger.debug(TAG, "onStoreChange - DELETE " + aPass.getTitle());
+				Logger.debug(TAG, "onStoreChange - DELETE " + aPass.getFirstTitle());
 
-				if (aPass.isRegistered())
+				if (aPass.isPushRegistered())
 				{
 					removePassRegistration(aPass);
 				}
@@ -1137,7 +1139,7 @@ public abstract class PassPushManager implements PushSettingListener, PassStore.
 
 			case 0 : // added
 			{
-				Logger.debug(TAG, "onStoreChange - ADD " + aPass.getTitle());
+				Logger.debug(TAG, "onStoreChange - ADD " + aPass.getFirstTitle());
 				registerNewPass(aStore, aPass);
 				addUpdateUrls(aPass);
 				break;
@@ -1179,7 +1181,7 @@ public abstract class PassPushManager implements PushSettingListener, PassStore.
 	 * Implementation of store load state response.
 	 */
 	@Override
-	public void onStoreLoadState(int aStore, int aState)
+	public void onStoreStateChanged(int aStore, int aState)
 	{
 		Logger.debug(TAG, "onStoreLoadState - " + aStore + " state " + aState);
 
@@ -1289,7 +1291,7 @@ public abstract class PassPushManager implements PushSettingListener, PassStore.
 				{
 					onRegistrationResponse(pass, true, true, aResponse.getStatusCode());
 					addUpdateUrls(pass);
-					if (pass.needsRedownload())
+					if (pass.isUpdateNeeded())
 					{
 						PassbookController.getInstance().redownloadPass(pass, 3);
 					}
@@ -1359,7 +1361,7 @@ public abstract class PassPushManager implements PushSettingListener, PassStore.
 		{
 			PassTypeChangeRequest passTypeRequest = (PassTypeChangeRequest)aResponse;
 			Logger.warn(TAG, "httpRequestFailed - PassTypeChangeRequest returned " + aResponse.getStatusCode());
-			if(hasResponseCode(aResponse.getResult(), -1))
+			if(hasResponseCode(aResponse.getError(), -1))
 			{
 				queuePassType(passTypeRequest.getPassTypeIdentifier());
 				pendingTypeQueue = true;
@@ -1373,8 +1375,8 @@ public abstract class PassPushManager implements PushSettingListener, PassStore.
 
 			// codes -2 and -3 are handled like a not found status
 			if (
-				hasResponseCode(aResponse.getResult(), -2) ||
-					hasResponseCode(aResponse.getResult(), -3)
+				hasResponseCode(aResponse.getError(), -2) ||
+					hasResponseCode(aResponse.getError(), -3)
 			)
 			{
 				httpStatus = 404;
@@ -1391,7 +1393,7 @@ public abstract class PassPushManager implements PushSettingListener, PassStore.
 				onRegistrationResponse(passDetails, false, false, httpStatus);
 			}
 
-			if (hasResponseCode(aResponse.getResult(), -1))
+			if (hasResponseCode(aResponse.getError(), -1))
 			{
 				pendingEnable = true;
 			}
@@ -1418,7 +1420,7 @@ public abstract class PassPushManager implements PushSettingListener, PassStore.
 
 		if (aResponse != null)
 		{
-			hasResponseCode = aResponse.getStatus() == 1 && aResponse.getErrorCode() == aResponseCode;
+			hasResponseCode = aResponse.getDomain() == 1 && aResponse.getCode() == aResponseCode;
 		}
 
 		return hasResponseCode;
@@ -1437,7 +1439,7 @@ public abstract class PassPushManager implements PushSettingListener, PassStore.
 			@Override
 			public void onRequestFinished(HttpResponse aResponse)
 			{
-				Logger.debug(getTag(), "passUpdateUrlChanged - unregister of " + oldPass.getTitle() + " (" + oldPass.getWebServiceUrl() + ") OK." +
+				Logger.debug(getTag(), "passUpdateUrlChanged - unregister of " + oldPass.getFirstTitle() + " (" + oldPass.getWebServiceUrl() + ") OK." +
 					"  Register new path. (" + newPass.getWebServiceUrl() + ")");
 				RegisterPassRequest aRequest = new RegisterPassRequest(newPass, PassPushManager.this);
 				RequestQueue.getInstance().add(aRequest);
@@ -1463,9 +1465,9 @@ public abstract class PassPushManager implements PushSettingListener, PassStore.
 		PassPushManager self = this;
 
 		createSetupObservable().
-			t(v7.a_2.c()).
-			n(m7.a_2.a()).
-			q((b1, e1) -> self.onStoreLoaded(b1, e1));
+			subscribeOn(Schedulers.io()).
+			observeOn(AndroidSchedulers.mainThread()).
+			subscribe((b1, e1) -> self.onStoreLoaded(b1, e1));
 	}
 
 	private void onStoreLoaded(Boolean v, Throwable aError)
@@ -1482,10 +1484,10 @@ public abstract class PassPushManager implements PushSettingListener, PassStore.
 	}
 
 	@SuppressLint("CheckResult")
-	public final s_2<Boolean> createSetupObservable()
+	public final Single<Boolean> createSetupObservable()
 	{
 		PassPushManager self = this;
-		return s_2.j(() -> self.attemptSetupCloudMessaging());
+		return Single.fromCallable(() -> self.attemptSetupCloudMessaging());
 	}
 
 	private Boolean attemptSetupCloudMessaging()

@@ -17,13 +17,13 @@ import java.io.IOException;
 
 import app.cache.FileUrls;
 import app.canvas.AndroidBitmap;
-import canvas.AsyncDispatch;
+import app.canvas.BackgroundTask;
 import app.canvas.PassTagStore;
-import crypto.EncryptionEngine;
+import app.crypto.EncryptionEngine;
 import uk.co.obvetia.ravlib.platform.thirdpartywrappers.DebugLog;
 import app.download.DownloadResult;
-import listener.PassListener;
-import listener.PassUpdateProgressListener;
+import app.listener.PassListener;
+import app.listener.PassUpdateProgressListener;
 import logging.Logger;
 import queue.PassUpdateQueue;
 import errors.ErrorLog;
@@ -131,7 +131,7 @@ public class SyncEngine implements PassListener, PassbookController.ControllerLi
     }
     
 	@Override
-	public void onTagsUpdated(int passNumber) {
+	public void onUpdateComplete(int passNumber) {
 		runAllSources();
 	}
     
@@ -243,7 +243,7 @@ public class SyncEngine implements PassListener, PassbookController.ControllerLi
 
 		if (pSource.isReady()) {
 			
-			final LocalFile passDir = new LocalFile(PassbookController.getStoreDirectory(pPassType)+"/"+pPass.getFolderName());
+			final LocalFile passDir = new LocalFile(PassbookController.getStoreDirectory(pPassType)+"/"+new LocalFile(pPass.getPassFolderPath()).getName());
 			final LocalFile[] files = passDir.listFiles();
 			
 			for (final LocalFile file : files) {
@@ -271,7 +271,7 @@ public class SyncEngine implements PassListener, PassbookController.ControllerLi
 	}
 
 	@Override
-	public void onPassRenamed(final String pName, final Pass pPass) {}
+	public void onProgressDetail(final String pName, final Pass pPass) {}
 
 	public void removePassTags(final Pass pPass) {
 		tagCache.removePass(pPass);
@@ -280,7 +280,7 @@ public class SyncEngine implements PassListener, PassbookController.ControllerLi
 	@Override
 	public void onPassLoaded(final Pass pPass, final int pPassType, final int pUpdateToken) {
 		
-		Logger.info("SyncEngine", "passbookLoadComplete(" + pPass.getDisplayName() + ", " + pPassType + ", " + pUpdateToken + ")");
+		Logger.info("SyncEngine", "passbookLoadComplete(" + pPass.getFirstTitle() + ", " + pPassType + ", " + pUpdateToken + ")");
 		
 		if (cancelled) {
 			return;
@@ -290,20 +290,19 @@ public class SyncEngine implements PassListener, PassbookController.ControllerLi
 			
 			// merge the downloaded revision into the pass when its data file is present
 			
-			final LocalFile dbFolder = new LocalFile(pPass.getDirectory());
+			final LocalFile dbFolder = new LocalFile(pPass.getPassFolderPath());
 			
 			final LocalFile[] dbFolderFiles = dbFolder.listFiles();
 			
 			for (final LocalFile dbFile : dbFolderFiles) {
-				if (dbFile.getName().equals(pPass.getLocalDataFileName()) ||
-					dbFile.getName().equals(pPass.getLocalDataFileName() + EncryptionEngine.getEncryptedSuffix())) {
+				if (dbFile.getName().equals(pPass.getTempJsonPath()) ||
+					dbFile.getName().equals(pPass.getTempJsonPath() + EncryptionEngine.getEncryptedSuffix())) {
 					pPass.mergeLocations((String) pendingUpdates.getValue(pUpdateToken));
 					final PassStore store = PassStore.getStoreForPass(pPass);
 					store.updatePassInStore(pPass);
 				}
 			}
 			
-			pPass.unload();
 			pendingUpdates.remove(Integer.valueOf(pUpdateToken));
 			completedCount++;
 			getNotification().updateDownloadProgress(completedCount, downloadQueue.size());
@@ -319,8 +318,8 @@ public class SyncEngine implements PassListener, PassbookController.ControllerLi
 		} else if (pendingImports.containsKey(pUpdateToken)) {
 			
 			importedCount++;
-			importedPasses.add(new ImportEntry((String)pendingImports.getValue(pUpdateToken), pPass.getPassFileName(),
-			pPass.getFolderName(), pPass));
+			importedPasses.add(new ImportEntry((String)pendingImports.getValue(pUpdateToken), pPass.getPkpassFileName(),
+			new LocalFile(pPass.getPassFolderPath()).getName(), pPass));
 			
 			pendingImports.remove(Integer.valueOf(pUpdateToken));
 			getNotification().updateImportProgress(importedCount, (expectedCount * 2));
@@ -383,17 +382,17 @@ public class SyncEngine implements PassListener, PassbookController.ControllerLi
 	}
 	
 	@Override
-	public void onSyncProgress(final int pPasses, final int pTotalPasses) {
+	public void onProgressUpdate(final int pPasses, final int pTotalPasses) {
 		
 	}
 	
 	public void cancelSync() {
 		
-		if (isSyncing()) {
+		if (isWorking()) {
 			cancelled = true;
 			runAllSources();
-			getNotification().cancel(16);
-			getNotification().cancel(15);
+			getNotification().hideNotification(16);
+			getNotification().hideNotification(15);
 		}
 		
 	}
@@ -491,9 +490,9 @@ public class SyncEngine implements PassListener, PassbookController.ControllerLi
 	
 	public void uploadJson(final Pass pass, final int pStoreType) {
 		
-		Logger.info("SyncEngine", "upload json for " + pass.getDisplayName());
+		Logger.info("SyncEngine", "upload json for " + pass.getFirstTitle());
 		
-        final String localDbFilePath = pass.getDirectory() + pass.getDataFileName();
+        final String localDbFilePath = pass.getPassFolderPath() + pass.getLocationsJsonPath();
 			
 		final LocalFile localDbFile = new LocalFile(localDbFilePath);
 		
@@ -508,9 +507,9 @@ public class SyncEngine implements PassListener, PassbookController.ControllerLi
 		final String remoteFileName;
 		
 		if(pStoreType == 1) {
-			remoteFileName = liveFolderPath + "/" + pass.getDataFileName();
+			remoteFileName = liveFolderPath + "/" + pass.getLocationsJsonPath();
 		} else {
-			remoteFileName = archiveFolderPath + "/" + pass.getDataFileName();
+			remoteFileName = archiveFolderPath + "/" + pass.getLocationsJsonPath();
 		}
 
 		FileMetadata meta = null;
@@ -521,14 +520,14 @@ public class SyncEngine implements PassListener, PassbookController.ControllerLi
 			e.printStackTrace();
 		}
 		
-		if (meta != null && meta.getRevision().equals(pass.getDataRevision()) == false) {
+		if (meta != null && meta.getRevision().equals(pass.getExtraRevision()) == false) {
 			Logger.info("SyncEngine", "We don't have the latest revision, so download before upload");
-			final LocalFile userFile = new LocalFile(pass.getDirectory() + pass.getLocalDataFileName());
+			final LocalFile userFile = new LocalFile(pass.getPassFolderPath() + pass.getTempJsonPath());
 			
 			final LocalFile remoteTempDirectory = new LocalFile(EncryptionEngine.getTempDirectory()+"/" + Guid.create().toHexString() + "/");
 			remoteTempDirectory.makeDirs();
 			
-			final LocalFile tempFile = new LocalFile(remoteTempDirectory.getAbsolutePath2() + "/" + pass.getLocalDataFileName());
+			final LocalFile tempFile = new LocalFile(remoteTempDirectory.getAbsolutePath2() + "/" + pass.getTempJsonPath());
 			boolean success = source.download(tempFile, remoteFileName);
 			
 			if (success) {
@@ -565,18 +564,18 @@ public class SyncEngine implements PassListener, PassbookController.ControllerLi
 		if (EncryptionEngine.isEncrypted(localDbFile.getAbsolutePath2())) {
 				
 			final LocalFile dbFile = EncryptionEngine.getInstance().decryptToTempFile(localDbFile.getAbsolutePath2(), localDbFile.getName());
-			final String remoteJsonPath = source.upload(EncryptionEngine.resolveFile(dbFile.getAbsolutePath2()), getFolderPath(pStoreType) + pass.getDataFileName());
+			final String remoteJsonPath = source.upload(EncryptionEngine.resolveFile(dbFile.getAbsolutePath2()), getFolderPath(pStoreType) + pass.getLocationsJsonPath());
 			
 			EncryptionEngine.getInstance().deleteTempFile(dbFile.getAbsolutePath2());
 			
-			pass.setDataRevision(remoteJsonPath);
+			pass.setExtraRevision(remoteJsonPath);
 			
 		} else {
 
 			final String dbFileURl = source.upload(EncryptionEngine.resolveFile(localDbFile.getAbsolutePath2()),
-					getFolderPath(pStoreType) + pass.getDataFileName());
+					getFolderPath(pStoreType) + pass.getLocationsJsonPath());
 				
-			pass.setDataRevision(dbFileURl);
+			pass.setExtraRevision(dbFileURl);
 		}
 		
 	}
@@ -637,7 +636,7 @@ public class SyncEngine implements PassListener, PassbookController.ControllerLi
 						boolean success = source.download(localFile, "/Auto-Import/" + filePath);
 						
 						if (success) {
-							AsyncDispatch.dispatch(() -> queueImport(localFile, filePath));
+							BackgroundTask.postToHandler(() -> queueImport(localFile, filePath));
 						} else {
 							expectedCount--;
 							getNotification().showDownloadFailed(source.getName());
@@ -797,19 +796,19 @@ public class SyncEngine implements PassListener, PassbookController.ControllerLi
 					final Pass pass = pStore.findPassByPath(dir);
 					pass.saveLocations();
 					
-						if (pFileMap.containsKey(pass.getPassFileName())) {
+						if (pFileMap.containsKey(pass.getPkpassFileName())) {
 							
 							boolean shouldUpload = false;
 							
-							final LocalFile regularDbFile = new LocalFile(pass.getDirectory() + pass.getDataFileName());
-							final LocalFile encryptedDbFile = new LocalFile(pass.getDirectory() + pass.getDataFileName() + EncryptionEngine.getEncryptedSuffix());
+							final LocalFile regularDbFile = new LocalFile(pass.getPassFolderPath() + pass.getLocationsJsonPath());
+							final LocalFile encryptedDbFile = new LocalFile(pass.getPassFolderPath() + pass.getLocationsJsonPath() + EncryptionEngine.getEncryptedSuffix());
 							
 							if (regularDbFile.exists() || encryptedDbFile.exists()) {
 							
-								if (pFileMap.containsKey(pass.getDataFileName())) {
-									final long updateTime = pFileMap.get(pass.getDataFileName()).longValue();
-									Logger.warn("SyncEngine", "update time test " + updateTime + " < " + pass.isDataModified());
-									if (pass.isDataModified()) {
+								if (pFileMap.containsKey(pass.getLocationsJsonPath())) {
+									final long updateTime = pFileMap.get(pass.getLocationsJsonPath()).longValue();
+									Logger.warn("SyncEngine", "update time test " + updateTime + " < " + pass.isExtraDirty());
+									if (pass.isExtraDirty()) {
 										Logger.warn("SyncEngine", "Uploading " + pFile.getName() + " as it has extra data that has since been updated");
 										shouldUpload = true;
 									} else {
@@ -919,9 +918,9 @@ public class SyncEngine implements PassListener, PassbookController.ControllerLi
 			}
 
 			try {
-				pSource.copy(liveFolders + pPass.getFileNameWithExtension(pngExtension), archiveFolders + pPass.getFileNameWithExtension(pngExtension));
-				pSource.copy(liveFolders+pPass.getPassFileName(), archiveFolders+pPass.getPassFileName());
-				pSource.copy(liveFolders+pPass.getDataFileName(), archiveFolders+pPass.getDataFileName());
+				pSource.copy(liveFolders + pPass.buildPassFileNameWithSuffix(pngExtension), archiveFolders + pPass.buildPassFileNameWithSuffix(pngExtension));
+				pSource.copy(liveFolders+pPass.getPkpassFileName(), archiveFolders+pPass.getPkpassFileName());
+				pSource.copy(liveFolders+pPass.getLocationsJsonPath(), archiveFolders+pPass.getLocationsJsonPath());
 			} catch (final Exception ex) {
 				ex.printStackTrace();
 			}
@@ -933,7 +932,7 @@ public class SyncEngine implements PassListener, PassbookController.ControllerLi
 	public final boolean uploadPass(final CloudProvider pSource, final int pStoreType, final Pass pPass, LocalFile liveFile, final boolean pSendPassFile) {
 		
 		final boolean isEncrypted = EncryptionEngine.isEncrypted(liveFile.getAbsolutePath2());
-		Logger.info("SyncEngine", "uploading " + pPass.getDisplayName() + " Include pass in upload? - " + pSendPassFile);
+		Logger.info("SyncEngine", "uploading " + pPass.getFirstTitle() + " Include pass in upload? - " + pSendPassFile);
 		
 		boolean returnVal= true;
 		
@@ -944,10 +943,10 @@ public class SyncEngine implements PassListener, PassbookController.ControllerLi
 				(liveFile);
 	        
 	        String passFileName;
-	        if (pPass.getContentType().equalsIgnoreCase("application/com.passwallet.qtpass")) {
-	        	passFileName = pPass.getFileNameWithExtension(".qtpass");
+	        if (pPass.getMimeType().equalsIgnoreCase("application/com.passwallet.qtpass")) {
+	        	passFileName = pPass.buildPassFileNameWithSuffix(".qtpass");
 	        } else {
-	        	passFileName = pPass.getPassFileName();
+	        	passFileName = pPass.getPkpassFileName();
 	        }
 		
 		
@@ -956,29 +955,29 @@ public class SyncEngine implements PassListener, PassbookController.ControllerLi
 			
 		}
 		
-        final String dbFilePath = pPass.getDirectory() + pPass.getDataFileName();
+        final String dbFilePath = pPass.getPassFolderPath() + pPass.getLocationsJsonPath();
 			
 		final LocalFile dbFile = new LocalFile(dbFilePath);
 			
 		if (EncryptionEngine.exists(dbFilePath)) {
 				
 			final LocalFile uploadFile = isEncrypted ?
-					(EncryptionEngine.getInstance().decryptToTempFile(dbFilePath, pPass.getDataFileName())) :
+					(EncryptionEngine.getInstance().decryptToTempFile(dbFilePath, pPass.getLocationsJsonPath())) :
 					(dbFile);
 					
-			final String dbFileURl = pSource.upload(uploadFile, getFolderPath(pStoreType) + pPass.getDataFileName());
+			final String dbFileURl = pSource.upload(uploadFile, getFolderPath(pStoreType) + pPass.getLocationsJsonPath());
 					
 			returnVal = dbFileURl != null && returnVal;
 			
-			pPass.setDataRevision(dbFileURl);
+			pPass.setExtraRevision(dbFileURl);
 			
 		}
         
-		final LocalFile imgFile = new LocalFile(pPass.getImagePath());
+		final LocalFile imgFile = new LocalFile(pPass.getGeneratedBgPath());
 		
 		pSource.upload(isEncrypted ?
 				(EncryptionEngine.getInstance().decryptToTempFile(imgFile.getAbsolutePath2(), imgFile.getName())) :
-				(imgFile), getFolderPath(pStoreType) + pPass.getFileNameWithExtension(pngExtension));
+				(imgFile), getFolderPath(pStoreType) + pPass.buildPassFileNameWithSuffix(pngExtension));
 		
         if (isEncrypted) {
         	BackupEncryption.Companion.getInstance().removeBackupDirectory();
@@ -1052,11 +1051,11 @@ public class SyncEngine implements PassListener, PassbookController.ControllerLi
 								
 								final FileMetadata preexistingFileMetadata = ((FileMetadata) fileList.get(fileList.indexOf(jsonMetadata)));
 								
-								final LocalFile localFile = new LocalFile(EncryptionEngine.getPassDirectory(pStore.getStoreType())+ passCache.getDataFileName());
+								final LocalFile localFile = new LocalFile(EncryptionEngine.getPassDirectory(pStore.getStoreType())+ passCache.getLocationsJsonPath());
 								
-								if (!localFile.exists() || !preexistingFileMetadata.getRevision().equals(passCache.getDataRevision())) {
+								if (!localFile.exists() || !preexistingFileMetadata.getRevision().equals(passCache.getExtraRevision())) {
 								
-									final LocalFile remoteDirectory = new LocalFile(passCache.getDirectory());
+									final LocalFile remoteDirectory = new LocalFile(passCache.getPassFolderPath());
 									remoteDirectory.makeDirs();
 								
 									downloadQueue.add((new DownloadTask(EncryptionEngine.getPassDirectory(pStore.getStoreType())+ "pkpass.pass", rootPath + passName, true, false, preexistingFileMetadata.getRevision())));
@@ -1128,7 +1127,7 @@ public class SyncEngine implements PassListener, PassbookController.ControllerLi
 				result |= true;
 				
 				if (task.downloadPass) {
-					AsyncDispatch.dispatch(() -> queueUpdate(file, task));
+					BackgroundTask.postToHandler(() -> queueUpdate(file, task));
 				} else {
 					
 					
@@ -1185,7 +1184,7 @@ public class SyncEngine implements PassListener, PassbookController.ControllerLi
 	}
 	
 	@Override
-	public boolean isSyncing() {
+	public boolean isWorking() {
 		
 		return syncing;
 		
@@ -1242,7 +1241,7 @@ public class SyncEngine implements PassListener, PassbookController.ControllerLi
 	}
 	
 	@Override
-	public boolean startSync(final Object pCallback, final boolean pForce) {
+	public boolean requestLoad(final Object pCallback, final boolean pForce) {
 		
 		final PassUpdateQueue queue = (PassUpdateQueue) pCallback;
 		

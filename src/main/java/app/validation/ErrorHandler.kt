@@ -2,7 +2,7 @@ package app.validation
 
 interface ErrorHandler<T : Throwable> {
 
-    fun getType(): Class<T>
+    val type: Class<T>
 
-    fun onError(error: Throwable)
+    fun handle(e: Throwable)
 }

@@ -20,7 +20,7 @@ abstract class BaseWidgetProvider : AppWidgetProvider() {
 
     override fun onEnabled(context: Context) {
         super.onEnabled(context)
-        Analytics.instance.logWidget(0)
+        Analytics.logWidget(0)
         WidgetManager.getInstance().refresh()
         NearestPassService.setWidgetEnabled(true)
     }

@@ -9,7 +9,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import uk.co.obvetia.ravlib.platform.ui.AppContext;
 
-import c1.PassStoreListener;
+import com.garvarix.passwallet.sdk.listeners.PassStoreListener;
 
 import com.garvarix.passwallet.common.PassStore;
 import com.garvarix.passwallet.common.PassbookController;
@@ -61,7 +61,7 @@ public class GeofenceUpdater implements GeofenceManager.GeofenceListener, PassSt
     private PassStoreListener storeListener = new PassStoreListener() {
 
         @Override
-        public void onPassChanged(int passType, SdkPass pass, PassState operation) {
+        public void onPassStateChanged(int passType, SdkPass pass, PassState operation) {
         }
 
         @Override
@@ -274,7 +274,7 @@ public class GeofenceUpdater implements GeofenceManager.GeofenceListener, PassSt
         }
 
         @Override
-        public void onTaskFinished(Object result) {
+        public void onPostExecute(Object result) {
             if (refreshPending) {
                 refreshPending = false;
                 refreshFencesThreaded();
@@ -282,7 +282,7 @@ public class GeofenceUpdater implements GeofenceManager.GeofenceListener, PassSt
         }
 
         @Override
-        public void onTaskCancelled() {
+        public void onCancelled() {
         }
     };
 
@@ -469,7 +469,7 @@ public class GeofenceUpdater implements GeofenceManager.GeofenceListener, PassSt
 
 
     @Override
-    public void onPassChanged(int type, SdkPass pass, PassState passState) {
+    public void onPassStateChanged(int type, SdkPass pass, PassState passState) {
         if (needsFences()) {
             boolean refreshNeeded = false;
             if (PassbookController.getInstance().isStoreVerified(1) && type == 1) {

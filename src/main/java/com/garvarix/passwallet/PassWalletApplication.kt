@@ -18,14 +18,14 @@ import app.autoimport.AutoImportEngine
 import beacon.BeaconTracker
 import app.canvas.BackgroundTask
 import app.canvas.PassHelper
-import cleanup.FolderCleaner
+import files.BaseFile
 import app.logging.CrashReporter
 import app.crypto.EncryptionEngine
 import app.download.PlatformDownloader
 import features.AppFeatures
 import app.text.LocalFile
 import app.geofence.GeofenceManager
-import image.ImageCallback
+import com.garvarix.passwallet.sdk.listeners.ImageCallback
 import app.drive.DropboxSource
 import app.drive.GoogleDriveSync
 import app.widget.GeofenceUpdater
@@ -33,7 +33,7 @@ import logging.Logger
 import migration.DataMigration
 import app.sync.SyncEngine
 import update.EventSink
-import update.UpdateResultCollector
+import app.result.UpdateResultCollector
 import com.garvarix.passwallet.api.ApiClient
 import com.garvarix.passwallet.api.ApiFactory
 import com.garvarix.passwallet.common.PassSection
@@ -57,11 +57,13 @@ import com.garvarix.passwallet.sdk.PassWalletManager
 import com.garvarix.passwallet.sdk.PassWalletSdk
 import com.garvarix.passwallet.utils.hasPermission
 import com.garvarix.passwallet.widget.NearestPassService
+import com.amplitude.api.Amplitude
 import com.google.android.gms.common.GooglePlayServicesUtil
 import com.google.firebase.analytics.FirebaseAnalytics
 import io.github.inflationx.calligraphy3.CalligraphyConfig
 import io.github.inflationx.calligraphy3.CalligraphyInterceptor
 import io.github.inflationx.viewpump.ViewPump
+import io.reactivex.plugins.RxJavaPlugins
 import java.io.File
 import java.util.concurrent.Executors
 
@@ -78,7 +80,7 @@ class PassWalletApplication : Application(), ImageCallback {
     var importPassRepository: ImportPassRepository? = null
         private set
     lateinit var mapRepository: MapRepository
-    lateinit var panoRepository: PanoramaRepository
+    lateinit var panoramaRepository: PanoramaRepository
     lateinit var partnersRepository: PartnersRepository
     lateinit var eligibilityManager: EligibilityManager
     lateinit var seatmapManager: SeatmapManager
@@ -105,7 +107,7 @@ class PassWalletApplication : Application(), ImageCallback {
         val point = screenSize
         val min = Math.min(point.x, point.y)
         val max = Math.max(point.x, point.y)
-        if (Settings.getInstance().isFreshInstall() && Settings.getInstance().getStorageMigration() == Settings.StorageMigration.NONE) {
+        if (Settings.getInstance().isFirstRun() && Settings.getInstance().getStorageMigration() == Settings.StorageMigration.NONE) {
             Settings.getInstance().setStorageMigration(Settings.StorageMigration.TO_PRIVATE)
         }
         if (Settings.getInstance().getStorageMigration() == Settings.StorageMigration.TO_PRIVATE) {
@@ -127,7 +129,7 @@ class PassWalletApplication : Application(), ImageCallback {
         if (!PassWalletSdk.hasInstance()) {
             PassWalletSdk.getInstance()
         }
-        BackgroundTask.post { startBackgroundTasks() }
+        BackgroundTask.postToHandler { startBackgroundTasks() }
     }
 
     private fun initializeApp() {
@@ -136,7 +138,7 @@ class PassWalletApplication : Application(), ImageCallback {
             initRepositories()
             configureFlags()
             if (PushEngine.isEnabled()) {
-                Settings.getInstance().enablePushNotifications()
+                Settings.getInstance().setPushEnabled(true)
             }
             PassWalletManager.ensureStarted()
 
@@ -144,7 +146,7 @@ class PassWalletApplication : Application(), ImageCallback {
                 val store = PassWalletSdk.getInstance()
                 sessionCallback = UpdateResultCollector()
                 store?.setUpdateResultCollector(sessionCallback)
-                store?.setImageCallback(this)
+                store?.addImageListener(this)
             }
 
             PassbookController.getInstance().initialise()
@@ -184,11 +186,11 @@ class PassWalletApplication : Application(), ImageCallback {
                         partnersRepository.refresh()
                         if (eventSink == null) {
                             eventSink = EventSink()
-                            AutoImportEngine.getInstance().addEventSink(eventSink)
+                            AutoImportEngine.getInstance().addListener(eventSink)
                         }
                         EncryptionEngine.getInstance().start()
                         val service = Intent(AppContext.get(), EncryptionService::class.java)
-                        if (Settings.getInstance().isEncryptionEnabled()) {
+                        if (Settings.getInstance().isEncryptData()) {
                             service.putExtra("encryption", 1)
                         } else {
                             service.putExtra("encryption", 2)
@@ -197,7 +199,7 @@ class PassWalletApplication : Application(), ImageCallback {
 
                         if (setupComplete) {
                             val engine = PushEngine.getInstance(buildApiClient(applicationContext, true))
-                            engine?.registerDevice()
+                            engine?.setupCloudMessaging()
                             store?.updatePushRegistrations()
                         } else {
                             Settings.getInstance().resetSetupState()
@@ -212,9 +214,9 @@ class PassWalletApplication : Application(), ImageCallback {
     }
 
     private fun initAmplitude() {
-        q.a_2.a()
-            .x(this, getString(R.string.amplitude_key))
-            .r(this)
+        Amplitude.getInstance()
+            .initialize(this, getString(R.string.amplitude_key))
+            .enableForegroundTracking(this)
     }
 
     private fun initCalligraphy() {
@@ -242,7 +244,7 @@ class PassWalletApplication : Application(), ImageCallback {
     }
 
     private fun migrateDataIfNeeded() {
-        val freshInstall = Settings.getInstance().isFreshInstall()
+        val freshInstall = Settings.getInstance().isFirstRun()
         val migrationVersion = Settings.getInstance().getMigrationVersion()
         if (!freshInstall && migrationVersion == 0) {
             DataMigration().migrate()
@@ -275,8 +277,8 @@ class PassWalletApplication : Application(), ImageCallback {
             importPassRepository = ImportPassRepository(this, store, sharedPrefPassImport)
             mapRepository = MapRepository()
             val apiClient = buildApiClient(this)
-            panoRepository = PanoramaRepository(this, apiClient, db)
-            panoRepository.load()
+            panoramaRepository = PanoramaRepository(this, apiClient, db)
+            panoramaRepository.load()
             partnersRepository = PartnersRepository(apiClient, db)
             partnersRepository.load()
             eligibilityManager = EligibilityManager(apiClient)
@@ -285,7 +287,7 @@ class PassWalletApplication : Application(), ImageCallback {
     }
 
     private fun initRxErrorHandler() {
-        t7.a_2.y { throwable ->
+        RxJavaPlugins.setErrorHandler { throwable ->
             CrashReporter.report(throwable)
             throwable.printStackTrace()
         }
@@ -327,7 +329,7 @@ class PassWalletApplication : Application(), ImageCallback {
     }
 
     private fun initPushEngine() {
-        PassHelper.setSectionsFrom(
+        PassHelper.setPassSections(
             arrayOf(
                 PassSection(1, "passes", ""),
                 PassSection(2, "archive", "archive"),
@@ -348,13 +350,13 @@ class PassWalletApplication : Application(), ImageCallback {
     }
 
     private fun cleanTempFolder() {
-        FolderCleaner(getTempFolder()).clean()
+        BaseFile.clearFolder(getTempFolder())
     }
 
-    private val externalApplicationFolder: String
-        get() = PassHelper.getExternalApplicationFolder()
+    val externalApplicationFolder: String
+        get() = PassHelper.getExternalDir()
 
-    private val filesDirPath: String
+    val filesDirPath: String
         get() {
             val filesDir = AppContext.get().filesDir
             File(filesDir.absolutePath).mkdirs()
@@ -411,6 +413,10 @@ class PassWalletApplication : Application(), ImageCallback {
 
         fun onAllClosed() {}
 
+        fun onActivityResumed() {
+            openCount = openCount + 1
+        }
+
         fun decrementOpenCount() {
             if (openCount > 0) {
                 openCount = openCount - 1
@@ -423,7 +429,7 @@ class PassWalletApplication : Application(), ImageCallback {
         fun getStoreUrl(): String =
             "https://play.google.com/store/apps/details?id=${AppContext.get().packageName}"
 
-        fun getTempFolder(): String = PassHelper.getExternalApplicationFolder() + "temp/"
+        fun getTempFolder(): String = PassHelper.getExternalDir() + "/temp/"
 
         fun hasPlayStore(): Boolean =
             hasInstalledPackage(arrayOf("com.google.market", "com.android.vending"))

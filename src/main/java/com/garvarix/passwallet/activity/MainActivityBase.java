@@ -35,7 +35,7 @@ import com.garvarix.passwallet.common.AppSettings;
 import com.garvarix.passwallet.common.AppState;
 import com.garvarix.passwallet.common.backup.BackupManager;
 import com.garvarix.passwallet.common.dataobjects.Pass;
-import com.garvarix.passwallet.common.listeners.UpdateListener;
+import app.listener.PassUpdateProgressListener;
 import com.garvarix.passwallet.common.scan.ScanImporter;
 import com.garvarix.passwallet.common.sync.SyncManager;
 import com.garvarix.passwallet.fragment.SideMenuFragment;
@@ -51,7 +51,7 @@ import com.garvarix.passwallet.sdk.datatype.PassLoadType;
 import com.garvarix.passwallet.sdk.datatype.PassState;
 import com.garvarix.passwallet.sdk.datatype.StoreState;
 import com.garvarix.passwallet.sdk.listeners.PassWalletImportListener;
-import com.garvarix.passwallet.sdk.listeners.PassEventListener;
+import com.garvarix.passwallet.sdk.listeners.PassStoreListener;
 import com.garvarix.passwallet.view.MapTabView;
 import com.garvarix.passwallet.view.PassListView;
 import com.garvarix.passwallet.view.SideMenuViewPager;
@@ -67,7 +67,7 @@ import uk.co.obvetia.ravlib.platform.ui.AppContext;
 import uk.co.obvetia.ravlib.platform.ui.RavApplication;
 import uk.co.obvetia.ravlib.platform.ui.ShareUtils;
 
-public class MainActivityBase extends PassActivityBase implements UpdateListener, PassWalletImportListener, PassEventListener, org.zeroxlab.widget.b
+public class MainActivityBase extends PassActivityBase implements PassUpdateProgressListener, PassWalletImportListener, PassStoreListener, org.zeroxlab.widget.b
 {
 	// tab index are set in onCreate (-1 not shown)
 	public static int mapTabIndex = 1;
@@ -690,7 +690,7 @@ public class MainActivityBase extends PassActivityBase implements UpdateListener
 	}
 
 	@Override
-	public void passImportProgress(int progress)
+	public void onProgress(int progress)
 	{
 		if (progressDialog == null)
 		{
@@ -720,7 +720,7 @@ public class MainActivityBase extends PassActivityBase implements UpdateListener
 	}
 	
 	@Override
-	public void passLoadComplete(SdkPass pass, PassLoadType loadType)
+	public void onPassLoaded(SdkPass pass, PassLoadType loadType)
 	{
 		if (progressDialog != null)
 		{
@@ -731,7 +731,7 @@ public class MainActivityBase extends PassActivityBase implements UpdateListener
 	}
 
 	@Override
-	public final void onPassChanged(int sourceTabIndex, SdkPass pass,  PassState passState)
+	public final void onPassStateChanged(int sourceTabIndex, SdkPass pass,  PassState passState)
 	{
 		View tabView = null;
 		if (sourceTabIndex == 1) tabView = findViewById(0);
@@ -823,7 +823,7 @@ public class MainActivityBase extends PassActivityBase implements UpdateListener
 					helpDialog = builder.create();
 					layout.findViewById(R.id.buttonNegative).setOnClickListener(negativeClickListener);
 					layout.findViewById(R.id.buttonScanAll).setOnClickListener(scanAllClickListener);
-					com.crashlytics.android.d.c("showHelp actFinish " + isFinishing() + " act " + this + " started " + started);
+					com.crashlytics.android.Crashlytics.log("showHelp actFinish " + isFinishing() + " act " + this + " started " + started);
 					try
 					{
 						helpDialog.show();
@@ -840,7 +840,7 @@ public class MainActivityBase extends PassActivityBase implements UpdateListener
 			}
 			else
 			{
-				com.crashlytics.android.d.c("Setting pending welcome dialog");
+				com.crashlytics.android.Crashlytics.log("Setting pending welcome dialog");
 				welcomePending = true;
 			}
 		}
@@ -871,7 +871,7 @@ public class MainActivityBase extends PassActivityBase implements UpdateListener
 	}
 
 	@Override
-	public void passLoadFailed(ImportResult result)
+	public void onError(ImportResult result)
 	{
 		if (progressDialog != null)
 		{
@@ -1474,17 +1474,17 @@ public class MainActivityBase extends PassActivityBase implements UpdateListener
 	}
 
 	@Override
-	public final void onPassUpdated(String ref, Pass pass) 
+	public final void onProgressDetail(String ref, Pass pass) 
 	{
 	}
 
 	@Override
-	public final void onUpdateProgress(int current, int total)
+	public final void onProgressUpdate(int current, int total)
 	{
 	}
 
 	@Override
-	public final void onUpdateFinished(int result)
+	public final void onUpdateComplete(int result)
 	{
 		UiThread.post(new RefreshRunnable(this));
 	}

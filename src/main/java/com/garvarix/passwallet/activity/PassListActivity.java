@@ -19,14 +19,14 @@ import com.garvarix.passwallet.sdk.PassManager;
 import com.garvarix.passwallet.sdk.SdkPass;
 import com.garvarix.passwallet.sdk.datatype.PassState;
 import com.garvarix.passwallet.sdk.datatype.StoreState;
-import com.garvarix.passwallet.sdk.listeners.PassEventListener;
+import com.garvarix.passwallet.sdk.listeners.PassStoreListener;
 
 import logging.Logger;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 
-public class PassListActivity extends PassActivityBase implements AdapterView.OnItemClickListener, PassEventListener {
+public class PassListActivity extends PassActivityBase implements AdapterView.OnItemClickListener, PassStoreListener {
     /**
      * The list of passes being displayed.
      */
@@ -126,7 +126,7 @@ public class PassListActivity extends PassActivityBase implements AdapterView.On
     }
 
 	@Override
-	public final void onPassChanged(int passPosition, SdkPass pass, PassState passState) {
+	public final void onPassStateChanged(int passPosition, SdkPass pass, PassState passState) {
 
         SdkPass match = null;
         Iterator<SdkPass> iterator = passes.iterator();

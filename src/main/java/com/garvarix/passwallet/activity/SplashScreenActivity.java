@@ -1,5 +1,6 @@
 package com.garvarix.passwallet.activity;
 
+import com.garvarix.passwallet.ui.main.MainActivity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;

@@ -1,5 +1,6 @@
 package com.garvarix.passwallet.activity;
 
+import com.garvarix.passwallet.ui.main.MainActivity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
@@ -50,7 +51,7 @@ import com.garvarix.passwallet.sdk.datatype.PassLocation;
 import com.garvarix.passwallet.sdk.datatype.PassState;
 import com.garvarix.passwallet.sdk.datatype.StoreState;
 import com.garvarix.passwallet.sdk.listeners.ImportPreviewListener;
-import com.garvarix.passwallet.sdk.listeners.PassEventListener;
+import com.garvarix.passwallet.sdk.listeners.PassStoreListener;
 import com.garvarix.passwallet.view.SwipablePassListener;
 import com.garvarix.passwallet.view.SwipablePassView;
 import com.garvarix.passwallet.widget.RatingAndUpgradeHelper;
@@ -66,10 +67,10 @@ import logging.Logger;
 import uk.co.obvetia.ravlib.platform.porting.FileResult;
 import uk.co.obvetia.ravlib.platform.porting.RavArrayList;
 import uk.co.obvetia.ravlib.platform.thirdpartywrappers.DebugLog;
-import uk.co.obvetia.ravlib.platform.ui.UiContext;
+import uk.co.obvetia.ravlib.platform.ui.AppContext;
 
 public class TicketDetailActivity extends PassImportActivityBase implements
-	View.OnClickListener, PassEventListener, SwipablePassListener {
+	View.OnClickListener, PassStoreListener, SwipablePassListener {
 
 	NfcAdapter nfcAdapter;
 	SdkPass pass = null;
@@ -228,12 +229,12 @@ public class TicketDetailActivity extends PassImportActivityBase implements
 		Bundle bundle = new Bundle();
 		bundle.putParcelable("Pass", pass);
 		bundle.putBoolean("FromDetail", true);
-		Intent intent = new Intent(UiContext.getContext(), TicketDetailRearScreenActivity.class);
+		Intent intent = new Intent(AppContext.getContext(), TicketDetailRearScreenActivity.class);
 		intent.putExtras(bundle);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
 		startService(intent);
-		Toast.makeText(UiContext.getContext(), getString(R.string.flip_popup_default_title),
+		Toast.makeText(AppContext.getContext(), getString(R.string.flip_popup_default_title),
 				Toast.LENGTH_SHORT).show();
 	}
 	

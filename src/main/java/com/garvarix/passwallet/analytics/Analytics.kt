@@ -1,15 +1,18 @@
 package com.garvarix.passwallet.analytics
 
-import app.entity.PartnerEntity
+import app.entity.Partner as PartnerEntity
 import app.logging.CrashReporter
 import com.android.billingclient.api.SkuDetails
 import com.garvarix.passwallet.common.dataobjects.Pass
 import com.garvarix.passwallet.common.dataobjects.StandardFieldDictionary
 import org.json.JSONObject
-import tracking.PassNotifier
+import com.amplitude.api.Amplitude
 
 object Analytics {
     private const val enabled = true
+
+    val instance: Analytics
+        get() = this
 
     enum class MenuTap(val value: String) {
         LIVE("live"),
@@ -103,10 +106,10 @@ object Analytics {
     }
 
     fun logEventString(name: String, attribute: String, value: String) {
-        logEvent(name) { putString(this, attribute, value) }
+        logEvent(name) { putStringParam(this, attribute, value) }
     }
 
-    internal fun putString(params: EventParams, key: String, value: String) {
+    internal fun putStringParam(params: EventParams, key: String, value: String) {
         params.json.put(key, value)
     }
 
@@ -179,7 +182,7 @@ object Analytics {
     }
 
     // Searches primary, then auxiliary, then secondary fields for the first key match
-    internal fun findFieldValue(pass: Pass, vararg keys: String): String? {
+    internal fun findField(pass: Pass, vararg keys: String): String? {
         val style = pass.styleSpecificData
 
         val field =
@@ -192,17 +195,17 @@ object Analytics {
 
     fun logBarcodeScanResult(format: Int, type: BarcodeType) {
         logEvent("Barcode scanner result") {
-            putString(this, "format", AnalyticsMapper.barcodeFormatName(format))
-            putString(this, "string-type", type.value)
+            putStringParam(this, "format", barcodeFormatName(format))
+            putStringParam(this, "string-type", type.value)
         }
     }
 
     fun logDisabledAd(partner: PartnerEntity) {
         logEvent("Disable ads") {
-            putString(this, "partnerId", partner.partnerId)
-            putString(this, "typeName", partner.typeName)
-            putString(this, "value", partner.value)
-            putString(this, "disableAd", partner.disableAd)
+            putStringParam(this, "partnerId", partner.partnerId)
+            putStringParam(this, "typeName", partner.typeName)
+            putStringParam(this, "value", partner.value)
+            putStringParam(this, "disableAd", partner.disableAd)
         }
     }
 
@@ -216,13 +219,13 @@ object Analytics {
         userAction: String
     ) {
         logEvent("Eligibility") {
-            putString(this, "airline", airline)
-            putString(this, "flight-number", flightNumber)
-            putString(this, "departureDate", departureDate)
-            putString(this, "origin", origin)
-            putString(this, "destination", destination)
-            putString(this, "finalEligibility", finalEligibility)
-            putString(this, "userAction", userAction)
+            putStringParam(this, "airline", airline)
+            putStringParam(this, "flight-number", flightNumber)
+            putStringParam(this, "departureDate", departureDate)
+            putStringParam(this, "origin", origin)
+            putStringParam(this, "destination", destination)
+            putStringParam(this, "finalEligibility", finalEligibility)
+            putStringParam(this, "userAction", userAction)
         }
     }
 
@@ -235,12 +238,12 @@ object Analytics {
         destination: String
     ) {
         logEvent("Eligibility check") {
-            putString(this, "identifier", identifier)
-            putString(this, "airline", airline)
-            putString(this, "flight-number", flightNumber)
-            putString(this, "date", checkDate)
-            putString(this, "origin", origin)
-            putString(this, "destination", destination)
+            putStringParam(this, "identifier", identifier)
+            putStringParam(this, "airline", airline)
+            putStringParam(this, "flight-number", flightNumber)
+            putStringParam(this, "date", checkDate)
+            putStringParam(this, "origin", origin)
+            putStringParam(this, "destination", destination)
         }
     }
 
@@ -287,6 +290,6 @@ object Analytics {
     }
 
     fun sendEvent(name: String, params: EventParams) {
-        PassNotifier.getInstance().track(name, params.json)
+        Amplitude.getInstance().logEvent(name, params.json)
     }
 }

@@ -7,7 +7,7 @@ import com.garvarix.passwallet.sdk.datatype.SortOrder
 import com.garvarix.passwallet.ui.main.menu.MenuAction
 import com.garvarix.passwallet.ui.main.menu.MenuDestination
 
-fun actionBarTap(menuAction: MenuDestination): Analytics.ActionBarTap? {
+internal fun actionBarTap(menuAction: MenuDestination): Analytics.ActionBarTap? {
     return when (menuAction) {
         is MenuDestination.SecondDestination -> Analytics.ActionBarTap.MENU
         is MenuDestination.ThirdDestination -> Analytics.ActionBarTap.BARCODE_SCAN
@@ -16,7 +16,7 @@ fun actionBarTap(menuAction: MenuDestination): Analytics.ActionBarTap? {
     }
 }
 
-fun menuTap(menuAction: MenuAction): Analytics.MenuTap {
+internal fun menuTap(menuAction: MenuAction): Analytics.MenuTap {
     return when (menuAction) {
         is MenuAction.LiveSelected -> Analytics.MenuTap.LIVE
         is MenuAction.MapSelected -> Analytics.MenuTap.MAP

@@ -82,7 +82,7 @@ internal class AnalyticsPassAddedClosure(
 
             analytics.putStringParam(logEvent, "cabin-class", flightClass ?: "null")
 
-            val transitType = pass.styleSpecificData.transitType
+            val transitType = pass.styleSpecificData.transitTypeString
 
             analytics.putStringParam(logEvent, "transit-type", transitType ?: "null")
 

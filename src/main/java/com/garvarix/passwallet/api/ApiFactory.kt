@@ -3,22 +3,22 @@ package com.garvarix.passwallet.api
 import android.content.Context
 import com.garvarix.passwallet.common.Settings
 import com.garvarix.passwallet.utils.isValidUrl
-import ea.g_2
-import fa.a_2
 import interceptors.ContextInterceptor
 import interceptors.SettingsInterceptor
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
+import retrofit2.converter.gson.GsonConverterFactory
 
 class ApiFactory(private val context: Context, private val apiUrl: String, private val settings: Settings) {
 
-    fun createApi(): Api {
+    fun create(): Api {
         return Retrofit.Builder()
                 .baseUrl(if (apiUrl.isValidUrl()) apiUrl else "https://api.backend.example/")
                 .client(createHttpClient())
                 .addConverterFactory(createConverterFactory())
-                .addCallAdapterFactory(g_2.d())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .build()
                 .create(Api::class.java)
     }
@@ -37,7 +37,7 @@ class ApiFactory(private val context: Context, private val apiUrl: String, priva
     }
 
 
-    private fun createConverterFactory(): a_2 {
-        return a_2.f()
+    private fun createConverterFactory(): GsonConverterFactory {
+        return GsonConverterFactory.create()
     }
 }

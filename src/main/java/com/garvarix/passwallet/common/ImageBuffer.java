@@ -19,7 +19,7 @@ public abstract class ImageBuffer {
             recycle();
     }
 
-    public void retain() {
+    public void prepare() {
         refCount++;
     }
 

@@ -17,7 +17,7 @@ public class LoadResult {
     }
 
     public LoadResult(int requestId, int errorCode) {
-        error = new DownloadResult(errorCode, TextResolver.resolveError(errorCode));
+        error = new DownloadResult(errorCode, TextResolver.resolve(errorCode));
         this.requestId = requestId;
     }
 

@@ -140,7 +140,7 @@ public class PassCache implements PassbookController.ControllerListener, PassSto
     }
 
     @Override
-    public void onRenderedPass(int requestId, AndroidBitmap result, Pass pass) {
+    public void onPassRendered(int requestId, AndroidBitmap result, Pass pass) {
     }
 
     @Override

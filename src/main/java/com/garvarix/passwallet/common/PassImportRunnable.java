@@ -22,7 +22,7 @@ import app.download.DownloadResult;
 import app.text.LocalFile;
 import logging.Logger;
 import app.logging.CrashReporter;
-import push.PushSettingListener;
+import app.listener.PushSettingListener;
 import app.layout.PassRenderer;
 import files.BaseFile;
 import uk.co.obvetia.ravlib.common.exception.NoStorageSpaceException;
@@ -112,7 +112,7 @@ public class PassImportRunnable extends Thread implements PassRenderer.ProgressL
 		if (!pass.getWebServiceUrl().equals(existing.getWebServiceUrl())) {
 			PushSettingListener storeListener = PassHelper.getStoreListener();
 			if (storeListener != null && storeListener.isEnabled()) {
-				storeListener.notifyChanged(existing, pass);
+				storeListener.passUpdateUrlChanged(existing, pass);
 			}
 		}
 		if (existing.getPassFolderPath().compareTo(pass.getPassFolderPath()) == 0) {
@@ -219,7 +219,7 @@ public class PassImportRunnable extends Thread implements PassRenderer.ProgressL
 			
 			if (result != null) {
 				
-				BackgroundTask.post(new Runnable() {
+				BackgroundTask.postToHandler(new Runnable() {
 					@Override
 					public void run() {
 						notifyImportComplete(taskPriority, result);
@@ -235,7 +235,7 @@ public class PassImportRunnable extends Thread implements PassRenderer.ProgressL
 
 			final int curPriority = currentTask.getPriority();
 			if (queues[curPriority].size() == 0) {
-				BackgroundTask.post(new Runnable() {
+				BackgroundTask.postToHandler(new Runnable() {
 					@Override
 					public void run() {
 						notifyQueueEmpty(curPriority);
@@ -585,7 +585,7 @@ public class PassImportRunnable extends Thread implements PassRenderer.ProgressL
 
 							boolean ok;
 							if (useCustomSize) {
-								int[] dims = PassRenderer.Companion.getCustomSize(customWidth, customHeight);
+								int[] dims = PassRenderer.Companion.computeScreenSize(customWidth, customHeight);
 								ok = renderWithCustomSize(passObject, renderWidth, renderHeight, useCustomSize, dims);
 							} else {
 								ok = renderCoupon(passObject, renderWidth, renderHeight);
@@ -646,7 +646,7 @@ public class PassImportRunnable extends Thread implements PassRenderer.ProgressL
 				if (passesWithSameGuid.size() > 0) {
 					((Pass) passesWithSameGuid.get(0)).releaseSemaphore();
 				}
-			} catch (InterruptedException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 
@@ -1093,7 +1093,7 @@ public class PassImportRunnable extends Thread implements PassRenderer.ProgressL
 		}
 
 		@Override
-		public boolean accept(String entryName) {
+		public boolean shouldExtract(String entryName) {
 			String lower = entryName.toLowerCase();
 			boolean validFolder = lower.contains("/") == false && lower.contains("\\") == false;
 			boolean result;

@@ -374,7 +374,7 @@ public class PassStore extends PassStore2
                 {
                     result = source.moveTo( target );
                 }
-                catch ( IOException e )
+                catch ( Exception e )
                 {
                     e.printStackTrace();
                 }
@@ -857,7 +857,7 @@ public class PassStore extends PassStore2
                         pkPassFile.release();
 
                         boolean alreadyImporting = false;
-                        if ( ( getStoreType() == 1 ) && passbookController.getImportQueue().isQueued( passPath ) )
+                        if ( ( getStoreType() == 1 ) && passbookController.getPassManager().isQueued( passPath ) )
                         {
                             Logger.info( "RavThread", ".. but it's in the regular import queue so will be imported by that." );
                             alreadyImporting = true;
@@ -876,16 +876,16 @@ public class PassStore extends PassStore2
 
             if ( recoveredPassFilePaths.getCount() > 0 )
             {
-                passbookController.getImportQueue().importPasses( recoveredPassFilePaths, 1 );
+                passbookController.getPassManager().enqueueFiles( recoveredPassFilePaths, 1 );
             }
             else
             {
-                passbookController.onStoreRecovered( 1 );
+                passbookController.onQueueEmpty( 1 );
             }
         }
         else
         {
-            passbookController.onStoreRecovered( 1 );
+            passbookController.onQueueEmpty( 1 );
         }
         passStore.release();
     }
@@ -908,13 +908,14 @@ public class PassStore extends PassStore2
             {
                 try
                 {
+                    BaseFile.deleteRecursively( newFilePath );
                     if ( original.moveTo( newFilePath ) )
                     {
                         existing.setFolderPath( newIsh.getPassFolderPath() );
                         replaceSuccessful = true;
                     }
                 }
-                catch ( IOException e )
+                catch ( Exception e )
                 {
                     e.printStackTrace();
                 }

@@ -18,19 +18,20 @@ import http.FileResponse;
 import http.HttpResponse;
 import http.RequestQueue;
 import app.layout.PassRenderer;
-import listener.PassListener;
-import listener.PassRequest;
-import listener.PushSettingListener;
+import app.sync.SyncEngine;
+import app.listener.PassListener;
+import request.PassRequest;
+import app.listener.PushSettingListener;
 import locale.LocaleHelper;
 import logging.Logger;
-import network.RequestListener;
+import http.RequestListener;
 import queue.PassUpdateQueue;
 import request.PassFileRequest;
 import request.PassUrlRequest;
 import restart.AppRestarter;
 import app.text.Guid;
 import app.text.LocalFile;
-import toast.Toaster;
+import android.widget.Toast;
 
 import com.garvarix.passwallet.PassWalletApplication;
 import com.garvarix.passwallet.R;
@@ -63,7 +64,7 @@ public class PassbookController implements RequestListener, PassImportRunnable.I
     public BackgroundTask refreshTask = new BackgroundTask() {
 
         @Override
-        public void onComplete(Object result) {
+        public void onPostExecute(Object result) {
         }
 
         @Override
@@ -228,7 +229,7 @@ public class PassbookController implements RequestListener, PassImportRunnable.I
     public boolean reimportStarted = false;
 
     @Override
-    public void importSetComplete(int aImportType) {
+    public void onQueueEmpty(int aImportType) {
         Logger.debug("PassController", "importSetComplete " + aImportType);
 
         if (aImportType == 1) {
@@ -254,7 +255,7 @@ public class PassbookController implements RequestListener, PassImportRunnable.I
         int count = list.size();
         if (count > 0) {
 
-            passManager.setForceRefresh(1);
+            passManager.removeTasksByType(1);
 
             for (int loop = count - 1; loop >= 0; loop--) {
                 String path = (String) list.get(loop);
@@ -264,12 +265,12 @@ public class PassbookController implements RequestListener, PassImportRunnable.I
                 }
             }
 
-            Toaster.makeText(AppContext.get(), R.string.reimporting_message, 1).show();
+            Toast.makeText(AppContext.get(), R.string.reimporting_message, 1).show();
             Settings.getInstance().setHelpShown(true);
 
             Collections.reverse(list);
 
-            passManager.enqueueFiles(list, 2, 1);
+            passManager.enqueueFilesWithPriority(list, 2, 1);
         } else {
 
             initialChecksDone = true;
@@ -283,14 +284,14 @@ public class PassbookController implements RequestListener, PassImportRunnable.I
 
     public PassListener getPrimaryHandler() {
         if (primaryHandler == null) {
-            primaryHandler = PassHelper.getPrimaryPassListener();
+            primaryHandler = PassHelper.getPassListenerB();
         }
         return primaryHandler;
     }
 
     public final PassListener getSecondaryHandler() {
         if (secondaryHandler == null) {
-            secondaryHandler = PassHelper.getSecondaryPassListener();
+            secondaryHandler = PassHelper.getPassListenerA();
         }
         return secondaryHandler;
     }
@@ -303,7 +304,7 @@ public class PassbookController implements RequestListener, PassImportRunnable.I
     }
 
     public void clearTempFolder() {
-        LocalFile temp = new LocalFile(PassHelper.getStoragePath());
+        LocalFile temp = new LocalFile(PassHelper.getTemplatePath());
         if (temp.exists()) {
             try {
                 BaseFile.deleteRecursively(temp.getFile());
@@ -347,7 +348,7 @@ public class PassbookController implements RequestListener, PassImportRunnable.I
         int width = screenWidth;
         int height = screenHeight;
         if (!big) {
-            RenRect rect = PassRenderer.Companion.getDefaultRect();
+            RenRect rect = PassRenderer.Companion.createDefaultRect();
             width = rect.getWidth();
             height = rect.getHeight();
         }
@@ -361,6 +362,11 @@ public class PassbookController implements RequestListener, PassImportRunnable.I
 
     public static void closeRenderer(AndroidBitmap bitmap) {
         bitmap.release();
+    }
+
+    // drops the queued re-renders (type 1, see rerenderOutdatedPasses)
+    public void flushRenderer() {
+        passManager.removeTasksByType(1);
     }
 
     public static void dispatchStoreChange(PassStore.PassStoreInterface l, int storeType, Pass pass, int changeType) {
@@ -388,7 +394,7 @@ public class PassbookController implements RequestListener, PassImportRunnable.I
             for (int i = 0; i < listeners.count(); i++) {
                 final ControllerListener listener = (ControllerListener) listeners.get(i);
                 try {
-                    BackgroundTask.runAsync(() -> dispatchProgress(listener, progress, requestId), listener);
+                    BackgroundTask.runOnUiThread(() -> dispatchProgress(listener, progress, requestId), listener);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -401,7 +407,7 @@ public class PassbookController implements RequestListener, PassImportRunnable.I
             for (int i = 0; i < listeners.count(); i++) {
                 final ControllerListener listener = (ControllerListener) listeners.get(i);
                 try {
-                    BackgroundTask.runAsync(() -> dispatchError(listener, error, requestId), listener);
+                    BackgroundTask.runOnUiThread(() -> dispatchError(listener, error, requestId), listener);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -415,7 +421,7 @@ public class PassbookController implements RequestListener, PassImportRunnable.I
             for (int i = 0; i < listeners.count(); i++) {
                 final ControllerListener listener = (ControllerListener) listeners.get(i);
                 try {
-                    BackgroundTask.runAsync(() -> dispatchLoadComplete(listener, pass, loadType, requestId), listener);
+                    BackgroundTask.runOnUiThread(() -> dispatchLoadComplete(listener, pass, loadType, requestId), listener);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -486,14 +492,14 @@ public class PassbookController implements RequestListener, PassImportRunnable.I
         }
 
         @Override
-        public void onComplete(Object result) {
+        public void onPostExecute(Object result) {
             if (queue.size() > 0) {
                 PassStore ps = (PassStore) queue.remove(0);
                 ps.verifyStore2();
             }
 
             if (queue.size() > 0) {
-                start();
+                execute();
             }
         }
 
@@ -533,7 +539,7 @@ public class PassbookController implements RequestListener, PassImportRunnable.I
                 passStores[loop] = store;
                 queue.add(store);
             }
-            new StoreSyncTask(queue).start();
+            new StoreSyncTask(queue).execute();
         }
     }
 
@@ -630,7 +636,7 @@ public class PassbookController implements RequestListener, PassImportRunnable.I
         // look in passbook cache
         Pass pass = passCache.getPass(url);
         if (pass != null) {
-            BackgroundTask.runAsync(() -> notifyInstantLoad(pass, requestId));
+            BackgroundTask.postToHandler(() -> notifyInstantLoad(pass, requestId));
             return requestId;
         } else {
             // register request to bypass cache
@@ -697,7 +703,7 @@ public class PassbookController implements RequestListener, PassImportRunnable.I
                     importFolder.release();
                     updateState(2, true, requestId);
                     Log.i("FCMIntentService", "requestImport");
-                    passManager.queueImport(new DownloadRequest(getPkpassPath(pkpass), anID, null, modified, immediate, localImport), aPriority);
+                    passManager.enqueue(new DownloadRequest(getPkpassPath(pkpass), anID, null, modified, immediate, localImport), aPriority);
                 }
             } else // await screen dimensions
             {
@@ -826,16 +832,16 @@ public class PassbookController implements RequestListener, PassImportRunnable.I
     @Override
     public void onRendered(int aStoreType, int aRequestId, AndroidBitmap aBitmap, Pass aPass) {
         synchronized (listeners) {
-            aBitmap.retain();
+            aBitmap.prepare();
             for (int loop = 0; loop < listeners.count(); loop++) {
                 final ControllerListener listener = (ControllerListener) listeners.get(loop);
                 try {
-                    BackgroundTask.runAsync(() -> dispatchRender(listener, aRequestId, aBitmap, aPass), listener);
+                    BackgroundTask.runOnUiThread(() -> dispatchRender(listener, aRequestId, aBitmap, aPass), listener);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
-            BackgroundTask.runAsync(() -> closeRenderer(aBitmap));
+            BackgroundTask.postToHandler(() -> closeRenderer(aBitmap));
         }
     }
 
@@ -848,7 +854,7 @@ public class PassbookController implements RequestListener, PassImportRunnable.I
         if (PassHelper.isAvailable()) {
             clearStoreFolders();
             ensureInboxFolder();
-            refreshTask.start(15000);
+            refreshTask.executeDelayed(15000);
         }
 
         checkForQueuedDownloads();
@@ -897,7 +903,7 @@ public class PassbookController implements RequestListener, PassImportRunnable.I
                 // update image cache outside UI thread
                 new BackgroundTask() {
                     @Override
-                    public void onComplete(Object result) {
+                    public void onPostExecute(Object result) {
                         graphicsRefreshDone = true;
                         runBackgroundPassChecks();
                     }
@@ -922,7 +928,7 @@ public class PassbookController implements RequestListener, PassImportRunnable.I
                         }
                         return null;
                     }
-                }.start();
+                }.execute();
             }
 
 
@@ -979,6 +985,26 @@ public class PassbookController implements RequestListener, PassImportRunnable.I
         checkFirstRun();
     }
 
+    public SyncEngine syncEngine = null;
+
+    public void setSyncEngine(SyncEngine engine) {
+        syncEngine = engine;
+    }
+
+    public void setSyncEnabled(boolean enabled) {
+        if (enabled) {
+            addListener(syncEngine);
+        } else {
+            removeListener(syncEngine);
+        }
+    }
+
+    // reloads the stores from disk, e.g. after a data migration
+    public void reset() {
+        passStores = null;
+        ensurePassStores();
+    }
+
     public LocalFile getTempOutputFolder(boolean clear) {
         String path = FileUrls.toDirectoryUrl(getTempPath());
         String file_path = PassbookController.getPkpassPath(path);
@@ -1020,7 +1046,7 @@ public class PassbookController implements RequestListener, PassImportRunnable.I
 
     public final void ensureInboxFolder() {
 
-        LocalFile planeFolder = new LocalFile(PassHelper.getStoragePath());
+        LocalFile planeFolder = new LocalFile(PassHelper.getTemplatePath());
 
 
         if (!planeFolder.exists()) {
@@ -1051,12 +1077,12 @@ public class PassbookController implements RequestListener, PassImportRunnable.I
                 return;
             }
 
-            if (areAllStoresVerified() && PassWalletApplication.helper.getAppState().isInitStarted()) {
+            if (areAllStoresVerified() && PassWalletApplication.AppHelper.getInstance().isInitStarted()) {
                 if (!initialised) {
                     boolean enable = Settings.getInstance().isPushEnabled();
                     PushSettingListener l = PassHelper.getStoreListener();
-                    if (l != null && l.isActive()) {
-                        l.apply(enable, true);
+                    if (l != null && l.isEnabled()) {
+                        l.setPushEnabled(enable, true);
                     }
                     initialised = true;
                 }
@@ -1083,7 +1109,7 @@ public class PassbookController implements RequestListener, PassImportRunnable.I
             for (int i = 0; i < storeListeners.count(); i++) {
                 final PassStore.PassStoreInterface l = (PassStore.PassStoreInterface) storeListeners.get(i);
                 try {
-                    BackgroundTask.runAsync(() -> dispatchStoreChange(l, aStoreType, aPass, aChangeType), l);
+                    BackgroundTask.runOnUiThread(() -> dispatchStoreChange(l, aStoreType, aPass, aChangeType), l);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1098,7 +1124,7 @@ public class PassbookController implements RequestListener, PassImportRunnable.I
             for (int i = 0; i < storeListeners.count(); i++) {
                 final PassStore.PassStoreInterface l = (PassStore.PassStoreInterface) storeListeners.get(i);
                 try {
-                    BackgroundTask.runAsync(() -> dispatchLoadState(l, aStoreType, aState), l);
+                    BackgroundTask.runOnUiThread(() -> dispatchLoadState(l, aStoreType, aState), l);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1156,7 +1182,7 @@ public class PassbookController implements RequestListener, PassImportRunnable.I
     public final void startCorruptionRecovery(int store) {
         Logger.debug("PassController", "startCorruptionRecovery for store type " + store);
         recoveryStore = store;
-        getStoreByType(store).startRecovery();
+        getStoreByType(store).recoverCorruptedStore();
     }
 
     public final void trackImport(Pass pass) {
@@ -1380,7 +1406,7 @@ public class PassbookController implements RequestListener, PassImportRunnable.I
     }
 
     @Override
-    public void onResponse(HttpResponse aResponse) {
+    public void onRequestFinished(HttpResponse aResponse) {
         downloadActive = false;
         activeRequest = null;
         long modified = aResponse.getTimestamp();
@@ -1394,7 +1420,7 @@ public class PassbookController implements RequestListener, PassImportRunnable.I
         if (aResponse instanceof PassFileRequest) {
             PassFileRequest request = (PassFileRequest) aResponse;
             String filename = request.getPass().getPkpassFileName();
-            result = new LocalFile(request.getPath());
+            result = new LocalFile(request.getLocalPath());
 
             boolean existsInPrimary = (getPrimaryStore() != null && getPrimaryStore().hasPass(filename));
             boolean existsInSecondary = (getSecondaryStore() != null && getSecondaryStore().hasPass(filename));
@@ -1493,8 +1519,8 @@ public class PassbookController implements RequestListener, PassImportRunnable.I
         AndroidBitmap tempBitmap = aBitmap.scaled(w, h);
         aBitmap.recycle();
         try {
-            tempBitmap.saveToFile(1, 80, path);
-        } catch (IOException e) {
+            tempBitmap.compressTo(1, 80, path);
+        } catch (Exception e) {
             e.printStackTrace();
         }
         tempBitmap.recycle();

@@ -80,6 +80,19 @@ public class Settings extends SettingsStore {
         return getBoolean("PushRegistered2", false);
     }
 
+    // push setup (device registration) must run again
+    public void resetSetupState() {
+        setPushRegistered(false);
+    }
+
+    public int getMigrationVersion() {
+        return getInt("MigrationVersion", 0);
+    }
+
+    public void setMigrationVersion(int v) {
+        putInt("MigrationVersion", v);
+    }
+
     public void setPushRegisteredAppVersion(String version) {
         putString("PushRegisteredAppVersion", version);
     }
@@ -422,6 +435,6 @@ public class Settings extends SettingsStore {
     }
 
     public void setStorageMigration(StorageMigration v) {
-        setString("storage_migration_state", v.getName());
+        putString("storage_migration_state", v.getName());
     }
 }

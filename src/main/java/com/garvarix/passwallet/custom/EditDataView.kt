@@ -14,6 +14,8 @@ import android.widget.TextView
 import androidx.annotation.ColorInt
 import color.ColorHelper
 import com.garvarix.passwallet.R
+import com.garvarix.passwallet.ui.camera.constructor.SlideDirection
+import com.garvarix.passwallet.ui.camera.constructor.SlideType
 import com.garvarix.passwallet.utils.dpToPx
 import com.garvarix.passwallet.utils.setVisible
 import kotterknife.bindView
@@ -182,8 +184,32 @@ class EditDataView : FrameLayout {
     }
 
     // Getters
-    fun getLabel(): String = if (labelEmpty) "" else labelTextView.text.toString()
-    fun getValue(): String = if (valueEmpty) "" else valueTextView.text.toString()
+    val label: String get() = if (labelEmpty) "" else labelTextView.text.toString()
+    val value: String get() = if (valueEmpty) "" else valueTextView.text.toString()
+
+    private var animating = false
+
+    fun canEdit(): Boolean = !animating && visibility == VISIBLE
+
+    fun slideAnimate(direction: SlideDirection, type: SlideType) {
+        val dx = when (direction) { SlideDirection.LEFT -> width.toFloat(); SlideDirection.RIGHT -> -width.toFloat(); else -> 0f }
+        val dy = when (direction) { SlideDirection.UP -> height.toFloat(); SlideDirection.DOWN -> -height.toFloat(); else -> 0f }
+        animating = true
+        if (type == SlideType.SHOW) {
+            visibility = VISIBLE
+            translationX = dx
+            translationY = dy
+            alpha = 0f
+            animate().translationX(0f).translationY(0f).alpha(1f).withEndAction { animating = false }.start()
+        } else {
+            animate().translationX(-dx).translationY(-dy).alpha(0f).withEndAction {
+                visibility = INVISIBLE
+                translationX = 0f
+                translationY = 0f
+                animating = false
+            }.start()
+        }
+    }
 
     fun refreshColors() {
         valueTextView.setTextColor(if (valueEmpty) valueHintColor else valueActiveColor)

@@ -13,7 +13,7 @@ import android.widget.RemoteViews;
 import android.widget.Toast;
 
 import com.garvarix.passwallet.R;
-import com.garvarix.passwallet.activity.MainActivity;
+import com.garvarix.passwallet.ui.main.MainActivity;
 
 import uk.co.obvetia.ravlib.platform.ui.AppContext;
 
@@ -26,7 +26,7 @@ public class EncryptionService extends Service implements EncryptionCallback {
 		return null;
 	}
 
-	public static void cancelNotification() {
+	public static void initialize() {
 		NotificationManager nm = (NotificationManager) AppContext.getContext()
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		nm.cancel(83572);

@@ -7,32 +7,33 @@ import com.bumptech.glide.Priority
 import com.bumptech.glide.Registry
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.data.DataFetcher
-import e2.ModelLoader
-import e2.ModelLoaderFactory
-import e2.MultiModelLoaderFactory
-import k7.TaskRunner
-import n2.GlideModule
-import s2.ModelKey
-import v7.Schedulers
-import y1.Options
+import com.bumptech.glide.load.Options
+import com.bumptech.glide.load.model.ModelLoader
+import com.bumptech.glide.load.model.ModelLoaderFactory
+import com.bumptech.glide.load.model.MultiModelLoaderFactory
+import com.bumptech.glide.module.AppGlideModule as GlideModule
+import com.bumptech.glide.signature.ObjectKey
+import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
 import app.canvas.BackgroundTask
 import java.io.File
 import java.io.InputStream
 
+@com.bumptech.glide.annotation.GlideModule
 class AppGlideModule : GlideModule() {
 
     override fun registerComponents(context: Context, glide: Glide, registry: Registry) {
         super.registerComponents(context, glide, registry)
 
-        registry.o(String::class.java, InputStream::class.java, StringLoaderFactory())
+        registry.prepend(String::class.java, InputStream::class.java, StringLoaderFactory())
     }
 
     companion object GlideModuleCompanion {
 
-        fun scheduleCacheClear(context: Context) {
-            BackgroundTask.post { Glide.d(context).c() }
+        fun clearCache(context: Context) {
+            BackgroundTask.postToHandler { Glide.get(context).clearMemory() }
             //we have to clear disk cache in the background thread
-            TaskRunner.fromCallable { Glide.d(context).b() }.subscribeOn(Schedulers.c()).subscribe()
+            Single.fromCallable { Glide.get(context).clearDiskCache() }.subscribeOn(Schedulers.io()).subscribe()
         }
     }
 
@@ -40,6 +41,9 @@ class AppGlideModule : GlideModule() {
 
         override fun build(multiFactory: MultiModelLoaderFactory): ModelLoader<String, InputStream> {
             return StringModelLoader()
+        }
+
+        override fun teardown() {
         }
 
     }
@@ -53,7 +57,7 @@ class AppGlideModule : GlideModule() {
         }
 
         override fun buildLoadData(encodedFileName: String, width: Int, height: Int, options: Options): ModelLoader.LoadData<InputStream> {
-            return ModelLoader.LoadData(ModelKey(encodedFileName), EncryptedStreamFetcher(encodedFileName))
+            return ModelLoader.LoadData(ObjectKey(encodedFileName), EncryptedStreamFetcher(encodedFileName))
         }
     }
 

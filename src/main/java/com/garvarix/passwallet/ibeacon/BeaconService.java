@@ -18,7 +18,7 @@ import com.garvarix.passwallet.platform.PassNotificationBase;
 import com.garvarix.passwallet.platform.PassiBeaconNotification;
 import com.garvarix.passwallet.sdk.PassManager;
 import com.garvarix.passwallet.sdk.SdkPass;
-import com.garvarix.passwallet.sdk.listeners.PassEventListener;
+import com.garvarix.passwallet.sdk.listeners.PassStoreListener;
 import com.radiusnetworks.ibeacon.IBeacon;
 import com.radiusnetworks.ibeacon.IBeaconConsumer;
 import com.radiusnetworks.ibeacon.IBeaconManager;
@@ -39,7 +39,7 @@ public class BeaconService extends Service implements IBeaconConsumer {
 	static boolean isStarted = false;
 
     private static boolean beaconsEnabled = false;
-	private static PassEventListener passListener = null;
+	private static PassStoreListener passListener = null;
     private static BeaconService instance = null;
 
 	private boolean initialized = false;
@@ -275,7 +275,7 @@ public class BeaconService extends Service implements IBeaconConsumer {
 		}
     }
 	
-	private static PassEventListener getPassListener() {
+	private static PassStoreListener getPassListener() {
 		if (passListener == null) {
 			passListener = new PassBeaconListener();
 		}

@@ -34,7 +34,7 @@ class NotificationActionReceiver : BroadcastReceiver() {
 
     }
 
-    companion object ReceiverCompanion
+    companion object
     {
         const val NEAREST_NOTIFICATION_CANCEL_ACTION = "com.garvarix.passwallet.NOTIFICATION_CANCEL"
         private const val NEAREST_NOTIFICATION_UPDATE_ACTION = "com.garvarix.passwallet.NOTIFICATION_UPDATE"
@@ -68,7 +68,7 @@ class NotificationActionReceiver : BroadcastReceiver() {
         when (notificationId) {
             1 -> PassbookController.getInstance()
                     .stateHolder.apply {
-                        isNearestNotificationCancelled = true
+                        isCancelled = true
                     }
 
             3 -> AutoImportEngine.getInstance().finishScan(true)

@@ -7,7 +7,7 @@ import android.content.Intent
 import android.os.Build
 import android.service.notification.StatusBarNotification
 import androidx.core.app.JobIntentService
-import com.garvarix.passwallet.PassWalletApplication
+import uk.co.obvetia.ravlib.platform.ui.AppContext
 
 class NotificationService : JobIntentService() {
     companion object ServiceCompanion {
@@ -19,7 +19,7 @@ class NotificationService : JobIntentService() {
          * @return the Android *NotificationManager*, used to post notifications
          */
         private fun getNotificationManager(): NotificationManager? {
-            val context = PassWalletApplication.helper.getInstance()
+            val context = AppContext.get()
             return context.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
         }
 
@@ -52,8 +52,8 @@ class NotificationService : JobIntentService() {
             postNotification(notifId, notification, isActive, EReason.EUnknown)
         }
 
-        private fun postNotification(notifId: Int, notification: Notification, isActive: Boolean, reason: EReason) {
-            val context = PassWalletApplication.helper.getInstance()
+        fun postNotification(notifId: Int, notification: Notification, isActive: Boolean, reason: EReason) {
+            val context = AppContext.get()
 
             if (notification.flags and Notification.FLAG_ONGOING_EVENT != 0 && isActive)
                 enqueueShow(context, notifId, notification)
@@ -81,7 +81,7 @@ class NotificationService : JobIntentService() {
          * @param sendBroadcast true to enqueue the cancel job, false otherwise.
          */
         fun cancelAndDismiss(notifId: Int, sendBroadcast: Boolean) {
-            val context = PassWalletApplication.helper.getInstance()
+            val context = AppContext.get()
 
             getNotificationManager()?.cancel(notifId)
 
@@ -108,7 +108,7 @@ class NotificationService : JobIntentService() {
         }
     }
 
-    private enum class EReason {
+    enum class EReason {
         EUnknown,
         EPassMostRelevant,
         EPassLocation,

@@ -15,7 +15,7 @@ import android.widget.RemoteViews;
 
 import com.garvarix.passwallet.PassWalletApplication;
 import com.garvarix.passwallet.R;
-import com.garvarix.passwallet.activity.MainActivity;
+import com.garvarix.passwallet.ui.main.MainActivity;
 import com.garvarix.passwallet.activity.TicketDetailActivity;
 import com.garvarix.passwallet.platform.images.ImageLoader;
 import com.garvarix.passwallet.platform.utils.NotificationService;

@@ -33,9 +33,9 @@ public class AltSettings extends SettingsStore {
    */
   public RavArrayList getPassTypes() {
     RavArrayList list = this.getPassList("SDKPassTypes");
-    if (list != null && list.a() >= 1) {
-      String checksum = (String) list.get(list.a() - 1);
-      list.remove(list.a() - 1);
+    if (list != null && list.size() >= 1) {
+      String checksum = (String) list.get(list.size() - 1);
+      list.remove(list.size() - 1);
       if (checksum.compareTo(computeChecksum(list, "SDKPassTypes")) != 0) {
         list = null;
       }
@@ -49,7 +49,7 @@ public class AltSettings extends SettingsStore {
   public final String computeChecksum(RavArrayList list, String tag) {
     // Concatenate each entry and hash
     String result = "";
-    for (int i = 0; i < list.a(); i++) {
+    for (int i = 0; i < list.size(); i++) {
       result = result + (Object) list.get(i);
     }
     // Add a salt

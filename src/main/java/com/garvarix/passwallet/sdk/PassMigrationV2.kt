@@ -6,7 +6,6 @@ import app.autoimport.AutoImportEngine
 import cache.CacheManager
 import app.canvas.BackgroundTask
 import app.canvas.PassHelper
-import com.garvarix.passwallet.PassWalletApplication
 import com.garvarix.passwallet.common.PassbookController
 import com.garvarix.passwallet.common.Settings
 import com.garvarix.passwallet.common.dataobjects.Pass
@@ -15,7 +14,7 @@ import com.garvarix.passwallet.sdk.datatype.PassLoadType
 import com.garvarix.passwallet.utils.FileUtils
 import logging.Logger
 import files.BaseFile
-import importing.ImportCallback
+import com.garvarix.passwallet.sdk.listeners.PassWalletImportListener
 import app.logging.CrashReporter
 import app.text.LocalFile
 import java.io.File
@@ -26,7 +25,7 @@ import java.io.File
  * @param from pass source folder to copy from
  * @param to target folder to copy to
  * */
-internal class PassMigrationV2(from: String, to: String) : ImportCallback {
+internal class PassMigrationV2(from: String, to: String) : PassWalletImportListener {
 
     /**
      * This listener is going to receive migration status updates
@@ -60,7 +59,7 @@ internal class PassMigrationV2(from: String, to: String) : ImportCallback {
                              migrationType: Settings.StorageMigration,
                              onError: () -> Unit) {
             val externalPath = PassHelper.getExternalDir()
-            val internalPath = PassWalletApplication.helper.getFilesDirPath()
+            val internalPath = PassHelper.getInternalDir()
 
             val from: String
             val to: String
@@ -85,7 +84,7 @@ internal class PassMigrationV2(from: String, to: String) : ImportCallback {
 
             val scanner = AutoImportEngine.getInstance()
             scanner.finishScan(false)
-            scanner.isImporting = false
+            scanner.importing = false
 
             CacheManager.clear()
 
@@ -123,7 +122,7 @@ internal class PassMigrationV2(from: String, to: String) : ImportCallback {
         }
     }
 
-    override fun onProgressUpdate(progress: Int) {
+    override fun onProgress(progress: Int) {
         Logger.debug("ReversePassMigration", "Migration load progress $progress")
     }
 
@@ -131,7 +130,7 @@ internal class PassMigrationV2(from: String, to: String) : ImportCallback {
 
     }
 
-    override fun onImportComplete(result: ImportResult) {
+    override fun onError(result: ImportResult) {
         notifyListeners(0)
     }
 
@@ -144,7 +143,7 @@ internal class PassMigrationV2(from: String, to: String) : ImportCallback {
     fun getSourceSize() = FileUtils.folderSize(File(fromFolder))
 
     private fun notifyListeners(progress: Int) {
-        BackgroundTask.runOnMainThread {
+        BackgroundTask.postToHandler {
             listeners.forEach {
                 it.onProgress(progress)
             }
@@ -156,8 +155,8 @@ internal class PassMigrationV2(from: String, to: String) : ImportCallback {
     private fun updatePassFolders() {
         val passbook = PassbookController.getInstance().primaryStore
         passbook.releaseLock()
-        passbook.passArray().filterIsInstance<Pass>().forEach { pass ->
-            val oldFolder = pass.absolutePassFolder
+        passbook.passes.filterIsInstance<Pass>().forEach { pass ->
+            val oldFolder = pass.passFolderPath
             val newFolder = oldFolder.replace(fromFolder, toFolder)
             pass.setFolderPath(newFolder)
         }
@@ -169,10 +168,10 @@ internal class PassMigrationV2(from: String, to: String) : ImportCallback {
         pending = false
 
         object : BackgroundTask() {
-            override fun onComplete() {
+            fun onComplete() {
             }
 
-            override fun onError(error: Any) {
+            fun onError(error: Any) {
             }
 
             override fun run() {

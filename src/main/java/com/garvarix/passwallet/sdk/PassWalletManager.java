@@ -5,11 +5,11 @@ import android.graphics.Bitmap;
 
 import androidx.annotation.Nullable;
 
-import callbacks.ImageCallback;
-import callbacks.ImportCallback;
-import callbacks.Listener;
-import callbacks.PassWalletStoreListener;
-import callbacks.StoreChangeListener;
+import com.garvarix.passwallet.sdk.listeners.ImageCallback;
+import com.garvarix.passwallet.sdk.listeners.PassWalletImportListener;
+import com.garvarix.passwallet.sdk.listeners.PassWalletListener;
+import com.garvarix.passwallet.sdk.listeners.PassWalletStoreListener;
+import com.garvarix.passwallet.sdk.listeners.PassWalletBulkUpdateListener;
 
 import com.garvarix.passwallet.common.PassStore;
 import com.garvarix.passwallet.common.PassStoreCallbacks;
@@ -21,21 +21,21 @@ import java.util.ArrayList;
 public class PassWalletManager {
     public static PassWalletManager sInstance = null;
     public final Object lock = new Object();
-    public final ArrayList<Listener> listeners = new ArrayList<>();
+    public final ArrayList<PassWalletListener> listeners = new ArrayList<>();
     public final PassStore.PassStoreInterface storeCallback = new PassStore.PassStoreInterface() {
         @Override
-        public void onStoreEvent(int storeType, int event) {
+        public void onStoreStateChanged(int storeType, int event) {
             synchronized (lock) {
-                for (Listener listener : (ArrayList<Listener>) listeners.clone()) 
+                for (PassWalletListener listener : (ArrayList<PassWalletListener>) listeners.clone()) 
                     notifyStoreState(listener, storeType, event);
             }
         }
 
         @Override
-        public void onPassEvent(int storeType, Pass pass, int event) {
+        public void onPassChanged(int storeType, Pass pass, int event) {
             synchronized (lock) {
                 SdkPass sdkPass = toSdkPass(pass);
-                for (Listener listener : (ArrayList<Listener>) listeners.clone()) 
+                for (PassWalletListener listener : (ArrayList<PassWalletListener>) listeners.clone()) 
                     notifyPassChanged(listener, storeType, sdkPass, event);
             }
         }
@@ -54,7 +54,7 @@ public class PassWalletManager {
 
     public static PassWalletManager getInstance() {
         if (sInstance == null)
-            sInstance = new PassWalletManager();
+            sInstance = new PassWalletSdk();
         return sInstance;
     }
 
@@ -66,7 +66,7 @@ public class PassWalletManager {
     }
 
     public static boolean isReady() {
-        return sInstance != null && sInstance.engine != null && sInstance.engine.isReady();
+        return sInstance != null && sInstance.engine != null && sInstance.engine.isInitialised();
     }
 
     public PassWalletManager() {
@@ -80,18 +80,18 @@ public class PassWalletManager {
         return engine.hasPassbookData();
     }
 
-    public void notifyStoreState(Listener listener, int storeType, int event) {
+    public void notifyStoreState(PassWalletListener listener, int storeType, int event) {
         if (listener instanceof PassWalletStoreListener) 
             ((PassWalletStoreListener)listener).onStoreStateChanged(engine.toStoreState(event));
     }
 
-    public void notifyPassChanged(Listener listener, int storeType, SdkPass sdkPass, int event) {
+    public void notifyPassChanged(PassWalletListener listener, int storeType, SdkPass sdkPass, int event) {
         if (listener instanceof PassWalletStoreListener) 
             ((PassWalletStoreListener)listener).onPassChanged(sdkPass, engine.toPassState(event));
     }
 
     public Pass createPass(String url, @Nullable Bitmap thumb, @Nullable Bitmap banner, @Nullable Bitmap list, @Nullable Bitmap plain, @Nullable Bitmap idrow, @Nullable Bitmap strip, @Nullable Bitmap waffle, @Nullable String json, int type) {
-        return engine.createPass(url, thumb, banner, list, plain, idrow, strip, waffle, json, type);
+        return engine.createPassFromImages(url, thumb, banner, list, plain, idrow, strip, waffle, json, type);
     }
 
     public void removeStoreListener(PassWalletStoreListener listener) {
@@ -110,7 +110,7 @@ public class PassWalletManager {
         return engine.savePassbook();
     }
 
-    public void addUpdateListener(StoreChangeListener listener) {
+    public void addUpdateListener(PassWalletBulkUpdateListener listener) {
         engine.addBulkListener(listener);
     }
 
@@ -151,14 +151,14 @@ public class PassWalletManager {
         engine.deleteAndBroadcastPass(pass);
     }
 
-    public void registerListener(Listener listener) {
+    public void registerListener(PassWalletListener listener) {
         synchronized (lock) {
             if (!listeners.contains(listener)) 
                 listeners.add(listener);
         }
     }
 
-    public void unregisterListener(Listener listener) {
+    public void unregisterListener(PassWalletListener listener) {
         synchronized (lock) {
             listeners.remove(listener);
         }
@@ -168,7 +168,7 @@ public class PassWalletManager {
         return engine.isPassTypeAllowed(idType);
     }
 
-    public boolean hasPassbookData() {
+    public boolean isStoreLoaded() {
         return engine.allTypesEnabled();
     }
 
@@ -179,19 +179,19 @@ public class PassWalletManager {
         return engine.getPassCount(1);
     }
 
-    public void importPass(String passObject, ImportCallback callback) {
+    public void importPass(String passObject, PassWalletImportListener callback) {
         engine.importPass2(passObject, callback);
     }
 
-    public void importPassUrl(String url, final ImportCallback callback, int flags, boolean post) {
+    public void importPassUrl(String url, final PassWalletImportListener callback, int flags, boolean post) {
         engine.importFromUri(url, callback, flags, post, false);
     }
 
-    public void createPassWithImages(String indonesian, @Nullable Bitmap thumb, @Nullable Bitmap banner, int type, ImportCallback callback) {
+    public void createPassWithImages(String indonesian, @Nullable Bitmap thumb, @Nullable Bitmap banner, int type, PassWalletImportListener callback) {
         engine.createPassFromJson(indonesian, thumb, banner, type, callback);
     }
 
-    public void exportPass(String url, @Nullable Bitmap thumb, @Nullable Bitmap banner, @Nullable Bitmap list, @Nullable Bitmap plain, @Nullable Bitmap idrow, @Nullable Bitmap strip, @Nullable Bitmap waffle, @Nullable String json, int type, ImportCallback callback) {
+    public void exportPass(String url, @Nullable Bitmap thumb, @Nullable Bitmap banner, @Nullable Bitmap list, @Nullable Bitmap plain, @Nullable Bitmap idrow, @Nullable Bitmap strip, @Nullable Bitmap waffle, @Nullable String json, int type, PassWalletImportListener callback) {
         engine.exportQtPass(url, thumb, banner, list, plain, idrow, strip, waffle, json, type, callback);
     }
 }

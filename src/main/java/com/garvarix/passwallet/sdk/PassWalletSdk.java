@@ -5,9 +5,9 @@ import android.content.Intent;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.listener.Listener;
-import app.listener.PassStoreListener;
-import app.listener.PassWalletStoreListener;
+import com.garvarix.passwallet.sdk.listeners.PassWalletListener;
+import com.garvarix.passwallet.sdk.listeners.PassStoreListener;
+import com.garvarix.passwallet.sdk.listeners.PassWalletStoreListener;
 
 import com.garvarix.passwallet.PassWalletApplication;
 import com.garvarix.passwallet.common.PassStore;
@@ -22,6 +22,8 @@ import java.util.ArrayList;
 import logging.Logger;
 import uk.co.obvetia.ravlib.platform.ui.AppContext;
 import app.logging.CrashReporter;
+import app.push.PassPushManager;
+import app.result.UpdateResultCollector;
 
 import uk.co.obvetia.ravlib.platform.porting.RavArrayList;
 
@@ -29,12 +31,12 @@ public class PassWalletSdk extends PassWalletManager {
 
   public boolean sdkInitialised = false;
 
-  public static PassWalletSdk getInstance5() {
+  public static PassWalletSdk getInstance() {
     synchronized (PassWalletSdk.class) {
       try {
         ensureInstance();
         notifyInitialised();
-        return (PassWalletSdk) instance;
+        return (PassWalletSdk) sInstance;
       } catch (Exception e) {
         CrashReporter.recordException2(e);
         e.printStackTrace();
@@ -43,38 +45,42 @@ public class PassWalletSdk extends PassWalletManager {
     return null;
   }
 
-  public static void initialiseWithDefaults(Context context, String appId, int passWidth, int passHeight,
+  public static void createWithPrivateStorage(Context context, String appId, int passWidth, int passHeight,
                                             String server) {
 
-    insertPassRecord(context, appId, passWidth, passHeight,
+    create(context, appId, passWidth, passHeight,
             server, server);
   }
 
-  public static void insertPassRecord(Context context, String appId, int passWidth, int passHeight,
+  public static void create(Context context, String appId, int passWidth, int passHeight,
                                       String primaryServer, String backupServer) {
-    if (instance == null) {
+    if (sInstance == null) {
       ensureInstance();
-      PassWalletManager.initialise(context, appId, passWidth, passHeight,
+      PassWalletSdk2.configure(context, appId, passWidth, passHeight,
               primaryServer, backupServer);
     }
   }
 
   public static boolean isReady() {
     return PassWalletManager.isReady()
-            && (((PassWalletSdk) instance).sdkInitialised);
+            && (((PassWalletSdk) sInstance).sdkInitialised);
+  }
+
+  public static boolean hasInstance() {
+    return sInstance != null;
   }
 
   public static synchronized void ensureInstance() {
-    if (instance == null) {
-      instance = new PassWalletSdk();
+    if (sInstance == null) {
+      sInstance = new PassWalletSdk();
     }
   }
 
   public static void notifyInitialised() {
-    if (!((PassWalletSdk) instance).sdkInitialised) {
+    if (!((PassWalletSdk) sInstance).sdkInitialised) {
       Logger.debug("STARTUP", "GetInstanceInit 1");
-      PassWalletApplication.helper.initialise();
-      ((PassWalletSdk) instance).sdkInitialised = true;
+      PassWalletApplication.AppHelper.triggerInit();
+      ((PassWalletSdk) sInstance).sdkInitialised = true;
       Logger.debug("STARTUP", "GetInstanceInit 2");
       String pkg = "com.garvarix.passwallet.sdk";
       Intent intent = new Intent(pkg + ".SDK_INITIALISED");
@@ -113,16 +119,16 @@ public class PassWalletSdk extends PassWalletManager {
   }
 
   @Override
-  public void notifyPassChanged(Listener listener, int index, SdkPass pass, int state) {
+  public void notifyPassChanged(PassWalletListener listener, int index, SdkPass pass, int state) {
     if (listener instanceof PassStoreListener) {
       ((PassStoreListener) listener).onPassStateChanged(index, pass, engine.toPassState(state));
     }
   }
 
   @Override
-  public void notifyStoreState(Listener listener, int index, int state) {
+  public void notifyStoreState(PassWalletListener listener, int index, int state) {
     if (listener instanceof PassStoreListener) {
-      ((PassStoreListener) listener).onStoreState(index, engine.toStoreState(state));
+      ((PassStoreListener) listener).onStoreStateChanged(index, engine.toStoreState(state));
     } else if (listener instanceof PassWalletStoreListener) {
       if (isStoreLoaded()) {
         ((PassWalletStoreListener) listener).onStoreStateChanged(StoreState.LOADED);
@@ -146,6 +152,26 @@ public class PassWalletSdk extends PassWalletManager {
     unregisterListener(listener);
   }
 
+  public UpdateResultCollector updateResultCollector = null;
+
+  public void setUpdateResultCollector(UpdateResultCollector collector) {
+    updateResultCollector = collector;
+  }
+
+  public void loadPasses(boolean live, boolean archive) {
+    if (live) {
+      engine.loadPassesForType(1, true);
+    }
+    if (archive) {
+      engine.loadPassesForType(2, true);
+    }
+  }
+
+  // registers (or unregisters) each live pass's web service as its push setting says
+  public void updatePushRegistrations() {
+    PassPushManager.bulkEnabler.startBulkEnableAsync(PassPushManager.isPushActive());
+  }
+
   public void loadPasses(RavArrayList responses) {
     ((SdkPassStore) engine).loadAllPasses(responses);
   }
@@ -161,13 +187,13 @@ public class PassWalletSdk extends PassWalletManager {
 
   public RavArrayList filterPasses(int passType, int tag, CustomPassFilter customFilter, boolean inContextMode) {
     RavArrayList ret = new RavArrayList();
-    for (SdkPass p : PassWalletSdk.getInstance5().getPasses(passType)) {
+    for (SdkPass p : PassWalletSdk.getInstance().getPasses(passType)) {
       Boolean filterIn = true;
       // If the filter value is > 5 then we know its NOT a pass type
       // therefore we are trying to filter on tags
       if (tag > 5 && TagsManager.INSTANCE.hasTag(p.getTypeCode(), tag)) {
         filterIn = true;
-      } else if (p.getPassType().getCode() == tag) {
+      } else if (p.getPassType().getValue() == tag) {
         // its a passtype based filter
         filterIn = true;
       } else if (tag == 0) {
@@ -197,7 +223,7 @@ public class PassWalletSdk extends PassWalletManager {
     return toSdkPass(PassStore.findPassByFolderNameInAllStores(id));
   }
 
-  public int countPassesOfType(int bundleIndex) {
+  public int getStoreCount(int bundleIndex) {
     return engine.getPassCount(bundleIndex);
   }
 

@@ -12,7 +12,6 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.garvarix.passwallet.PassWalletApplication;
 import com.garvarix.passwallet.common.PassImportRunnable;
 import com.garvarix.passwallet.common.PassSection;
 import com.garvarix.passwallet.common.PassStore;
@@ -32,12 +31,13 @@ import com.garvarix.passwallet.sdk.datatype.PassState;
 import com.garvarix.passwallet.sdk.datatype.SortOrder;
 import com.garvarix.passwallet.sdk.datatype.StoreState;
 import com.garvarix.passwallet.sdk.listeners.ImportPreviewListener;
+import com.garvarix.passwallet.sdk.provider.PassDataContentProvider;
 import com.garvarix.passwallet.utils.JsonFileReader;
 import com.garvarix.passwallet.widget.particular.ParticularPassWidget;
 
 import com.google.gson.Gson;
 
-import progress.PassUpdateProgressListener;
+import app.listener.PassUpdateProgressListener;
 
 import app.canvas.AndroidBitmap;
 import app.canvas.BackgroundTask;
@@ -45,18 +45,17 @@ import app.canvas.PassHelper;
 import app.canvas.PassStore2;
 import app.canvas.ZipExtractor;
 
-import callbacks.ImageCallback;
-import callbacks.ImportCallback;
-import callbacks.StoreChangeListener;
+import com.garvarix.passwallet.sdk.listeners.ImageCallback;
+import com.garvarix.passwallet.sdk.listeners.PassWalletImportListener;
+import com.garvarix.passwallet.sdk.listeners.PassWalletBulkUpdateListener;
 import apikey.ApiKeyRequest;
-import network.RequestQueue;
-import network.HttpResponse;
-import requests.RequestListener;
+import http.RequestQueue;
+import http.HttpResponse;
+import http.RequestListener;
 import logging.Logger;
 import errors.ErrorLog;
 import uk.co.obvetia.ravlib.platform.ui.AppContext;
 import media.MediaWatcher;
-import passuri.PassUriBuilder;
 import app.download.DownloadResult;
 import app.text.LocalFile;
 import hashing.ValueMatcher;
@@ -94,7 +93,7 @@ public class PassWalletSdk2 implements PassbookController.ControllerListener, Pa
     public boolean backupMediaWatched = false;
 
     public final Object listenerLock = new Object();
-    public final ArrayList<StoreChangeListener> bulkListeners = new ArrayList<>();
+    public final ArrayList<PassWalletBulkUpdateListener> bulkListeners = new ArrayList<>();
     public final ArrayList<ImageCallback> passListeners = new ArrayList<>();
     public final HashMap<String, SdkPass> passCache = new HashMap<>();
 
@@ -249,15 +248,15 @@ public class PassWalletSdk2 implements PassbookController.ControllerListener, Pa
     }
 
 
-    public static void notifyNewPass(final ImportCallback listener, final Pass pass) {
+    public static void notifyNewPass(final PassWalletImportListener listener, final Pass pass) {
         listener.onPassLoaded(new SdkPass(pass), PassLoadType.NEW);
     }
 
-    public static void notifySamePass(final ImportCallback listener, final Pass pass) {
+    public static void notifySamePass(final PassWalletImportListener listener, final Pass pass) {
         listener.onPassLoaded(new SdkPass(pass), PassLoadType.SAME);
     }
 
-    public final void putPendingImport(final int pId, final ImportCallback listener, final boolean broadcast) {
+    public final void putPendingImport(final int pId, final PassWalletImportListener listener, final boolean broadcast) {
         synchronized (pendingImports) {
             pendingImports.put(pId, new PendingImport(listener, broadcast));
         }
@@ -674,7 +673,7 @@ public class PassWalletSdk2 implements PassbookController.ControllerListener, Pa
      * @param uri : uri to the .pkpasses file.
      * @param callback : callback instance.
      */
-    public final void importBundle(final Uri uri, final ImportCallback callback) {
+    public final void importBundle(final Uri uri, final PassWalletImportListener callback) {
 
         InputStream is = null;
 
@@ -714,7 +713,7 @@ public class PassWalletSdk2 implements PassbookController.ControllerListener, Pa
 
             bundleImportCount = 0;
             for(LocalFile passFile: bundleFiles) {
-                importPass2(passFile.getAbsolutePath2(), new ImportCallback () {
+                importPass2(passFile.getAbsolutePath2(), new PassWalletImportListener () {
                     @Override
                     public void onProgress(int percent) {}
 
@@ -755,9 +754,9 @@ public class PassWalletSdk2 implements PassbookController.ControllerListener, Pa
      * @param broadcast : flag set to true if the pass should broadcast.
      * @param forceUpdate : if set overrides any existing passes based on matching identifiers.
      */
-    public final void importFromContentUri(final Uri uri, final ImportCallback listener, final int flags, final boolean broadcast, final boolean forceUpdate) {
+    public final void importFromContentUri(final Uri uri, final PassWalletImportListener listener, final int flags, final boolean broadcast, final boolean forceUpdate) {
 
-        if (getDisplayName(PassWalletApplication.helper.getContext().getApplicationContext(), uri).endsWith(".pkpasses")) {
+        if (getDisplayName(AppContext.getContext().getApplicationContext(), uri).endsWith(".pkpasses")) {
             importBundle(uri, listener);
             return;
         }
@@ -802,7 +801,7 @@ public class PassWalletSdk2 implements PassbookController.ControllerListener, Pa
      * @param importCallback    : callback to be called upon completion / error.
      */
     @SuppressWarnings({"WeakerAccess", "JavaDoc"})
-    public void importPass2(String passUrl, final ImportCallback importCallback) {
+    public void importPass2(String passUrl, final PassWalletImportListener importCallback) {
         importFromUri(passUrl, importCallback, 0, true, false);
     }
 
@@ -817,7 +816,7 @@ public class PassWalletSdk2 implements PassbookController.ControllerListener, Pa
      * @param forceUpdate       : flag set to true to force an update if the pass exists with matching identifiers.
      */
     @SuppressWarnings("WeakerAccess")
-    public void importFromUri(String passUrl, final ImportCallback importCallback, final int flags, final boolean broadcast, final boolean forceUpdate) {
+    public void importFromUri(String passUrl, final PassWalletImportListener importCallback, final int flags, final boolean broadcast, final boolean forceUpdate) {
 
         int pImport = 0;
 
@@ -883,7 +882,7 @@ public class PassWalletSdk2 implements PassbookController.ControllerListener, Pa
 
 
     public void createPassFromJson(String jsonString, @Nullable Bitmap frontBitmap, @Nullable Bitmap backBitmap,
-                                   int createType, final ImportCallback importCallback) {
+                                   int createType, final PassWalletImportListener importCallback) {
         try {
             JSONObject jsonObject = JsonFileReader.readJson(jsonString);
 
@@ -893,7 +892,7 @@ public class PassWalletSdk2 implements PassbookController.ControllerListener, Pa
                 Pass passByIdentifiers = PassStore.findPassByIdentifiersInAllStores(pass.getSerialNumber(), pass.getPassTypeIdentifier());
 
                 if (passByIdentifiers != null) {
-                    BackgroundTask.post(() -> notifySamePass(importCallback, passByIdentifiers));
+                    BackgroundTask.postToHandler(() -> notifySamePass(importCallback, passByIdentifiers));
                     return;
                 }
 
@@ -921,7 +920,7 @@ public class PassWalletSdk2 implements PassbookController.ControllerListener, Pa
                 PassStore store = PassStore.getStore(1);
                 store.addPass(pass);
 
-                BackgroundTask.post(() -> notifyNewPass(importCallback, pass));
+                BackgroundTask.postToHandler(() -> notifyNewPass(importCallback, pass));
             }
         } catch (IOException | JSONException e) {
             e.printStackTrace();
@@ -931,7 +930,7 @@ public class PassWalletSdk2 implements PassbookController.ControllerListener, Pa
     public void exportQtPass(String jsonString, @Nullable Bitmap frontBitmap, @Nullable Bitmap backBitmap,
                              @Nullable Bitmap iconBitmap, @Nullable Bitmap logoBitmap, @Nullable Bitmap logo2xBitmap,
                              @Nullable Bitmap stripBitmap, @Nullable Bitmap strip2xBitmap, @Nullable String folderPath,
-                             int createType, final ImportCallback importCallback) {
+                             int createType, final PassWalletImportListener importCallback) {
         try {
             JSONObject jsonObject = JsonFileReader.readJson(jsonString);
 
@@ -958,10 +957,10 @@ public class PassWalletSdk2 implements PassbookController.ControllerListener, Pa
                     files.add(pass.getFrontBitmapPath());
                 }
 
-                LocalFile tmpFolder = PassbookController.getInstance().acquireUpdateFolder(false);
+                LocalFile tmpFolder = PassbookController.getInstance().acquireStoreImportFolder(false);
 
                 PassStoreCallbacks.PassLoadCallback callback = new PassStoreCallbacks.PassLoadCallback() {
-                    @Override public void onComplete(final String pName, final DownloadResult error) {
+                    @Override public void onLoaded(final String pName, final DownloadResult error) {
                         BaseFile.delete(pass.getPassFolderPath());
                         importPass2(tmpFolder.getParentPath() + pass.getOrganizationName() + ".qtpass", importCallback);
                     }
@@ -1071,10 +1070,10 @@ public class PassWalletSdk2 implements PassbookController.ControllerListener, Pa
      */
     @SuppressWarnings("NullableProblems")
     @Override
-    public void onBulkProgress(final int dataRead, final int total) {
+    public void onProgressUpdate(final int dataRead, final int total) {
         synchronized(bulkListeners) {
             for (int k = 0; k < bulkListeners.size(); ++k) {
-                bulkListeners.get(k).onProgress(dataRead, total);
+                bulkListeners.get(k).onProgressUpdate(dataRead, total);
             }
         }
     }
@@ -1091,7 +1090,7 @@ public class PassWalletSdk2 implements PassbookController.ControllerListener, Pa
 
         SdkPass sdkPass = getOrCreateSdkPass(pass);
 
-        final ImportCallback listener = getPendingListener(pId);
+        final PassWalletImportListener listener = getPendingListener(pId);
         if (listener != null) {
             // Check for allowed types before notifying the listener.
 
@@ -1286,7 +1285,7 @@ public class PassWalletSdk2 implements PassbookController.ControllerListener, Pa
             for (int k = 0; k < bulkListeners.size(); ++k) {
                 Log.i("FCMIntentService", "mBulkListeners.get(i).onProgressDetail onProgressDetail: " + msg);
 
-                bulkListeners.get(k).onProgressDetail(msg, sdkPass, null);
+                bulkListeners.get(k).onProgressDetail(msg, sdkPass);
 
             }
         }
@@ -1305,7 +1304,7 @@ public class PassWalletSdk2 implements PassbookController.ControllerListener, Pa
     public void onPassRendered(final int iId, final AndroidBitmap bitmap, final Pass pass) {
         final SdkPass sdkPass = getOrCreateSdkPass(pass);
 
-        final ImportCallback listener = getPendingListener(iId);
+        final PassWalletImportListener listener = getPendingListener(iId);
 
         if (listener instanceof ImportPreviewListener) {
             if (isPassTypeAllowed(pass.getPassTypeIdentifier())) {
@@ -1407,7 +1406,7 @@ public class PassWalletSdk2 implements PassbookController.ControllerListener, Pa
     @Override
     @SuppressWarnings("NullableProblems")
     public void onPassError(final DownloadResult error, final int pId) {
-        final ImportCallback listener = getPendingListener(pId);
+        final PassWalletImportListener listener = getPendingListener(pId);
 
         if (listener != null) {
             listener.onError(toImportError(error));
@@ -1428,7 +1427,7 @@ public class PassWalletSdk2 implements PassbookController.ControllerListener, Pa
 
     @Override
     public void onProgress(final int progress, final int pId) {
-        final ImportCallback listener = getPendingListener(pId);
+        final PassWalletImportListener listener = getPendingListener(pId);
         if (listener != null) {
             listener.onProgress(progress);
         }
@@ -1536,10 +1535,10 @@ public class PassWalletSdk2 implements PassbookController.ControllerListener, Pa
      * @param store : the primary key of the PassStore which is the target of the import.
      */
     @Override
-    public void onFinished(final int store) {
+    public void onUpdateComplete(final int store) {
         synchronized(bulkListeners) {
             for (int k = 0; k < bulkListeners.size(); ++k) {
-                bulkListeners.get(k).onFinished();
+                bulkListeners.get(k).onUpdateComplete();
             }
         }
     }
@@ -1584,10 +1583,10 @@ public class PassWalletSdk2 implements PassbookController.ControllerListener, Pa
      * Utility method to return the pending listener for a specified PID.
      *
      * @param pId   : the PID we are looking up.
-     * @return      : the ImportCallback reference, or NULL if not found.
+     * @return      : the PassWalletImportListener reference, or NULL if not found.
      */
-    public final ImportCallback getPendingListener(final int pId) {
-        ImportCallback listener = null;
+    public final PassWalletImportListener getPendingListener(final int pId) {
+        PassWalletImportListener listener = null;
 
         synchronized(pendingImports) {
             final PendingImport pending = pendingImports.get(pId);
@@ -1660,10 +1659,10 @@ public class PassWalletSdk2 implements PassbookController.ControllerListener, Pa
      * Adds a listener to set of passbook bulk listeners. Note this only happens when the listener is not
      * already registered.
      *
-     * @param listener  : StoreChangeListener reference.
+     * @param listener  : PassWalletBulkUpdateListener reference.
      */
     @SuppressWarnings("WeakerAccess")
-    public void addBulkListener(final StoreChangeListener listener) {
+    public void addBulkListener(final PassWalletBulkUpdateListener listener) {
         addListenerOnce(bulkListeners, listener);
     }
 
@@ -1889,7 +1888,7 @@ public class PassWalletSdk2 implements PassbookController.ControllerListener, Pa
                 Logger.d("PassWalletSdk", "broadcastPass broadcasting " + pass.getDisplayName() + " to all");
             }
 
-            intent.setData(Uri.parse(PassUriBuilder.buildUri(pass)));
+            intent.setData(Uri.parse(PassDataContentProvider.getPassUri(pass)));
             AppContext.getContext().sendBroadcast(intent, "com.garvarix.passwallet.sdk.SEND");
         }
     }
@@ -1909,7 +1908,7 @@ public class PassWalletSdk2 implements PassbookController.ControllerListener, Pa
             case ADDED:     broadcastId = "com.garvarix.passwallet.sdk.PASS_ADD";                   break;
             case DELETED:   broadcastId = "com.garvarix.passwallet.sdk.PASS_DELETE";                break;
             case UPDATED:
-                ParticularPassWidget.Companion.refresh(AppContext.getContext());
+                ParticularPassWidget.Companion.updateAll(AppContext.getContext());
                 broadcastId = "com.garvarix.passwallet.sdk.PASS_UPDATE";
                 break;
 
@@ -1968,10 +1967,10 @@ public class PassWalletSdk2 implements PassbookController.ControllerListener, Pa
      * Pending operation; an instance of this class is created for every call to importPass.
      */
     public class PendingImport {
-        public ImportCallback listener;
+        public PassWalletImportListener listener;
         public boolean broadcast;
 
-        public PendingImport(final ImportCallback listener, final boolean broadcast) {
+        public PendingImport(final PassWalletImportListener listener, final boolean broadcast) {
             this.listener = listener;
             this.broadcast = broadcast;
         }

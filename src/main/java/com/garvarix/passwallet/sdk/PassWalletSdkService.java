@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.IBinder;
 
-import callbacks.ImportCallback;
-import callbacks.PassWalletStoreListener;
+import com.garvarix.passwallet.sdk.listeners.PassWalletImportListener;
+import com.garvarix.passwallet.sdk.listeners.PassWalletStoreListener;
 
 import com.garvarix.passwallet.common.PassSection;
 import com.garvarix.passwallet.common.PassbookController;
@@ -140,18 +140,18 @@ public class PassWalletSdkService extends Service {
             try {
                 String path = intent.getData().toString();
                 Logger.debug("PassWalletSdkService", "Starting import from intent " + path);
-                PassWalletManager.getInstance().importPassUrl(path, new ImportCallback() {
+                PassWalletManager.getInstance().importPassUrl(path, new PassWalletImportListener() {
                     @Override
                     public void onProgress(int dowloadProgress) {
                     }
 
                     @Override
-                    public void onImportFailed(ImportResult result) {
+                    public void onError(ImportResult result) {
                         Logger.debug("PassWalletSdkService", "Import from PassUpdateReceiver content provider failed " + result.getErrorCode());
                     }
 
                     @Override
-                    public void onImportSucceeded(final SdkPass pass, final PassLoadType type) {
+                    public void onPassLoaded(final SdkPass pass, final PassLoadType type) {
                         Logger.debug("PassWalletSdkService", "Import from PassUpdateReceiver content provider succeeded for " + pass.getDisplayName());
                     }
                 }, 2, false);

@@ -149,7 +149,7 @@ public class SdkPass implements Parcelable {
         return mPass.getMaxDistanceMeters();
     }
 
-    public SeatInfo getBarcodeFormat() {
+    public SeatInfo getSeatInfo() {
         return mPass.getSeatInfo();
     }
 
@@ -221,7 +221,19 @@ public class SdkPass implements Parcelable {
         return mPass.getEligibilityDate();
     }
 
-    public String getNotificationText() {
+    public long getEligibilityDate() {
+        return mPass.getEligibilityDate();
+    }
+
+    public long getEligibilityDateLong() {
+        return mPass.getEligibilityDate();
+    }
+
+    public void setEligibilityDate(long date) {
+        mPass.setEligibilityDate(date);
+    }
+
+    public String getEligibilityUrl() {
         return mPass.getEligibilityUrl();
     }
 
@@ -276,7 +288,7 @@ public class SdkPass implements Parcelable {
     }
 
     public Bitmap getBitmap(int desiredWidth, int desiredHeight, boolean isBanner) {
-        AndroidBitmap bmp = PassRenderer.Companion.renderBitmap(mPass, desiredWidth, desiredHeight, isBanner);
+        AndroidBitmap bmp = PassRenderer.Companion.createPassBitmap(mPass, desiredWidth, desiredHeight, isBanner);
         return bmp == null || bmp.getNativeBitmap() == null ? null : (Bitmap) bmp.getNativeBitmap();
     }
 
@@ -285,7 +297,7 @@ public class SdkPass implements Parcelable {
     }
 
     public String getForegroundColor() {
-        return mPass.getPassKey();
+        return mPass.getKey();
     }
 
     public String getTintColor() {
@@ -334,11 +346,15 @@ public class SdkPass implements Parcelable {
         return mPass.isSharingProhibited();
     }
 
+    public String getRelevantText() {
+        return mPass.getPartnerTypeName();
+    }
+
     public void setRelevantText(String s) {
         mPass.setPartnerTypeName(s);
     }
 
-    public void setHidden(boolean hide) {
+    public void setRelevant(boolean hide) {
         mPass.setAdDisabled(hide);
     }
 
@@ -366,7 +382,7 @@ public class SdkPass implements Parcelable {
         return null;
     }
 
-    public void setBarcodeFormat(SeatInfo fmt) {
+    public void setSeatInfo(SeatInfo fmt) {
         mPass.setSeatInfo(fmt);
     }
 

@@ -13,7 +13,7 @@ import java.util.Date;
 
 import app.autoimport.AutoImportEngine;
 import app.push.PassPushManager;
-import app.network.ConnectivityChecker;
+import app.connectivity.ConnectivityChecker;
 import uk.co.obvetia.ravlib.platform.ui.AppContext;
 
 import com.garvarix.passwallet.sdk.datatype.PassLocation;
@@ -96,7 +96,7 @@ public class SdkPassStore extends PassWalletSdk2 {
 
     public final Pass toPass(Object p) {
       if (p instanceof SdkPass) {
-        return PassWalletSdk.getInstance5().toPass((SdkPass) p);
+        return PassWalletSdk.getInstance().toPass((SdkPass) p);
       } else if (p instanceof Pass) {
         return (Pass) p;
       }
@@ -106,7 +106,7 @@ public class SdkPassStore extends PassWalletSdk2 {
 
   public final AutoImportEngine.ImportListener passbookListener = new AutoImportEngine.ImportListener() {
     @Override
-    public void onPassesImported(int numberofpassesadded, int numberofpassesupdated) {
+    public void onProgressUpdate(int numberofpassesadded, int numberofpassesupdated) {
     }
 
     @Override
@@ -118,7 +118,7 @@ public class SdkPassStore extends PassWalletSdk2 {
     }
 
     @Override
-    public void onComplete(int errorCode) {
+    public void onUpdateComplete(int errorCode) {
       try {
         AutoImportEngine.getInstance().removeListener(this);
         if (ConnectivityChecker.isConnected()) {
@@ -131,7 +131,7 @@ public class SdkPassStore extends PassWalletSdk2 {
     }
 
     @Override
-    public void onPassImported(String passName, Pass pass) {
+    public void onProgressDetail(String passName, Pass pass) {
     }
 
     @Override

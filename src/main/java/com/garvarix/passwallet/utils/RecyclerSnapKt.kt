@@ -18,3 +18,8 @@ fun RecyclerView.attachSnapHelper(
     snapHelper.attachToRecyclerView(this)
     addOnScrollListener(SnapOnScrollListener(snapHelper, listener, behavior))
 }
+
+object RecyclerSnapKt {
+    fun attachSnapHelperWithListener(recyclerView: RecyclerView, snapHelper: SnapHelper, onSnapPositionChange: (Int) -> Unit) =
+        recyclerView.attachSnapHelper(snapHelper, listener = onSnapPositionChange)
+}

@@ -19,3 +19,7 @@ fun Resources.Theme.resolveThemeAttributeData(@AttrRes attrRes: Int) : Int {
             it.data
         }
 }
+
+object ThemeKt {
+    fun getColorFromAttr(theme: Resources.Theme, @AttrRes attr: Int): Int = theme.resolveThemeAttributeData(attr)
+}

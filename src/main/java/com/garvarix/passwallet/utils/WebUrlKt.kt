@@ -2,5 +2,5 @@ package com.garvarix.passwallet.utils
 
 import android.util.Patterns
 
-inline val String.isValidUrl: Boolean
-    get() = Patterns.WEB_URL.matcher(this).matches()
+inline fun String.isValidUrl(): Boolean =
+    Patterns.WEB_URL.matcher(this).matches()

@@ -44,7 +44,7 @@ import com.garvarix.passwallet.sdk.PassManager;
 import com.garvarix.passwallet.sdk.SdkPass;
 import com.garvarix.passwallet.sdk.datatype.PassState;
 import com.garvarix.passwallet.sdk.datatype.StoreState;
-import com.garvarix.passwallet.sdk.listeners.PassEventListener;
+import com.garvarix.passwallet.sdk.listeners.PassStoreListener;
 import com.garvarix.passwallet.sdk.view.PassView;
 import com.garvarix.passwallet.widget.AdBarHelper;
 
@@ -56,7 +56,7 @@ import uk.co.obvetia.ravlib.platform.AppUtils;
 import uk.co.obvetia.ravlib.platform.thirdpartywrappers.DebugLog;
 import uk.co.obvetia.ravlib.platform.thirdpartywrappers.RavAppLauncher;
 
-public class SwipablePassView extends PassView implements View.OnTouchListener, PassEventListener
+public class SwipablePassView extends PassView implements View.OnTouchListener, PassStoreListener
 {
 	private int darkGreyColor;
 	private int blackColor;
@@ -225,7 +225,7 @@ public class SwipablePassView extends PassView implements View.OnTouchListener, 
 	public final synchronized void swapToPass(SdkPass newPass, boolean left)
 	{
 		Logger.d("SwipablePassView", "Swipe from " + getPass().getTitleText() + " to " + newPass.getTitleText());
-		com.crashlytics.android.d.c("swapToPass " + left);
+		com.crashlytics.android.Crashlytics.log("swapToPass " + left);
 
 		if(prevVisible || swapping)
 		{

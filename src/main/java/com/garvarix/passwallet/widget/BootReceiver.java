@@ -16,12 +16,12 @@ public class BootReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(final Context context, Intent intent) {
-        PassNotificationBase.Companion.createBroadcastIntent(context);
+        PassNotificationBase.Companion.createNotificationChannel();
 
         NearestPassService.refreshNotificationSetting(context);
 
         GeofenceUpdater.onBoot(context);
 
-        ParticularPassWidget.Companion.onBootCompleted(context);
+        ParticularPassWidget.Companion.updateAll(context);
     }
 }

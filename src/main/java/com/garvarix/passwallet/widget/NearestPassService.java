@@ -42,7 +42,7 @@ import logging.Logger;
 import errors.ErrorLog;
 import uk.co.obvetia.ravlib.platform.ui.AppContext;
 import features.AppFeatures;
-import store.PassStoreListener;
+import com.garvarix.passwallet.sdk.listeners.PassStoreListener;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -199,7 +199,7 @@ public class NearestPassService extends Service implements PassStoreListener {
         getNotifier().dismiss(aPass, aWasLocationBased);
     }
 
-    private static double distanceToLocation(SdkPass aPass, Location aPos) {
+    static double distanceToLocation(SdkPass aPass, Location aPos) {
         double distance = -1;
         if (aPos != null) {
             distance = passDistanceAt(aPass, aPos.getLatitude(), aPos.getLongitude(), aPos.getAccuracy());
@@ -214,8 +214,8 @@ public class NearestPassService extends Service implements PassStoreListener {
     // return the distance to the closest location that is not further than its max distance
     // then return the location in aClosestPassLocArray
     // if there aren't any near locations then return -1
-    private static double findClosestPassDistance(SdkPass aPass, double aLatitude, double aLongitude, double aAccuracy, ArrayList<PassLocation> aClosestPassLocArray) {
-        double maxDist = aPass.getMaxDistance();
+    static double findClosestPassDistance(SdkPass aPass, double aLatitude, double aLongitude, double aAccuracy, ArrayList<PassLocation> aClosestPassLocArray) {
+        double maxDist = aPass.getRelevance();
         ArrayList<PassLocation> locArray = aPass.getLocations();
         double shortestDist = -1;
         PassLocation shortestLoc = null;
@@ -299,7 +299,7 @@ public class NearestPassService extends Service implements PassStoreListener {
                 .sin(EndLong)) + Math.sin(StartLat) * Math.sin(EndLat)));
     }
 
-    private static ArrayList<PassDistance> getRelevantPassesSorted(
+    static ArrayList<PassDistance> getRelevantPassesSorted(
             ArrayList<SdkPass> aPasses, long aTimeNow, long aRelDateStart,
             long aRelDateEnd, boolean aDateless) {
         Logger.debug("NearestPassService","getRelevantDateOrderedPasses : aTimeNow=" + aTimeNow + " "
@@ -360,7 +360,7 @@ public class NearestPassService extends Service implements PassStoreListener {
                     delay = latestDate + (60 * 60 * 6 * 1000) - aTimeNow.getTime();
                     Logger.verbose("NearestPassService", "Queuing Widget refresh in " + (delay / 1000) + " seconds as when gets out of date");
                 } else {
-                    Logger.verbose("NearestPassService", "No relevant time on pass " + pd.pass.getTitle() + " so no auto-refresh timer set.");
+                    Logger.verbose("NearestPassService", "No relevant time on pass " + pd.pass.getDisplayName() + " so no auto-refresh timer set.");
                 }
             }
             return delay;
@@ -462,12 +462,12 @@ public class NearestPassService extends Service implements PassStoreListener {
                         SdkPass pass = intent.getParcelableExtra("pass");
                         boolean wasLocationBased = intent.getBooleanExtra("locationBased", false);
                         if (pass != null) {
-                            Logger.debug("NearestPassService", "Pass notification for " + pass.getTitle() + " dismissed");
+                            Logger.debug("NearestPassService", "Pass notification for " + pass.getDisplayName() + " dismissed");
                             dismissedNotification(pass, wasLocationBased);
                         }
                     } else if (eventClass == PassNotificationBase.class) {
                         int currentEventId = intent.getIntExtra("id", -1);
-                        PassNotificationBase.companion.onNotificationDismissed(currentEventId);
+                        PassNotificationBase.Companion.removeStacked(currentEventId);
                     }
                 } else if (action.equals("com.garvarix.passwallet.NOTIFICATION_UPDATE")) {
                     getNotifier();
@@ -570,7 +570,7 @@ public class NearestPassService extends Service implements PassStoreListener {
         try {
             SdkPass pass = findNearestPass(aCurrCo);
             if (pass != null) {
-                Logger.debug("NearestPassService", "setWidgetAndNotification guid=" + pass.getGuid());
+                Logger.debug("NearestPassService", "setWidgetAndNotification guid=" + pass.getAltText());
             }
             updateWidgetPass(pass, aShowHidden, aUpdateCurrent);
             if (!AppFeatures.isGeofencingEnabled()) {
@@ -599,7 +599,7 @@ public class NearestPassService extends Service implements PassStoreListener {
         boolean passChanged = false;
         if (pass != null) {
             if (!PassWalletSdk.getInstance().isPassTypeEnabled(1)) {
-                Logger.debug("NearestPassService", "ShowPass aborted as trying to show " + pass.getTitle() + " when still loading");
+                Logger.debug("NearestPassService", "ShowPass aborted as trying to show " + pass.getDisplayName() + " when still loading");
                 // may be calling before started - so do again when things start
                 PassStoreListener lListener = new PassStoreListener() {
                     @Override
@@ -619,7 +619,7 @@ public class NearestPassService extends Service implements PassStoreListener {
                 PassWalletSdk.getInstance().addPassWalletListener(lListener);
                 return;
             }
-            lPassGuid = pass.getGuid();
+            lPassGuid = pass.getAltText();
         }
 
         Context lContext = AppContext.get();
@@ -639,7 +639,7 @@ public class NearestPassService extends Service implements PassStoreListener {
         } else {
             if (prevPass == null) {
                 passChanged = true;
-            } else if (!prevPass.matches(pass)) {
+            } else if (!prevPass.isSameContent(pass)) {
                 passChanged = true;
             }
         }
@@ -650,12 +650,12 @@ public class NearestPassService extends Service implements PassStoreListener {
             if (pass != null) {
                 Pass commonPass = PassWalletSdk.getInstance().toPass(pass);
                 if (commonPass != null) {
-                    anythingEnabled = widgetEnabled || (notificationEnabled && commonPass.isNotificationEnabled());
+                    anythingEnabled = widgetEnabled || (notificationEnabled && commonPass.isNotificationsEnabled());
                 }
             }
 
             if (Settings.getInstance().isVibrateNearestPass() && aShowHidden && (pass != null) && canVibrate() && anythingEnabled) {
-                if ((currentPass == null) || (currentPass.getId() != pass.getId())) {
+                if ((currentPass == null) || (currentPass.getTypeCode() != pass.getTypeCode())) {
                     ((Vibrator) AppContext.get().getSystemService(Context.VIBRATOR_SERVICE)).vibrate(new long[]{0,
                             500, 500, 500, 500}, -1);
                 }
@@ -696,7 +696,7 @@ public class NearestPassService extends Service implements PassStoreListener {
         }
         setDisplayedPass(pass != null ? PassWalletSdk.getInstance().toPass(pass) : null);
         currentPass = pass;
-        Logger.debug("NearestPassService", "First run, so trying to resume pass " + (pass == null ? "null" : pass.getTitle()));
+        Logger.debug("NearestPassService", "First run, so trying to resume pass " + (pass == null ? "null" : pass.getDisplayName()));
     }
 
     private static void sendAction(String aAction) {
@@ -883,7 +883,7 @@ public class NearestPassService extends Service implements PassStoreListener {
                 }
                 NearestPassService.getNotifier().removeForPass(aChangedPass);
             } else if (aPassState == PassState.UPDATED) {
-                if ((currentPass != null) && currentPass.hasSameGuid(aChangedPass)) {
+                if ((currentPass != null) && currentPass.isSameContent(aChangedPass)) {
                     setNearestPassAndWidget(aChangedPass, false);
                 }
                 if (NearestPassService.getNotifier().isNotified(aChangedPass)) {
@@ -923,7 +923,7 @@ public class NearestPassService extends Service implements PassStoreListener {
                 Logger.verbose("NearestPassService", aAnnotation + "[" + i + "]" + " distance="
                         + distance + " dateDiff=" + dateDiff + " "
                         + new Date(lPassDistance.getAbsDateDiff()).toString() + " "
-                        + future + " title=" + lPassDistance.pass.getTitle()
+                        + future + " title=" + lPassDistance.pass.getDisplayName()
                         + " relevantDate=" + lPassDistance.pass.getRelevantDate());
             }
         }

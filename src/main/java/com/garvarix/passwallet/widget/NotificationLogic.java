@@ -36,7 +36,7 @@ import features.AppFeatures;
 import app.canvas.BackgroundTask;
 import helpers.DateFormatting;
 import logging.Logger;
-import updates.WidgetUpdater;
+import app.widget.WidgetManager;
 import app.widget.GeofenceUpdater;
 
 /**
@@ -109,7 +109,7 @@ public class NotificationLogic {
         for (int index = passes.size() - 1; index >= 0; -- index) {
             SdkPass thisPass = passes.get(index);
             for (DismissedEntry toDismiss : entries) {
-                if (toDismiss.getPassId() == thisPass.getId()) {
+                if (toDismiss.getPassId() == thisPass.getTypeCode()) {
                     passes.remove(index);
                     break;
                 }
@@ -164,7 +164,7 @@ public class NotificationLogic {
 
             // see if still in the passes
             for (int index = 0; index < passes.size(); ++index) {
-                if (passes.get(index).getId() == notificationKey) {
+                if (passes.get(index).getTypeCode() == notificationKey) {
                     found = true;
                     break;
                 }
@@ -193,8 +193,8 @@ public class NotificationLogic {
         for (int index = entries.size() - 1; index >= 0; --index) {
             DismissedEntry dismissedPass = entries.get(index);
             for (SdkPass pass : passes) {
-                if (dismissedPass.getPassId() == pass.getId()) {
-                    Logger.debug("SJC", "clearDismissedPasses for " + pass.getName());
+                if (dismissedPass.getPassId() == pass.getTypeCode()) {
+                    Logger.debug("SJC", "clearDismissedPasses for " + pass.getDisplayName());
 
                     entries.remove(index);
                 }
@@ -204,7 +204,7 @@ public class NotificationLogic {
 
     public static boolean containsPassId(SdkPass pass, HashMap<Integer, Integer> ids) {
         for (Integer id : ids.keySet()) {
-            if (id.intValue() == pass.getId()) {
+            if (id.intValue() == pass.getTypeCode()) {
                 return true;
             }
         }
@@ -219,7 +219,7 @@ public class NotificationLogic {
 
             PassLocation passLoc = null;
 
-            if (AppFeatures.useGeofences()) {
+            if (AppFeatures.isGeofencingEnabled()) {
                 passLoc = GeofenceUpdater.getInstance().findFence(pass);
                 Logger.debug("PwGeofenceUpdater", "getReasonForShowingPass using Geofence returned " + passLoc);
 
@@ -251,7 +251,7 @@ public class NotificationLogic {
 
             if (showReason)
                 reason = (passLoc != null)
-                        ? passLoc.getRelevantText()
+                        ? passLoc.getLabel()
                         : "";
 
             Logger.debug("PwGeofenceUpdater", "getReasonForShowingPass string  " + reason);
@@ -282,8 +282,8 @@ public class NotificationLogic {
         // depending on the type of the pass
         long passTime = pass.getRelevantDate().getTime();
 
-        boolean boardingPassAndInRange = (pass.getType() == SdkPass.PassType.BoardingPass) && ((passTime == 0) || ((passTime >= startTime - (1000 * 60 * 60 * 2)) && (passTime < startTime + (1000 * 60 * 60 * 2))));
-        boolean nonboardingPass = (pass.getType() != SdkPass.PassType.BoardingPass) && ((passTime == 0) || (passTime >= endTime));
+        boolean boardingPassAndInRange = (pass.getPassType() == SdkPass.PassType.BoardingPass) && ((passTime == 0) || ((passTime >= startTime - (1000 * 60 * 60 * 2)) && (passTime < startTime + (1000 * 60 * 60 * 2))));
+        boolean nonboardingPass = (pass.getPassType() != SdkPass.PassType.BoardingPass) && ((passTime == 0) || (passTime >= endTime));
 
         return boardingPassAndInRange || nonboardingPass;
     }
@@ -333,7 +333,7 @@ public class NotificationLogic {
      * @param pass the pass
      */
     public final void removeNotificationFor(SdkPass pass) {
-        removeNotification(pass.getId());
+        removeNotification(pass.getTypeCode());
     }
 
     /**
@@ -394,7 +394,7 @@ public class NotificationLogic {
     }
 
     public final void updateWidgets(ArrayList<SdkPass> geofenceNotifications, ArrayList<SdkPass> locationNotifications, Location location) {
-        WidgetUpdater.update(geofenceNotifications, locationNotifications, location);
+        WidgetManager.update(geofenceNotifications, locationNotifications, location);
     }
 
     /**
@@ -435,13 +435,13 @@ public class NotificationLogic {
 
         String text = "";
         for (SdkPass p : geoPasses) {
-            text += p.getName() + ", ";
+            text += p.getDisplayName() + ", ";
         }
         Logger.debug("PwGeofenceUpdater", "NotificationLogic - showNotificationGeofencePasses " + text);
 
         //the location has no effect here
         scheduleNotifications(null,
-                PassWalletSdk.getInstance5().getPasses(1),
+                PassWalletSdk.getInstance().getPasses(1),
                 geoPasses,
 
                 Calendar.getInstance().getTime());
@@ -457,7 +457,7 @@ public class NotificationLogic {
 
         //nearby with location
         scheduleNotifications(location,
-                PassWalletSdk.getInstance5().getPasses(1),
+                PassWalletSdk.getInstance().getPasses(1),
                 null,
                 Calendar.getInstance().getTime());
     }
@@ -482,11 +482,11 @@ public class NotificationLogic {
 
         //remove passes that are not to be shown in widget
         for (int index = allPasses.size() - 1; index >= 0; --index) {
-            Pass currentPass = PassWalletSdk.getInstance5().toPass(allPasses.get(index));
+            Pass currentPass = PassWalletSdk.getInstance().toPass(allPasses.get(index));
 
             if (currentPass != null)
             {
-                if (!currentPass.isWidgetEnabled()) {
+                if (!currentPass.isNotificationsEnabled()) {
                     allPasses.remove(index);
                 }
             }
@@ -497,7 +497,7 @@ public class NotificationLogic {
         long eventTimeout = nextEventPeriod(currentDate, allPasses, nearestPasses);
         long nearestTimeout;
 
-        if (AppFeatures.useGeofences() && (geoPasses != null)) {
+        if (AppFeatures.isGeofencingEnabled() && (geoPasses != null)) {
             // make a copy
             ArrayList<SdkPass> toUpdateNearest = (ArrayList<SdkPass>) geoPasses.clone();
             // pick the geofence passes that should trigger notifications
@@ -509,7 +509,7 @@ public class NotificationLogic {
                     toUpdateNearest,
                     nearestPasses,
                     location);
-        } else if (!AppFeatures.useGeofences()) {
+        } else if (!AppFeatures.isGeofencingEnabled()) {
             ArrayList<SdkPass> toUpdateNearest = new ArrayList<SdkPass>();
 
             //OLD method by distance from Location
@@ -555,7 +555,7 @@ public class NotificationLogic {
         boolean needToShow = true;
 
         if (entry != null) {
-            if (!pass.isSameAs(entry.pass) &&
+            if (!pass.isSamePass(entry.pass) &&
                     (reason == null)) {
                 // pass has changed, so use the old reason
                 reason = entry.reason;
@@ -578,19 +578,19 @@ public class NotificationLogic {
         }
 
         for (SdkPass pass : passes) {
-            Integer passId = pass.getId();
+            Integer passId = pass.getTypeCode();
 
             // if pass is being shown in a BLE notification, don't add a notification since we can
             // potentially suppress if the BLE notification is shown
             if (PassBeaconNotification.Companion.getInstance().isShowing(pass))
             {
-                Logger.debug("NotificationLogic", "showPassNotification for pass " + pass.getName() + " not adding notification as already showing Beacon notification for that pass");
+                Logger.debug("NotificationLogic", "showPassNotification for pass " + pass.getDisplayName() + " not adding notification as already showing Beacon notification for that pass");
                 continue;
             }
 
 
             String reason = getReason(pass, isGeofence, location);
-            Logger.debug("NotificationLogic", "showPassNotification notification for " + pass.getName() + " reason: " + reason);
+            Logger.debug("NotificationLogic", "showPassNotification notification for " + pass.getDisplayName() + " reason: " + reason);
 
 
             boolean isNew = false;
@@ -650,7 +650,7 @@ public class NotificationLogic {
         for (int index = nearestPasses.size() - 1; index >= 0; --index) {
             SdkPass pass = (SdkPass) nearestPasses.get(index);
 
-            if (pass.getType() == SdkPass.PassType.EventTicket) {
+            if (pass.getPassType() == SdkPass.PassType.EventTicket) {
                 if (!geoPasses.contains(pass)) {
                     // see if geofence
                     boolean isGeofence = pass.getLocations().size() > 0;
@@ -661,7 +661,7 @@ public class NotificationLogic {
                 } else {
                     nearestPasses.remove(index);
                 }
-            } else if (pass.getType() == SdkPass.PassType.Generic) {
+            } else if (pass.getPassType() == SdkPass.PassType.Generic) {
                 // generic passes stay in the nearest list here
                 ;
             } else {
@@ -675,7 +675,7 @@ public class NotificationLogic {
         for (int index = geoPasses.size() - 1; index >= 0; --index) {
             SdkPass pass = (SdkPass) geoPasses.get(index);
 
-            if (pass.getType() == SdkPass.PassType.Generic) {
+            if (pass.getPassType() == SdkPass.PassType.Generic) {
 
                 if (!nearestPasses.contains(pass)) {
                     if ((pass.getRelevantDate() != null) && (pass.getRelevantDate().getTime() > 0)) {
@@ -811,7 +811,7 @@ public class NotificationLogic {
     public void clearOutOfBounds(ArrayList<SdkPass> passes) {
         String text = "";
         for (SdkPass p : passes) {
-            text += p.getName() + ", ";
+            text += p.getDisplayName() + ", ";
         }
         Logger.debug("PwGeofenceUpdater", "clearOutOfBOundsPasses " + text);
 
@@ -923,7 +923,7 @@ public class NotificationLogic {
         upcoming.clear();
         long nextEventTimeout = Long.MAX_VALUE;
 
-        if ((loc != null) || (AppFeatures.useGeofences())) {
+        if ((loc != null) || (AppFeatures.isGeofencingEnabled())) {
             for (int passInd = 0; passInd < passList.size(); passInd++) {
                 SdkPass thisPass = passList.get(passInd);
 
@@ -937,7 +937,7 @@ public class NotificationLogic {
 
                         // also work out when to re-evaluate this pass. We might as well combine the logic
                         if (passTime != 0) {
-                            passTime = passTime - ((startTime - ((thisPass.getType() == SdkPass.PassType.BoardingPass) ? (1000 * 60 * 60 * 2) : (1000 * 60 * 60))));  // 2 hours before for boarding pass, 1 hour for other
+                            passTime = passTime - ((startTime - ((thisPass.getPassType() == SdkPass.PassType.BoardingPass) ? (1000 * 60 * 60 * 2) : (1000 * 60 * 60))));  // 2 hours before for boarding pass, 1 hour for other
 
                             if (passTime < nextEventTimeout) {
                                 nextEventTimeout = passTime;
@@ -1088,7 +1088,7 @@ public class NotificationLogic {
     public final double distanceTo(SdkPass pass, Location loc) {
         int distance;
 
-        if (AppFeatures.useGeofences()) {
+        if (AppFeatures.isGeofencingEnabled()) {
             // if we have selected by Geofences, it goes off based on that, showing the ones that should be in the list
             // so we can work out if we are nearby by using the index they put in
             Integer[] index = new Integer[1];
@@ -1097,11 +1097,11 @@ public class NotificationLogic {
 
             distance = index[0];
 
-            Logger.debug("NotificationLogic", "isNearby GEO " + distance + " for pass " + pass.getName());
+            Logger.debug("NotificationLogic", "isNearby GEO " + distance + " for pass " + pass.getDisplayName());
 
         } else {
             distance = (int) NearestPassService.distanceToLocation(pass, loc);
-            Logger.debug("NotificationLogic", "isNearby LOC dist " + distance + " for pass " + pass.getName());
+            Logger.debug("NotificationLogic", "isNearby LOC dist " + distance + " for pass " + pass.getDisplayName());
 
         }
 
@@ -1122,7 +1122,7 @@ public class NotificationLogic {
             double dDistMetres = NearestPassService.sphericalDistance(oneLoc.getLatitude(), oneLoc.getLongitude(),
                     location.getLatitude(), location.getLongitude());
 
-            if (dDistMetres < pass.getMaxDistance() + (3 * location.getAccuracy())) {
+            if (dDistMetres < pass.getRelevance() + (3 * location.getAccuracy())) {
                 rv = false;
                 break;
             }
@@ -1147,9 +1147,9 @@ public class NotificationLogic {
      * @return The pass object.
      */
     public SdkPass findPass(int passSqlId) {
-        Pass insidePass = PassStore.findById(passSqlId);
+        Pass insidePass = PassStore.findPassById(passSqlId);
 
-        SdkPass pass = PassWalletSdk.getInstance5().toSdkPass(insidePass);
+        SdkPass pass = PassWalletSdk.getInstance().toSdkPass(insidePass);
         return pass;
     }
 
@@ -1171,7 +1171,7 @@ public class NotificationLogic {
      */
     public void dismiss(SdkPass pass, boolean isGeofence) {
         DismissedEntry de = new DismissedEntry(
-                pass.getId(),
+                pass.getTypeCode(),
                 Calendar.getInstance().getTime().getTime());
 
         if (isGeofence) {
@@ -1195,11 +1195,11 @@ public class NotificationLogic {
      * @param pass the pass that has been updated
      */
     public void refreshPass(SdkPass pass) {
-        Integer geofenceId = geofenceIds.get(pass.getId());
+        Integer geofenceId = geofenceIds.get(pass.getTypeCode());
         if (geofenceId != null)
             showNotification(pass, geofenceId, true, true, null);
         else {
-            Integer locationId = locationIds.get(pass.getId());
+            Integer locationId = locationIds.get(pass.getTypeCode());
             if (locationId != null)
                 showNotification(pass, locationId, true, false, null);
         }
@@ -1209,13 +1209,13 @@ public class NotificationLogic {
      * Update our Nearest Pass widgets so they reflect the user's current wallet's contents.
      */
     public final void refreshWidgets() {
-        if (PassWalletSdk.getInstance5() != null) {
-            ArrayList<SdkPass> allSdkPasses = PassWalletSdk.getInstance5().getPasses(1);
+        if (PassWalletSdk.getInstance() != null) {
+            ArrayList<SdkPass> allSdkPasses = PassWalletSdk.getInstance().getPasses(1);
 
             HashMap<Integer, SdkPass> passMap = new HashMap<>();
 
             for (SdkPass pass : allSdkPasses)
-                passMap.put(pass.getId(), pass);
+                passMap.put(pass.getTypeCode(), pass);
 
             // find the relevant passes
             ArrayList<SdkPass> geoPasses = selectPasses(geofenceIds.keySet(), passMap);

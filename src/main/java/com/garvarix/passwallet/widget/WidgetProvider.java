@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import app.widget.WidgetManager;
 import logging.Logger;
 
 public abstract class WidgetProvider extends AppWidgetProvider
@@ -19,9 +20,9 @@ public abstract class WidgetProvider extends AppWidgetProvider
 
         Logger.d(TAG, "[WIDGET] onEnabled");
 
-        WidgetUpdater2.getInstance().refresh();
+        WidgetManager.getInstance().refresh();
 
-        NearestPassService.setWidgetActive(true);
+        NearestPassService.setWidgetEnabled(true);
 
     }
 
@@ -29,7 +30,7 @@ public abstract class WidgetProvider extends AppWidgetProvider
     public void onDeleted(Context context, int[] appWidgetIds) {
         Logger.d(TAG, "[WIDGET] onDeleted");
 
-        WidgetUpdater2.getInstance().refresh();
+        WidgetManager.getInstance().refresh();
     }
 
     @Override
@@ -37,9 +38,9 @@ public abstract class WidgetProvider extends AppWidgetProvider
         Logger.d(TAG, "[WIDGET] onDisabled");
 
 
-        WidgetUpdater2.getInstance().refresh();
+        WidgetManager.getInstance().refresh();
 
-        NearestPassService.setWidgetActive(false);
+        NearestPassService.setWidgetEnabled(false);
 
         super.onDisabled(context);
     }
@@ -49,8 +50,8 @@ public abstract class WidgetProvider extends AppWidgetProvider
                          int[] appWidgetIds) {
         Logger.d(TAG, "[WIDGET] onUpdate");
 
-        WidgetUpdater2.getInstance().refresh();
-        WidgetUpdater2.getInstance().updateWidgets();
+        WidgetManager.getInstance().refresh();
+        WidgetManager.getInstance().updateWidgets();
     }
 
     @SuppressLint("NewApi")

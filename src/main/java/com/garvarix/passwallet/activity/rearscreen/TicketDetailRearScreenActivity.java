@@ -21,7 +21,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 
 import logging.Logger;
-import uk.co.obvetia.ravlib.platform.porting.PlatformFile;
+import app.text.LocalFile;
 import uk.co.obvetia.ravlib.platform.ui.AppContext;
 
 public class TicketDetailRearScreenActivity extends BSActivity  {
@@ -132,7 +132,7 @@ public class TicketDetailRearScreenActivity extends BSActivity  {
 
 
             if (lowQuality) {
-                sb = ImageLoader.getImageService().loadScaledBitmap(new PlatformFile(filePath.toString()));
+                sb = ImageLoader.getImageService().loadScaledBitmap(new LocalFile(filePath.toString()));
             } else {
                 sb = ScaledBitmap.fromFile(filePath.toString());
             }

@@ -15,7 +15,7 @@ import app.cache.FileUrls;
 import app.canvas.PassStore2;
 import app.json.JsonProvider;
 import files.BaseFile;
-import match.ValueMatcher;
+import hashing.ValueMatcher;
 
 public class Manifest implements Serializable, JsonProvider {
 

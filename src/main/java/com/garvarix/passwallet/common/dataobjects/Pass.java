@@ -175,7 +175,7 @@ public class Pass implements Serializable, JsonProvider
 		JSONObject jsonObj = null;
 		try
 		{
-			jsonObj = JsonFileReader.readFile(jsonStr);
+			jsonObj = JsonFileReader.readJson(jsonStr);
 
 			// A duplicated expirationDate key is ignored altogether
 			if(countOccurrences("expirationDate", jsonStr) > 1 && jsonObj != null)
@@ -1457,12 +1457,23 @@ public class Pass implements Serializable, JsonProvider
 		}
 	}
 	
+	public boolean isRenderUpToDate()
+	{
+		return mRenderedVersion == PassRenderer.Companion.getRenderingVersion();
+	}
+
+	public void prepareForMove()
+	{
+		if (isExtraDirty())
+			saveExtraJson();
+	}
+
 	public boolean needsRender()
 	{
 		if (!isCreateTypeZero())
 			return true;
 		
-		boolean renderedVersionIsOutdated = (mRenderedVersion < PassRenderer.Companion.currentVersion());
+		boolean renderedVersionIsOutdated = (mRenderedVersion < PassRenderer.Companion.getRenderingVersion());
 		boolean renderedTimeframeIsOutdated = isInvalidState();
 		boolean renderStateMatches = matchesRenderState(false);
 		
@@ -1471,7 +1482,7 @@ public class Pass implements Serializable, JsonProvider
 	
 	public final boolean matchesRenderState(boolean testDateInfoMaskOnly)
 	{
-		boolean timezoneMatches = TimeZoneOffset.currentOffset() == this.mRenderedTzOffset;
+		boolean timezoneMatches = TimeZoneOffset.currentOffsetMillis() == this.mRenderedTzOffset;
 		boolean containsDateInfo = testDateInfoMaskOnly? ((this.mContainsDateInfo & 1)==0): this.mContainsDateInfo == 0;
 		return timezoneMatches || containsDateInfo;
 	}
@@ -2110,6 +2121,21 @@ public class Pass implements Serializable, JsonProvider
 	{
 		return PassHelper.getTemplatePath() + passTypeName(type) + ".png";
 	}
+
+	public static String getLargeImagePath(int type)
+	{
+		return flatImagePath(type);
+	}
+
+	public static String getSmallImagePath(int type)
+	{
+		return passImagePath(type);
+	}
+
+	public static String getCacheFolder(int type)
+	{
+		return PassHelper.getTemplatePath();
+	}
 	
 	public static String passTypeName(int aType)
 	{
@@ -2311,8 +2337,7 @@ public class Pass implements Serializable, JsonProvider
 
 		if(fVal.toString().length() > 0 && linkify)
 		{
-			Text temp = HtmlLinkifier.linkifyOutsideAnchors(fVal.toString(), fDict.getDataDetectorTypes());
-			fVal.append(temp);
+			fVal = new Text(HtmlLinkifier.linkifyOutsideAnchors(fVal.toString(), fDict.getDataDetectorTypes()));
 		}
 		return fVal;
 	}
@@ -2484,7 +2509,7 @@ public class Pass implements Serializable, JsonProvider
 		return mCurrentRenderedLanguage;
 	}
 
-	public long getPassesUpdatedSinceValue()
+	public long getPassesUpdatedSince()
 	{
 		return mPassesUpdatedSince;
 	}
@@ -2882,15 +2907,15 @@ public class Pass implements Serializable, JsonProvider
 				if (useEnc)
 				{
 					// Decrypt the archive, extract pass.json and keep only an encrypted copy of it
-					LocalFile decrypted = EncryptionEngine.getInstance().decryptToFile(pkpassFile.getPath(), "pkpass.pass");
-					String decryptedPath = decrypted.getPath();
+					LocalFile decrypted = EncryptionEngine.getInstance().decryptToTempFile(pkpassFile.getAbsolutePath2(), "pkpass.pass");
+					String decryptedPath = decrypted.getAbsolutePath2();
 					result = extractor.extractFile(decryptedPath, decrypted.getParentPath(), "pass.json");
-					EncryptionEngine.getInstance().encryptFile(new LocalFile(decrypted.getParentPath() + "pass.json"),
+					EncryptionEngine.getInstance().encryptFileTo(new LocalFile(decrypted.getParentPath() + "pass.json"),
 						decrypted.getParentPath() + "pass.json" + EncryptionEngine.getEncryptedSuffix());
 					new LocalFile(getPassJsonPath() + EncryptionEngine.getEncryptedSuffix()).copyFrom(
 						new LocalFile(decrypted.getParentPath() + "pass.json" + EncryptionEngine.getEncryptedSuffix()));
-					EncryptionEngine.getInstance().deleteFile(decryptedPath);
-					EncryptionEngine.getInstance().deleteFile(decrypted.getParentPath() + "pass.json" + EncryptionEngine.getEncryptedSuffix());
+					EncryptionEngine.getInstance().deleteTempFile(decryptedPath);
+					EncryptionEngine.getInstance().deleteTempFile(decrypted.getParentPath() + "pass.json" + EncryptionEngine.getEncryptedSuffix());
 				}
 				else
 				{

@@ -194,7 +194,7 @@ public class StandardFieldDictionary implements Serializable, JsonProvider {
             int error = parseDateStyle(this.mDateStyle);
 
             try {
-                fullTime = ISO8601DateParser.h(mDateStr, this.mIgnoresTimezone, error);
+                fullTime = ISO8601DateParser.formatDate(mDateStr, this.mIgnoresTimezone, error);
             } catch (Exception e) {
                 e.printStackTrace();
                 mValue = "";
@@ -205,7 +205,7 @@ public class StandardFieldDictionary implements Serializable, JsonProvider {
             int timeStyle = parseDateStyle(this.mTimeStyle);
 
             try {
-                mDate = ISO8601DateParser.i(mDateStr, this.mIgnoresTimezone, timeStyle);
+                mDate = ISO8601DateParser.formatTime(mDateStr, this.mIgnoresTimezone, timeStyle);
             } catch (Exception e) {
                 e.printStackTrace();
                 mValue = "";

@@ -42,7 +42,7 @@ open class RenDictionaryItem : RenItem {
         if (currencyCode != null) {
             valueText = CurrencyFormat.formatCurrency(valueText, currencyCode)
         }
-        setAlignment(parseTextAlignment(fieldDictionary.textAlignment))
+        alignment = parseTextAlignment(fieldDictionary.textAlignment)
         this.labelValueOrder = labelValueOrder
         dims = inDims
         labelFontSize = inDims.marginBottom
@@ -308,7 +308,7 @@ open class RenDictionaryItem : RenItem {
         return size
     }
 
-    open fun draw(targetBitmap: AndroidBitmap, unconstrained: Boolean) {
+    override fun draw(targetBitmap: AndroidBitmap, unconstrained: Boolean) {
         if (this.isFixedHeight || this.isFixedWidth) {
             if (!isFixedCalculationDone) {
                 fitFontSizes(numValueLines)

@@ -42,7 +42,7 @@ class RenImageItem(private val image: AndroidBitmap) : RenItem() {
         image.recycle()
     }
 
-    fun draw(targetBitmap: AndroidBitmap, unconstrained: Boolean) {
+    override fun draw(targetBitmap: AndroidBitmap, unconstrained: Boolean) {
         drawDebugRect(targetBitmap, RenRect(left - 1, top - 1, right + 1, bottom + 1), 0x7FFF0000)
 
         drawOuterBorder(targetBitmap)

@@ -1,5 +1,7 @@
 package com.garvarix.passwallet.common.renderer
 
+import app.canvas.AndroidBitmap
+
 abstract class RenItem : RenRect() {
 
     var isFixedHeight = false
@@ -8,7 +10,7 @@ abstract class RenItem : RenRect() {
         private set
     var minLabelSize = 0
     var minValueSize = 0
-    private var alignment = 1 // left by default
+    var alignment = 1 // left by default
     var measuredRect = RenRect()
         get() = field
         set(aMeasuredRect) {
@@ -28,16 +30,14 @@ abstract class RenItem : RenRect() {
      */
     abstract fun measureLines(lines: Int): RenRect
 
+    abstract fun draw(targetBitmap: AndroidBitmap, unconstrained: Boolean)
+
     open fun measure(): RenRect {
         return measureLines(1)
     }
 
     fun hasAlignmentFlag(inFlag: Int): Boolean {
         return inFlag and alignment != 0
-    }
-
-    fun setAlignment(inAlignment: Int) {
-        alignment = inAlignment
     }
 
     fun setFixedWidth(wid: Int) {

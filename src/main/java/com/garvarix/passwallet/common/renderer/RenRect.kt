@@ -79,11 +79,11 @@ open class RenRect : Serializable, JsonProvider {
     }
 
     open fun readJson(aObject: JSONObject) {
-        left = JsonReader2.readInt(aObject, "x", 0)
-        top = JsonReader2.readInt(aObject, "y", 0)
-        width = JsonReader2.readInt(aObject, "width", 0)
-        height = JsonReader2.readInt(aObject, "height", 0)
-        key = JsonReader2.readString(aObject, "key")
+        left = JsonReader2.getInt(aObject, "x", 0)
+        top = JsonReader2.getInt(aObject, "y", 0)
+        width = JsonReader2.getInt(aObject, "width", 0)
+        height = JsonReader2.getInt(aObject, "height", 0)
+        key = JsonReader2.getString(aObject, "key")
     }
 
     fun hasSameBounds(aRect: RenRect): Boolean {

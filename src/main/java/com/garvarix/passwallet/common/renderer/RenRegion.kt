@@ -21,14 +21,14 @@ class RenRegion(private val renderDims: ViewParams) : RenItem() {
     override fun measureLines(lines: Int): RenRect {
         measuredRect = RenRect()
 
-        val childCount = children.size()
+        val childCount = children.size
         var totalWidth = 0
         var maxHeight = 0
 
         for (i in 0 until childCount) {
             val child = children[i] as RenItem
             val childRect = if (child is RenDictionaryItem) {
-                if (!child.isFixedCalculationDone) {
+                if (!child.fixedCalculationDone) {
                     child.setFontSizes(labelSize, valueSize)
                     child.setMinSizes(minLabelSize, minValueSize)
                     child.measureLines(lines)
@@ -43,8 +43,8 @@ class RenRegion(private val renderDims: ViewParams) : RenItem() {
             maxHeight = max(maxHeight, childRect.height)
         }
 
-        measuredRect.setWidth(totalWidth)
-        measuredRect.setHeight(maxHeight)
+        measuredRect.width = totalWidth
+        measuredRect.height = maxHeight
 
         return measuredRect
     }
@@ -92,8 +92,8 @@ class RenRegion(private val renderDims: ViewParams) : RenItem() {
                     measured = child.measureLines(lines)
 
                     totalSize += measured.width
-                    maxLabel += child.measuredLabel?.width ?: 0
-                    maxValue += child.measuredValue?.width ?: 0
+                    maxLabel += child.getMeasuredLabel()?.width ?: 0
+                    maxValue += child.getMeasuredValue()?.width ?: 0
                 }
             }
 
@@ -137,7 +137,7 @@ class RenRegion(private val renderDims: ViewParams) : RenItem() {
             }
         }
 
-        val maxAvailableWidth = rect.width - totalImageWidth - (children.size() - 1) * renderDims.radius
+        val maxAvailableWidth = rect.width - totalImageWidth - (children.size - 1) * renderDims.radius
         var targetTotalWidth = if (maxAvailableWidth >= 0) maxAvailableWidth else 0
 
         fitWithinBounds = shrinkToFit(labelValueSize, targetTotalWidth, 1, minLabelValueSize)
@@ -178,7 +178,7 @@ class RenRegion(private val renderDims: ViewParams) : RenItem() {
 
             val widthDifference = targetTotalWidth - totalWidthExcludingLargest
             if (widthDifference > maxWidthPerDictionaryItem && largestItem != null) {
-                largestItem.setWidth(widthDifference)
+                largestItem.width = widthDifference
             }
 
             fitWithinBounds = shrinkToFit(labelValueSize, targetTotalWidth, renderDims.color, minLabelValueSize)
@@ -193,7 +193,7 @@ class RenRegion(private val renderDims: ViewParams) : RenItem() {
 
         if (!fitWithinBounds) {
             var index = 0
-            while (index < children.size() && !fitWithinBounds) {
+            while (index < children.size && !fitWithinBounds) {
                 val overflowWidth = measured.width - targetTotalWidth
                 val largestItem = findLargestDictionaryItem() ?: return
 
@@ -203,7 +203,7 @@ class RenRegion(private val renderDims: ViewParams) : RenItem() {
                     } else {
                         maxWidthPerDictionaryItem
                     }
-                    largestItem.setWidth(adjustedWidth)
+                    largestItem.width = adjustedWidth
                 }
 
                 fitWithinBounds = this.fitWithinBounds(labelValueSize, targetTotalWidth)
@@ -232,12 +232,12 @@ class RenRegion(private val renderDims: ViewParams) : RenItem() {
             currentX = rect.left + rect.width
         }
 
-        if (children.size() == 1) {
+        if (children.size == 1) {
             val item = children[0] as RenItem
             applyItemSize(item, item.measuredRect)
             currentX = placeItem(item, currentX, top, 0)
-        } else if (children.size() >= 2) {
-            val spacing = (rect.width - measured.width) / (children.size() - 1)
+        } else if (children.size >= 2) {
+            val spacing = (rect.width - measured.width) / (children.size - 1)
             val resolvedSpacing = if (spacing >= 0) spacing else 0
 
             for (child in children) {
@@ -251,7 +251,7 @@ class RenRegion(private val renderDims: ViewParams) : RenItem() {
 
                 // Items in the left half get alignment 1, the others 2
                 val alignment = if (itemX <= rect.width / 2) 1 else 2
-                item.setAlignment(alignment)
+                item.alignment = alignment
                 currentX = placeItem(item, currentX, top, resolvedSpacing)
             }
         }
@@ -261,7 +261,7 @@ class RenRegion(private val renderDims: ViewParams) : RenItem() {
 
     fun findLargestDictionaryItem(): RenDictionaryItem? {
         var largestItem: RenDictionaryItem? = null
-        for (i in 0 until children.size()) {
+        for (i in 0 until children.size) {
             val item = children[i] as RenItem
             if (item is RenDictionaryItem) {
                 if (largestItem == null || largestItem.measuredWidth < item.measuredWidth) {
@@ -276,7 +276,7 @@ class RenRegion(private val renderDims: ViewParams) : RenItem() {
         for (item in children) {
             if (item is RenDictionaryItem) {
                 if (item.isMultiLineValue) {
-                    item.isFixedCalculationDone = true
+                    item.setFixedCalculationDone(true)
                 }
             }
         }
@@ -291,7 +291,7 @@ class RenRegion(private val renderDims: ViewParams) : RenItem() {
     }
 
     override fun draw(targetBitmap: AndroidBitmap, isInvalidated: Boolean) {
-        drawDebugRect(targetBitmap, RenRect.boundsOf(children), 0x7F00FF00)
+        drawDebugRect(targetBitmap, RenRect.unionOf(children), 0x7F00FF00)
 
         for (child in children) {
             if (child is RenDictionaryItem) {

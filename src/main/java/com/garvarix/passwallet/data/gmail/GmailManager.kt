@@ -15,15 +15,20 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInClient
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.common.api.Scope
+import com.google.api.client.extensions.android.http.AndroidHttp
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential
 import com.google.api.client.http.HttpRequest
+import com.google.api.client.http.HttpRequestInitializer
+import com.google.api.client.http.HttpTransport
+import com.google.api.client.json.gson.GsonFactory
 import com.google.api.services.gmail.Gmail
 import com.google.api.services.gmail.model.Message
 import com.google.api.services.gmail.model.MessagePart
 import com.google.api.services.gmail.model.MessagePartBody
-import j5.r_2
-import k5.e_2
-import k7.l_2
-import eventbus.EventBus
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import bus.RxBus
 import app.logging.CrashReporter
 import scan.ScanData
 import app.canvas.ZipExtractor
@@ -36,14 +41,13 @@ import java.util.Date
 
 class GmailManager(val context: Context) {
     companion object {
-        private lateinit var instance: GmailManager
+        lateinit var instance: GmailManager
+            private set
 
-        fun getInstance(): GmailManager {
-            return instance
-        }
+        var transport: HttpTransport = AndroidHttp.newCompatibleTransport()
     }
 
-    var signInCallback: ((Boolean) -> Unit)? = null
+    private var signInCallback: ((Boolean) -> Unit)? = null
     var gmail: Gmail? = null
     var accountEmail: String? = null
     private var syncRunning = false
@@ -89,9 +93,9 @@ class GmailManager(val context: Context) {
         val outDir =
             File(context.cacheDir, "gmail").apply { mkdir() }
 
-        EventBus.instance.post(MenuEvent.OpenedEvent)
+        RxBus.post(MenuEvent.OpenedEvent)
         messages.forEachIndexed { index, currMessage ->
-            EventBus.instance.post(
+            RxBus.post(
                 MenuEvent.LabelledCount(
                     index,
                     messages.size,
@@ -114,14 +118,14 @@ class GmailManager(val context: Context) {
             }
         }
 
-        EventBus.instance.post(MenuEvent.ValueEvent(71))
+        RxBus.post(MenuEvent.ValueEvent(71))
         Settings.getInstance().setLastImportGmailTime(System.currentTimeMillis(), accountEmail)
 
         return outDir.toURI().toString()
     }
 
     @SuppressLint("CheckResult")
-    fun loadNewMessagesAsync(scanData: ScanData) {
+    fun loadNewMessages(scanData: ScanData) {
         if (syncRunning) {
             Toast.makeText(
                 context,
@@ -131,12 +135,12 @@ class GmailManager(val context: Context) {
             return;
         }
         syncRunning = true
-        l_2.n { downloadAttachments() }
-            .B(v7.a_2.c())
-            .s(m7.a_2.a())
-            .y({
-                scanData.setUri(it)
-                val repository = PassWalletApplication.helper.getInstance().passRepository
+        Observable.fromCallable { downloadAttachments() }
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({
+                scanData.setUri(it!!)
+                val repository = PassWalletApplication.instance.passRepository
                 repository?.onScanResult(scanData)
 
                 syncRunning = false
@@ -159,13 +163,13 @@ class GmailManager(val context: Context) {
 
     /** Builds the Gmail service in the background and reports the result to the sign-in callback.  */
     @SuppressLint("CheckResult")
-    private fun getAndUseAuthTokenAsync(requestInitializer: r_2) {
-        l_2.n {
+    private fun getAndUseAuthTokenAsync(requestInitializer: HttpRequestInitializer) {
+        Observable.fromCallable {
             initService(requestInitializer)
         }
-            .B(v7.a_2.c())
-            .s(m7.a_2.a())
-            .x {
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe {
                 signInCallback?.invoke(it)
             }
     }
@@ -180,22 +184,22 @@ class GmailManager(val context: Context) {
         client.signOut()
     }
 
-    private fun configureRequest(httpCredential: r_2, request: HttpRequest) {
+    private fun configureRequest(httpCredential: HttpRequestInitializer, request: HttpRequest) {
         // Let the wrapped initializer set up the request.
-        httpCredential.c(request)
+        httpCredential.initialize(request)
 
         // Set 10 second timeouts.
-        request.u(10_000)
-        request.A(10_000)
+        request.setConnectTimeout(10_000)
+        request.setReadTimeout(10_000)
     }
 
     /** Creates the Gmail service; returns false if that fails.  */
-    private fun initService(requestInitializer: r_2): Boolean {
+    private fun initService(requestInitializer: HttpRequestInitializer): Boolean {
         try {
             // Create a new authorized GmailClient service.
-            val httpTransport: e_2 = e5.a_2.a()
+            val httpTransport: HttpTransport = transport
             val service = Gmail.Builder(
-                httpTransport, n5.a_2(),
+                httpTransport, GsonFactory(),
                 requestInitializer
             ).build()
             gmail = service;
@@ -223,7 +227,7 @@ class GmailManager(val context: Context) {
             stream.write(file)
             stream.close()
             if (filename.endsWith(".pkpasses")) {
-                ZipExtractor().unzip(fileInside.absolutePath, saveDir.absolutePath);
+                ZipExtractor().extract(fileInside.absolutePath, saveDir.absolutePath);
             }
         } catch (e: Exception) {
             CrashReporter.recordException2(e)
@@ -286,17 +290,17 @@ class GmailManager(val context: Context) {
         launchSignInIntent(context)
     }
 
-    fun gotResultFromIntent(context: Activity, completedTask: Intent) {
+    fun handleSignInResult(context: Activity, completedTask: Intent?) {
         val task =
             GoogleSignIn.getSignedInAccountFromIntent(completedTask)
         task
             .addOnSuccessListener { googleAccount ->
-                val credential: d5.a_2 =
-                    d5.a_2.d(
+                val credential: GoogleAccountCredential =
+                    GoogleAccountCredential.usingOAuth2(
                         context,
                         listOf("https://www.googleapis.com/auth/gmail.readonly")
                     )
-                credential.b(googleAccount.account)
+                credential.setSelectedAccount(googleAccount.account)
                 accountEmail = googleAccount.email
                 getAndUseAuthTokenAsync(requestInitializer(credential))
             }
@@ -306,12 +310,16 @@ class GmailManager(val context: Context) {
             }
     }
 
-    private fun requestInitializer(oldCredentials: r_2): r_2 {
-        return r_2 { request ->
+    private fun requestInitializer(oldCredentials: HttpRequestInitializer): HttpRequestInitializer {
+        return HttpRequestInitializer { request ->
             configureRequest(
                 oldCredentials, request
             )
         }
+    }
+
+    fun setSignInCallback(callback: ((Boolean) -> Unit)?) {
+        signInCallback = callback
     }
 
     fun signOut() {

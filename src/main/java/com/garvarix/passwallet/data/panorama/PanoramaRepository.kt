@@ -3,16 +3,16 @@ package com.garvarix.passwallet.data.panorama
 import android.annotation.SuppressLint
 import android.content.Context
 import barcode.BarcodeEncoder
-import app.entity.AirlineEntity
-import app.entity.AirlineTimestampEntity
-import app.entity.FlightNumberEntity
+import app.entity.Airlines as AirlineEntity
+import app.entity.AirlinesTimestamp as AirlineTimestampEntity
+import app.entity.FlightNumber as FlightNumberEntity
 import app.panorama.Panorama
 import app.panorama.SeatInfo
 import request.AirlinesRequest
 import request.FlightNumbersRequest
 import request.PassCheckRequest
-import response.AirlinesResponse
-import response.PanoramaResponse
+import responses.SupportedAirlinesResponse as AirlinesResponse
+import responses.PanoramaResponse
 import com.garvarix.passwallet.api.ApiClient
 import com.garvarix.passwallet.common.PassStore
 import com.garvarix.passwallet.common.dataobjects.Pass
@@ -47,13 +47,13 @@ class PanoramaRepository(
         val barcodeEncoder = BarcodeEncoder(barcode, 2048)
 
         try {
-            barcodeEncoder.process()
-            val decoderResult = barcodeEncoder.result() ?: return false
-            val partner = database.partnerDao().findByCode(decoderResult.airlineCode) ?: return false
+            barcodeEncoder.encode()
+            val decoderResult = barcodeEncoder.result ?: return false
+            val partner = database.airlineDao().findByCode(decoderResult.airline) ?: return false
             val flightNumber = partner.code + decoderResult.flightNumber
-            val entity = database.partnerTimestampDao().findByFlightNumber(flightNumber)
+            val entity = database.flightNumberDao().findByFlightNumber(flightNumber)
             val hasPanoramaPhoto = entity != null
-            pass.setCanShowPanorama(true)
+            pass.setCanShowPanorama(hasPanoramaPhoto)
 
             return hasPanoramaPhoto
 
@@ -65,7 +65,7 @@ class PanoramaRepository(
     }
 
     @SuppressLint("CheckResult")
-    fun syncSupportedAirlinesIfNeeded() {
+    fun load() {
         shouldUpdateAirlines()
             .subscribe { timestamp, throwable: Throwable? ->
                 throwable?.let {
@@ -85,7 +85,7 @@ class PanoramaRepository(
     fun shouldUpdateAirlines() : Single<Long> {
         val updateLocalTimeout = TimeUnit.DAYS.toMillis(14L)
         val minTimestamp = System.currentTimeMillis() - updateLocalTimeout
-        return database.partnerDao().timestamps()
+        return Single.fromCallable<AirlineTimestampEntity> { database.airlineDao().observeTimestamp() }
             .map {
                 if (it.localTimestamp < minTimestamp) {
                     it.timestamp
@@ -131,8 +131,8 @@ class PanoramaRepository(
         if (airlines.isNotEmpty()) {
             //save airlines
             // Reset previous airlines data.
-            val oldAirlines = database.partnerDao().getAll()
-            database.partnerDao().deleteAll()
+            val oldAirlines = database.airlineDao().getAll()
+            database.airlineDao().deleteAll()
             val airlinesEntities = airlines.map { airline ->
                 val oldAirline = oldAirlines.firstOrNull { oldAirline ->
                     oldAirline.icao == airline.icao
@@ -145,7 +145,7 @@ class PanoramaRepository(
                     timestamp = oldAirline?.timestamp ?: 0,
                     localTimestamp = oldAirline?.localTimestamp ?: 0)
             }
-            database.partnerDao().insertAll(airlinesEntities)
+            database.airlineDao().insertAll(airlinesEntities)
             return Single.just(airlinesEntities)
         } else {
             return Single.just(emptyList())
@@ -155,10 +155,10 @@ class PanoramaRepository(
     fun saveUpdateTimestamp(timestamp: Long) {
         //Save local timestamp
         val timestampEntity = AirlineTimestampEntity(timestamp = timestamp, localTimestamp = System.currentTimeMillis())
-        val airlineInsertId = database.partnerDao().insertIgnore(entity = timestampEntity)
+        val airlineInsertId = database.airlineDao().insertTimestamp(timestampEntity)
 
         if (airlineInsertId == -1L) {
-            database.partnerDao().insert(entity = timestampEntity)
+            database.airlineDao().updateTimestamp(timestampEntity)
         }
     }
 
@@ -170,7 +170,7 @@ class PanoramaRepository(
     }
     @SuppressLint("CheckResult")
     fun syncSupportedFlightNumbersIfNeeded() {
-        val airlinesEntities = database.partnerDao().getAll()
+        val airlinesEntities = database.airlineDao().getAll()
         val airlineCodes = airlinesEntities.map { it.code }.distinct()
         for (airlineCode in airlineCodes) {
             val airlines = airlinesEntities.filter { it.code == airlineCode }
@@ -199,20 +199,20 @@ class PanoramaRepository(
         airlines.forEach {
             it.localTimestamp = localTimestamp
             it.timestamp = timestamp
-            database.partnerDao().update(it)
+            database.airlineDao().update(it)
         }
     }
 
     fun saveFlightNumbers(airlineCode: String, flightNumbers: List<String>) : Completable {
         if (flightNumbers.isNotEmpty()) {
-            database.partnerTimestampDao().deleteByAirline(airlineCode)
+            database.flightNumberDao().deleteByAirline(airlineCode)
             val flightNumbersEntity = flightNumbers.map { flightNumber ->
                 FlightNumberEntity(
                     id = null,
-                    icao = airlineCode,
+                    airlineCode = airlineCode,
                     flightNumber = flightNumber)
             }
-            database.partnerTimestampDao().insertAll(flightNumbersEntity)
+            database.flightNumberDao().insertAll(flightNumbersEntity)
         }
         return Completable.complete()
     }
@@ -229,14 +229,14 @@ class PanoramaRepository(
 
         try {
             val barcodeEncoder = BarcodeEncoder(barcode, 2048)
-            barcodeEncoder.process()
-            val decoderResult = barcodeEncoder.result() ?: return Single.just(false)
-            if (decoderResult.name.isEmpty() || decoderResult.airlineCode.isEmpty() ||
+            barcodeEncoder.encode()
+            val decoderResult = barcodeEncoder.result ?: return Single.just(false)
+            if (decoderResult.name.isEmpty() || decoderResult.airline.isEmpty() ||
                 decoderResult.flightNumber.isEmpty()) {
                 return Single.just(false)
             }
 
-            val partner = database.partnerDao().findByCode(decoderResult.airlineCode) ?: return Single.just(false)
+            val partner = database.airlineDao().findByCode(decoderResult.airline) ?: return Single.just(false)
 
             return api.execute(request = PassCheckRequest(partner.code + (decoderResult.flightNumber), decoderResult.name, if (decoderResult.date.isEmpty()) null else decoderResult.date))
                 .map  { response ->
@@ -258,7 +258,7 @@ class PanoramaRepository(
         if (pass.seatInfo != null) {
             return Single.just(listOf(Panorama(
                 travelClass = TravelClass.Economy,
-                className = "Economy",
+                title = "Economy",
                 seatInfo = pass.seatInfo)))
         }
 
@@ -275,7 +275,7 @@ class PanoramaRepository(
                 .map {
                     listOf(Panorama(
                             travelClass = TravelClass.Economy,
-                            className = "Economy",
+                            title = "Economy",
                             seatInfo = pass.seatInfo))
                 }
                 .toSingle()
@@ -287,23 +287,23 @@ class PanoramaRepository(
                 "YTFU5S" to listOf(
                         Panorama(
                                 travelClass = TravelClass.Economy,
-                                className = "Economy",
+                                title = "Economy",
                                 seatInfo = SeatInfo(
-                                        seatNumber = "Seat 10A",
+                                        name = "Seat 10A",
                                         url = "http://panorama-demo.example/demopano/QT99/10A.jpg",
-                                        seatSpace = "20\"",
-                                        seatWidth = "39\"")
+                                        pitchMin = "20\"",
+                                        widthMin = "39\"")
                         )
                 ),
                 "88DJF9" to listOf(
                         Panorama(
                                 travelClass = TravelClass.Economy,
-                                className = "Economy",
+                                title = "Economy",
                                 seatInfo = SeatInfo(
-                                        seatNumber = "Seat 18B",
+                                        name = "Seat 18B",
                                         url = "http://panorama-demo.example/demopano/QT888/18B.jpg",
-                                        seatSpace = "20\"",
-                                        seatWidth = "39\"")
+                                        pitchMin = "20\"",
+                                        widthMin = "39\"")
                         )
                 )
         )

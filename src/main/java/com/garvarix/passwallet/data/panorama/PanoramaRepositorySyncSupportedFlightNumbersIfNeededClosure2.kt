@@ -1,8 +1,8 @@
 package com.garvarix.passwallet.data.panorama
 
-import c0.PanoramaResponse
+import responses.PanoramaResponse
 import retrofit2.Response
 
 internal object PanoramaRepositorySyncSupportedFlightNumbersIfNeededClosure2 : (Response<PanoramaResponse>) -> PanoramaResponse.PanoramaFlight? {
-    override fun invoke(response: Response<PanoramaResponse>): PanoramaResponse.PanoramaFlight? = response.body()?.flights?.getOrNull(0)
+    override fun invoke(response: Response<PanoramaResponse>): PanoramaResponse.PanoramaFlight? = response.body()?.results?.getOrNull(0)
 }

@@ -5,8 +5,8 @@ import android.app.AlarmManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
-import b0.CheckEligibilityRequest
-import c1.PassWalletStoreListener
+import requests.AvailabilityRequest as CheckEligibilityRequest
+import com.garvarix.passwallet.sdk.listeners.PassWalletStoreListener
 import com.garvarix.passwallet.PassWalletApplication
 import com.garvarix.passwallet.R
 import com.garvarix.passwallet.analytics.Analytics
@@ -20,8 +20,8 @@ import com.garvarix.passwallet.sdk.SdkPass
 import com.garvarix.passwallet.sdk.datatype.PassState
 import com.garvarix.passwallet.sdk.datatype.StoreState
 import com.garvarix.passwallet.ui.list.recycler.ListState
-import q1.PassNotifier
-import v0.BarcodeEncoder
+import bus.RxBus
+import barcode.BarcodeEncoder
 import app.canvas.PassHelper
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -42,7 +42,7 @@ class EligibilityManager(private val api: ApiClient) {
             }
         }
 
-        override fun onPassStateChanged(pass: SdkPass, state: PassState) {}
+        override fun onPassChanged(pass: SdkPass, state: PassState) {}
     }
 
     class SdkRetryListener(private val sdk: PassWalletSdk,
@@ -54,7 +54,7 @@ class EligibilityManager(private val api: ApiClient) {
             }
         }
 
-        override fun onPassStateChanged(pass: SdkPass, state: PassState) {}
+        override fun onPassChanged(pass: SdkPass, state: PassState) {}
     }
 
     fun checkAndShow(show: (Boolean) -> Unit) {
@@ -70,7 +70,7 @@ class EligibilityManager(private val api: ApiClient) {
 
         var totalCount = 0
 
-        for (section in PassHelper.sections) {
+        for (section in PassHelper.getSections()) {
             val store = PassStore.getStore(section.storeType)
             for (i in store.passCount - 1 downTo 0) {
                 val pass = store.getPass(i)
@@ -96,7 +96,7 @@ class EligibilityManager(private val api: ApiClient) {
             return
         }
 
-        for (section in PassHelper.sections) {
+        for (section in PassHelper.getSections()) {
             val store = PassStore.getStore(section.storeType)
             for (i in store.passCount - 1 downTo 0) {
                 val pass = store.getPass(i)
@@ -128,10 +128,10 @@ class EligibilityManager(private val api: ApiClient) {
 
         var currentYear = Calendar.getInstance().get(Calendar.YEAR) // Get the current year
 
-        val dd = parsedBarcode.result?.flightDay ?: return false
+        val dd = parsedBarcode.result?.day ?: return false
         val boardingPassCalendar = BarcodeEncoder
 
-        val passDate = boardingPassCalendar.dateFor(dd, currentYear) ?: return false
+        val passDate = boardingPassCalendar.calendarFor(dd, currentYear) ?: return false
 
         pass.eligibilityFutureDate = 0 // reset this value
 
@@ -148,11 +148,11 @@ class EligibilityManager(private val api: ApiClient) {
         }
 
         // if the pass date is before the offset, then check it today
-        val nextDate = boardingPassCalendar.dateFor(dd, currentYear - nextPass)
+        val nextDate = boardingPassCalendar.calendarFor(dd, currentYear - nextPass)
             ?: return false
-        val nextDate2= boardingPassCalendar.dateFor(dd, currentYear - 1 - nextPass)
+        val nextDate2= boardingPassCalendar.calendarFor(dd, currentYear - 1 - nextPass)
             ?: return false
-        val nextDate3 = boardingPassCalendar.dateFor(dd, currentYear - 2 - nextPass)
+        val nextDate3 = boardingPassCalendar.calendarFor(dd, currentYear - 2 - nextPass)
             ?: return false
 
         Analytics.logEligibilityCheck("${pass.passTypeIdentifier}_${pass.serialNumber}",
@@ -203,13 +203,13 @@ class EligibilityManager(private val api: ApiClient) {
                         callback(false)
                     }
 
-                    result?.url == null ||
-                    result.status != "eligible" -> {
+                    result?.actionUrl == null ||
+                    result.eligibility != "eligible" -> {
                         callback(false)
                     }
 
                     else -> {
-                        scheduleNotification(pass, date, result.url)
+                        scheduleNotification(pass, date, result.actionUrl)
                         incrementRetry()
                         callback(true)
                     }
@@ -240,7 +240,7 @@ class EligibilityManager(private val api: ApiClient) {
         else
             date.timeInMillis + TimeUnit.HOURS.toMillis(72)
 
-        val text = notificationText(PassWalletApplication.getInstance(), pass) ?: return
+        val text = notificationText(PassWalletApplication.instance, pass) ?: return
 
         val i = buildNotificationIntent(text, pass)
         scheduleAlarm(pass.computeHash(), i, notificationDate)
@@ -251,11 +251,11 @@ class EligibilityManager(private val api: ApiClient) {
         pass.isEligibilityScheduled = true
         PassStore.getStoreForPass(pass).saveToDisk()
 
-        PassNotifier.publish(ListState.Range(pass.computeHash(), date.timeInMillis))
+        RxBus.post(ListState.Range(pass.computeHash(), date.timeInMillis))
     }
 
     private fun buildNotificationIntent(text: String, pass: Pass): Intent {
-        val i = Intent(PassWalletApplication.getInstance(),
+        val i = Intent(PassWalletApplication.instance,
             NotificationActionReceiver::class.java)
         i.action = "com.garvarix.passwallet.ELIGIBILITY_NOTIFICATION"
         i.putExtra("id", pass.computeHash())
@@ -286,18 +286,18 @@ class EligibilityManager(private val api: ApiClient) {
         }
 
         val result = encoder.result ?: return
-        val context = PassWalletApplication.getInstance()
+        val context = PassWalletApplication.instance
         val text = formatNotification(context, result, encoder)
         cancelAlarm(pass.computeHash(), buildNotificationIntent(text, pass))
 
         pass.isEligibilityScheduled = false
         pass.eligibilityDate = 0
         PassStore.getStoreForPass(pass).saveToDisk()
-        PassNotifier.publish(ListState.Range(pass.computeHash(), 0))
+        RxBus.post(ListState.Range(pass.computeHash(), 0))
     }
 
     fun checkAllPasses() {
-        for (section in PassHelper.sections) {
+        for (section in PassHelper.getSections()) {
             val store = PassStore.getStore(section.storeType)
             for (i in store.passCount - 1 downTo 0) {
                 val pass = store.getPass(i)
@@ -308,7 +308,7 @@ class EligibilityManager(private val api: ApiClient) {
     }
 
     private fun scheduleAlarm(requestCode: Int, intent: Intent, dateMillis: Long) {
-        val context = PassWalletApplication.getInstance()
+        val context = PassWalletApplication.instance
 
         val pendingIntent = PendingIntent.getBroadcast(context,
             requestCode, intent,
@@ -319,7 +319,7 @@ class EligibilityManager(private val api: ApiClient) {
     }
 
     private fun cancelAlarm(requestCode: Int, intent: Intent) {
-        val context = PassWalletApplication.getInstance()
+        val context = PassWalletApplication.instance
 
         val pendingIntent = PendingIntent.getBroadcast(context,
             requestCode, intent,

@@ -3,9 +3,9 @@ package com.garvarix.passwallet.data.partners
 import android.annotation.SuppressLint
 import request.CheckRequest
 import request.PartnersRequest
-import response.PartnersResponse
-import app.entity.PartnerEntity
-import entity.PartnerTimestamp
+import responses.IdentifiersResponse as PartnersResponse
+import app.entity.Partner as PartnerEntity
+import app.entity.PartnerTimestampEntity as PartnerTimestamp
 import logging.Logger
 import com.garvarix.passwallet.PassWalletApplication
 import com.garvarix.passwallet.analytics.Analytics
@@ -27,7 +27,7 @@ class PartnersRepository(
     var listener: ((isCompletePartners: Boolean) -> Unit)? = null
 
     @SuppressLint("CheckResult")
-    fun syncPartnersIfNeeded() {
+    fun refresh() {
         shouldUpdatePartners().subscribe { timestamp, e ->
             e?.printStackTrace()
             if (timestamp != null && timestamp != -1L) {
@@ -68,8 +68,8 @@ class PartnersRepository(
     }
 
     @SuppressLint("CheckResult")
-    fun checkPartners() {
-        api.execute2(
+    fun load() {
+        api.execute(
             CheckRequest("2.01.29")
         ).map { response ->
             val partner = response.body()?.items?.getOrNull(0)
@@ -89,9 +89,9 @@ class PartnersRepository(
                         settings.isPartnersEnabled = isPartnersEnabled
 
                         if (isPartnersEnabled && settings.isAirhelpEnabled) {
-                            PassWalletApplication.getInstance2().eligibilityManager.activate()
+                            PassWalletApplication.instance.eligibilityManager.checkAllEligibility()
                         } else {
-                            PassWalletApplication.getInstance2().eligibilityManager.deactivate()
+                            PassWalletApplication.instance.eligibilityManager.checkAllPasses()
                         }
                     }
                 }
@@ -157,7 +157,7 @@ class PartnersRepository(
     }
 
     fun getStoredPartners(): List<PartnerEntity> {
-        return database.partnerDao().all
+        return database.partnerDao().getAll()
     }
 
     /**
@@ -165,7 +165,7 @@ class PartnersRepository(
      */
     @SuppressLint("CheckResult")
     fun requestPartners(timestamp: Long) {
-        api.execute2(
+        api.execute(
             PartnersRequest(timestamp)
         ).map { response ->
             response.body()?.entries?.getOrNull(0)
@@ -181,7 +181,7 @@ class PartnersRepository(
 
     fun storePartners(partners: List<PartnersResponse.Partner>): Single<List<PartnerEntity>> {
         if (partners.isNotEmpty()) {
-            val oldPartners = database.partnerDao().all
+            val oldPartners = database.partnerDao().getAll()
             database.partnerDao().deleteAll()
             val newPartners: MutableList<PartnerEntity> = arrayListOf()
             for (partner in partners) {
@@ -214,7 +214,7 @@ class PartnersRepository(
     fun shouldUpdatePartners(): Single<Long> {
         val updateInterval = TimeUnit.HOURS.toMillis(24L)
         val minTimestamp = System.currentTimeMillis() - updateInterval
-        return database.partnerDao().loadTimestamp().map { timestamp ->
+        return Single.fromCallable<PartnerTimestamp> { database.partnerDao().observeTimestamp() }.map { timestamp ->
             if (timestamp.updateTime < minTimestamp) {
                 timestamp.savedAt
             } else {

@@ -1,14 +1,14 @@
 package com.garvarix.passwallet.data.partners
 
 import android.annotation.SuppressLint
-import b0.CheckSeatmapRequest
-import c0.CheckSeatmapResponse
+import requests.CheckSeatmapRequest
+import responses.SeatMapResponse as CheckSeatmapResponse
 import com.garvarix.passwallet.analytics.Analytics
 import com.garvarix.passwallet.api.ApiClient
 import com.garvarix.passwallet.common.PassStore
 import com.garvarix.passwallet.common.dataobjects.Pass
 import io.reactivex.Single
-import v0.BarcodeEncoder
+import barcode.BarcodeEncoder
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -24,7 +24,7 @@ class SeatmapManager(
                     pass.barcodeMessage,
                     2048
                 )
-                encoder.validate()
+                encoder.encode()
                 return encoder
             } catch (exc: Exception) {
                 return null
@@ -80,10 +80,10 @@ class SeatmapManager(
 
         val analytics = Analytics
         analytics.logSeatmapCheck(
-            passId = serialNumber,
+            identifier = serialNumber,
             airline = flight.airline,
             flightNumber = flight.flightNumber,
-            currentTime = SimpleDateFormat("yyyy-MM-dd", Locale.US)
+            checkDate = SimpleDateFormat("yyyy-MM-dd", Locale.US)
                 .format(Calendar.getInstance().time),
             origin = flight.origin,
             destination = flight.destination,
@@ -128,10 +128,10 @@ class SeatmapManager(
                 return@subscribe
             }
 
-            val seatmapUrl = result?.seatmapUrl
+            val seatmapUrl = result?.url
             if (seatmapUrl != null) {
                 pass.seatmapUrl = seatmapUrl
-                PassStore.getStoreForPass(pass).save()
+                PassStore.getStoreForPass(pass).saveToDisk()
                 callback(true)
             } else {
                 callback(false)

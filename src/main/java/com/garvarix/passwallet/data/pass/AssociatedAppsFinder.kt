@@ -17,7 +17,7 @@ class AssociatedAppsFinder private constructor(context: Context) {
             return instance
         }
 
-        fun init(context: Context) {
+        fun initialize(context: Context) {
             instance = AssociatedAppsFinder(context)
         }
     }
@@ -57,7 +57,7 @@ class AssociatedAppsFinder private constructor(context: Context) {
     }
 
     fun getAssociatedAppsFromPass(pass: Pass): List<AssociatedAppsItem> {
-        return filterInstalledApps(pass.associatedApps.map { it as AssociatedAppsItem })
+        return filterInstalledApps(pass.associatedAppsItems.map { it as AssociatedAppsItem })
     }
 
     // Keeps items that can be obtained from Google Play or are already installed
@@ -86,7 +86,7 @@ class AssociatedAppsFinder private constructor(context: Context) {
     }
 
     fun isGooglePlayEnabled(): Boolean {
-        return PassWalletApplication.isGooglePlayVersion()
+        return PassWalletApplication.hasPlayStore()
     }
 
     fun getInstalledPackageIds(appItem: AssociatedAppsItem): ArrayList<String> {

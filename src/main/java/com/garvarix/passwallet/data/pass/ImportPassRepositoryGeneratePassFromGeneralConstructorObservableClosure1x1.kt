@@ -1,11 +1,11 @@
 package com.garvarix.passwallet.data.pass
 
 import com.garvarix.passwallet.sdk.SdkPass
-import k7.t_2
+import io.reactivex.SingleEmitter
 import app.logging.CrashReporter
 
 class ImportPassRepositoryGeneratePassFromGeneralConstructorObservableClosure1x1(
-    private val emitter: t_2<SdkPass>,
+    private val emitter: SingleEmitter<SdkPass>,
 ) : (Unit?, Throwable?) -> Unit {
     override fun invoke(unit: Unit?, err: Throwable?) {
         if (err != null) {

@@ -5,10 +5,11 @@ import com.garvarix.passwallet.common.Settings
 import com.garvarix.passwallet.sdk.SdkPass
 import com.garvarix.passwallet.utils.equalsSets
 import com.google.android.gms.maps.model.LatLng
-import i1.PassClusterItem
+import cluster.MapPassItem as PassClusterItem
+import com.garvarix.passwallet.data.pass.model.PassCluster
 import io.reactivex.Observable
-import io.reactivex.internal.operators.observable.ObservableFromCallable
-import v0.PassCluster
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.BehaviorSubject
 
 class MapRepository {
     private var passesByGroup = linkedMapOf<String, List<SdkPass>>()
@@ -19,7 +20,7 @@ class MapRepository {
     private val allCluster = PassCluster(null, true)
     private var clusters = arrayListOf<PassCluster>()
 
-    private var clustersSubject: io.reactivex.subjects.a_2<ArrayList<PassClusterItem>>? = null
+    private var clustersSubject: BehaviorSubject<ArrayList<PassClusterItem>>? = null
 
     fun clearSelectedPass() {
         selectedPass = null
@@ -120,12 +121,12 @@ class MapRepository {
 
     @SuppressLint("CheckResult")
     private fun loadIcons(passList: List<SdkPass>) {
-        ObservableFromCallable<ArrayList<PassClusterItem>> {
+        Observable.fromCallable<ArrayList<PassClusterItem>> {
             collectClusterItems(passList)
-        }.B(v7.a_2.c())
+        }.subscribeOn(Schedulers.io())
             .subscribe({
                 clustersSubject?.also { cl ->
-                    cl.b(it)
+                    cl.onNext(it)
                 }
             }, {
                 it.printStackTrace()
@@ -133,7 +134,7 @@ class MapRepository {
     }
 
     fun getClusterObservable(passes: List<SdkPass>, addMap: Boolean): Observable<ArrayList<PassClusterItem>> {
-        val subject = io.reactivex.subjects.a_2.G<ArrayList<PassClusterItem>>()
+        val subject = BehaviorSubject.create<ArrayList<PassClusterItem>>()
         refreshClusters(passes, addMap)
         clustersSubject = subject
         return subject

@@ -2,8 +2,8 @@ package com.garvarix.passwallet.data.pass
 
 import com.garvarix.passwallet.common.dataobjects.Pass
 import com.garvarix.passwallet.sdk.SdkPass
-import f0.PassUpdateProgressListener
-import y0.UpdateResultCollector
+import app.listener.PassUpdateProgressListener
+import app.result.UpdateResultCollector
 
 class PassImportListener(
     private val collector: UpdateResultCollector,
@@ -11,19 +11,19 @@ class PassImportListener(
     private val repository: ImportPassRepository,
 ) : PassUpdateProgressListener {
 
-    override fun onProgress(progress: Int, total: Int) {
+    override fun onProgressUpdate(progress: Int, total: Int) {
         // do nothing
     }
 
-    override fun onPassUpdated(text: String, aPass: Pass) {
+    override fun onProgressDetail(text: String, aPass: Pass) {
         val pass = SdkPass()
         pass.pass = aPass
 
-        collector.collect(text, pass, sdkPass.typeCode.toString())
+        collector.addResult(text, pass, sdkPass.typeCode.toString())
         repository.emitter?.onSuccess(sdkPass)
     }
 
-    override fun onUpdateFinished(code: Int) {
+    override fun onUpdateComplete(code: Int) {
         repository.emitter?.onSuccess(sdkPass)
     }
 }

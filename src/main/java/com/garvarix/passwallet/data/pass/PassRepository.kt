@@ -6,8 +6,8 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.widget.Toast
 import androidx.core.content.FileProvider
-import listeners.ImportCallback
-import listeners.PassStoreListener
+import com.garvarix.passwallet.sdk.listeners.PassWalletImportListener
+import com.garvarix.passwallet.sdk.listeners.PassStoreListener
 import com.garvarix.passwallet.R
 import com.garvarix.passwallet.analytics.Analytics
 import com.garvarix.passwallet.common.PassStore
@@ -17,7 +17,7 @@ import com.garvarix.passwallet.common.dataobjects.Pass
 import com.garvarix.passwallet.data.pass.model.CustomPassFilter
 import com.garvarix.passwallet.data.pass.model.TrackedData
 import com.garvarix.passwallet.data.tags.TagsManager
-import com.garvarix.passwallet.provider.PassWalletContentProvider
+import com.garvarix.passwallet.sdk.provider.PassDataContentProvider
 import com.garvarix.passwallet.sdk.PassWalletSdk
 import com.garvarix.passwallet.sdk.SdkPass
 import com.garvarix.passwallet.sdk.datatype.ImportResult
@@ -27,7 +27,7 @@ import com.garvarix.passwallet.sdk.datatype.SortOrder
 import com.garvarix.passwallet.sdk.datatype.StoreState
 import com.garvarix.passwallet.ui.main.menu.MenuEvent.PassEvent
 import com.garvarix.passwallet.ui.main.menu.MenuEvent.ValueEvent
-import importer.PassUpdateProgressListener
+import app.listener.PassUpdateProgressListener
 import io.reactivex.Completable
 import io.reactivex.Observable
 import io.reactivex.Single
@@ -36,14 +36,14 @@ import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.BehaviorSubject
 import app.autoimport.AutoImportEngine
 import app.sync.SyncEngine
-import bus.AppEventBus
+import bus.RxBus
 import app.logging.CrashReporter
 import toast.SafeToast
 import state.MenuState
 import state.PassAdded
 import state.PassChange
 import state.PassUpdated
-import state.ScanData
+import scan.ScanData
 import app.crypto.EncryptionEngine
 import java.io.File
 import java.io.FileOutputStream
@@ -52,7 +52,7 @@ import java.io.IOException
 class PassRepository(
     private val context: Context,
     private val sdk: PassWalletSdk
-) : PassUpdateProgressListener, ImportCallback, PassStoreListener {
+) : PassUpdateProgressListener, PassWalletImportListener, PassStoreListener {
     private var passChangeSubject: BehaviorSubject<PassChange>? = null
     private var trackedData: TrackedData? = null
     private var pendingCallback: ((Boolean) -> Unit)? = null
@@ -68,27 +68,27 @@ class PassRepository(
     private var tapHintCount = -1
     private var liveCount = Settings.getInstance().liveType
     private var archiveCount = Settings.getInstance().archiveType
-    val isSyncing get() = sdk.isSyncing
+    fun isRefreshing() = sdk.isSyncing
 
     val syncListener = object : PassUpdateProgressListener {
-        override fun onPassRenamed(dupName: String, existingPass: Pass) {
+        override fun onProgressDetail(dupName: String, existingPass: Pass) {
         }
 
-        override fun onProgress(
+        override fun onProgressUpdate(
             newCount: Int,
             totalCount: Int
         ) {
         }
 
-        override fun onImportFinished(storeId: Int) {
+        override fun onUpdateComplete(storeId: Int) {
             syncManager.removeListener(this)
-            startSync()
+            refresh()
         }
     }
 
     private var mDataPageSize = 6
 
-    fun listChanged(trackedData: TrackedData, adaptersCount: Int): Observable<List<SdkPass>> {
+    fun reloadIfChanged(trackedData: TrackedData, adaptersCount: Int): Observable<List<SdkPass>> {
         return fetchTracked(trackedData)
             .subscribeOn(Schedulers.io())
             .filter { currentPasses ->
@@ -97,7 +97,7 @@ class PassRepository(
             }
     }
 
-    fun loadListPasses(trackedData: TrackedData): Observable<List<SdkPass>> {
+    fun getPasses(trackedData: TrackedData): Observable<List<SdkPass>> {
         val isLoaded = storeStateSubject.value == StoreState.LOADED
         if (isLoaded) {
             return fetchTracked(trackedData)
@@ -121,7 +121,7 @@ class PassRepository(
 
     fun fetchTracked(trackedData: TrackedData): Observable<List<SdkPass>> {
         return loadPasses(
-            trackedData.storeId,
+            trackedData.listId,
             trackedData.passType,
             trackedData.customFilter,
             trackedData.locationOnly
@@ -138,7 +138,7 @@ class PassRepository(
         val normalizedPassTag = if (passTag <= 5) {
             passTag
         } else {
-            val isValidTag = TagsManager.tags.find { it.id == passTag } != null
+            val isValidTag = TagsManager.getTags().find { it.id == passTag } != null
             if (isValidTag) passTag else 0
         }
         val filtered = sdk.filterPasses(
@@ -158,7 +158,7 @@ class PassRepository(
         return passChangeSubject!!
     }
 
-    fun togglePassArchive(sdkPass: SdkPass?): Single<SdkPass> {
+    fun movePass(sdkPass: SdkPass?): Single<SdkPass> {
         sdkPass ?: return Single.error(Exception("Empty pass"))
 
         val pass = sdkPass.pass
@@ -223,7 +223,7 @@ class PassRepository(
         }
     }
 
-    fun setCount(storeId: Int, count: Int) {
+    fun saveSortIndex(storeId: Int, count: Int) {
         if (storeId == 1) {
             liveCountSubject.onNext(count)
             liveCount = count
@@ -237,28 +237,28 @@ class PassRepository(
         }
     }
 
-    fun getShareUri(activity: Activity, sdkPass: SdkPass?): Single<Uri> {
+    fun exportPass(activity: Activity, sdkPass: SdkPass?): Single<Uri> {
         sdkPass ?: return Single.error(Exception("Empty pass"))
 
         val pass = sdk.toPass(sdkPass)
         if (pass.isCreatedFromServer) {
             return Single.fromCallable {
-                saveImage(activity, sdkPass.frontBitmap)
+                saveImage(activity, sdkPass.logoImage)
             }
         }
 
         val isEncrypted = EncryptionEngine.isEncrypted(pass.pkpassPath)
         val shareUri = if (isEncrypted) {
-            val filename = PassWalletContentProvider.getImageName(sdkPass)
+            val filename = PassDataContentProvider.getImageName(sdkPass)
             val decryptedFile =
                 EncryptionEngine.getInstance().decryptToTempFile(pass.pkpassPath, filename)
             if (decryptedFile.exists()) {
-                Uri.parse(PassWalletContentProvider.getFileUri(decryptedFile.name))
+                Uri.parse(PassDataContentProvider.getFileUri(decryptedFile.name))
             } else {
                 null
             }
         } else {
-            val passUri = PassWalletContentProvider.getPassUri(sdkPass)
+            val passUri = PassDataContentProvider.getPassUri(sdkPass)
             Uri.parse(passUri)
         }
 
@@ -278,7 +278,7 @@ class PassRepository(
                 sdk.getStoreCount(2) == 0 &&
                 !PassbookController.getInstance().isSyncing
 
-    fun sortPasses(sortOrder: SortOrder): Completable {
+    fun applySortOrder(sortOrder: SortOrder): Completable {
         return Completable.fromCallable {
             sdk.setSortOrder(sortOrder)
         }.subscribeOn(Schedulers.io())
@@ -303,7 +303,7 @@ class PassRepository(
         return PassStore.getStoreForPass(pass)?.storeType ?: 3
     }
 
-    fun startSync(): Boolean {
+    fun refresh(): Boolean {
         if (sdk.isSyncing) {
             val message = R.string.sync_already_running
             SafeToast.makeText(context, message, Toast.LENGTH_LONG).show()
@@ -337,34 +337,37 @@ class PassRepository(
         refreshCounts()
     }
 
-    override fun onPassRenamed(name: String, pass: Pass) {
+    override fun onProgressDetail(name: String, pass: Pass) {
 
     }
 
-    override fun onProgress(
+    override fun onProgressUpdate(
         newCount: Int,
         totalCount: Int
     ) {
         refreshCounts()
     }
 
-    override fun onImportFinished(storeId: Int) {
-        AppEventBus.post(ValueEvent(15))
+    override fun onUpdateComplete(storeId: Int) {
+        RxBus.post(ValueEvent(15))
         refreshCounts()
 
         // Show the "tap to open" hint at most three times, after an import into an empty live store
-        val shownCount = Settings.getInstance().tapToOpenShownCount
+        val shownCount = Settings.getInstance().tapToOpen
         if (shownCount < 3 && tapHintCount == 0 && storeId == 1) {
             SafeToast.makeText(context, R.string.tap_to_open, Toast.LENGTH_LONG).show()
-            Settings.getInstance().tapToOpenShownCount = shownCount + 1
+            Settings.getInstance().tapToOpen = shownCount + 1
             tapHintCount = -1
         }
     }
 
-    override fun onImportResult(status: ImportResult) {
+    override fun onError(status: ImportResult) {
     }
 
     override fun onPassLoaded(pass: SdkPass, loadType: PassLoadType) {
+    }
+
+    override fun onProgress(percentage: Int) {
     }
 
     override fun onQueueEmpty(storeId: Int) {
@@ -395,13 +398,13 @@ class PassRepository(
         }
     }
 
-    override fun onPassChanged(storeId: Int, pass: SdkPass, passState: PassState) {
+    override fun onPassStateChanged(storeId: Int, pass: SdkPass, passState: PassState) {
         refreshCounts()
 
         val tracked = trackedData ?: return
         val passType = pass.getPassType().value
 
-        val isStoreType = storeId == tracked.storeId
+        val isStoreType = storeId == tracked.listId
         val isSameType =
             tracked.passType == passType || tracked.passType == 0
 
@@ -413,7 +416,7 @@ class PassRepository(
                 passChangeSubject?.onNext(PassUpdated(pass))
                 val hasSubject = (passChangeSubject != null)
                 if (hasSubject) {
-                    AppEventBus.post(PassEvent(pass))
+                    RxBus.post(PassEvent(pass))
                 }
             }
         }

@@ -23,7 +23,7 @@ class AdRemovalController {
     private var callback: ((Boolean) -> Unit)? = null
 
     val isPurchased: Boolean
-        get() = AppContext.context()
+        get() = AppContext.get()
             .getSharedPreferences("AMHelper", Context.MODE_PRIVATE)
             .getBoolean("A", false)
 
@@ -106,7 +106,7 @@ class AdRemovalController {
     }
 
     private fun savePurchased(purchased: Boolean) {
-        AppContext.context()
+        AppContext.get()
             .getSharedPreferences("AMHelper", Context.MODE_PRIVATE)
             .edit().putBoolean("A", purchased).apply()
         callback?.invoke(purchased)

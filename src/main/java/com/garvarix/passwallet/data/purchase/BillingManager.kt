@@ -160,11 +160,11 @@ class BillingManager(
                         }
                     }
                 }
-                lastSkuDetails?.let { Analytics.instance.logPurchase(it, true) }
+                lastSkuDetails?.let { Analytics.logPurchase(it, true) }
             }
             responseCode == BillingResponseCode.USER_CANCELED -> {
                 listener.onError("onPurchasesUpdated() - user cancelled the purchase flow")
-                lastSkuDetails?.let { Analytics.instance.logPurchase(it, false) }
+                lastSkuDetails?.let { Analytics.logPurchase(it, false) }
                 Log.d(BILLING_TAG, "onPurchasesUpdated() - user cancelled the purchase flow: $responseCode  $lastSkuDetails")
             }
             else -> {
@@ -181,7 +181,7 @@ class BillingManager(
                     BillingResponseCode.ITEM_NOT_OWNED -> "Failure to consume since item is not owned"
                     else -> "Got unknown Error with resultCode: $responseCode"
                 }
-                if (lastSkuDetails != null) Analytics.instance.logPurchaseError(message)
+                if (lastSkuDetails != null) Analytics.logPurchaseError(message)
             }
         }
     }

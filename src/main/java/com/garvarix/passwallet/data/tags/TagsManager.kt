@@ -89,7 +89,7 @@ object TagsManager {
 
     fun getStorageDir(): String =
             if (Settings.instance.storageMigration == Settings.StorageMigration.TO_PRIVATE) PassWalletApplication.instance.filesDirPath
-            else PassWalletApplication.instance.externalApplicationFolder2
+            else PassWalletApplication.instance.externalApplicationFolder
 
     fun getTagsFileName() = "/tags.json"
 
@@ -136,7 +136,7 @@ object TagsManager {
 
     fun addTagToPass(tagId: String, pass: Pass?) {
         pass?.let {
-            tagsMap.map[pass.hash.toString()] = listOf(tagId)
+            tagsMap.map[pass.computeHash().toString()] = listOf(tagId)
             saveMap()
             refreshPasses()
         }
@@ -144,8 +144,8 @@ object TagsManager {
 
     fun addTagsToPass(tags: List<Tag>, pass: Pass?) {
         pass?.let {
-            tagsMap.map[pass.hash.toString()] = tags.map { tag -> tag.id.toString() }
-            Log.d("devcpp", "Add tag [$tags] to Pass hash ${pass.hash}")
+            tagsMap.map[pass.computeHash().toString()] = tags.map { tag -> tag.id.toString() }
+            Log.d("devcpp", "Add tag [$tags] to Pass hash ${pass.computeHash()}")
             saveMap()
             refreshPasses()
         }

@@ -20,11 +20,11 @@ import java.util.Date
 
 class PassBeaconNotification private constructor() : PassNotificationBase(R.drawable.noti_offer) {
 
-    companion object BeaconNotificationCompanion {
+    companion object {
         private val TAG2 = PassBeaconNotification::class.java.simpleName
         private var instance : PassBeaconNotification? = null
 
-        fun getOrCreateInstance() : PassBeaconNotification {
+        fun getInstance() : PassBeaconNotification {
             return instance ?: PassBeaconNotification().also {
                 instance = it
             }
@@ -68,7 +68,7 @@ class PassBeaconNotification private constructor() : PassNotificationBase(R.draw
         }
     }
 
-    fun isPassActive(aPass : SdkPass) = entries.any { it.passHash1 == aPass.typeCode }
+    fun isShowing(aPass : SdkPass) = entries.any { it.passHash1 == aPass.typeCode }
 
     /**
      *
@@ -86,9 +86,9 @@ class PassBeaconNotification private constructor() : PassNotificationBase(R.draw
                 beacons.forEach {
                     beaconUUIDsToTest.add(StringBuilder(it.id1.toString().toLowerCase().trim { c -> c <= ' ' })
                             .append('_')
-                                   .append(it.j().k())
+                                   .append(it.id2.toInt())
                                                .append('_')
-                                                          .append(it.k().k()).toString())
+                                                          .append(it.id3.toInt()).toString())
 
                 }
             } catch (e: Exception) {

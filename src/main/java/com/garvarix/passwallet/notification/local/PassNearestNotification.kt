@@ -7,11 +7,11 @@ import com.garvarix.passwallet.R
 import java.io.Serializable
 
 class PassNearestNotification private constructor() : PassNotificationBase(R.drawable.noti_offer) {
-    companion object NearestNotificationCompanion {
+    companion object {
 
         private var instance : PassNearestNotification? = null
 
-        fun getOrCreateInstance() : PassNearestNotification {
+        fun getInstance() : PassNearestNotification {
             return instance ?: PassNearestNotification()
                     .also {
                         instance = it
@@ -20,15 +20,15 @@ class PassNearestNotification private constructor() : PassNotificationBase(R.dra
     }
 
     class DismissedEntry(private val passHash: Int, private val dismissedTime: Long) : Serializable{
-        val dismissedTime1: Long
+        val time: Long
             get() = dismissedTime
 
-        val passHash1: Int
+        val passId: Int
             get() = passHash
 
     }
 
-    fun cancelNearestNotifications() {
+    fun hideAll() {
         for (i in 0 .. 9) {
             hideNotification(i + 1000)
         }

@@ -19,13 +19,12 @@ import app.canvas.AndroidBitmap
 import app.crypto.EncryptionEngine
 import errors.ErrorLog
 import uk.co.obvetia.ravlib.platform.ui.AppContext
-import com.garvarix.passwallet.PassWalletApplication
 import com.garvarix.passwallet.R
 import com.garvarix.passwallet.common.dataobjects.Pass
 import com.garvarix.passwallet.notification.NotificationActionReceiver
 import com.garvarix.passwallet.notification.NotificationService
 import com.garvarix.passwallet.sdk.SdkPass
-import com.garvarix.passwallet.sdk.datatype.Beacon
+import com.garvarix.passwallet.sdk.datatype.Beacon2
 import com.garvarix.passwallet.ui.main.MainActivity
 import java.io.ObjectOutputStream
 import java.io.Serializable
@@ -45,24 +44,6 @@ open class PassNotificationBase(private val iconResId: Int) {
 		defaultIcon = BitmapFactory.decodeResource(context.resources, R.drawable.ic_launcher)
 		createNotificationChannel()
 		ensureMap()
-	}
-
-	private fun createNotificationChannel() {
-		// Create the NotificationChannel, but only on API 26+ because
-		// the NotificationChannel class is new and not in the support library
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			val name = "PassWallet"
-			val descriptionText = "PassWallet"
-			val importance = NotificationManager.IMPORTANCE_HIGH
-			val channel = NotificationChannel("PassWallet", name, importance).apply {
-				description = descriptionText
-				enableVibration(false)
-			}
-			// Register the channel with the system
-			val notificationManager: NotificationManager? =
-				AppContext.getContext().getSystemService(NotificationManager::class.java)
-			notificationManager?.createNotificationChannel(channel)
-		}
 	}
 
 
@@ -148,7 +129,7 @@ open class PassNotificationBase(private val iconResId: Int) {
 		NotificationService.postNotification(id, notification, false, reason)
 	}
 
-	fun showBeaconNotification(aPass: SdkPass, beacon: Beacon, notificationId: Int) {
+	fun showBeaconNotification(aPass: SdkPass, beacon: Beacon2, notificationId: Int) {
 		try {
 			val firstLine = beacon.relevantText
 			val proximityUuid: String = beacon.proximityUUID
@@ -320,7 +301,7 @@ open class PassNotificationBase(private val iconResId: Int) {
 	// Draws the image onto a canvas of the given height and recycles the source bitmap
 	fun scaleBitmap(image: Bitmap, maxHeight: Int): Bitmap {
 		val scaled = AndroidBitmap(image.width, maxHeight)
-		scaled.drawBitmap(image, 0, 0)
+		scaled.setBitmapPixels(image, 0, 0)
 		image.recycle()
 		return scaled.nativeBitmap as Bitmap
 	}
@@ -487,6 +468,25 @@ open class PassNotificationBase(private val iconResId: Int) {
 	companion object {
 
 		private const val TAG = "PassNotificationBase"
+
+		fun createNotificationChannel() {
+			// Create the NotificationChannel, but only on API 26+ because
+			// the NotificationChannel class is new and not in the support library
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+				val name = "PassWallet"
+				val descriptionText = "PassWallet"
+				val importance = NotificationManager.IMPORTANCE_HIGH
+				val channel = NotificationChannel("PassWallet", name, importance).apply {
+					description = descriptionText
+					enableVibration(false)
+				}
+				// Register the channel with the system
+				val notificationManager: NotificationManager? =
+					AppContext.getContext().getSystemService(NotificationManager::class.java)
+				notificationManager?.createNotificationChannel(channel)
+			}
+		}
+
 		private var stackedNotifications: HashMap<Int, StackedNotification>? = null
 		fun getNotifications(): HashMap<Int, StackedNotification>? {
 			return stackedNotifications
@@ -545,9 +545,9 @@ open class PassNotificationBase(private val iconResId: Int) {
 			aSn: StackedNotification,
 			addTicker: Boolean
 		): Notification {
-			val app = PassWalletApplication.getInstance()
+			val app = AppContext.getContext()
 			val res = app.resources
-			val builder = NotificationCompat.Builder(PassWalletApplication.getInstance(), "PassWallet")
+			val builder = NotificationCompat.Builder(AppContext.getContext(), "PassWallet")
 				.setContentTitle(aSn.getLineTitle(0))
 				.setWhen(aSn.whenTime)
 				.setContentText(aSn.getLineBody(0))
@@ -565,7 +565,7 @@ open class PassNotificationBase(private val iconResId: Int) {
 				app,
 				aSn.notId,
 				NotificationActionReceiver.Companion.createDismissedIntent(app, aSn.notId),
-				PendingIntent.FLAG_UPDATE_CURRENT
+				PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
 			)
 			return result
 		}
@@ -624,7 +624,7 @@ open class PassNotificationBase(private val iconResId: Int) {
 		): StackedNotification {
 			val now = System.currentTimeMillis()
 			val pkgName =
-				PassWalletApplication.getInstance().resources.getString(R.string.app_name)
+				AppContext.getContext().resources.getString(R.string.app_name)
 			val el = expandable ?: StackedNotification(notificationId).also {
 				it.expandedTitle = pkgName
 				it.iconResId = R.drawable.ic_launcher

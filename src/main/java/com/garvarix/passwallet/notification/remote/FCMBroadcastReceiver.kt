@@ -28,18 +28,18 @@ class FCMBroadcastReceiver : FirebaseMessagingService() {
     private fun handleNotification(passTypeId: String, passId: String?) {
         Log.i(TAG, "FCM Message received '$passTypeId'")
 
-        if (PushEngine.isActive()) {
-            val initialized = PassWalletApplication.instance.isInitStarted()
+        if (PushEngine.isEnabled()) {
+            val initialized = PassWalletApplication.instance.isInitStarted
             Log.i(TAG, "initialized '$initialized'")
 
             if (initialized) {
-                PushEngine.obtain(PassWalletApplication.instance.buildApiClient(PassWalletApplication.instance.applicationContext, true))
+                PushEngine.getInstance(PassWalletApplication.instance.buildApiClient(PassWalletApplication.instance.applicationContext, true))
                         ?.updatePassType(passTypeId, passId)
                         { onSuccess() }
             }
             else {
                 val pushEngine = PushEngine()
-                pushEngine.loadStoresForPassType(passTypeId, passId)
+                pushEngine.loadStoresAndUpdatePassType(passTypeId, passId)
                 { onFallback() }
             }
         }

@@ -2,13 +2,14 @@ package com.garvarix.passwallet.notification.remote
 
 import android.annotation.SuppressLint
 import android.util.Log
-import b0.NotificationStatus
+import requests.NotificationStatus
 import com.garvarix.passwallet.api.ApiClient
 import com.garvarix.passwallet.common.Settings
 import app.push.PassPushManager
-import i0.RegistrationRequest
-import na.RequestQueue
-import ra.ConnectivityChecker
+import app.request.RegistrationRequest
+import io.reactivex.android.schedulers.AndroidSchedulers
+import http.RequestQueue
+import app.connectivity.ConnectivityChecker
 import app.canvas.PassHelper
 import java.util.concurrent.Semaphore
 
@@ -21,7 +22,7 @@ class PushEngine : PassPushManager() {
     }
 
     override fun isEnabled(): Boolean {
-        return isActive()
+        return Companion.isEnabled()
     }
 
     override fun setupCloudMessaging() {
@@ -58,15 +59,15 @@ class PushEngine : PassPushManager() {
 
     @SuppressLint("CheckResult")
     override fun notifyPassStatus(notificationId: String, status: String) {
-        apiClient.execute2(NotificationStatus(notificationId, status))
-                .n(m7.a_2.a())
-                .q { _, throwable ->
+        apiClient.execute(NotificationStatus(notificationId, status))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe { _, throwable ->
                     if (throwable != null)
                         throwable.printStackTrace()
                 }
     }
 
-    fun acquirePermit() {
+    fun incrementPendingRequests() {
         try {
             permits.acquire()
         } catch (ie: InterruptedException) {
@@ -75,14 +76,14 @@ class PushEngine : PassPushManager() {
 
     }
 
-    fun releaseAllPermits() {
+    fun resetPendingRequests() {
         val permitsCount = 10  // count of the permits
         val permitsHad = permits.availablePermits()
         val permitsToRelease = permitsCount - permitsHad
         permits.release(permitsToRelease)
     }
 
-    fun releasePermit() {
+    fun decrementPendingRequests() {
         permits.release()
     }
 
@@ -96,9 +97,9 @@ class PushEngine : PassPushManager() {
 
     companion object {
 
-        fun isActive() = PassPushManager.setupState == 1
+        fun isEnabled() = PassPushManager.setupState == 1
 
-        fun obtain(apiClient: ApiClient? = null): PushEngine {
+        fun getInstance(apiClient: ApiClient? = null): PushEngine {
             val engine = PassPushManager.getPushEngine()
             if (apiClient != null) {
                 engine.apiClient = apiClient

@@ -13,19 +13,19 @@ public interface PassWalletImportListener {
      * @param pass
      * @param loadType
      */
-    void passLoadComplete(SdkPass pass, PassLoadType loadType);
+    void onPassLoaded(SdkPass pass, PassLoadType loadType);
     
     /**
      * Called if there is an error adding or updating a pass
      * @param result
      */
-    void passLoadFailed(ImportResult result);
+    void onError(ImportResult result);
     
     /**
      * Provide notification of import progress, as a percentage
      * 
      * @param percentage
      */
-    void passImportProgress(int percentage);
+    void onProgress(int percentage);
 
 }

@@ -14,12 +14,12 @@ public interface PassWalletStoreListener extends PassWalletListener {
      * loading to ready)
      * @param state
      */
-    void passStoreLoadState(StoreState state);
+    void onStoreStateChanged(StoreState state);
     
     /**
      * Called during store updates (ie when passes are added, deleted etc)
      * @param pass
      * @param passState
      */
-    void passStoreChanged(SdkPass pass, PassState passState);
+    void onPassChanged(SdkPass pass, PassState passState);
 }

@@ -8,11 +8,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
-import com.garvarix.passwallet.common.PassFolder;
+import com.garvarix.passwallet.common.PassSection;
 import com.garvarix.passwallet.common.PassStore;
-import com.garvarix.passwallet.common.UrlHelper;
-import com.garvarix.passwallet.common.util.PathUtil;
-import com.garvarix.passwallet.platform.StoragePaths;
 import com.garvarix.passwallet.sdk.SdkPass;
 
 import java.io.File;
@@ -21,6 +18,9 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.List;
 
+import app.cache.FileUrls;
+import app.canvas.PassHelper;
+import app.crypto.EncryptionEngine;
 import logging.Logger;
 import uk.co.obvetia.ravlib.platform.ui.AppContext;
 
@@ -39,6 +39,7 @@ public class PassDataContentProvider extends ContentProvider {
     public boolean onCreate() {
         uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
         uriMatcher.addURI(getAuthority(getContext()), "passfile/#/#/*", 1);
+        uriMatcher.addURI(getAuthority(getContext()), "tempfile/*", 2);
         return true;
     }
     
@@ -47,6 +48,9 @@ public class PassDataContentProvider extends ContentProvider {
         
         Logger.e("RavContentProvider", "Called with uri: '" + uri + "' - " + uri.getPath());
         
+        if (uriMatcher.match(uri) == 2 && isPlainName(uri.getLastPathSegment())) {
+            return ParcelFileDescriptor.open(new File(EncryptionEngine.getTempDirectory(), uri.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
         if (uriMatcher.match(uri) != 1) {
             Logger.e("RavContentProvider", "Unsupported uri: '" + uri + "'.");
             throw new FileNotFoundException("Unsupported uri: " + uri.toString());
@@ -110,26 +114,26 @@ public class PassDataContentProvider extends ContentProvider {
             String basepath;
             
             if (root.compareTo("0") == 0) {
-                basepath = "" + StoragePaths.getPrimaryRoot();
+                basepath = "" + PassHelper.getPrimaryPath();
             } else if (root.compareTo("1") == 0) {
-                basepath = "" + StoragePaths.getSecondaryRoot();
+                basepath = "" + PassHelper.getSecondaryPath();
             } else {
                 basepath = "";
             }
             
-            basepath = PathUtil.asFolder(basepath);
+            basepath = FileUrls.addTrailingSlash(basepath);
             
             int findFolder = Integer.valueOf(folderStr);
-            PassFolder[] folders = StoragePaths.getFolders();
+            PassSection[] folders = PassHelper.getSections();
             for (int i = 0; i < folders.length; i++) {
-                PassFolder f = folders[i];
+                PassSection f = folders[i];
                 if (f.id == findFolder) {
-                    basepath = PathUtil.asFolder(basepath + f.name);
+                    basepath = FileUrls.addTrailingSlash(basepath + f.getFolderName());
                     break;
                 }
             }
             
-            url = Uri.parse(UrlHelper.toUrl(basepath + PathUtil.asFolder(dateStr))).getPath();
+            url = Uri.parse(FileUrls.toFileUrl(basepath + FileUrls.addTrailingSlash(dateStr))).getPath();
         }
         
         return url;
@@ -149,10 +153,18 @@ public class PassDataContentProvider extends ContentProvider {
         return scheme + "://" + prefix + "/passfile/" + path;
     }
     
+    public static String getImageName(SdkPass pass) {
+        return pass.getAltText() + ".pkpass";
+    }
+
+    public static String getFileUri(String fileName) {
+        return "content://" + getAuthority(AppContext.getContext()) + "/tempfile/" + fileName;
+    }
+
     private static String buildPassPath(SdkPass pass) {
         String root = "";
         
-        String folder = UrlHelper.toUrl(pass.getPassFolder());
+        String folder = FileUrls.toFileUrl(pass.getDescription());
         URL url;
         try {
             url = new URL(folder);
@@ -164,13 +176,13 @@ public class PassDataContentProvider extends ContentProvider {
             e.printStackTrace();
         }
         
-        if (folder.startsWith(PathUtil.toUrl(StoragePaths.getPrimaryRoot()))) {
+        if (folder.startsWith(FileUrls.toFileUrl(PassHelper.getPrimaryPath()))) {
             root = "0";
-        } else if (folder.startsWith(PathUtil.toUrl(StoragePaths.getSecondaryRoot()))) {
+        } else if (folder.startsWith(FileUrls.toFileUrl(PassHelper.getSecondaryPath()))) {
             root = "1";
         }
-        int folderNum = PassStore.c(pass.getPassFolder(), pass.getGuid());
-        String path = root + "/" + String.valueOf(folderNum) + "/" + pass.getGuid();
+        int folderNum = PassStore.getStoreTypeFromPath(pass.getDescription(), pass.getAltText());
+        String path = root + "/" + String.valueOf(folderNum) + "/" + pass.getAltText();
         return path;
     }
 }

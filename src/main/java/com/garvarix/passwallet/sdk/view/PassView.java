@@ -190,7 +190,7 @@ public class PassView extends RelativeLayout implements View.OnTouchListener {
         if (pass != null) {
             boolean eq = this.pass == null ? false : (this.pass.equals(pass));
             if (!eq || stopped) {
-                com.crashlytics.android.d.c("setPass: null pass " + (this.pass == null) + " stopped " + stopped + " !eq " + (this.pass == null ? "" : !this.pass.equals(pass)));
+                com.crashlytics.android.Crashlytics.log("setPass: null pass " + (this.pass == null) + " stopped " + stopped + " !eq " + (this.pass == null ? "" : !this.pass.equals(pass)));
 
                 this.pass = SdkPass.clone(pass);
 

@@ -56,7 +56,7 @@ abstract class BaseActivity : FragmentActivity() {
 
     private val backPressListeners = ArrayDeque<BackPressHandler>()
 
-    private var backPressArmed = true
+    private var backPressArmed = false
 
     fun showNoInternetAlert() {
         showErrorAlert(R.string.no_internet_message)
@@ -74,7 +74,7 @@ abstract class BaseActivity : FragmentActivity() {
 
         // Setup progress bar & message text
         progressBar = content.findViewById(R.id.progress_bar)
-        content.findViewById<TextView>(R.id.progress_message).text = text
+        content.findViewById<TextView>(R.id.progress_message)!!.text = text
 
         progressDialog = MaterialDialog(this).apply {
             cancelable(cancelable)
@@ -130,7 +130,7 @@ abstract class BaseActivity : FragmentActivity() {
     }
 
     fun getLockObservable(): Observable<Boolean> {
-        return if (PassWalletApplication.helper.isLowStorage()) {
+        return if (PassWalletApplication.instance.isLowStorage) {
             Observable.just(true)
         } else {
             stateSubject
@@ -157,7 +157,7 @@ abstract class BaseActivity : FragmentActivity() {
         CrashReporter.log2("$this onBackPressed")
 
         val wasLastContent = backPressListeners.any {
-            it.consume()
+            it.onBackPressed()
         }
 
         if (wasLastContent) {
@@ -171,8 +171,7 @@ abstract class BaseActivity : FragmentActivity() {
 
         if (canExitFromMainActivity && !handleBackPress()) {
             if (isMainActivity) {
-                NotificationService.stop()
-                System.runFinalizersOnExit(true)
+                NotificationService.cancelAllNotifications()
                 System.exit(0)
             } else {
                 super.onBackPressed()
@@ -240,7 +239,7 @@ abstract class BaseActivity : FragmentActivity() {
         CrashReporter.log2("$this onCreate")
         super.onCreate(savedInstanceState)
 
-        PassWalletApplication.helper.scheduleInit()
+        PassWalletApplication.instance.scheduleInit()
     }
 
     override fun onDestroy() {
@@ -333,7 +332,7 @@ abstract class BaseActivity : FragmentActivity() {
     override fun onStop() {
         super.onStop()
 
-        PassWalletApplication.onActivityStopped()
+        PassWalletApplication.decrementOpenCount()
 
         System.gc()
         System.gc()
@@ -346,6 +345,8 @@ abstract class BaseActivity : FragmentActivity() {
     open fun getPurchaseInfo(): AdRemovalController? {
         return null
     }
+
+    open fun getMenuToggleView(): View? = null
 
     fun showErrorAlert(@StringRes someText: Int, duration: Long = 2000L) {
         if (ErrorSnackbar.isShowing()) return

@@ -6,8 +6,8 @@ internal class DeletePassFromListAfterAnim(
     private val itemsCount: Int
 ) : () -> Unit {
     override fun invoke() {
-        fragment.addLoadedPasses(
-            listOf(fragment.selectedPass),
+        fragment.onPassesRemoved(
+            listOf(fragment.getSelectedPass()),
             currentPosition - fragment.currentPage,
             itemsCount
         )

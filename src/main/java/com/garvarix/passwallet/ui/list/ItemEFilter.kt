@@ -1,8 +1,8 @@
 package com.garvarix.passwallet.ui.list
 
 import com.garvarix.passwallet.ui.list.recycler.ListState
-import p7.g_2
+import io.reactivex.functions.Predicate
 
-object ItemEFilter : g_2<Any> {
+object ItemEFilter : Predicate<Any> {
     override fun test(it: Any): Boolean = it is ListState.Range
 }

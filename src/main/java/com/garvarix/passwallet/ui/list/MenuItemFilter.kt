@@ -1,8 +1,8 @@
 package com.garvarix.passwallet.ui.list
 
 import com.garvarix.passwallet.ui.main.menu.MenuEvent
-import p7.g_2
+import io.reactivex.functions.Predicate
 
-object MenuItemFilter : g_2<Any> {
+object MenuItemFilter : Predicate<Any> {
     override fun test(it: Any): Boolean = it is MenuEvent
 }

@@ -1,7 +1,7 @@
 package com.garvarix.passwallet.ui.list
 
-import p7.e_2
+import io.reactivex.functions.Function
 
-object MenuItemMapper : e_2<Any, Any> {
+object MenuItemMapper : Function<Any, Any> {
     override fun apply(it: Any): Any = it
 }

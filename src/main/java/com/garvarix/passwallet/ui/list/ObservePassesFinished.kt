@@ -7,8 +7,8 @@ internal class ObservePassesFinished(
     private val trackedData: TrackedData
 ) : () -> Unit {
     override fun invoke() {
-        fragment.restorePendingPass()
+        fragment.openPendingPass()
         fragment.observeStoreUpdate(trackedData)
-        fragment.updatePurchaseState(fragment.isAdapterEmpty)
+        fragment.updatePurchaseState(fragment.isAdapterEmpty())
     }
 }

@@ -17,7 +17,7 @@ import barcode.BarcodeFragment
 import com.garvarix.passwallet.PassWalletApplication
 import com.garvarix.passwallet.R
 import com.garvarix.passwallet.analytics.Analytics
-import com.garvarix.passwallet.common.PassImageGenerator
+import com.garvarix.passwallet.common.PassImportRunnable
 import com.garvarix.passwallet.common.PassStore
 import com.garvarix.passwallet.common.Settings
 import com.garvarix.passwallet.data.pass.ImportPassRepository
@@ -38,9 +38,9 @@ import com.garvarix.passwallet.ui.list.details.PassDetailsMenuView
 import com.garvarix.passwallet.ui.list.details.PassDetailsSpacingDecoration
 import com.garvarix.passwallet.ui.list.details.PassDetailsView
 import com.garvarix.passwallet.ui.list.recycler.ListEvent
-import com.garvarix.passwallet.ui.list.recycler.PassGroupItem
+import com.garvarix.passwallet.ui.list.recycler.ListPassGroup as PassGroupItem
 import com.garvarix.passwallet.ui.list.recycler.PassListAdapter
-import com.garvarix.passwallet.ui.list.recycler.PassListItem
+import com.garvarix.passwallet.ui.list.recycler.ListItem as PassListItem
 import com.garvarix.passwallet.ui.list.recycler.PassListItemAnimator
 import com.garvarix.passwallet.ui.list.recycler.PassListLayoutManager
 import com.garvarix.passwallet.ui.list.recycler.PassListRecyclerView
@@ -50,7 +50,7 @@ import com.garvarix.passwallet.ui.main.dialog.EligibilityDialogFragment
 import com.garvarix.passwallet.ui.main.dialog.SortDialogFragment
 import com.garvarix.passwallet.ui.main.dialog.TagsDialogFragment
 import com.garvarix.passwallet.ui.main.menu.BottomMenuView
-import com.garvarix.passwallet.ui.main.menu.MenuAction
+import com.garvarix.passwallet.ui.main.menu.MenuDestination
 import com.garvarix.passwallet.ui.main.menu.MenuEvent
 import com.garvarix.passwallet.ui.map.PassDetailMapActivity
 import com.garvarix.passwallet.ui.panorama.PanoramaFragment
@@ -70,9 +70,9 @@ import com.garvarix.passwallet.utils.FragmentUtilsKt
 import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestManager
 import com.google.android.material.bottomsheet.BottomSheetBehavior
-import core.BarcodeEncoder
-import core.PassInsertedEvent
-import core.PassUpdatedEvent
+import barcode.BarcodeEncoder
+import state.PassAdded
+import state.PassUpdated
 import app.logging.CrashReporter
 import app.dialog2.ConfirmDialogFragment
 import app.text.LocalFile
@@ -83,21 +83,21 @@ import io.reactivex.rxkotlin.addTo
 import io.reactivex.schedulers.Schedulers
 import kotterknife.bindView
 import me.relex.circleindicator.CircleIndicator2
-import push.PushRegistration
-import rx.RxBus
+import app.push.PassPushManager
+import bus.RxBus
 import rx.SafeSingleTransformer
 
 class PassListFragment : BaseFragment() {
 
-    private val recyclerView: PassListRecyclerView by bindView(R.id.pass_list_recycler_view)
+    internal val recyclerView: PassListRecyclerView by bindView(R.id.pass_list_recycler_view)
     private val progressImageView: PassSwipeView by bindView(R.id.progress_image_view)
 
-    private val detailsRecyclerView: RecyclerView by bindView(R.id.pass_list_details_recycler_view)
+    internal val detailsRecyclerView: RecyclerView by bindView(R.id.pass_list_details_recycler_view)
 
     private val bottomMenuView: BottomMenuView by bindView(R.id.bottom_buttons)
     private val bottomShadowView: View by bindView(R.id.bottom_shadow)
     private val shadowView: View by bindView(R.id.shadow_view)
-    private val detailsMenuView: PassDetailsMenuView by bindView(R.id.details_buttons_layout)
+    internal val detailsMenuView: PassDetailsMenuView by bindView(R.id.details_buttons_layout)
 
     private val indicator: CircleIndicator2 by bindView(R.id.pass_list_details_indicator)
 
@@ -111,32 +111,32 @@ class PassListFragment : BaseFragment() {
     private var storeUpdateDisposable: Disposable? = null
 
     // Position of the opened item in the pass list
-    private var selectedPosition: Int? = null
+    internal var selectedPosition: Int? = null
 
     private var selectedItem: PassListItem? = null
     private var selectedPasses = HashSet<SdkPass>()
 
     // Page of the opened item shown in the details list
-    private var currentPage: Int = 0
+    internal var currentPage: Int = 0
 
     private var activeDialog: ConfirmDialogFragment? = null
 
     private var listUpdating = false
 
-    private var scrollTargetPosition: Int = 0
+    internal var scrollTargetPosition: Int = 0
 
     private var detailsActionCallback: ((SdkPass, PassDetailsView.Action) -> Unit)? = null
 
-    private lateinit var requestManager: RequestManager
+    internal lateinit var requestManager: RequestManager
 
-    private var compactLayout = false
+    internal var compactLayout = false
 
-    private var pendingInserts = arrayListOf<PassInsertedEvent>()
+    internal var pendingInserts = arrayListOf<PassAdded>()
 
     private var panoramaFragment: Fragment? = null
     private var seatmapFragment: Fragment? = null
     private var pendingOpenPassId: Int? = null
-    private var openPassAnimated: Boolean = false
+    internal var openPassAnimated: Boolean = false
     var listenersAttached: Boolean = false
         private set
 
@@ -145,15 +145,15 @@ class PassListFragment : BaseFragment() {
     private var detailsMenuExpanded = false
 
     var listAdapter: PassListAdapter? = null
-    private var layoutManager: PassListLayoutManager? = null
+    internal var layoutManager: PassListLayoutManager? = null
 
     private var detailsAdapter: PassDetailsAdapter? = null
-    private var detailsLayoutManager: LinearLayoutManager? = null
-    private var detailsBehavior: PassBottomSheetBehavior? = null
+    internal var detailsLayoutManager: LinearLayoutManager? = null
+    internal var detailsBehavior: PassBottomSheetBehavior? = null
 
     private var detailsOpened: Boolean = false
 
-    private var detailsOpenRequested: Boolean = false
+    internal var detailsOpenRequested: Boolean = false
     private var movePassDisposable: Disposable? = null
     private var backPressCallback: BackPressHandler? = object : BackPressHandler {
         override fun onBackPressed(): Boolean = handleBackPressed()
@@ -164,7 +164,7 @@ class PassListFragment : BaseFragment() {
     @SuppressLint("CheckResult")
     fun sortPasses(order: SortOrder, filterId: Int) {
 
-        trackedData?.sortIndex = filterId
+        trackedData?.passType = filterId
 
         val filter = trackedData ?: return
 
@@ -172,7 +172,7 @@ class PassListFragment : BaseFragment() {
 
         passRepository?.applySortOrder(order)?.observeOn(AndroidSchedulers.mainThread())?.subscribe {
 
-            listAdapter?.clearItems()
+            listAdapter?.clear()
             layoutManager?.reset()
             observePasses(filter)
         }
@@ -195,7 +195,7 @@ class PassListFragment : BaseFragment() {
 
                     getDetailsView()?.bindPass(pass, requestManager)
                     val imageExists = LocalFile(pass.imageKey).exists()
-                    detailsMenuView.bindPass(pass, bindLocalImage = false, visibleGenerate = !imageExists)
+                    detailsMenuView.bindPass(pass, isBack = false, disabled = !imageExists)
                 }
                 ?.subscribe()
                 ?.addTo(disposable)
@@ -215,7 +215,7 @@ class PassListFragment : BaseFragment() {
         if (toPosition > 0) {
             val holder = recyclerView.findViewHolderForAdapterPosition(toPosition - 1)
             if (holder is PassListViewHolder) {
-                holder.reset(full = true)
+                holder.loadImageIfInactive(true)
             }
         }
 
@@ -223,7 +223,7 @@ class PassListFragment : BaseFragment() {
 
         PassListAnimations.animateMove(recyclerView, previousAdapterItemCount, positionToPass) {
             val movedPasses = positionToPass.keys.map { position ->
-                listAdapter?.items?.getOrNull(position)?.pass
+                listAdapter?.getItems()?.getOrNull(position)?.pass
             }
             onPassesRemoved(movedPasses, fromPosition, previousAdapterItemCount)
         }
@@ -241,20 +241,20 @@ class PassListFragment : BaseFragment() {
         }
     }
 
-    private fun observeStoreUpdate(filter: TrackedData) {
+    internal fun observeStoreUpdate(filter: TrackedData) {
         storeUpdateDisposable =
-                passRepository?.getStoreUpdates(
+                passRepository?.trackPassChanges(
                         filter
                 )?.observeOn(AndroidSchedulers.mainThread())
                         ?.subscribe { passUpdateEvent ->
 
-                            if (passUpdateEvent is PassUpdatedEvent && !listUpdating) {
+                            if (passUpdateEvent is PassUpdated && !listUpdating) {
                                 listAdapter?.updatePass(
                                         passUpdateEvent.pass
                                 )
                             }
 
-                            if (passUpdateEvent is PassInsertedEvent && filter.customFilter == null) {
+                            if (passUpdateEvent is PassAdded && filter.customFilter == null) {
                                 insertNewPass(passUpdateEvent)
                             }
                         }
@@ -296,7 +296,7 @@ class PassListFragment : BaseFragment() {
             val pass = getSelectedPass() ?: return@attachSnapHelperWithListener
             val imageExists = LocalFile(pass.imageKey).exists()
 
-            detailsMenuView.bindPass(pass, bindLocalImage = false, visibleGenerate = imageExists.not())
+            detailsMenuView.bindPass(pass, isBack = false, disabled = imageExists.not())
             checkPanorama(pass)
             checkPartner(pass)
         })
@@ -361,10 +361,10 @@ class PassListFragment : BaseFragment() {
 
         val behavior = BottomSheetBehavior.from(detailsRecyclerView) as PassBottomSheetBehavior
         val detailsHeight = metrics.second.toFloat()
-        behavior.setOnSlide { slideOffset ->
+        behavior.slideListener = { slideOffset ->
             indicator.y = detailsHeight + sideMenuHeight * (1 - slideOffset)
         }
-        behavior.setOnStateChanged { newState ->
+        behavior.stateListener = { newState ->
 
             detailsMenuView.canClick = newState == BottomSheetBehavior.STATE_EXPANDED
 
@@ -393,14 +393,14 @@ class PassListFragment : BaseFragment() {
                 adBannerHeightDp -
                 advertBarOffset
 
-        compactLayout = PassListViewHolder.isCompactLayout(context, realScreenHeight.toInt())
+        compactLayout = PassListViewHolder.exceedsMaxWidth(context, realScreenHeight.toInt())
 
-        val currentLayoutManager = PassListViewHolder.calculateLayout(context, realScreenHeight.toInt())
+        val currentLayoutManager = PassListViewHolder.calculateImageSize(context, realScreenHeight.toInt())
 
         recyclerView.setupLayoutManager(currentLayoutManager)
 
         listAdapter = PassListAdapter(requestManager,
-                currentLayoutManager, onClick = { position ->
+                currentLayoutManager, itemClicked = { position ->
             val filter = trackedData
             if (filter != null && filter.isWidget) {
                 setWidgetPass(position)
@@ -414,16 +414,16 @@ class PassListFragment : BaseFragment() {
         recyclerView.adapter = listAdapter
         indicator.alpha = 0f
 
-        listAdapter?.setOnEmptyChanged { isAdapterEmpty ->
+        listAdapter?.setEmptyListener { isAdapterEmpty ->
             if (trackedData?.listId == 1) {
-                RxBus.publish(ListEvent.EmptyChanged(isAdapterEmpty))
+                RxBus.post(ListEvent.EmptyChanged(isAdapterEmpty))
             }
         }
 
     }
 
     fun updatePurchaseState(boo: Boolean) {
-        getBaseActivity()?.getPurchaseManager()?.setAdsEnabled(boo)
+        getBaseActivity()?.getPurchaseInfo()?.setAdEnabled(boo)
     }
 
     fun isAdapterEmpty(): Boolean {
@@ -447,12 +447,12 @@ class PassListFragment : BaseFragment() {
         val metrics = PassListAnimations.calculateMetrics()
         indicator.y = metrics.second.toFloat()
 
-        if (item.isStacked) {
+        if (item.isGrouped) {
             ViewUtils.fadeIn(indicator)
         }
 
         val adapter = PassDetailsAdapter(item, requestManager, metrics,
-                Settings.getInstance().getDetailsMode(), detailsActionCallback)
+                Settings.getInstance().getAppTheme(), detailsActionCallback)
         detailsRecyclerView.adapter = adapter
         indicator.attachToRecyclerView(detailsRecyclerView, snapHelper)
         detailsAdapter = adapter
@@ -525,7 +525,7 @@ class PassListFragment : BaseFragment() {
 
         ViewUtils.setVisible(progressImageView, canRefresh())
 
-        bottomMenuView.resetItems()
+        bottomMenuView.refreshScanMode()
         detailsMenuView.canClick = true
         dismissDialogs()
 
@@ -586,11 +586,11 @@ class PassListFragment : BaseFragment() {
     fun setWidgetPass(position: Int) {
 
         val context = activity
-        val list = listAdapter?.items ?: return
+        val list = listAdapter?.getItems() ?: return
         val item = list[position]
 
         if (context is PassListWidgetConfigureActivity) {
-            context.onPassSelected(item.pass)
+            context.saveWidgetPass(item.pass)
         }
     }
 
@@ -610,7 +610,7 @@ class PassListFragment : BaseFragment() {
     fun editPass(pass: SdkPass) {
         runWhenDetailsSettled {
             val activity: ComponentActivity = getBaseActivity() ?: return@runWhenDetailsSettled
-            activity.startActivityForResult(ConstructorActivity.newIntent(activity, null,
+            activity.startActivityForResult(ConstructorActivity.createIntent(activity, null,
                     null, pass), 1023)
         }
     }
@@ -655,8 +655,8 @@ class PassListFragment : BaseFragment() {
                 ?.subscribeOn(Schedulers.io())
                 ?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribe { passes ->
-                    layoutManager?.postWhenIdle {
-                        listAdapter?.setPasses(passes) {
+                    layoutManager?.setPendingAfterScroll {
+                        listAdapter?.updatePasses(passes) {
                             updatePurchaseState(isAdapterEmpty())
                             openPendingPass()
                         }
@@ -665,20 +665,20 @@ class PassListFragment : BaseFragment() {
                 ?.addTo(disposable)
     }
 
-    fun insertNewPass(event: PassInsertedEvent) {
+    fun insertNewPass(event: PassAdded) {
 
         checkPanorama(event.pass)
         checkPartner(event.pass)
 
         if (!detailsOpenRequested && !detailsOpened) {
-            if (recyclerView.isIdle()) {
+            if (recyclerView.scrollState == RecyclerView.SCROLL_STATE_IDLE) {
                 recyclerView.itemAnimator = PassListItemAnimator {
                     recyclerView.itemAnimator = null
                 }
                 listAdapter?.insertPass(event.index, event.pass)
             } else {
                 pendingInserts.add(event)
-                recyclerView.doOnIdle {
+                recyclerView.afterScroll {
                     pendingInserts.forEach { item ->
                         listAdapter?.insertPass(item.index, item.pass)
                     }
@@ -732,17 +732,17 @@ class PassListFragment : BaseFragment() {
             return
         }
         Analytics.instance.logPassTap(Analytics.PassTap.MAP)
-        startActivity(PassDetailMapActivity.newIntent(requireContext(), pass))
+        startActivity(PassDetailMapActivity.createIntent(requireContext(), pass))
     }
 
     fun showTagsDialog(pas: SdkPass) {
         val fragmentManager = (fragmentManager ?: return)
         val tagsFragment = TagsDialogFragment()
 
-        val tags = TagsManager.getTagsForPass(pas.id)
+        val tags = TagsManager.getTagsForPass(pas.typeCode)
         val selectedIds = tags.map { tag: TagsManager.Tag -> tag.id }
 
-        tagsFragment.setSelectedTagIds(selectedIds)
+        tagsFragment.restoreSelection(selectedIds)
 
         tagsFragment.setPass(pas.pass)
         tagsFragment.setOnTagsChanged {
@@ -758,18 +758,18 @@ class PassListFragment : BaseFragment() {
             return
         }
 
-        if (!pass.hasBarcode()) {
+        if (pass.pass.barcode == null) {
             return
         }
 
         val dialogFragment = EligibilityDialogFragment()
-        dialogFragment.setPass(pass)
+        dialogFragment.bindPass(pass)
         dialogFragment.show(requireActivity().supportFragmentManager, "EligibilityDialogFragment")
     }
 
     fun showBarcode(pass: SdkPass) {
         CrashReporter.log2("show barcode")
-        if (!pass.hasBarcode() || isStateSaved || pass.isExpired() || pass.isVoided()) {
+        if (pass.pass.barcode == null || isStateSaved || pass.pass.isExpired || pass.pass.isVoided) {
             return
         }
 
@@ -781,7 +781,7 @@ class PassListFragment : BaseFragment() {
     fun checkPanorama(pas: SdkPass) {
         PassWalletApplication.instance
                 .panoramaRepository
-                .checkPanorama(pas)
+                .checkPassForPanorama(pas)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { _, _ -> }
                 .addTo(disposable)
@@ -798,7 +798,7 @@ class PassListFragment : BaseFragment() {
 
             val fragmentManager = activity.supportFragmentManager
 
-            if (!pass.hasPanorama() && !PanoramaRepository.hasPanorama(pass.pass)) {
+            if (!pass.isFavorite && !PanoramaRepository.hasKnownSeatReference(pass.pass)) {
                 return
             }
 
@@ -817,13 +817,13 @@ class PassListFragment : BaseFragment() {
 
     fun checkPartner(pass: SdkPass) {
         PassWalletApplication.instance
-                .partnerRepository
-                .checkPartner(pass)
+                .partnersRepository
+                .updatePassAds(pass)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { partnerPass, _ ->
 
                     if (detailsOpened) {
-                        updatePurchaseState(!partnerPass.hasPartner())
+                        updatePurchaseState(partnerPass.headerText.isNullOrEmpty())
                     } else {
                         updatePurchaseState(isAdapterEmpty())
                     }
@@ -840,20 +840,20 @@ class PassListFragment : BaseFragment() {
                 return
             }
 
-            val url = pass.seatmapUrl
+            val url = pass.pass.seatmapUrl
 
             if (url != null && url != "") {
                 try {
                     val dataForBarcode = pass.pass.barcodeMessage!!
                     val barcodeEncoder = BarcodeEncoder(dataForBarcode, 2048)
                     barcodeEncoder.encode()
-                    val barcodeResult = barcodeEncoder.getResult()
+                    val barcodeResult = barcodeEncoder.result
 
                     val fragment = SeatmapFragment.newInstance(url, barcodeResult)
                     parentFragmentManager.beginTransaction()
                             .replace(R.id.details_fragment_container, fragment,
-                                    SeatmapFragment.TAG)
-                            .addToBackStack(SeatmapFragment.TAG)
+                                    SeatmapFragment.tag)
+                            .addToBackStack(SeatmapFragment.tag)
                             .commit()
 
                     seatmapFragment = fragment
@@ -864,7 +864,7 @@ class PassListFragment : BaseFragment() {
                 CrashReporter.log2("show seatmap dialog")
 
                 val dialogFragment = CheckFlightDialogFragment()
-                dialogFragment.setPass(pass)
+                dialogFragment.bindPass(pass)
                 dialogFragment.show(parentFragmentManager, CheckFlightDialogFragment.TAG)
             }
         }
@@ -883,14 +883,14 @@ class PassListFragment : BaseFragment() {
     fun getDetailsViewAt(position: Int): PassDetailsView? {
         return (detailsRecyclerView.findViewHolderForAdapterPosition(position)
                 as PassDetailsAdapter.PassDetailsViewHolder?)
-                ?.getDetailsView()
+                ?.detailsView
     }
 
     fun getDetailsView(): PassDetailsView? {
         val position = detailsLayoutManager?.findFirstCompletelyVisibleItemPosition() ?: return null
         return (detailsRecyclerView.findViewHolderForAdapterPosition(position)
                 as PassDetailsAdapter.PassDetailsViewHolder?)
-                ?.getDetailsView()
+                ?.detailsView
     }
 
     fun refreshOpenedPass(pass: SdkPass) {
@@ -901,13 +901,13 @@ class PassListFragment : BaseFragment() {
 
         val openedPass = getDetailsView()?.pass
 
-        if (openedPass != null && openedPass.id == pass.id) {
+        if (openedPass != null && openedPass.typeCode == pass.typeCode) {
 
             PassListAnimations.updatePass(pass)
 
             getDetailsView()?.bindPass(pass, requestManager)
 
-            getSelectedViewHolder()?.refresh()
+            getSelectedViewHolder()?.reloadImage()
         }
     }
 
@@ -918,7 +918,7 @@ class PassListFragment : BaseFragment() {
 
         layoutManager?.setScrollEnabled(scrollEnabled = false)
 
-        RxBus.publish(ListEvent.DetailsShown)
+        RxBus.post(ListEvent.DetailsShown)
 
         var y = resources.getDimensionPixelSize(R.dimen.bottom_menu_height)
 
@@ -929,9 +929,9 @@ class PassListFragment : BaseFragment() {
         val imageExists = LocalFile(pas.imageKey).exists()
 
         if (imageExists.not()) {
-            val width = Settings.getInstance().getImageWidth()
-            val height = Settings.getInstance().getImageHeight()
-            PassImageGenerator(null).generate(pas.pass, width, height)
+            val width = Settings.getInstance().getScreenWidth()
+            val height = Settings.getInstance().getScreenHeight()
+            PassImportRunnable(null).renderCoupon(pas.pass, width, height)
         }
 
         PassListAnimations.loadPassImages(requestManager, pas) {
@@ -945,7 +945,7 @@ class PassListFragment : BaseFragment() {
                 setupDetailsAdapter()
                 animateDetailsMenu(true)
 
-                detailsMenuView.bindPass(pas, bindLocalImage = false, visibleGenerate = !imageExists)
+                detailsMenuView.bindPass(pas, isBack = false, disabled = !imageExists)
                 checkPanorama(pas)
                 checkPartner(pas)
 
@@ -957,7 +957,7 @@ class PassListFragment : BaseFragment() {
 
     private fun hideDetailsView(holder: PassListViewHolder, position: Int, endAction: (() -> Unit)? = null) {
 
-        holder.frontView.outlineProvider = PassDetailsView.FrontImageOutlineProvider()
+        holder.imageView.outlineProvider = PassDetailsView.FrontImageOutlineProvider()
         detailsBehavior?.bindNestedScrollView(null)
 
         if (hasSingleGroup()) {
@@ -965,7 +965,7 @@ class PassListFragment : BaseFragment() {
             return
         }
 
-        RxBus.publish(ListEvent.DetailsHidden)
+        RxBus.post(ListEvent.DetailsHidden)
 
         updateDetailsMenu(false)
 
@@ -1019,12 +1019,12 @@ class PassListFragment : BaseFragment() {
 
         recyclerView.itemAnimator = null
 
-        val size = listAdapter?.items?.size ?: -1
+        val size = listAdapter?.getItems()?.size ?: -1
 
         CrashReporter.log2("toggleDetailedView $position from $size")
 
         if (size == 0) {
-            listAdapter?.ensurePositionLoaded(position) {
+            listAdapter?.setAttachCallback(position) {
                 toggleDetailedView(position, endAction)
             }
             return
@@ -1039,7 +1039,7 @@ class PassListFragment : BaseFragment() {
             return
         }
 
-        val listItem = listAdapter?.items?.get(position)
+        val listItem = listAdapter?.getItems()?.get(position)
         val isGroup = listItem is PassGroupItem
 
         val currentPosition = if (listItem is PassGroupItem) {
@@ -1053,9 +1053,9 @@ class PassListFragment : BaseFragment() {
 
         val holder = getSelectedViewHolder()
         CrashReporter.log2("toggleDetailedView currentPosition $currentPosition isGroup " +
-                "$isGroup count ${listAdapter?.items?.size ?: -1}")
+                "$isGroup count ${listAdapter?.getItems()?.size ?: -1}")
 
-        selectedItem = listAdapter?.items?.getOrNull(currentPosition)
+        selectedItem = listAdapter?.getItems()?.getOrNull(currentPosition)
 
         if (selectedItem == null) {
             CrashReporter.recordException(IllegalArgumentException("selectedListItem = null"))
@@ -1063,7 +1063,7 @@ class PassListFragment : BaseFragment() {
 
         if (holder == null) {
 
-            listAdapter?.ensurePositionLoaded(currentPosition) {
+            listAdapter?.setAttachCallback(currentPosition) {
                 toggleDetailedView(currentPosition, endAction)
             }
             return
@@ -1110,7 +1110,7 @@ class PassListFragment : BaseFragment() {
         layoutManager?.setScrollEnabled(scrollEnabled = true)
 
         if (fromPosition == previousAdapterItemCount - 1) {
-            layoutManager?.scrollToLast()
+            layoutManager?.animateSnapBack()
         } else {
             layoutManager?.requestLayout()
         }
@@ -1126,11 +1126,11 @@ class PassListFragment : BaseFragment() {
         if (selectedPasses.isNotEmpty() && item != null) {
 
             val positionToPass = selectedPasses.associate { pass ->
-                val listItem = listAdapter?.items?.firstOrNull { it.pass.id == pass.id }
-                val position = listAdapter?.items?.indexOf(listItem) ?: 0
-                val isStacked = listItem?.isStacked ?: false
+                val listItem = listAdapter?.getItems()?.firstOrNull { it.pass.typeCode == pass.typeCode }
+                val position = listAdapter?.getItems()?.indexOf(listItem) ?: 0
+                val isStacked = listItem?.isGrouped ?: false
 
-                if (listItem is PassGroupItem && listItem.isExpanded) {
+                if (listItem is PassGroupItem && listItem.isGrouped) {
                     val wholeGroupMoved = listItem.size == selectedPasses.size
                     position to !wholeGroupMoved
                 } else {
@@ -1142,7 +1142,7 @@ class PassListFragment : BaseFragment() {
             selectedPasses.clear()
         } else {
             currentPage = 0
-            holder.reset()
+            holder.loadImageIfInactive()
             trackedData?.let { observePasses(it) }
         }
     }
@@ -1168,8 +1168,8 @@ class PassListFragment : BaseFragment() {
 
         SortDialogFragment().apply {
 
-            setListId(trackedData?.listId ?: 1)
-            setOnSortSelected { sortOrder, filterId ->
+            setSortScope(trackedData?.listId ?: 1)
+            setSortListener { sortOrder, filterId ->
                 sortPasses(
                         sortOrder,
                         filterId
@@ -1230,13 +1230,13 @@ class PassListFragment : BaseFragment() {
             this.bottomMenuExpanded = false
             updateBottomMenu(bottomMenuExpanded)
 
-            if (it == MenuAction.Sort) showSortDialog()
-            if (it == MenuAction.AddPass) openAddPass()
-            if (it == MenuAction.Search) openSearch()
-            if (it == MenuAction.Preferences) openPreferences()
+            if (it == MenuDestination.FirstDestination) showSortDialog()
+            if (it == MenuDestination.SecondDestination) openSecondDestination()
+            if (it == MenuDestination.ThirdDestination) openThirdDestination()
+            if (it == MenuDestination.FourthDestination) openFourthDestination()
         }
 
-        progressImageView.setOnRefresh {
+        progressImageView.onRefresh = {
             progressImageView.isEnabled = !passRepository?.refresh()!!
         }
 
@@ -1245,10 +1245,10 @@ class PassListFragment : BaseFragment() {
                 .subscribe { menuEvent ->
                     when (menuEvent) {
 
-                        is MenuEvent.ListRefreshed -> updateRefreshEnabled()
-                        is MenuEvent.SyncFinished -> updateRefreshEnabled()
+                        is MenuEvent.ClosedEvent -> updateRefreshEnabled()
+                        is MenuEvent.ValueEvent -> updateRefreshEnabled()
 
-                        is MenuEvent.PassChanged ->
+                        is MenuEvent.PassEvent ->
                             refreshOpenedPass(menuEvent.pass)
 
                         else -> {
@@ -1270,11 +1270,11 @@ class PassListFragment : BaseFragment() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { listEvent ->
 
-                    listAdapter?.updatePassId(listEvent.position, listEvent.passId)
+                    listAdapter?.updateItemValue(listEvent.position, listEvent.passId)
                     if (!isValidPassId(listEvent.passId)) {
-                        getDetailsView()?.hideSyncIndicator()
+                        getDetailsView()?.hideEligibility()
                     } else {
-                        getDetailsView()?.showSyncIndicator()
+                        getDetailsView()?.showEligibility()
                     }
                 }
                 .addTo(disposable)
@@ -1308,6 +1308,11 @@ class PassListFragment : BaseFragment() {
                 .withLayer()
     }
 
+    // The bottom menu under the details menu takes no taps while the details are shown
+    private fun setDetailsVisible(visible: Boolean) {
+        bottomMenuView.isEnabled = !visible
+    }
+
     fun onDetailsMenuAnimationEnd(boo: Boolean) {
 
         ViewUtils.setVisible(shadowView, true)
@@ -1326,23 +1331,23 @@ class PassListFragment : BaseFragment() {
 
     fun removePassFromStore(pas: SdkPass) {
 
-        PassStore.forPass(pas.pass)?.apply {
-            updatePass(pas.pass)
+        PassStore.getStoreForPass(pas.pass)?.apply {
+            updatePassInStore(pas.pass)
         }
 
-        NearestPassService.update()
+        NearestPassService.requestWidgetRefresh()
     }
 
     fun updatePushSwitch(pass: SdkPass) {
 
-        PassStore.forPass(pass.pass)?.apply {
-            updatePass(pass.pass)
+        PassStore.getStoreForPass(pass.pass)?.apply {
+            updatePassInStore(pass.pass)
         }
 
         if (pass.pass.isPushEnabled()) {
-            PushRegistration.register(pass.pass)
+            PassPushManager.enablePassPush(pass.pass)
         } else {
-            PushRegistration.unregister(pass.pass)
+            PassPushManager.disablePassPush(pass.pass)
         }
 
         if (pass.pass.isPushEnabled()) {
@@ -1369,7 +1374,7 @@ class PassListFragment : BaseFragment() {
     }
 
     fun hasSingleGroup(): Boolean {
-        return trackedData?.customFilter != null && listAdapter?.items?.size == 1
+        return trackedData?.customFilter != null && listAdapter?.getItems()?.size == 1
     }
 
     fun scrollAndOpenPass(position: Int, pendingPositionn: Int) {
@@ -1379,7 +1384,7 @@ class PassListFragment : BaseFragment() {
         if (layoutManager.isItemVisible(pendingPositionn)) {
             return toggleDetailedView(position)
         } else {
-            return layoutManager.doAfterScroll { toggleDetailedView(position) }
+            return layoutManager.setPendingAfterScroll { toggleDetailedView(position) }
         }
     }
 
@@ -1413,13 +1418,13 @@ class PassListFragment : BaseFragment() {
 
         setOpenPassAnimated(flag)
 
-        val content = listAdapter?.items
+        val content = listAdapter?.getItems()
 
         detailsMenuView.canClick = false
 
         if (content != null) {
 
-            val targetPosition = content.indexOfFirst { it.pass.id == passId }
+            val targetPosition = content.indexOfFirst { it.pass.typeCode == passId }
 
             if (targetPosition == -1) {
                 pendingOpenPassId = passId
@@ -1428,7 +1433,7 @@ class PassListFragment : BaseFragment() {
             }
 
             val listItem = content[targetPosition]
-            scrollTargetPosition = listItem.size - listItem.selectedIndex - 1
+            scrollTargetPosition = listItem.size - listItem.position - 1
             val newPosition = if (listItem is PassGroupItem) {
                 scrollTargetPosition
             } else 0
@@ -1450,7 +1455,7 @@ class PassListFragment : BaseFragment() {
 
         val detailsView = getDetailsView()
 
-        detailsView?.setPushEnabled(PushEngine.isEnabled() && PushRegistration.isAvailable())
+        detailsView?.pushEnabled = PushEngine.isEnabled() && PassPushManager.isPushActive()
 
         if (storeUpdateDisposable == null) {
             trackedData?.let { observeStoreUpdate(it) }
@@ -1465,9 +1470,9 @@ class PassListFragment : BaseFragment() {
             return
         }
 
-        if (listAdapter?.needsRefresh() == true) {
-            recyclerView.scrollToStart()
-            listAdapter?.refresh {
+        if (listAdapter?.settingChanged() == true) {
+            recyclerView.resetList()
+            listAdapter?.update {
                 listAdapter?.notifyDataSetChanged()
             }
         }
@@ -1477,14 +1482,14 @@ class PassListFragment : BaseFragment() {
 
     fun reloadListIfChanged(data: TrackedData) {
         val adapter = listAdapter ?: return
-        val passCount = adapter.passCount
+        val passCount = adapter.getPassCount()
 
         passRepository?.reloadIfChanged(data, passCount)
                 ?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribe { content ->
                     recyclerView.itemAnimator = null
                     pendingInserts.clear()
-                    listAdapter?.setPasses(content) {
+                    listAdapter?.updatePasses(content) {
                         updatePurchaseState(isAdapterEmpty())
                     }
                 }
@@ -1527,7 +1532,7 @@ class PassListFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        coordinatorLayout = view.findViewById(R.id.pass_list_coordinator_layout)
+        coordinatorLayout = view.findViewById(R.id.pass_list_coordinator_layout)!!
 
         updatePurchaseState(false)
 

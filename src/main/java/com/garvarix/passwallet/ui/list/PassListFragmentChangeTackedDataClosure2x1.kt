@@ -9,7 +9,7 @@ internal class PassListFragmentChangeTackedDataClosure2x1(
     override fun invoke() {
         fragment.listAdapter?.clear()
         fragment.listAdapter?.settingChanged()
-        fragment.listAdapter?.setFilterEnabled(trackedData.configureWidget)
+        fragment.listAdapter?.setFilterEnabled(trackedData.isWidget)
         fragment.recyclerView.resetList()
         fragment.observePasses(trackedData)
     }

@@ -15,7 +15,7 @@ internal class PassListFragmentDeletePassFromListClosure(
                 true
             )
         }
-        fragment.layoutManager?.setVerticalScrollEnabled(false)
+        fragment.layoutManager?.setScrollEnabled(false)
         PassListAnimations.animateRemove(
             fragment.recyclerView,
             itemsCount,

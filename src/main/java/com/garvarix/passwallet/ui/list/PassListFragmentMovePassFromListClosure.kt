@@ -8,8 +8,8 @@ internal class PassListFragmentMovePassFromListClosure(
 ) : () -> Unit {
     override fun invoke() {
         val passesToRemove = itemsMapToRemove.map { it.key }
-            .map { fragment.listAdapter?.items?.get(it)?.pass }
-        fragment.addLoadedPasses(
+            .map { fragment.listAdapter?.getItems()?.get(it)?.pass }
+        fragment.onPassesRemoved(
             passesToRemove,
             lastPosition,
             itemsCount

@@ -1,9 +1,9 @@
 package com.garvarix.passwallet.ui.list
 
-import app.dialog2.d_2
+import app.dialog2.ConfirmDialogFragment
 
-internal object PassListFragmentPushSwitchedClosure2 : (d_2) -> Unit {
-    override fun invoke(dialog: d_2) {
+internal object PassListFragmentPushSwitchedClosure2 : (ConfirmDialogFragment) -> Unit {
+    override fun invoke(dialog: ConfirmDialogFragment) {
         dialog.dismiss()
     }
 }

@@ -2,6 +2,6 @@ package com.garvarix.passwallet.ui.list
 
 internal class PassListFragmentReloadListIfChangedClosure1x1(private val fragment: PassListFragment) : () -> Unit {
     override fun invoke() {
-        fragment.updatePurchaseState(fragment.isAdapterEmpty)
+        fragment.updatePurchaseState(fragment.isAdapterEmpty())
     }
 }

@@ -13,14 +13,14 @@ internal class PassListFragmentSetupDetailsViewClosure2(
     override fun invoke(slideOffset: Float) {
         val anchorYOffset = height * (1 - slideOffset)
         val scale = 1 - (0.1f * (1 - slideOffset))
-        (fragment.getCurrentDetailsView()?.frontImageView)?.let {
+        (fragment.getDetailsView()?.frontImageView)?.let {
             it.alpha = if (slideOffset == 1f) 1f else 0f
         }
         fragment.detailsRecyclerView.alpha = slideOffset
-        if (fragment.detailsTransitioning) {
+        if (fragment.detailsOpenRequested) {
             PassListAnimations.animationsEnabled = slideOffset != 1f
             // Scale and move the selected card along with the sheet
-            val holder = fragment.getCurrentHolder()
+            val holder = fragment.getSelectedViewHolder()
             if (holder != null) {
                 val viewYOffset = holder.itemView.top
                 val translation = anchorYOffset - viewYOffset
@@ -30,9 +30,9 @@ internal class PassListFragmentSetupDetailsViewClosure2(
                 when {
                     selectedPosition != null
                     && bottomSheetBehavior.state == BottomSheetBehavior.STATE_SETTLING
-                    && anchorYOffset < size.second - minBottomOffset && fragment.detailsTransitioning
+                    && anchorYOffset < size.second - minBottomOffset && fragment.detailsOpenRequested
                     && slideOffset < 0.7f -> {
-                        fragment.openPendingPass(selectedPosition)
+                        fragment.toggleDetailedView(selectedPosition)
                     }
                     else -> holder.itemView.translationY = translation
                 }

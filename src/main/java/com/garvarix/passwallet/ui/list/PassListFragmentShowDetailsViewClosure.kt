@@ -20,12 +20,12 @@ internal class PassListFragmentShowDetailsViewClosure(
 		viewHolder.imageView.outlineProvider = if (frontImage == null) null else PassDetailsView.FrontImageOutlineProvider()
 
 		PassListAnimations.animate(
-			fragment.runGetRecyclerView(), fragment.requestManager, position, PassListAnimations.AnimDirection.PASS_DETAILS_APPEAR,
-			paddingBottom, fragment.isCompactLayout,
+			fragment.recyclerView, fragment.requestManager, position, PassListAnimations.AnimDirection.PASS_DETAILS_APPEAR,
+			paddingBottom, fragment.compactLayout,
 			endAction ?: PassListFragmentShowDetailsViewClosure1x2(fragment, viewHolder, selectedPass)
 		)
 
-		fragment.runGetDetailsMenuView().update(selectedPass, false, !exists)
-		fragment.runAnimateDetailsMenu(true)
+		fragment.detailsMenuView.bindPass(selectedPass, false, !exists)
+		fragment.animateDetailsMenu(true)
 	}
 }

@@ -10,7 +10,7 @@ internal class PassListFragmentShowDetailsViewClosure1x2(
 ) : () -> Unit {
     override fun invoke() {
         if (fragment.isAdded && fragment.isDetached.not()) {
-            fragment.attachDetailsAdapter()
+            fragment.setupDetailsAdapter()
             viewHolder.itemView.alpha = 0f
             val requestManager = fragment.requestManager
             PassListAnimations.loadDetailsImage(requestManager, fragment.currentPage)

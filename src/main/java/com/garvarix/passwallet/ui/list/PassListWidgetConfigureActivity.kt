@@ -11,6 +11,7 @@ import com.garvarix.passwallet.data.pass.model.TrackedData
 import com.garvarix.passwallet.sdk.SdkPass
 import com.garvarix.passwallet.ui.base.BaseActivity
 import com.garvarix.passwallet.widget.particular.ParticularPassWidget
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 /** Lets the user pick the pass shown by a home screen widget. */
 class PassListWidgetConfigureActivity : BaseActivity() {
@@ -20,7 +21,7 @@ class PassListWidgetConfigureActivity : BaseActivity() {
 		setContentView(R.layout.activity_list)
 		setResult(Activity.RESULT_CANCELED)
 		markLaunched()
-		lockObservable.g(BooleanIdentity).s(m7.a_2.a()).x { refreshFragment() }
+		getLockObservable().filter(BooleanIdentity).observeOn(AndroidSchedulers.mainThread()).subscribe { refreshFragment() }
 	}
 
 	fun saveWidgetPass(pass: SdkPass) {
@@ -29,7 +30,7 @@ class PassListWidgetConfigureActivity : BaseActivity() {
 			if (mAppWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
 				finish()
 			} else {
-				ParticularPassWidget.savePass(this, mAppWidgetId, pass)
+				ParticularPassWidget.bindPassToWidget(this, mAppWidgetId, pass)
 				setResult(Activity.RESULT_OK, Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId))
 				finish()
 			}
@@ -38,7 +39,7 @@ class PassListWidgetConfigureActivity : BaseActivity() {
 
 	private fun refreshFragment() {
 		(supportFragmentManager.findFragmentById(R.id.pass_list_fragment) as PassListFragment?)
-			?.onTrackedDataChanged(TrackedData(1, unlockTimeMs = true))
+			?.onTrackedDataChanged(TrackedData(1, isWidget = true))
 	}
 
 	companion object {

@@ -10,7 +10,7 @@ class ScrollAndOpenListener(
         super.onScrollStateChanged(recyclerView, newState)
         if (newState == RecyclerView.SCROLL_STATE_IDLE) {
             recyclerView.removeOnScrollListener(this)
-            fragment.openPendingPass(openIndex)
+            fragment.toggleDetailedView(openIndex)
         }
     }
 }

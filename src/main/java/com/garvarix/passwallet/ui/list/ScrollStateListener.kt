@@ -9,7 +9,7 @@ class ScrollStateListener(private val fragment: PassListFragment) : RecyclerView
         val currentPos = layoutManager?.findFirstCompletelyVisibleItemPosition() ?: 0
         // Once the list has come to rest on the target position, expand the details sheet
         if (newState == RecyclerView.SCROLL_STATE_IDLE && currentPos == fragment.scrollTargetPosition) {
-            fragment.detailsMenuView.setCanClick(true)
+            fragment.detailsMenuView.canClick = true
             fragment.detailsBehavior?.state = BottomSheetBehavior.STATE_EXPANDED
             fragment.scrollTargetPosition = 0
         }

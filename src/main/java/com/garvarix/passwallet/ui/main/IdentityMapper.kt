@@ -1,8 +1,8 @@
 package com.garvarix.passwallet.ui.main
 
-import p7.e_2
+import io.reactivex.functions.Function
 
-object IdentityMapper : e_2<Any, Any> {
+object IdentityMapper : Function<Any, Any> {
   override fun apply(it: Any): Any {
     return it
   }

@@ -1,9 +1,9 @@
 package com.garvarix.passwallet.ui.main
 
 import com.garvarix.passwallet.ui.list.recycler.ListState
-import p7.g_2
+import io.reactivex.functions.Predicate
 
-object PassItemFilter : g_2<Any> {
+object PassItemFilter : Predicate<Any> {
   override fun test(it: Any): Boolean {
     return it is ListState
   }

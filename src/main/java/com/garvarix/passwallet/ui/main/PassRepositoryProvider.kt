@@ -3,8 +3,8 @@ package com.garvarix.passwallet.ui.main
 import com.garvarix.passwallet.PassWalletApplication
 import com.garvarix.passwallet.data.pass.PassRepository
 
-internal object PassRepositoryProvider : Function0<PassRepository> {
-  override fun invoke(): PassRepository {
-    return PassWalletApplication.getInstance().passRepository
+internal object PassRepositoryProvider : Function0<PassRepository?> {
+  override fun invoke(): PassRepository? {
+    return PassWalletApplication.instance.passRepository
   }
 }

@@ -5,7 +5,7 @@ import com.garvarix.passwallet.ui.camera.scan.ScanPdf
 import com.garvarix.passwallet.ui.main.dialog.ScanDeviceDialogFragment
 import com.garvarix.passwallet.ui.main.dialog.ScanDeviceDialogFragment.ScanType
 import com.garvarix.passwallet.utils.requestPermissionsThen
-import scan.ScanRequest
+import scan.ScanData
 
 internal class ScanDeviceTypeHandler(
   private val dialog: ScanDeviceDialogFragment,
@@ -16,7 +16,7 @@ internal class ScanDeviceTypeHandler(
     dialog.dismiss()
     when (type) {
       ScanType.ALL_STORAGE -> {
-        activity.pendingImport = ScanRequest(false, selected)
+        activity.pendingImport = ScanData(false, selected)
         requestPermissionsThen(
           activity,
           activity,
@@ -26,7 +26,7 @@ internal class ScanDeviceTypeHandler(
         )
       }
       ScanType.GMAIL -> {
-        activity.pendingImport = ScanRequest(false, selected)
+        activity.pendingImport = ScanData(false, selected)
         activity.scanGmail()
       }
       ScanType.TAKE_IMAGE_CARD -> {

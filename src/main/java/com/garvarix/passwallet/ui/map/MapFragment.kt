@@ -38,10 +38,10 @@ import com.garvarix.passwallet.utils.resolveThemeAttributeResourceId
 import com.garvarix.passwallet.utils.setSnapshotDone
 import com.garvarix.passwallet.utils.setVisible
 import com.garvarix.passwallet.utils.show
-import geo.expand
+import app.geo.expand
 import cluster.MapPassItem
 import cluster.MapClusterRenderer
-import events.PassUpdated
+import state.PassUpdated
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationServices
@@ -127,7 +127,7 @@ class MapFragment : BaseFragment() {
         bottomMenuView.setOnClickListener {
             onTutorialDismissed()
         }
-        bottomMenuView.setOnMenuItemClicked { action->
+        bottomMenuView.onMenuItemClicked = { action->
             Settings.getInstance().setWasMainTutorialShown(true)
             tutorialVisible = false
             setBottomMenuExpanded(tutorialVisible)
@@ -248,7 +248,7 @@ class MapFragment : BaseFragment() {
         return bounds
     }
 
-    private fun animateCamera(update: CameraUpdate) = googleMap?.animateCamera(update)
+    fun animateCamera(update: CameraUpdate) = googleMap?.animateCamera(update)
 
     fun setShouldFitBounds(fitBounds: Boolean) {
         shouldFitBounds = fitBounds
@@ -258,7 +258,7 @@ class MapFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(requireActivity())
-        boundsPadding = dpToPx(view.context, 16).toInt()
+        boundsPadding = dpToPx(view.context, 16f).toInt()
 
         hideFilterDialog()
 
@@ -337,7 +337,7 @@ class MapFragment : BaseFragment() {
             observeStoreUpdates(trackedData)
         }?.addTo(disposables)
 
-        getBaseActivity()?.snackbarView?.setOnClickListener { toggleTutorial() }
+        getBaseActivity()?.getSnackbarView()?.setOnClickListener { toggleTutorial() }
     }
 
     @SuppressLint("CheckResult")
@@ -387,8 +387,8 @@ class MapFragment : BaseFragment() {
         }
         map.setMapStyle(
             MapStyleOptions.loadRawResourceStyle(
-                requireContext(), resolveThemeAttributeResourceId(
-                    requireContext().theme, R.attr.mapStyle
+                requireContext(), requireContext().theme.resolveThemeAttributeResourceId(
+                    R.attr.mapStyle
                 )
             )
         )
@@ -438,7 +438,7 @@ class MapFragment : BaseFragment() {
 
         mapRepository.getClusterObservable(
             passes,
-            fitCamera = true
+            addMap = true
         )
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ onIconsLoaded(it) }, {
@@ -512,6 +512,7 @@ class MapFragment : BaseFragment() {
             ?.subscribe { event ->
                 when (event) {
                     is PassUpdated -> addPassLocations(event.pass)
+                    else -> Unit
                 }
             }
             ?.addTo(disposables)

@@ -4,5 +4,5 @@ import com.garvarix.passwallet.PassWalletApplication
 import com.garvarix.passwallet.data.pass.MapRepository
 
 object MapRepositoryProvider : () -> MapRepository {
-    override fun invoke(): MapRepository = PassWalletApplication.getInstance().mapRepository
+    override fun invoke(): MapRepository = PassWalletApplication.instance.mapRepository
 }

@@ -19,7 +19,7 @@ class MoveCameraOnLocation(
                 LatLng(it.latitude, it.longitude),
                 googleMap.cameraPosition.zoom + 1f
             )
-            fragment.moveCameraTo(cameraUpdate)
+            fragment.animateCamera(cameraUpdate)
         }
     }
 }

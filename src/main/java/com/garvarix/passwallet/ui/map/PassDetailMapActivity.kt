@@ -25,9 +25,9 @@ class PassDetailMapActivity : BaseActivity() {
             val storeType = PassStore.getStoreTypeFromPass(it.pass)
             mapFragment?.onTrackedDataChanged(
                 TrackedData(
-                    storeType = storeType,
-                    followLocation = true,
-                    passFilter = CustomPassFilter(arrayListOf(it.key))
+                    listId = storeType,
+                    locationOnly = true,
+                    customFilter = CustomPassFilter(arrayListOf(it.pass.key))
                 )
             )
         }

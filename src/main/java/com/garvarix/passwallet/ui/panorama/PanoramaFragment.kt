@@ -17,14 +17,14 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
 import kotterknife.bindView
-import s8.c
+import toast.SafeToast
 
 class PanoramaFragment : Fragment() {
 
     private val panoramaWebView: WebView by bindView(R.id.panoramaWebView)
     private val disposable = CompositeDisposable()
 
-    private val panoramaRepository = PassWalletApplication.getInstance().panoramaRepository
+    private val panoramaRepository = PassWalletApplication.instance.panoramaRepository
     private var pass: SdkPass? = null
 
     override fun onCreateView(
@@ -60,13 +60,13 @@ class PanoramaFragment : Fragment() {
             .subscribe { panoramas, e ->
                 if (e != null) {
                     val message = getString(R.string.sync_download_fail)
-                    activity?.let { c.a(it, message, Toast.LENGTH_SHORT).show() }
+                    activity?.let { SafeToast.makeText(it, message, Toast.LENGTH_SHORT).show() }
                     if (!isStateSaved) {
                         dismissSafely(this, true)
                     }
                     return@subscribe
                 }
-                panoramaWebView.loadUrl(buildPanoramaUrl(panoramas.first().seatInfo.image))
+                panoramaWebView.loadUrl(buildPanoramaUrl(panoramas.first().seatInfo.url))
             }.addTo(disposable)
     }
 

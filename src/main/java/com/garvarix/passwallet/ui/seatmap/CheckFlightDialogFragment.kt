@@ -11,7 +11,7 @@ import com.garvarix.passwallet.common.PassStore
 import com.garvarix.passwallet.ui.main.dialog.BaseChooseFlightDateDialog
 import com.garvarix.passwallet.utils.setVisible
 import app.dialog2.ConfirmDialogFragment
-import events.EventPublisher
+import bus.RxBus
 import io.reactivex.android.schedulers.AndroidSchedulers
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -34,9 +34,9 @@ class CheckFlightDialogFragment : BaseChooseFlightDateDialog() {
                 .setPositiveListener { dialog ->
                     dialog.dismiss()
                     // mark the pass as having no seatmap
-                    pass.pass.noSeatmapKey = NO_SEATMAP_KEY
+                    pass.pass.seatmapUrl = NO_SEATMAP_KEY
                     PassStore.getStoreForPass(pass.pass).saveToDisk()
-                    EventPublisher.publish(SeatmapTarget.NoSeatmapTarget)
+                    RxBus.post(SeatmapTarget.NoSeatmapTarget)
                 }.show(fragmentManager)
         }
     }
@@ -46,12 +46,12 @@ class CheckFlightDialogFragment : BaseChooseFlightDateDialog() {
         if (barcodeResult != null) {
             val result = barcodeResult!!
             progressView.setVisible(true)
-            PassWalletApplication.getInstance().seatmapManager.checkSeatmap(
+            PassWalletApplication.instance.seatmapManager.checkSeatmap(
                 result.airline,
                 result.flightNumber,
                 SimpleDateFormat("yyyy-MM-dd", Locale.US).format(selectedDate.time),
-                result.departure,
-                result.arrival
+                result.origin,
+                result.destination
             )
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { response, e ->
@@ -63,7 +63,7 @@ class CheckFlightDialogFragment : BaseChooseFlightDateDialog() {
                     if (response?.url != null && response.url != "") {
                         Analytics.logPassTap(Analytics.PassTap.SEATMAP)
                         logSeatmapAction(result, selectedDate, SeatmapAction.OK)
-                        pass.serialNumber = response.url
+                        pass.pass.seatmapUrl = response.url
                         PassStore.getStoreForPass(pass.pass).saveToDisk()
                         val fragment = SeatmapFragment.newInstance(response.url, result)
                         parentFragmentManager
@@ -95,9 +95,9 @@ class CheckFlightDialogFragment : BaseChooseFlightDateDialog() {
                     it.get(Calendar.YEAR) + 1
                 )
             },
-            onItemSelected = { scrollYear(it) }
+            itemClick = { scrollYear(it) }
         )
-        yearAdapter.setSelectedItem(0)
+        yearAdapter.selectedItem = 0
         super.onViewCreated(view, savedInstanceState)
         title.text = resources.getText(R.string.seatmap_check_flight)
     }
@@ -116,8 +116,8 @@ class CheckFlightDialogFragment : BaseChooseFlightDateDialog() {
                     result.airline,
                     result.flightNumber,
                     SimpleDateFormat("yyyy-MM-dd", Locale.US).format(calendar.time),
-                    result.departure,
-                    result.arrival,
+                    result.origin,
+                    result.destination,
                     action.getActionName()
                 )
             }

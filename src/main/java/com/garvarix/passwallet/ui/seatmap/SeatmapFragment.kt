@@ -20,7 +20,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Function
 import io.reactivex.functions.Predicate
 import kotterknife.bindView
-import model.BarcodeEncoder
+import barcode.BarcodeEncoder
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -39,7 +39,7 @@ class SeatmapFragment : Fragment() {
     @SuppressLint("CheckResult")
     override fun onStart() {
         super.onStart()
-        RxBus.publisher().filter(SeatmapEventFilter).map(IdentityMapper)
+        RxBus.publisher.filter(SeatmapEventFilter).map(IdentityMapper)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { event ->
                 when (event) {
@@ -64,7 +64,7 @@ class SeatmapFragment : Fragment() {
     @SuppressLint("WebViewApiAvailability")
     private fun jumpToSelectedSeat() {
         // Quoted and escaped so the label cannot break out of the message
-        val label = JSONObject.quote(selectedSeat?.label().toString())
+        val label = JSONObject.quote(selectedSeat?.name.toString())
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             seatmapWebView.postWebMessage(
                 WebMessage("{\"data\":{\"label\":$label,\"tooltip\":true},\"type\":\"SEAT__JUMP_TO\"}"),

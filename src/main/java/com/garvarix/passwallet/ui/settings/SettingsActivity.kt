@@ -7,7 +7,7 @@ import com.garvarix.passwallet.common.Settings
 import com.garvarix.passwallet.data.gmail.GmailManager
 import com.garvarix.passwallet.ui.base.BaseActivity
 import app.drive.GoogleDriveSync
-import model.MessageQuery
+import scan.ScanData
 
 class SettingsActivity : BaseActivity() {
 
@@ -37,14 +37,14 @@ class SettingsActivity : BaseActivity() {
                     GmailManager.instance.setSignInCallback {
                         GmailManager.instance.setSignInCallback(null)
                         if (it) {
-                            Settings.getInstance().importGmail = true
-                            GmailManager.instance.loadNewMessages(MessageQuery(false, false))
+                            Settings.getInstance().isImportGmail = true
+                            GmailManager.instance.loadNewMessages(ScanData(false, false))
                             finish()
                         }
                     }
                     GmailManager.instance.handleSignInResult(this, data)
                 } else {
-                    Settings.getInstance().importGmail = false
+                    Settings.getInstance().isImportGmail = false
                 }
                 true
             }

@@ -6,7 +6,7 @@ internal class SettingsFragmentScanChangedClosure(private val settings: Settings
     Function0<Unit> {
 
     override fun invoke() {
-        settings.storagePermissionHelp = false
+        settings.isStoragePermissionHelp = false
         settings.passDeviceScan = devicePassScan
         fragment.setPendingScanOption(null)
     }

@@ -6,14 +6,14 @@ class ValidationHandlerRegistry {
     private var defaultHandler: ErrorHandler<out Throwable>? = null
     private val handlers = HashMap<Class<out Throwable>, ErrorHandler<out Throwable>>()
 
-    fun dispatch(e: Throwable?) {
+    fun handle(e: Throwable?) {
         e?.let {
             handlers[it::class.java]?.handle(it)
                 ?: defaultHandler?.handle(it)
         }
     }
 
-    fun register(handler: ErrorHandler<out Throwable>) {
+    fun addHandler(handler: ErrorHandler<out Throwable>) {
         handlers[handler.type] = handler
     }
 
@@ -21,8 +21,8 @@ class ValidationHandlerRegistry {
         defaultHandler = handler
     }
 
-    fun registerInputDataHandler(action: (ValidationException.InputData) -> Unit) {
-        register(
+    fun onInputError(action: (ValidationException.InputData) -> Unit) {
+        addHandler(
             object : ErrorHandler<ValidationException.InputData> {
 
                 override val type: Class<ValidationException.InputData> =

@@ -73,7 +73,7 @@ class ParticularPassWidget : AppWidgetProvider() {
                     val settings = Settings.getInstance()
                     appWidgetIds.forEach { appWidgetId ->
                         val walletItemValue = settings.getWalletItemValue(appWidgetId)
-                        val wallet = store.passArray().firstOrNull {
+                        val wallet = store!!.passes.firstOrNull {
                             (it as Pass).computeHash() == walletItemValue
                         }
                         if (wallet is Pass) {

@@ -4,11 +4,11 @@ import java.io.Serializable
 
 class TrackedData
 (
-        val storeId: Int = 1,
+        val listId: Int = 1,
         var passType: Int = 0,
         val locationOnly: Boolean = false,
         val customFilter: CustomPassFilter? = null,
-        val configureWidget: Boolean = false
+        val isWidget: Boolean = false
 ) : Serializable {
 
     override fun equals(other: Any?): Boolean {
@@ -18,7 +18,7 @@ class TrackedData
             return false
         }
 
-        if (this.storeId != other.storeId) {
+        if (this.listId != other.listId) {
             return false
         }
 
@@ -34,7 +34,7 @@ class TrackedData
             return false
         }
 
-        if (this.configureWidget != other.configureWidget) {
+        if (this.isWidget != other.isWidget) {
             return false
         }
 
@@ -42,15 +42,15 @@ class TrackedData
     }
 
     override fun hashCode(): Int {
-        var result = storeId
+        var result = listId
         result = 31 * result + passType
         result = 31 * result + (if (locationOnly) 1 else 0)
         result = 31 * result + (customFilter?.hashCode() ?: 0)
-        result = 31 * result + (if (configureWidget) 1 else 0)
+        result = 31 * result + (if (isWidget) 1 else 0)
         return result
     }
 
     override fun toString(): String {
-        return "storeId: $storeId passType: $passType locationOnly: $locationOnly customFilter: ${customFilter != null}"
+        return "storeId: $listId passType: $passType locationOnly: $locationOnly customFilter: ${customFilter != null}"
     }
 }

@@ -43,7 +43,7 @@ class ConstructorActivity : BaseActivity() {
         val pass = intent.getParcelableExtra<SdkPass>("pass")
         supportFragmentManager
                 .beginTransaction()
-                .replace(R.id.constructor_container, GeneralConstructorFragment.create(barcode, barcodeFormat, pass))
+                .replace(R.id.constructor_container, GeneralConstructorFragment.newInstance(barcode, barcodeFormat, pass))
                 .commit()
     }
 }

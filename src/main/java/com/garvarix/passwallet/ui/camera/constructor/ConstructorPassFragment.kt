@@ -23,7 +23,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
-import camera.CameraController
+import camera.CameraSource as CameraController
 import com.garvarix.passwallet.R
 import com.garvarix.passwallet.common.Settings
 import com.garvarix.passwallet.ui.camera.CameraSourcePreview
@@ -31,18 +31,19 @@ import com.garvarix.passwallet.utils.ExifUtils
 import com.garvarix.passwallet.utils.allGranted
 import com.garvarix.passwallet.utils.dpToPx
 import com.garvarix.passwallet.utils.onClick
-import com.garvarix.passwallet.utils.requestPermission
+import com.garvarix.passwallet.utils.checkPermissions
 import com.garvarix.passwallet.utils.resolveThemeAttributeData
 import com.garvarix.passwallet.utils.screenHeight
 import com.garvarix.passwallet.utils.screenWidth
 import com.garvarix.passwallet.utils.setVisible
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
-import k7.s_2
+import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
 import kotterknife.bindView
 import app.logging.CrashReporter
-import palette.DominantColorDetector
-import threading.runOnMainThread
+import app.color.DominantColor
+import app.canvas.BackgroundTask
 
 class ConstructorPassFragment : Fragment() {
 
@@ -166,7 +167,7 @@ class ConstructorPassFragment : Fragment() {
     }
 
     private fun requestCameraPermission() {
-        requestPermission(this,
+        checkPermissions(
                 arrayOf(CAMERA),
                 1) {
             Settings.getInstance().setCameraPermissionHelp(false)
@@ -177,7 +178,7 @@ class ConstructorPassFragment : Fragment() {
     private fun startCamera() {
         val activity = this.activity ?: return
         camera = CameraController.Builder(activity, null)
-                .setPreviewSize(screenWidth(activity), screenHeight(activity))
+                .setRequestedPreviewSize(activity.screenWidth(), activity.screenHeight())
                 .setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)
                 .build()
     }
@@ -189,8 +190,8 @@ class ConstructorPassFragment : Fragment() {
         val guide = preview.delta
         val w = bitmap.width * 1f
         val h = bitmap.height * 1f
-        val cardX = (guide.width.toFloat() + dpToPx(requireContext(), 25)) / preview.width * w
-        val cardY = h * ((guide.height.toFloat() + dpToPx(requireContext(), 115)) / preview.height)
+        val cardX = (guide.width.toFloat() + dpToPx(requireContext(), 25f)) / preview.width * w
+        val cardY = h * ((guide.height.toFloat() + dpToPx(requireContext(), 115f)) / preview.height)
         val cardWidth = (w - 2 * cardX).toInt()
         // height follows the card's aspect ratio
         return Bitmap.createBitmap(bitmap, cardX.toInt(), cardY.toInt(), cardWidth, (cardWidth * 0.63084114f).toInt())
@@ -198,7 +199,7 @@ class ConstructorPassFragment : Fragment() {
 
     private fun promptBackSide() {
         state = State.WAIT_BACK
-        setVisible(resetButton, false)
+        resetButton.setVisible(false)
         previewImageView.setImageBitmap(null)
         takeButton.setImageResource(R.drawable.ic_take)
         descriptionTextView.setText(R.string.take_photo_back_side)
@@ -207,9 +208,9 @@ class ConstructorPassFragment : Fragment() {
 
     @SuppressLint("CheckResult")
     private fun detectDominantColor(bitmap: Bitmap) {
-        s_2.j { DominantColorDetector.detect(bitmap) }
-                .t(v7.a_2.a())
-                .q { color, throwable ->
+        Single.fromCallable { DominantColor.dominantColor(bitmap) }
+                .subscribeOn(Schedulers.io())
+                .subscribe { color, throwable ->
                     throwable?.printStackTrace()
                     color?.let {
                         dominantColor = it
@@ -269,7 +270,7 @@ class ConstructorPassFragment : Fragment() {
 
     private fun resetBackSide() {
         takeButton.setImageResource(R.drawable.ic_take)
-        setVisible(resetButton, false)
+        resetButton.setVisible(false)
         previewImageView.setImageBitmap(null)
         backBitmap?.recycle()
         backBitmap = null
@@ -278,7 +279,7 @@ class ConstructorPassFragment : Fragment() {
 
     private fun resetFrontSide() {
         takeButton.setImageResource(R.drawable.ic_take)
-        setVisible(resetButton, false)
+        resetButton.setVisible(false)
         previewImageView.setImageBitmap(null)
         frontBitmap?.recycle()
         frontBitmap = null
@@ -301,7 +302,7 @@ class ConstructorPassFragment : Fragment() {
         if (state != State.WAIT_BACK) return
         captureImage({ bitmap -> backBitmap = bitmap
             showBitmap(backBitmap!!)
-            setVisible(resetButton, true)
+            resetButton.setVisible(true)
             takeButton.setImageResource(R.drawable.ic_done)
             state = State.BACK_TAKEN
             setTakeDisabled(disable = false)
@@ -313,7 +314,7 @@ class ConstructorPassFragment : Fragment() {
         captureImage({ bitmap ->
             frontBitmap = bitmap
             showBitmap(frontBitmap!!)
-            setVisible(resetButton, true)
+            resetButton.setVisible(true)
             takeButton.setImageResource(R.drawable.ic_next)
             state = State.FROM_TAKEN
             detectDominantColor(frontBitmap!!)
@@ -339,7 +340,7 @@ class ConstructorPassFragment : Fragment() {
                     bitmap.recycle()
                     bitmap = rotated
                 }
-                runOnMainThread {
+                BackgroundTask.postToHandler {
                     callback(bitmap)
                 }
 

@@ -29,6 +29,7 @@ import com.garvarix.passwallet.ui.views.DeactivatableViewPager
 import com.garvarix.passwallet.utils.Alerts
 import com.garvarix.passwallet.utils.ViewUtils
 import com.theartofdev.edmodo.cropper.CropImageView
+import com.garvarix.passwallet.ui.camera.scan.PageAdapter
 
 import kotterknife.bindView
 
@@ -36,7 +37,7 @@ class CropImageFragment : Fragment() {
 
     private var pageCount: Int = 0
     private var uri: Uri? = null
-    private var pagerAdapter: CropPagerAdapter? = null
+    private var pagerAdapter: PageAdapter? = null
 
     private val viewPager: DeactivatableViewPager by bindView(R.id.crop_view_pager)
 
@@ -89,7 +90,7 @@ class CropImageFragment : Fragment() {
 
     fun setPages(pages: List<Bitmap>) {
         pageCount = pages.size
-        val pagerAdapter = CropPagerAdapter(fragmentManager!!, pages)
+        val pagerAdapter = PageAdapter(fragmentManager!!, pages)
         this.pagerAdapter = pagerAdapter
         viewPager.adapter = pagerAdapter
         updateButtons()
@@ -121,18 +122,18 @@ class CropImageFragment : Fragment() {
 
     fun onCropClick(view: View) {
         setCropListener()
-        pagerAdapter?.getCurrentFragment()?.getCropView()?.getCroppedImageAsync()
+        pagerAdapter?.primaryFragment?.cropView?.getCroppedImageAsync()
     }
 
     fun setCropListener() {
-        pagerAdapter?.getCurrentFragment()?.getCropView()?.setOnCropImageCompleteListener {
+        pagerAdapter?.primaryFragment?.cropView?.setOnCropImageCompleteListener {
             view, result -> onCropComplete(view, result)
         }
     }
 
     fun onCropComplete(view: CropImageView, result: CropImageView.CropResult) {
         val bitmap = result.bitmap
-        pagerAdapter?.getCurrentFragment()?.getCropView()?.setOnCropWindowChangedListener(null)
+        pagerAdapter?.primaryFragment?.cropView?.setOnCropWindowChangedListener(null)
         if (bitmap != null) setResultBitmap(bitmap)
         else Alerts.showCropFailed(this.activity as BaseActivity)
     }

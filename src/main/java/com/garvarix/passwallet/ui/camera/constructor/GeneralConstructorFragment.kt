@@ -26,7 +26,8 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
 import barcode.BarcodeEncoder
-import colors.ColorHelper
+import color.ColorHelper
+import app.color.DominantColor
 import com.garvarix.passwallet.PassWalletApplication
 import com.garvarix.passwallet.R
 import com.garvarix.passwallet.common.PassbookController
@@ -37,7 +38,7 @@ import com.garvarix.passwallet.custom.TextBoxView
 import com.garvarix.passwallet.data.pass.model.generate.BasePass
 import com.garvarix.passwallet.data.pass.model.generate.CustomPass
 import com.garvarix.passwallet.sdk.SdkPass
-import com.garvarix.passwallet.ui.camera.constructor.scan.ConstructorScanFragment
+import com.garvarix.passwallet.ui.camera.scan.ScanFragment as ConstructorScanFragment
 import com.garvarix.passwallet.ui.camera.scan.SafHelper
 import com.garvarix.passwallet.ui.camera.scan.ScanResult
 import com.garvarix.passwallet.ui.main.dialog.ConstructorEditDialogFragment
@@ -50,9 +51,8 @@ import com.garvarix.passwallet.utils.animateHide
 import com.garvarix.passwallet.utils.animateShow
 import com.garvarix.passwallet.utils.checkPermissions
 import com.garvarix.passwallet.utils.dpToPx
-import com.garvarix.passwallet.utils.fadeIn
-import com.garvarix.passwallet.utils.fadeOut
-import com.garvarix.passwallet.utils.getAttr
+import com.garvarix.passwallet.utils.ViewUtils
+import com.garvarix.passwallet.utils.resolveThemeAttributeData
 import com.garvarix.passwallet.utils.isDisplayed
 import com.garvarix.passwallet.utils.screenHeight
 import com.garvarix.passwallet.utils.screenWidth
@@ -71,7 +71,7 @@ import app.logging.CrashReporter
 import dialog.ColorPickerDialog
 import dialog.EditBackFieldDialogFragment
 import app.crypto.EncryptionEngine
-import events.RxBus
+import bus.RxBus
 import app.text.LocalFile
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -219,13 +219,13 @@ class GeneralConstructorFragment : Fragment() {
         frontImageView.setVisible(false)
         backImageView.setVisible(false)
         frontImageView.setOnClickListener {
-            frontImageView.fadeOut()
+            ViewUtils.fadeOut(frontImageView)
             frontImage = null
             frontImageView.setVisible(false)
             attachButton.setVisible(!backImageView.isDisplayed())
         }
         backImageView.setOnClickListener {
-            backImageView.fadeOut()
+            ViewUtils.fadeOut(backImageView)
             backImage = null
             backImageView.setVisible(false)
             attachButton.setVisible(!frontImageView.isDisplayed())
@@ -295,7 +295,7 @@ class GeneralConstructorFragment : Fragment() {
             )
         }
 
-        bottomMenuView.setActionCallback { action, view ->
+        bottomMenuView.actionCallback = { action, view ->
             when (action) {
                 BottomConstructorMenu.Action.Preview -> {
                     view.isSelected = !view.isSelected
@@ -303,9 +303,9 @@ class GeneralConstructorFragment : Fragment() {
                     if (view.isSelected) {
                         previewImageView.setImageBitmap(null)
                         generatePreview()
-                        previewImageView.fadeIn()
+                        ViewUtils.fadeIn(previewImageView)
                     } else {
-                        previewImageView.fadeOut()
+                        ViewUtils.fadeOut(previewImageView)
                     }
 
                     setControlsEnabled(!view.isSelected)
@@ -335,7 +335,7 @@ class GeneralConstructorFragment : Fragment() {
                             .negativeText(it.getString(R.string.option_cancel))
                             .showPreview(true)
                             .showHexInput(false)
-                            .accentColor(it.theme.getAttr(R.attr.colorAccent))
+                            .accentColor(it.theme.resolveThemeAttributeData(R.attr.colorAccent))
                             .cancelable(false)
                             .listener(PickerChangeListener(this))
                             .build()
@@ -395,8 +395,8 @@ class GeneralConstructorFragment : Fragment() {
         frontImageView.isClickable = isEnabled
         backImageView.isClickable = isEnabled
         backFieldView.isClickable = isEnabled
-        frontImageView.setEditMode(isEnabled)
-        backImageView.setEditMode(isEnabled)
+        frontImageView.setBadgeVisible(isEnabled)
+        backImageView.setBadgeVisible(isEnabled)
         backFieldView.setEditMode(isEnabled)
 
         logoButton.setVisible(isEnabled && logoImage == null)
@@ -510,9 +510,9 @@ class GeneralConstructorFragment : Fragment() {
     fun extractPassArchive(pkFile: String) {
         val pkpassFile = LocalFile(pkFile)
         val zipExtractor = ZipExtractor()
-        val filePath = pkpassFile.path
+        val filePath = pkpassFile.absolutePath2
         val destDir = pkpassFile.parentPath
-        pkpassFile.validate()
+        pkpassFile.release()
 
         zipExtractor.extract(filePath, destDir)
     }
@@ -520,13 +520,13 @@ class GeneralConstructorFragment : Fragment() {
     fun loadPass() {
         sdkPass?.let {
             val cardPass = CustomPass.fromPass(it)
-            extractPassArchive(it.pass.passDirectory + "pkpass.pass")
+            extractPassArchive(it.pass.passFolderPath + "pkpass.pass")
             foregroundColor = it.pass.foregroundColor
             backgroundColor = it.pass.backgroundColor
             accentColor = it.pass.labelColor
 
             it.pass.getLogoImagePath(false)?.let { path ->
-                val image = EncryptionEngine.loadImage(path)?.nativeImage as? Bitmap
+                val image = EncryptionEngine.getBitmap(path)?.nativeBitmap as? Bitmap
                 logoImage = image
                 if (image != null) {
                     logoImageView.setVisible(true)
@@ -550,7 +550,7 @@ class GeneralConstructorFragment : Fragment() {
             }
 
             it.pass.getStripImagePath(false)?.let { path ->
-                val image = EncryptionEngine.loadImage(path)?.nativeImage as? Bitmap
+                val image = EncryptionEngine.getBitmap(path)?.nativeBitmap as? Bitmap
                 stripImage = image
                 if (image != null) {
                     loadImageInto(image, stripImageView)
@@ -592,23 +592,23 @@ class GeneralConstructorFragment : Fragment() {
                 editBackFieldButton.setVisible(true)
             }
 
-            if (it.pass.backImagePath != null) {
-                val image = EncryptionEngine.loadImage(it.pass.backImagePath)?.nativeImage as? Bitmap
+            if (it.pass.backBitmapPath != null) {
+                val image = EncryptionEngine.getBitmap(it.pass.backBitmapPath)?.nativeBitmap as? Bitmap
                 backImage = image
                 if (image != null) {
                     backImageView.setVisible(true)
                     loadImageScaled(image, backImageView.imageView)
-                    backImageView.fadeIn()
+                    ViewUtils.fadeIn(backImageView)
                 }
             }
 
-            if (it.pass.frontImagePath != null) {
-                val image = EncryptionEngine.loadImage(it.pass.frontImagePath)?.nativeImage as? Bitmap
+            if (it.pass.frontBitmapPath != null) {
+                val image = EncryptionEngine.getBitmap(it.pass.frontBitmapPath)?.nativeBitmap as? Bitmap
                 frontImage = image
                 if (image != null) {
                     frontImageView.setVisible(true)
                     loadImageScaled(image, frontImageView.imageView)
-                    frontImageView.fadeIn()
+                    ViewUtils.fadeIn(frontImageView)
                 }
             }
         }
@@ -626,7 +626,7 @@ class GeneralConstructorFragment : Fragment() {
 
     internal fun applyTextColors(valueColor: Int, labelColor: Int, background: Int) {
         val darkColor = Color.parseColor("#454C5E")
-        val drawableColor = ColorHelper.contrastColor(background, Color.parseColor("#f9fafc"), darkColor)
+        val drawableColor = ColorHelper.pickForeground(background, Color.parseColor("#f9fafc"), darkColor)
         val lightColor = Color.parseColor("#f9fafc")
 
         headerFirst.setValueTextColor(valueColor)
@@ -662,7 +662,7 @@ class GeneralConstructorFragment : Fragment() {
     }
 
     fun initPassbook() {
-        PassStorage.initPassbook(PassbookController.getInstance().getImportFolder(6))
+        PassStorage.initPassbook(PassbookController.getInstance().getImportFolder(6, true))
     }
 
     internal fun openPassPicker() {
@@ -670,13 +670,13 @@ class GeneralConstructorFragment : Fragment() {
     }
 
     internal fun onPassImported(importedPass: SdkPass) {
-        RxBus.send(MenuEvent.StopProgress(6))
+        RxBus.post(MenuEvent.ValueEvent(6))
 
         activity?.finish()
     }
 
     internal fun onCreatePassError(error: Throwable) {
-        RxBus.send(MenuEvent.StopProgress(6))
+        RxBus.post(MenuEvent.ValueEvent(6))
         validator.handle(error)
     }
 
@@ -702,10 +702,10 @@ class GeneralConstructorFragment : Fragment() {
     internal fun showErrorAlert(title: String, message: String, errors: List<DataValidationError>) {
         context?.let {
             ConfirmDialogFragment.Builder(it)
-                .title(title)
-                .message(message)
-                .positiveButton(android.R.string.ok)
-                .onPositive { dialog ->
+                .setTitle(title)
+                .setContent(message)
+                .setPositiveText(android.R.string.ok)
+                .setPositiveListener { dialog ->
                     dialog.dismiss()
                     applyErrorsToFields(errors)
                 }.show(
@@ -755,13 +755,13 @@ class GeneralConstructorFragment : Fragment() {
     internal fun showConfirmDialog() {
         context?.let {
             ConfirmDialogFragment.Builder(it)
-                .messageRes(R.string.constructor_dialog_create)
-                .positiveButton(R.string.constructor_dialog_option_add)
-                .negativeButton(R.string.option_cancel)
-                .onPositive { dialog ->
+                .setContent(R.string.constructor_dialog_create)
+                .setPositiveText(R.string.constructor_dialog_option_add)
+                .setNegativeText(R.string.option_cancel)
+                .setPositiveListener { dialog ->
                     dialog.dismiss()
                     createAndImportPass()
-                }.onNegative { dialog ->
+                }.setNegativeListener { dialog ->
                     dialog.dismiss()
                 }.show(
                     childFragmentManager
@@ -773,12 +773,12 @@ class GeneralConstructorFragment : Fragment() {
         val previousPass = AtomicReference<CustomPass?>()
         sdkPass?.let { pass ->
             previousPass.set(CustomPass.fromPass(pass))
-            PassWalletApplication.instance.passRepository?.delete(pass)
+            PassWalletApplication.instance.passRepository?.deletePass(pass)
         }
 
         val logo = logoImage
         val strip = stripImage
-        val icon = BitmapFactory.decodeResource(resources, 2131230969)
+        val icon = BitmapFactory.decodeResource(resources, R.drawable.default_pass_icon)
         val front = frontImage
         val back = backImage
         val validationUpdate = validateInputs(primary.value, primary.label, logoText.value, !logoText.isDisplayed())
@@ -787,8 +787,8 @@ class GeneralConstructorFragment : Fragment() {
 
         validationUpdate
             .flatMap { _ ->
-                RxBus.send(MenuEvent.HideMenu)
-                RxBus.send(MenuEvent.StartProgress(6))
+                RxBus.post(MenuEvent.OpenedEvent)
+                RxBus.post(MenuEvent.CountEvent(6))
 
                 PassWalletApplication.instance.importPassRepository?.createAndImportPass(
                     barcodeEncoder,
@@ -864,7 +864,7 @@ class GeneralConstructorFragment : Fragment() {
     @SuppressLint("CheckResult")
     fun applyStripColor(image: Bitmap) {
         Single.fromCallable {
-            ColorHelper.dominantColor(image)
+            DominantColor.dominantColor(image)
         }
             .subscribeOn(Schedulers.computation())
             .subscribe { color, throwable ->
@@ -912,20 +912,20 @@ class GeneralConstructorFragment : Fragment() {
             LOAD_CARD_IMAGES -> {
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     data.extras?.let { extras ->
-                        val front = extras.getParcelable<Bitmap>(ConstructorPassFragment.frontImageKey)
+                        val front = extras.getParcelable<Bitmap>(ConstructorPassFragment.frontStringKey)
                         frontImage = front
                         if (front != null) {
                             frontImageView.setVisible(true)
                             loadImageScaled(front, frontImageView.imageView)
-                            frontImageView.fadeIn()
+                            ViewUtils.fadeIn(frontImageView)
                         }
 
-                        val back = extras.getParcelable<Bitmap>(ConstructorPassFragment.backImageKey)
+                        val back = extras.getParcelable<Bitmap>(ConstructorPassFragment.backStringKey)
                         backImage = back
                         if (back != null) {
                             backImageView.setVisible(true)
                             loadImageScaled(back, backImageView.imageView)
-                            backImageView.fadeIn()
+                            ViewUtils.fadeIn(backImageView)
                         }
 
                         attachButton.setVisible(!frontImageView.isDisplayed() || !backImageView.isDisplayed())
@@ -1015,7 +1015,7 @@ class GeneralConstructorFragment : Fragment() {
                 if (resultCode != Activity.RESULT_OK || data == null) {
                     return
                 }
-                when (val result = ConstructorScanFragment.getScanResult(data)) {
+                when (val result = ConstructorScanFragment.getResult(data)) {
                     is ScanResult.Success -> {
                         val encoder = BarcodeEncoder(result.value, result.format)
                         barcodeEncoder = encoder
@@ -1032,7 +1032,7 @@ class GeneralConstructorFragment : Fragment() {
                     is ScanResult.NoVisionApiLowStorage -> {
                         val message = getString(R.string.unable_to_scan_pass)
                         activity?.let {
-                            SafeToast.makeToast(it, message, Toast.LENGTH_LONG).apply { show() }
+                            SafeToast.makeText(it, message, Toast.LENGTH_LONG).apply { show() }
                         }
                     }
 
@@ -1048,7 +1048,7 @@ class GeneralConstructorFragment : Fragment() {
             if (result.resultCode == Activity.RESULT_OK) {
                 result.data?.data?.let { uri ->
                     if (pickLogo) {
-                        logoImage = context?.contentResolver?.let { BaseFile.decodeBitmap(it, uri) }
+                        logoImage = context?.contentResolver?.let { CropImageFragment.loadBitmap(it, uri) }
 
                         generatePreview()
 
@@ -1071,7 +1071,7 @@ class GeneralConstructorFragment : Fragment() {
                             }
                         }
                     } else {
-                        stripImage = context?.contentResolver?.let { BaseFile.decodeBitmap(it, uri) }
+                        stripImage = context?.contentResolver?.let { CropImageFragment.loadBitmap(it, uri) }
                         hasStripImage = true
 
                         stripButton.visibility = View.GONE
@@ -1106,7 +1106,7 @@ class GeneralConstructorFragment : Fragment() {
 
         initPassbook()
 
-        accentColor = context.theme.getAttr(R.attr.colorAccent)
+        accentColor = context.theme.resolveThemeAttributeData(R.attr.colorAccent)
         backgroundColor = DEFAULT_BACKGROUND_COLOR
         foregroundColor = DEFAULT_FOREGROUND_COLOR
         val sizes = computeCardSize(
@@ -1139,12 +1139,12 @@ class GeneralConstructorFragment : Fragment() {
 
     override fun onStart() {
         super.onStart()
-        progressView.register()
+        progressView.subscribe()
     }
 
     override fun onStop() {
         super.onStop()
-        progressView.unregister()
+        progressView.unsubscribe()
     }
 
     override fun onDestroy() {

@@ -6,6 +6,6 @@ internal class GeneralConstructorFragmentCreateAndImportPassDisposableClosure2(
     private val fragment: GeneralConstructorFragment
 ) : (SdkPass) -> Unit {
     override fun invoke(pass: SdkPass) {
-        fragment.onSuccess(pass)
+        fragment.onPassImported(pass)
     }
 }

@@ -4,6 +4,6 @@ internal class GeneralConstructorFragmentCreateAndImportPassDisposableClosure3(
     private val fragment: GeneralConstructorFragment
 ) : (Throwable) -> Unit {
     override fun invoke(error: Throwable) {
-        fragment.onError(error)
+        fragment.onCreatePassError(error)
     }
 }

@@ -4,6 +4,6 @@ internal class GeneralConstructorFragmentSetListenersClosure11x1(
     private val fragment: GeneralConstructorFragment
 ) : () -> Unit {
     override fun invoke() {
-        fragment.safHelper.openFilePicker(fragment.registerActivity)
+        fragment.safHelper.openPicker(fragment.registerActivity)
     }
 }

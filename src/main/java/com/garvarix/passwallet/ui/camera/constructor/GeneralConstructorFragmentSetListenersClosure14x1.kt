@@ -1,7 +1,7 @@
 package com.garvarix.passwallet.ui.camera.constructor
 
 import com.garvarix.passwallet.common.Settings
-import com.garvarix.passwallet.ui.camera.constructor.scan.ConstructorScanActivity
+import com.garvarix.passwallet.ui.camera.scan.ScanActivity as ConstructorScanActivity
 
 internal class GeneralConstructorFragmentSetListenersClosure14x1(
     private val fragment: GeneralConstructorFragment

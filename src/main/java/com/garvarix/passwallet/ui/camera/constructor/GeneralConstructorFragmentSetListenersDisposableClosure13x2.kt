@@ -4,6 +4,6 @@ internal class GeneralConstructorFragmentSetListenersDisposableClosure13x2(
     private val fragment: GeneralConstructorFragment
 ) : (Throwable) -> Unit {
     override fun invoke(error: Throwable) {
-        fragment.onErrorValidation(error)
+        fragment.onValidationError(error)
     }
 }

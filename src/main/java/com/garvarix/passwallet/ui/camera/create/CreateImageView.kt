@@ -8,7 +8,7 @@ import android.graphics.PorterDuff
 import android.graphics.PorterDuffXfermode
 import android.util.AttributeSet
 import android.widget.ImageView
-import com.garvarix.passwallet.utils.dp
+import com.garvarix.passwallet.utils.dpToPx
 
 class CreateImageView(context: Context, attrs: AttributeSet?, defStyle: Int) : ImageView(context, attrs, defStyle) {
 
@@ -19,7 +19,7 @@ class CreateImageView(context: Context, attrs: AttributeSet?, defStyle: Int) : I
     constructor(context: Context, attrs: AttributeSet?) : this(context, attrs, 0)
 
     init {
-        cornerRadius = context.dp(10)
+        cornerRadius = context.dpToPx(10)
         setLayerType(LAYER_TYPE_HARDWARE, paint)
         initPaint()
     }

@@ -15,8 +15,8 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import camerasource.CameraSource
-import color.ColorExtractor
+import camera.CameraSource
+import app.color.DominantColor
 import com.garvarix.passwallet.PassWalletApplication
 import com.garvarix.passwallet.R
 import com.garvarix.passwallet.common.Settings
@@ -25,18 +25,22 @@ import com.garvarix.passwallet.ui.camera.scan.ScanResult
 import com.garvarix.passwallet.ui.list.recycler.ListState
 import com.garvarix.passwallet.utils.ExifUtils
 import com.garvarix.passwallet.utils.allGranted
-import com.garvarix.passwallet.utils.dp
-import com.garvarix.passwallet.utils.requestPermissions
+import com.garvarix.passwallet.utils.dpToPx
+import com.garvarix.passwallet.utils.checkPermissions
 import com.garvarix.passwallet.utils.screenHeight
 import com.garvarix.passwallet.utils.screenWidth
-import com.garvarix.passwallet.utils.setClickListener
-import com.garvarix.passwallet.utils.visible
+import com.garvarix.passwallet.utils.onClick
+import com.garvarix.passwallet.utils.isVisible
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
-import events.PassNotifier
+import bus.RxBus
 import kotterknife.bindView
 import logging.Logger
 import app.canvas.BackgroundTask
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 
 class CreatePassFragment : Fragment() {
 
@@ -59,7 +63,7 @@ class CreatePassFragment : Fragment() {
     private var frontBitmap: Bitmap? = null
     private var backBitmap: Bitmap? = null
 
-    private var pendingTask: n7.b_2? = null
+    private var pendingTask: Disposable? = null
     private var dominantColor: Int = -1
 
     private var state: State = State.WAIT_FRONT
@@ -85,12 +89,12 @@ class CreatePassFragment : Fragment() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
         if (requestCode == 1) {
-            val isDenied = Settings.getInstance().cameraPermissionHelp
-            if (grantResults.allGranted()) {
+            val isDenied = Settings.getInstance().isCameraPermissionHelp
+            if (allGranted(grantResults)) {
                 startCamera()
             } else if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA) || isDenied) {
             } else {
-                Settings.getInstance().cameraPermissionHelp = true
+                Settings.getInstance().isCameraPermissionHelp = true
             }
             activity?.finish()
         }
@@ -128,8 +132,8 @@ class CreatePassFragment : Fragment() {
         }
     }
     private fun checkCameraPermissions() {
-        requestPermissions(this, arrayOf(Manifest.permission.CAMERA), 1) {
-            Settings.getInstance().cameraPermissionHelp = false
+        checkPermissions(arrayOf(Manifest.permission.CAMERA), 1) {
+            Settings.getInstance().isCameraPermissionHelp = false
             startCamera()
         }
     }
@@ -155,10 +159,10 @@ class CreatePassFragment : Fragment() {
     }
 
     private fun initListeners() {
-        takeButton.setClickListener {
+        takeButton.onClick {
             onTakeClicked()
         }
-        resetButton.setClickListener {
+        resetButton.onClick {
             onResetClicked()
         }
     }
@@ -186,8 +190,8 @@ class CreatePassFragment : Fragment() {
         val w = source.width.toFloat()
         val h = source.height.toFloat()
         val previewCrop = preview.delta
-        val dw = previewCrop.width.toFloat() + requireContext().dp(25)
-        val dh = previewCrop.height.toFloat() + requireContext().dp(115)
+        val dw = previewCrop.width.toFloat() + requireContext().dpToPx(25)
+        val dh = previewCrop.height.toFloat() + requireContext().dpToPx(115)
         val left = dw / preview.width * w
         val top = dh / preview.height * h
         val cropWidth = (w - 2 * left).toInt()
@@ -215,7 +219,7 @@ class CreatePassFragment : Fragment() {
         takePhoto {
             frontBitmap = it
             showPreview(it)
-            resetButton.visible = true
+            resetButton.isVisible = true
             takeButton.setImageResource(R.drawable.ic_next)
             state = State.FROM_TAKEN
 
@@ -227,7 +231,7 @@ class CreatePassFragment : Fragment() {
         takePhoto {
             backBitmap = it
             showPreview(it)
-            resetButton.visible = true
+            resetButton.isVisible = true
             takeButton.setImageResource(R.drawable.ic_done)
             state = State.BACK_TAKEN
         }
@@ -237,7 +241,7 @@ class CreatePassFragment : Fragment() {
         val cam = camera ?: return
         cam.takePicture({}, { pictureData ->
             val sourceBitmap = run {
-                val rotation = ExifUtils.exifRotation(pictureData)
+                val rotation = ExifUtils.getRotationDegrees(pictureData)
                 val sourceBitmap = BitmapFactory.decodeByteArray(pictureData, 0, pictureData.size)
                 val angleAsFloat = when (rotation) {
                     90 -> 90f
@@ -254,17 +258,17 @@ class CreatePassFragment : Fragment() {
                 bitmap
             }
 
-            BackgroundTask.runOnMainThread {
+            BackgroundTask.postToHandler {
                 callback(sourceBitmap)
             }
         })
     }
     @SuppressLint("CheckResult")
     private fun extractDominantColor(image: Bitmap) {
-        k7.s_2.j {
-            ColorExtractor.extractDominantColor(image)
-        }.t(v7.a_2.a())
-                .q { result, error ->
+        Single.fromCallable {
+            DominantColor.dominantColor(image)
+        }.subscribeOn(Schedulers.io())
+                .subscribe { result, error ->
                     error?.printStackTrace()
                     result?.let {
                         dominantColor = it
@@ -274,7 +278,7 @@ class CreatePassFragment : Fragment() {
     private fun showBackSideCapture() {
         state = State.WAIT_BACK
 
-        resetButton.visible = false
+        resetButton.isVisible = false
         previewImageView.setImageBitmap(null)
         takeButton.setImageResource(R.drawable.ic_take)
         descriptionTextView.setText(R.string.take_photo_back_side)
@@ -283,7 +287,7 @@ class CreatePassFragment : Fragment() {
         state = State.WAIT_FRONT
 
         takeButton.setImageResource(R.drawable.ic_take)
-        resetButton.visible = false
+        resetButton.isVisible = false
         previewImageView.setImageBitmap(null)
         frontBitmap?.recycle()
         frontBitmap = null
@@ -292,7 +296,7 @@ class CreatePassFragment : Fragment() {
         state = State.WAIT_BACK
 
         takeButton.setImageResource(R.drawable.ic_take)
-        resetButton.visible = false
+        resetButton.isVisible = false
         previewImageView.setImageBitmap(null)
         backBitmap?.recycle()
         backBitmap = null
@@ -302,15 +306,15 @@ class CreatePassFragment : Fragment() {
         val front = frontBitmap ?: return
         val back = backBitmap ?: return
 
-        pendingTask = PassWalletApplication.helper.getInstance().importPassRepository
+        pendingTask = PassWalletApplication.instance.importPassRepository
                 ?.createPhotoObservable(front, back, scan, dominantColor)
-                ?.n(m7.a_2.a())
-                ?.q { item, error ->
+                ?.observeOn(AndroidSchedulers.mainThread())
+                ?.subscribe { item, error ->
                     error?.printStackTrace()
                     item?.let {
-                        PassNotifier.post(ListState.Counter(it.typeCode))
+                        RxBus.post(ListState.Counter(it.typeCode))
                     }
-                    pendingTask?.c()
+                    pendingTask?.dispose()
                     pendingTask = null
                 }
         activity?.finish()

@@ -81,7 +81,7 @@ class PageImportFragment : Fragment() {
 
         forwardButton.setOnClickListener {
             attachCropListener()
-            pagerAdapter?.primaryFragment?.cropView2?.getCroppedImageAsync()
+            pagerAdapter?.primaryFragment?.cropView?.getCroppedImageAsync()
         }
 
         val contentResolver = view.context.contentResolver
@@ -114,9 +114,9 @@ class PageImportFragment : Fragment() {
     }
 
     private fun attachCropListener() {
-        pagerAdapter?.primaryFragment?.cropView2?.setOnCropImageCompleteListener { _, cropResult ->
-            val croppedBitmap = cropResult.a()
-            pagerAdapter?.primaryFragment?.cropView2?.setOnCropWindowChangedListener(null)
+        pagerAdapter?.primaryFragment?.cropView?.setOnCropImageCompleteListener { _, cropResult ->
+            val croppedBitmap = cropResult.bitmap
+            pagerAdapter?.primaryFragment?.cropView?.setOnCropWindowChangedListener(null)
             if (croppedBitmap == null) {
                 Alerts.showScanError(activity as BaseActivity)
             } else {

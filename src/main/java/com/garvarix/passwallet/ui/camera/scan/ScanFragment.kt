@@ -21,19 +21,19 @@ import com.garvarix.passwallet.R
 import com.garvarix.passwallet.common.Settings
 import com.garvarix.passwallet.ui.camera.CameraSourcePreview
 import com.garvarix.passwallet.utils.allGranted
-import com.garvarix.passwallet.utils.requestPermissionWithCallback
+import com.garvarix.passwallet.utils.checkPermissions
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.vision.MultiProcessor
 import com.google.android.gms.vision.Tracker
 import com.google.android.gms.vision.barcode.Barcode
 import com.google.android.gms.vision.barcode.BarcodeDetector
-import delegates.ImmutableDataChannel
+import delegates.IntentProperty as ImmutableDataChannel
 import app.logging.CrashReporter
 
 class ScanFragment : Fragment() {
 
-    private lateinit var permissionHelper: LauncherRegistrar
+    private lateinit var permissionHelper: SafHelper
     private var cameraSource: CameraSource? = null
     private lateinit var preview: CameraSourcePreview
 
@@ -46,7 +46,7 @@ class ScanFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        permissionHelper = LauncherRegistrar()
+        permissionHelper = SafHelper()
         galleryLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             if (result.resultCode == Activity.RESULT_OK) {
                 val uri = result.data?.data
@@ -66,8 +66,8 @@ class ScanFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        flashButton = view.findViewById(R.id.scan_flash)
-        preview = view.findViewById(R.id.scan_preview)
+        flashButton = view.findViewById<ImageButton>(R.id.scan_flash)!!
+        preview = view.findViewById<CameraSourcePreview>(R.id.scan_preview)!!
 
         checkCameraAvailable()
         checkCameraPermission()
@@ -96,13 +96,13 @@ class ScanFragment : Fragment() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode != 1) return
 
-        val deniedBefore = Settings.getInstance().cameraPermissionHelp
+        val deniedBefore = Settings.getInstance().isCameraPermissionHelp
         if (allGranted(grantResults)) {
             setupCamera()
         } else {
             // Not asked again: remember that the permission was permanently denied.
             if (!shouldShowRequestPermissionRationale(Manifest.permission.CAMERA) && !deniedBefore) {
-                Settings.getInstance().cameraPermissionHelp = true
+                Settings.getInstance().isCameraPermissionHelp = true
             }
             finishWithResult(ScanResult.NoCameraPermission)
         }
@@ -117,8 +117,8 @@ class ScanFragment : Fragment() {
     }
 
     private fun checkCameraPermission() {
-        requestPermissionWithCallback(this, arrayOf(Manifest.permission.CAMERA), 1) {
-            Settings.getInstance().cameraPermissionHelp = false
+        checkPermissions(arrayOf(Manifest.permission.CAMERA), 1) {
+            Settings.getInstance().isCameraPermissionHelp = false
             setupCamera()
         }
     }

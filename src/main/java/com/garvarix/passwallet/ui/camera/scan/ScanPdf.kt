@@ -11,7 +11,7 @@ import com.garvarix.passwallet.ui.base.BaseActivity
 
 class ScanPdf : BaseActivity() {
 
-    private val registrar = LauncherRegistrar()
+    private val registrar = SafHelper()
     private lateinit var registerActivity: ActivityResultLauncher<Intent>
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -32,7 +32,7 @@ class ScanPdf : BaseActivity() {
             }
         }
 
-        registrar.register(registerActivity)
+        registrar.openPicker(registerActivity)
     }
 
     companion object {

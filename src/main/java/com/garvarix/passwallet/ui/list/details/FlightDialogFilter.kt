@@ -1,9 +1,9 @@
 package com.garvarix.passwallet.ui.list.details
 
 import com.garvarix.passwallet.ui.seatmap.CheckFlightDialogFragment
-import p7.g_2
+import io.reactivex.functions.Predicate
 
-object FlightDialogFilter : g_2<Any> {
+object FlightDialogFilter : Predicate<Any> {
   override fun test(it: Any): Boolean {
       return it is CheckFlightDialogFragment.SeatmapTarget
   }

@@ -27,7 +27,7 @@ class PassDetailsAdapter(
         return PassDetailsViewHolder(detailsView, themeId, actionCallback)
     }
 
-    override fun getItemCount() = items.getSize()
+    override fun getItemCount() = items.size
 
     class PassDetailsViewHolder(val detailsView: PassDetailsView, themeId: Int,
                                 actionCallback: ((SdkPass, PassDetailsView.Action) -> Unit)?) :
@@ -40,7 +40,7 @@ class PassDetailsAdapter(
 
         fun bind(item: SdkPass, requestManager: RequestManager) {
             detailsView.alpha = 1.0f
-            detailsView.setPushEnabled(PushEngine.isEnabled() && PassPushManager.isPushActive())
+            detailsView.pushEnabled = PushEngine.isEnabled() && PassPushManager.isPushActive()
             detailsView.bindPass(item, requestManager)
         }
     }

@@ -7,5 +7,5 @@ internal class PassDetailsGestureListener(private val imageView: PassDetailsImag
 
     override fun onDown(event: MotionEvent) = true
 
-    override fun onSingleTapConfirmed(event: MotionEvent) = PassDetailsImageView.handleTap(imageView, event)
+    override fun onSingleTapConfirmed(event: MotionEvent) = imageView.dispatchTap(event)
 }

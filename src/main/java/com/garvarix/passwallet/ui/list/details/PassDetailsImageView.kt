@@ -36,7 +36,7 @@ class PassDetailsImageView : PassSeatView {
                 fadeAnimation.start()
                 fadeAnimation.getTransformation(System.currentTimeMillis(), transformation)
                 w?.changeKeys?.clear()
-                PassStore.getStoreForPass(w).save()
+                PassStore.getStoreForPass(w).saveToDisk()
             }
         }
     private val changesCircle: NinePatchDrawable = ResourcesCompat.getDrawable(context.resources, R.drawable.changes_circle, null) as NinePatchDrawable
@@ -93,7 +93,7 @@ class PassDetailsImageView : PassSeatView {
             pass.mFieldRects.forEach { rect ->
                 if (pass.changeKeys.contains(rect.key)) {
                     // changed field: scaled bounds grown by a margin for the highlight
-                    aspect?.let { Rect(rect.left, rect.top, rect.right, rect.bottom).scale(it) }
+                    aspect?.let { Rect(rect.left, rect.top, rect.right, rect.bottom).scaled(it) }
                             ?.apply {
                                 top -= 50
                                 left -= 50
@@ -138,7 +138,7 @@ class PassDetailsImageView : PassSeatView {
         val ratio = width / screenWidth
         aspect = ratio
         if (rect != null) {
-            barcodeRect = rect.scale(ratio)
+            barcodeRect = rect.scaled(ratio)
         }
     }
 
@@ -156,7 +156,7 @@ class PassDetailsImageView : PassSeatView {
     }
 
     companion object {
-        private fun Rect?.scale(scale: Float): Rect? {
+        private fun Rect?.scaled(scale: Float): Rect? {
             if (this != null) {
                 set((this.left * scale).toInt(), (this.top * scale).toInt(), (this.right * scale).toInt(), (this.bottom * scale).toInt())
                 return this

@@ -57,11 +57,11 @@ class PassDetailsMenuView(context: Context, attrs: AttributeSet?) : LinearLayout
     }
 
     fun setButtonsEnabled(enabled: Boolean) {
-        flipButton.applyEnabled(enabled)
-        mapButton.applyEnabled(enabled)
-        deleteButton.applyEnabled(enabled)
-        moveButton.applyEnabled(enabled)
-        shareButton.applyEnabled(enabled)
+        flipButton.setActive(enabled)
+        mapButton.setActive(enabled)
+        deleteButton.setActive(enabled)
+        moveButton.setActive(enabled)
+        shareButton.setActive(enabled)
     }
 
     fun updateButton(button: TutorialButton, enabled: Boolean, iconRes: Int? = null) {

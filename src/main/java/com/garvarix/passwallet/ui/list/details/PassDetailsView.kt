@@ -53,9 +53,15 @@ import com.garvarix.passwallet.utils.setWidth
 import com.bumptech.glide.RequestManager
 import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
-import h2.z_2
-import kotterknife.c
-import p2.e_2
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.request.RequestOptions
+import app.logging.CrashReporter
+import barcode.BarcodeEncoder
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
+import kotterknife.bindView
 
 class PassDetailsView(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs) {
 
@@ -71,28 +77,29 @@ class PassDetailsView(context: Context, attrs: AttributeSet?) : FrameLayout(cont
         Seatmap
     }
 
-    val frontImageView: PassDetailsImageView by c(R.id.details_front_image_view)
-    val parentScrollView: NestedScrollView by c(R.id.parent_scroll_view)
-    private val pushContainer: ViewGroup by c(R.id.layout_push)
-    private val eligibilityInfoContainer: ViewGroup by c(R.id.eligibilityInfo)
-    private val placeholder: View by c(R.id.placeholder)
-    private val eligibilityInfoLabel: TextView by c(R.id.eligibilityInfoLabel)
-    private val pushUpdatesSwitch: SwitchCompat by c(R.id.toggle_push)
-    private val pushUpdatesTextView: TextView by c(R.id.label_push)
-    private val corruptedTextView: TextView by c(R.id.details_corrupted)
-    private val arrowView: ViewGroup by c(R.id.details_front_arrow)
-    private val notificationsContainer: ViewGroup by c(R.id.layout_notifications)
-    private val notificationsSwitch: SwitchCompat by c(R.id.toggle_notifications)
-    private val associatedContainer: LinearLayout by c(R.id.layout_associated)
-    private val notificationTitleTextView: TextView by c(R.id.label_notifications)
-    private val notificationTextView: TextView by c(R.id.label_notifications_description)
-    private val backWebView: WebView by c(R.id.details_back_text_view)
-    private val dividerView: View by c(R.id.app_list_spacer)
-    private val bottomContainer: LinearLayout by c(R.id.bottom_container)
-    private val backPhotoImageView: ImageView by c(R.id.details_back_photo_image_view)
-    private val frontPhotoImageView: ImageView by c(R.id.details_front_photo_image_view)
-    private val tagsGroup: ChipGroup by c(R.id.details_tags_group)
-    private val showMySeatButton: LinearLayout by c(R.id.show_seatmap)
+    val frontImageView: PassDetailsImageView by bindView(R.id.details_front_image_view)
+    val parentScrollView: NestedScrollView by bindView(R.id.parent_scroll_view)
+    private val pushContainer: ViewGroup by bindView(R.id.layout_push)
+    private val eligibilityInfoContainer: ViewGroup by bindView(R.id.eligibilityInfo)
+    private val placeholder: View by bindView(R.id.placeholder)
+    private val eligibilityInfoLabel: TextView by bindView(R.id.eligibilityInfoLabel)
+    private val pushUpdatesSwitch: SwitchCompat by bindView(R.id.toggle_push)
+    private val pushUpdatesTextView: TextView by bindView(R.id.label_push)
+    private val corruptedTextView: TextView by bindView(R.id.details_corrupted)
+    private val arrowView: ViewGroup by bindView(R.id.details_front_arrow)
+    private val notificationsContainer: ViewGroup by bindView(R.id.layout_notifications)
+    private val notificationsSwitch: SwitchCompat by bindView(R.id.toggle_notifications)
+    private val associatedContainer: LinearLayout by bindView(R.id.layout_associated)
+    private val notificationTitleTextView: TextView by bindView(R.id.label_notifications)
+    private val notificationTextView: TextView by bindView(R.id.label_notifications_description)
+    private val backWebView: WebView by bindView(R.id.details_back_text_view)
+    private val dividerView: View by bindView(R.id.app_list_spacer)
+    private val bottomContainer: LinearLayout by bindView(R.id.bottom_container)
+    private val backPhotoImageView: ImageView by bindView(R.id.details_back_photo_image_view)
+    private val frontPhotoImageView: ImageView by bindView(R.id.details_front_photo_image_view)
+    private val tagsGroup: ChipGroup by bindView(R.id.details_tags_group)
+    private val showMySeatButton: LinearLayout by bindView(R.id.show_seatmap)
+    private val flipView: EasyFlipView by bindView(R.id.details_flip_view)
 
     private var webViewLoaded = false
 
@@ -105,7 +112,7 @@ class PassDetailsView(context: Context, attrs: AttributeSet?) : FrameLayout(cont
     var pushEnabled = false
     var actionCallback: ((pass: SdkPass, action: Action) -> Unit)? = null
 
-    var disposable: n7.b_2? = null
+    var disposable: Disposable? = null
     var themeId = 12
 
     fun setViewSize(size: Pair<Int, Int>) {
@@ -123,7 +130,7 @@ class PassDetailsView(context: Context, attrs: AttributeSet?) : FrameLayout(cont
 
     private val notificationsListener = CompoundButton.OnCheckedChangeListener { _, check ->
         pass?.run {
-            pass.isNotificationsDisabled = check
+            pass.setNotificationsDisabled(check)
             dispatchAction(Action.Notification)
         }
     }
@@ -132,8 +139,8 @@ class PassDetailsView(context: Context, attrs: AttributeSet?) : FrameLayout(cont
         val isGeneric = sdkPass.passTypeId == "com.passwallet.generic"
 
         if (isGeneric) {
-            findViewById<Button>(R.id.edit_pass).isVisible = true
-            findViewById<Button>(R.id.edit_pass).setOnClickListener { dispatchAction(Action.EditPass) }
+            findViewById<Button>(R.id.edit_pass)!!.isVisible = true
+            findViewById<Button>(R.id.edit_pass)!!.setOnClickListener { dispatchAction(Action.EditPass) }
         }
 
         applyThemeColors()
@@ -180,13 +187,13 @@ class PassDetailsView(context: Context, attrs: AttributeSet?) : FrameLayout(cont
             frontImageView.setPassBackgroundColor(sdkPass.pass.backgroundColor)
 
             val rect = when {
-                sdkPass.isFavorite -> sdkPass.scaledStripBounds
-                PanoramaRepository.isPanoramaPass(sdkPass.pass) -> sdkPass.scaledStripBounds
+                sdkPass.isFavorite -> sdkPass.stripBounds
+                PassWalletApplication.instance.panoramaRepository.isPanoramaPass(sdkPass.pass) -> sdkPass.stripBounds
                 else -> null
             }
             frontImageView.setScaledContentRect(rect, factor)
 
-            if (PassListFragment.isEligibilityActive(sdkPass.updateTime)) {
+            if (PassListFragment.isValidPassId(sdkPass.updateTime)) {
                 showEligibility()
             } else {
                 hideEligibility()
@@ -210,7 +217,7 @@ class PassDetailsView(context: Context, attrs: AttributeSet?) : FrameLayout(cont
 
             //notificationsSwitch
             notificationsContainer.isVisible =
-                sdkPass.pass.hasContent && !sdkPass.pass.webServiceUrl.isNullOrEmpty()
+                sdkPass.pass.hasContent() && !sdkPass.pass.webServiceUrl.isNullOrEmpty()
             notificationsSwitch.setOnCheckedChangeListener(null)
             notificationsSwitch.isEnabled =
                 Settings.getInstance().isShowNearestPass && isGoogleStore
@@ -255,17 +262,17 @@ class PassDetailsView(context: Context, attrs: AttributeSet?) : FrameLayout(cont
         bindPhotos(sdkPass, requestManager)
 
         if (sdkPass.passType == SdkPass.PassType.BoardingPass) {
-            PassWalletApplication.getInstance().seatmapManager.preCheckSeatmap(pass!!.pass)
-            if (pass!!.pass.seatmapUrl == CheckFlightDialogFragment.DISABLED_SEATMAP_LINK) {
+            PassWalletApplication.instance.seatmapManager.preCheckSeatmap(pass!!.pass)
+            if (pass!!.pass.seatmapUrl == CheckFlightDialogFragment.NO_SEATMAP_KEY) {
                 showMySeatButton.visibility = View.GONE
             } else {
                 showMySeatButton.visibility = View.VISIBLE
             }
             try {
-                val encoder = v0.a_2(sdkPass.pass.barcodeMessage, 2048)
-                encoder.g()
+                val encoder = BarcodeEncoder(sdkPass.pass.barcodeMessage, 2048)
+                encoder.encode()
 
-                if (encoder.c() == null) {
+                if (encoder.result == null) {
                     showMySeatButton.visibility = View.GONE
                 }
             } catch (e: Exception) {
@@ -282,41 +289,41 @@ class PassDetailsView(context: Context, attrs: AttributeSet?) : FrameLayout(cont
         backPhotoImageView.isVisible = false
         if (pass.pass.backBitmapPath != null) {
             backPhotoImageView.isVisible = true
-            requestManager.r(pass.pass.backBitmapPath)
-                .T(size.first, (size.first * 0.63084114f).toInt())
-                .d()
-                .a(e_2.j0(z_2(40)))
-                .u0(backPhotoImageView)
+            requestManager.load(pass.pass.backBitmapPath)
+                .override(size.first, (size.first * 0.63084114f).toInt())
+                .centerCrop()
+                .apply(RequestOptions.bitmapTransform(RoundedCorners(40)))
+                .into(backPhotoImageView)
         }
         frontPhotoImageView.isVisible = false
         if (pass.pass.frontBitmapPath != null) {
             frontPhotoImageView.isVisible = true
-            requestManager.r(pass.pass.frontBitmapPath)
-                .T(size.first, (size.first * 0.63084114f).toInt())
-                .d()
-                .a(e_2.j0(z_2(40)))
-                .u0(frontPhotoImageView)
+            requestManager.load(pass.pass.frontBitmapPath)
+                .override(size.first, (size.first * 0.63084114f).toInt())
+                .centerCrop()
+                .apply(RequestOptions.bitmapTransform(RoundedCorners(40)))
+                .into(frontPhotoImageView)
         }
     }
 
     fun loadDescription(sdkPass: SdkPass) {
-        disposable = k7.s_2.j<String> { sdkPass.getFieldText(true, isDarkTheme(), themeTextColor()) }
-            .t(v7.a_2.a())
-            .n(m7.a_2.a())
-            .q { text, error ->
+        disposable = Single.fromCallable<String> { sdkPass.getFieldText(true, isDarkTheme(), themeTextColor()) }
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe { text, error ->
                 if (error == null) {
                     webViewLoaded = false
                     htmlText = text
                     loadHtml(text)
                     Log.v("webviewL", "load")
                 }
-                disposable?.c()
+                disposable?.dispose()
                 disposable = null
             }
     }
 
     fun hideEligibility() {
-        frontImageView.setEligible(false)
+        frontImageView.eligible = false
         eligibilityInfoContainer.isVisible = false
     }
 
@@ -357,7 +364,7 @@ class PassDetailsView(context: Context, attrs: AttributeSet?) : FrameLayout(cont
                 context.startActivity(linkIntent)
             }
         } catch (e: Exception) {
-            t0.a_2.a(e)
+            CrashReporter.exception(e)
         }
     }
 
@@ -367,6 +374,10 @@ class PassDetailsView(context: Context, attrs: AttributeSet?) : FrameLayout(cont
                 it.invoke(p, action)
             }
         }
+    }
+
+    fun flip() {
+        flipView.flipTheView()
     }
 
     fun scrollToImage() {
@@ -390,7 +401,7 @@ class PassDetailsView(context: Context, attrs: AttributeSet?) : FrameLayout(cont
     }
 
     fun showEligibility() {
-        frontImageView.setEligible(true)
+        frontImageView.eligible = true
         pass?.let {
             pass?.pass?.run {
                 EligibilityManager.notificationText(context, this)?.let {
@@ -422,10 +433,10 @@ class PassDetailsView(context: Context, attrs: AttributeSet?) : FrameLayout(cont
         super.onFinishInflate()
         pushContainer.isVisible = false
 
-        frontImageView.setBarcodeClicked { dispatchAction(Action.Barcode) }
-        frontImageView.setSeatClicked { dispatchAction(Action.Seat) }
-        frontImageView.setItemClicked { dispatchAction(Action.Item) }
-        frontImageView.setEligibleClicked { dispatchAction(Action.Eligible) }
+        frontImageView.barcodeClicked = { dispatchAction(Action.Barcode) }
+        frontImageView.seatClicked = { dispatchAction(Action.Seat) }
+        frontImageView.itemClicked = { dispatchAction(Action.Item) }
+        frontImageView.eligibleClicked = { dispatchAction(Action.Eligible) }
 
         backWebView.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
@@ -446,7 +457,7 @@ class PassDetailsView(context: Context, attrs: AttributeSet?) : FrameLayout(cont
             displayZoomControls = false
             setSupportZoom(false)
         }
-        findViewById<View>(R.id.add_tag).setOnClickListener {
+        findViewById<View>(R.id.add_tag)!!.setOnClickListener {
             pass?.let { p ->
                 actionCallback?.invoke(p, Action.AddTag)
             }
@@ -454,11 +465,11 @@ class PassDetailsView(context: Context, attrs: AttributeSet?) : FrameLayout(cont
         eligibilityInfoContainer.setOnClickListener { dispatchAction(Action.Eligible) }
         eligibilityInfoLabel.setLinkTextColor(Color.BLUE)
         // hide the seat button once the seatmap dialog reports that no seatmap exists
-        q1.a_2.a.a()
-            .g { it is CheckFlightDialogFragment.SeatmapTarget }
-            .r { it as CheckFlightDialogFragment.SeatmapTarget }
-            .s(m7.a_2.a())
-            .x {
+        bus.RxBus.publisher
+            .filter { it is CheckFlightDialogFragment.SeatmapTarget }
+            .map { it as CheckFlightDialogFragment.SeatmapTarget }
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe {
                 if (it is CheckFlightDialogFragment.SeatmapTarget.NoSeatmapTarget) {
                     showMySeatButton.visibility = View.GONE
                 }
@@ -477,16 +488,16 @@ class PassDetailsView(context: Context, attrs: AttributeSet?) : FrameLayout(cont
             container.inflate(R.layout.rear_associated_app_view)
 
         val iconImageView =
-            itemView.findViewById<ImageView>(R.id.image_icon_associated)
+            itemView.findViewById<ImageView>(R.id.image_icon_associated)!!
         val iconImageStoreView =
-            itemView.findViewById<ImageView>(R.id.image_icon_associated_store)
+            itemView.findViewById<ImageView>(R.id.image_icon_associated_store)!!
         val cardIconImageStoreView =
-            itemView.findViewById<CardView>(R.id.image_icon_associated_store_card)
+            itemView.findViewById<CardView>(R.id.image_icon_associated_store_card)!!
         val titleTextView =
-            itemView.findViewById<TextView>(R.id.label_associated_name)
+            itemView.findViewById<TextView>(R.id.label_associated_name)!!
         val installButton =
-            itemView.findViewById<TextView>(R.id.button_open_associated)
-        val divider = itemView.findViewById<View>(R.id.associated_internal_divider)
+            itemView.findViewById<TextView>(R.id.button_open_associated)!!
+        val divider = itemView.findViewById<View>(R.id.associated_internal_divider)!!
 
         itemView.setBackgroundColor(
             context.theme.resolveThemeAttributeData(R.attr.appBackgroundColor)

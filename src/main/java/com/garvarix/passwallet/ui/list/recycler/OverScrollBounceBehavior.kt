@@ -138,7 +138,7 @@ class OverScrollBounceBehavior : CoordinatorLayout.Behavior<RecyclerView> {
             layoutManager = child.layoutManager as PassListLayoutManager
             layoutManager?.onScrollOffsetChanged = {
                 if (!flinging && !scrollStopped) {
-                    swipeView?.onPull(it)
+                    swipeView?.onPull(it.toFloat())
                 }
             }
 

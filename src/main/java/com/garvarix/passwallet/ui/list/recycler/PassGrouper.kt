@@ -12,7 +12,7 @@ object PassGrouper {
     // force reload of bindings if required
     if (reload && !skipLoad) {
       PassWalletSdk.getInstance()
-        ?.loadPasses(rawSortedPasses as RavArrayList<*>?)
+        ?.loadPasses(rawSortedPasses as RavArrayList?)
     }
 
     val sortedPasses = mutableListOf<ListItem>()
@@ -20,7 +20,7 @@ object PassGrouper {
       if (item is SdkPass) {
         sortedPasses.add(ListPass(item))
       }
-      if (item is RavArrayList<*>) {
+      if (item is RavArrayList) {
         @Suppress("UNCHECKED_CAST")
         val group = item as List<SdkPass>
         item.forEachIndexed { index, pass ->

@@ -12,6 +12,7 @@ import com.bumptech.glide.RequestManager
 import com.bumptech.glide.request.target.SimpleTarget
 import com.bumptech.glide.request.transition.Transition
 import com.bumptech.glide.signature.ObjectKey
+import app.text.LocalFile
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -123,7 +124,9 @@ class PassListAdapter(
 
     fun getEmptyListener() = emptyListener
 
-    fun hasNoPasses(): Boolean = passes.none { it.isEmptyStub }
+    fun hasNoPasses(): Boolean = passes.none { it.pass == null }
+
+    fun isEmpty(): Boolean = items.isEmpty()
 
     fun insertPass(position: Int, pass: SdkPass) {
         if (position <= passes.size && position >= 0) {
@@ -151,10 +154,10 @@ class PassListAdapter(
             return
         }
         val item = passes[index]
-        if (item.pass.hasImage()) {
+        if (LocalFile(item.imageKey).exists()) {
             requestManager.load(item.imageKey)
                     .override(imageSize.first, imageSize.second)
-                    .signature(ObjectKey(item.serialNumber + item.pass.getRevisionString()))
+                    .signature(ObjectKey(item.serialNumber + item.pass.extraRevision))
                     .into(object: SimpleTarget<Drawable>(){
                         override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
                             placeholderDrawable = resource
@@ -179,7 +182,7 @@ class PassListAdapter(
     }
 
     fun removePass(pass: SdkPass) {
-        val toRemove = passes.firstOrNull { it.pass.passId == pass.typeCode }
+        val toRemove = passes.firstOrNull { it.typeCode == pass.typeCode }
         val index = passes.indexOfFirst { it == toRemove }
         if (index != -1) {
             passes.removeAt(index)
@@ -188,6 +191,24 @@ class PassListAdapter(
             notifyDataSetChanged()
         }
         emptyListener?.invoke(getItems().isEmpty())
+    }
+
+    /** Replaces the shown copy of an updated pass. */
+    fun updatePass(pass: SdkPass) {
+        val index = passes.indexOfFirst { it.typeCode == pass.typeCode }
+        if (index != -1) {
+            passes[index] = pass
+            update()
+        }
+    }
+
+    /** Rebinds the last [count] items, or all of them. */
+    fun forceRangeChanged(count: Int? = null) {
+        if (count == null) {
+            notifyItemRangeChanged(0, itemCount)
+        } else {
+            notifyItemRangeChanged(maxOf(0, itemCount - count), count)
+        }
     }
 
     fun setFilterEnabled(enabled: Boolean) {

@@ -31,14 +31,14 @@ internal class PassListLayoutManager(
     /**
      * Content offset from [0;0] position in pixels.
      */
-    private var scrollOffset = 0
+    var scrollOffset = 0
 
     /**
      * Maximum allowed content offset.
      *
      * This value is calculated based on the size of the views in list.
      */
-    private var maxScroll = -1
+    var maxScroll = -1
 
     private var recycler: RecyclerView.Recycler? = null
 
@@ -55,7 +55,7 @@ internal class PassListLayoutManager(
     private var pendingAfterScroll: (() -> Unit)? = null
     private var pendingLayoutAction: (() -> Unit)? = null
 
-    private var onScrollOffsetChanged: ((Int) -> Unit)? = null
+    var onScrollOffsetChanged: ((Int) -> Unit)? = null
 
     fun setHeightRange(heightRange: Int) {
         this.heightRange = heightRange
@@ -67,14 +67,6 @@ internal class PassListLayoutManager(
             post()
             pendingAfterScroll = null
         }
-    }
-
-    fun setOnScrollOffsetChanged(listener: ((Int) -> Unit)?) {
-        onScrollOffsetChanged = listener
-    }
-
-    fun setScrollOffset(offset: Int) {
-        scrollOffset = offset
     }
 
     fun setPendingLayoutAction(action: () -> Unit) {
@@ -168,7 +160,7 @@ internal class PassListLayoutManager(
 
         val item = (ad as PassListAdapter).getItems()[position]
 
-        return if (item.isGrouped() && !(item is ListPassGroup && item.isLastInGroup())) {
+        return if (item.isGrouped && !(item is ListPassGroup && item.isLastInGroup)) {
             expandedItemHeight
         } else {
             collapsedItemHeight
@@ -208,7 +200,7 @@ internal class PassListLayoutManager(
             rect.right = (width - leftRightMargin).toInt()
             rect.bottom = rect.top + actualItemHeight
 
-            if ((adapter as PassListAdapter).getItems()[i].getPosition() == 0) {
+            if ((adapter as PassListAdapter).getItems()[i].position == 0) {
                 currentSection++
             }
 
@@ -235,16 +227,8 @@ internal class PassListLayoutManager(
         }
     }
 
-    fun getMaxScroll(): Int {
-        return maxScroll
-    }
-
     fun getPendingAfterScroll(): (() -> Unit)? {
         return pendingAfterScroll
-    }
-
-    fun getScrollOffset(): Int {
-        return scrollOffset
     }
 
     fun getScrollState(): Int {
@@ -478,7 +462,7 @@ internal class PassListLayoutManager(
     /**
      * Add views for current scroll offset and update their positions
      */
-    private fun fillVisibleViews(isUserScrolling: Boolean = true) {
+    fun fillVisibleViews(isUserScrolling: Boolean = true) {
         val screenY = Rect(0, scrollOffset - defaultHeight, width, scrollOffset + height)
 
         var leastIndex = -1
@@ -536,14 +520,14 @@ internal class PassListLayoutManager(
         }
     }
 
-    fun setVerticalScrollEnabled(enabled: Boolean) {
-        this.verticalScrollEnabled = enabled
+    fun setScrollEnabled(scrollEnabled: Boolean) {
+        this.verticalScrollEnabled = scrollEnabled
     }
 
     /**
      * Lays out the children with a parallax offset while scrolled above the top.
      */
-    private fun applyScrollEffects() {
+    fun applyScrollEffects() {
         onScrollOffsetChanged?.invoke(scrollOffset)
 
         var firstIndex = -1

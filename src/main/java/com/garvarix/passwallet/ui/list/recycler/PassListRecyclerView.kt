@@ -76,7 +76,7 @@ class PassListRecyclerView(context: Context, attrs: AttributeSet) : RecyclerView
 
     fun isBounceAllowed(): Boolean {
         return bounceBehavior?.let {
-            !it.isOverscrolled() && !(layoutManager?.let { lm ->
+            !it.isOverscrolled && !(layoutManager?.let { lm ->
                 lm.getScrollState() != RecyclerView.SCROLL_STATE_IDLE
             } ?: run {
                 true

@@ -6,6 +6,7 @@ import android.graphics.Rect
 import android.graphics.drawable.Drawable
 import androidx.annotation.DrawableRes
 import androidx.recyclerview.widget.RecyclerView
+import com.garvarix.passwallet.PassWalletApplication
 import com.garvarix.passwallet.R
 import com.garvarix.passwallet.data.panorama.PanoramaRepository
 import com.garvarix.passwallet.sdk.SdkPass
@@ -69,7 +70,7 @@ class PassListViewHolder(
     imageView.setBackgroundColor(if (pass.revision != -1) pass.revision else Color.WHITE)
     imageView.configure(active, pass.passType)
     imageView.setPassBackgroundColor(pass.pass.labelColor)
-    imageView.setEligible(pass.updateTime != 0L)
+    imageView.eligible = pass.updateTime != 0L
     updatePanoramaRect(pass)
 
     // no need to render the pass if it's not needed
@@ -95,7 +96,7 @@ class PassListViewHolder(
       requestManager
         .load(uri)
         .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
-        .signature(ObjectKey("${pass.serialNumber}${pass.pass.lastUpdated}"))
+        .signature(ObjectKey("${pass.serialNumber}${pass.pass.dateUpdated}"))
         .placeholder(if (changedBind) null else imageView.drawable)
         .dontAnimate()
         .override(imageSize.first, imageSize.second)
@@ -132,7 +133,7 @@ class PassListViewHolder(
     requestManager
       .load(pass.imageKey)
       .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
-      .signature(ObjectKey("${pass.serialNumber}${pass.pass.lastUpdated}"))
+      .signature(ObjectKey("${pass.serialNumber}${pass.pass.dateUpdated}"))
       .placeholder(imageView.drawable)
       .dontAnimate()
       .into(imageView)
@@ -147,7 +148,7 @@ class PassListViewHolder(
       requestManager
         .load(url)
         .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
-        .signature(ObjectKey("${pass.serialNumber}${pass.pass.lastUpdated}"))
+        .signature(ObjectKey("${pass.serialNumber}${pass.pass.dateUpdated}"))
         .placeholder(imageView.drawable)
         .dontAnimate()
         .into(imageView)
@@ -165,14 +166,14 @@ class PassListViewHolder(
         item.isFavorite -> {
           item.stripBounds
         }
-        PanoramaRepository.isPanoramaPass(item.pass) -> {
+        PassWalletApplication.instance.panoramaRepository.isPanoramaPass(item.pass) -> {
           item.stripBounds
         }
         else -> {
           null
         }
       },
-      imageSize.first
+      imageSize.first.toFloat()
     )
   }
 

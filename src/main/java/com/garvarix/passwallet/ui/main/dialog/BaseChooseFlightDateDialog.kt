@@ -20,52 +20,52 @@ import com.garvarix.passwallet.ui.widget.discretescrollview.DiscreteRecyclerView
 import com.garvarix.passwallet.ui.widget.discretescrollview.transform.DiscreteScaleTransformer
 import com.garvarix.passwallet.utils.ViewUtils
 import com.garvarix.passwallet.utils.resolveThemeAttributeData
-import kotterknife.d
-import n7.CancelableHandle
-import v0.BarcodeEncoder
-import v0.BarcodeEncoder.BarcodeResult
+import kotterknife.bindView
+import io.reactivex.disposables.Disposable
+import barcode.BarcodeEncoder
+import barcode.BarcodeEncoder.BarcodeResult
 import java.util.Calendar
 
 private const val MONTHS = 12
 private const val DAYS_IN_MONTH = 31
 
 abstract class BaseChooseFlightDateDialog : BaseDialogFragment() {
-    val title by d<TextView>(R.id.eligibility_title)
-    val airline by d<TextView>(R.id.eligibility_booking_code)
-    val flightNumber by d<TextView>(R.id.eligibility_flight_number)
-    val departure by d<TextView>(R.id.eligibility_departure)
-    val arrival by d<TextView>(R.id.eligibility_arrival)
+    val title by bindView<TextView>(R.id.eligibility_title)
+    val airline by bindView<TextView>(R.id.eligibility_booking_code)
+    val flightNumber by bindView<TextView>(R.id.eligibility_flight_number)
+    val departure by bindView<TextView>(R.id.eligibility_departure)
+    val arrival by bindView<TextView>(R.id.eligibility_arrival)
 
-    val cancelButton by d<Button>(R.id.eligibility_cancel)
-    val okButton by d<Button>(R.id.eligibility_ok)
+    val cancelButton by bindView<Button>(R.id.eligibility_cancel)
+    val okButton by bindView<Button>(R.id.eligibility_ok)
 
-    val yearUpButton by d<ImageButton>(R.id.eligibility_year_up_button)
-    val yearDownButton by d<ImageButton>(R.id.eligibility_year_down_button)
+    val yearUpButton by bindView<ImageButton>(R.id.eligibility_year_up_button)
+    val yearDownButton by bindView<ImageButton>(R.id.eligibility_year_down_button)
 
-    val monthUpButton by d<ImageButton>(R.id.eligibility_month_up_button)
-    val monthDownButton by d<ImageButton>(R.id.eligibility_month_down_button)
+    val monthUpButton by bindView<ImageButton>(R.id.eligibility_month_up_button)
+    val monthDownButton by bindView<ImageButton>(R.id.eligibility_month_down_button)
 
-    val dayUpButton by d<ImageButton>(R.id.eligibility_day_up_button)
-    val dayDownButton by d<ImageButton>(R.id.eligibility_day_down_button)
+    val dayUpButton by bindView<ImageButton>(R.id.eligibility_day_up_button)
+    val dayDownButton by bindView<ImageButton>(R.id.eligibility_day_down_button)
 
-    val yearRecyclerView by d<DiscreteRecyclerView>(R.id.eligibility_year_picker)
-    val monthRecyclerView by d<DiscreteRecyclerView>(R.id.eligibility_month_picker)
-    val dayRecyclerView by d<DiscreteRecyclerView>(R.id.eligibility_day_picker)
+    val yearRecyclerView by bindView<DiscreteRecyclerView>(R.id.eligibility_year_picker)
+    val monthRecyclerView by bindView<DiscreteRecyclerView>(R.id.eligibility_month_picker)
+    val dayRecyclerView by bindView<DiscreteRecyclerView>(R.id.eligibility_day_picker)
 
-    val yearView by d<View>(R.id.year_view)
-    val monthView by d<View>(R.id.month_view)
-    val dayView by d<View>(R.id.day_view)
+    val yearView by bindView<View>(R.id.year_view)
+    val monthView by bindView<View>(R.id.month_view)
+    val dayView by bindView<View>(R.id.day_view)
 
-    protected lateinit var yearAdapter: NumberAdapter
+    internal lateinit var yearAdapter: NumberAdapter
     private lateinit var monthAdapter: NumberAdapter
     internal lateinit var dayAdapter: NumberAdapter
 
     protected lateinit var pass: SdkPass
 
-    private var subscription: CancelableHandle? = null
+    private var subscription: Disposable? = null
 
     protected var barcodeResult: BarcodeResult? = null
-    protected lateinit var selectedDate: Calendar
+    internal lateinit var selectedDate: Calendar
 
     fun bindPass(pass: SdkPass) {
         this.pass = pass
@@ -77,8 +77,8 @@ abstract class BaseChooseFlightDateDialog : BaseDialogFragment() {
                 barcodeResult = result
 
                 if (pass.eligibilityDateLong == 0L) {
-                    selectedDate = barcodeResult?.year?.let {
-                        BarcodeEncoder.calendarFor(barcodeResult?.year!!, Calendar.getInstance().get(Calendar.YEAR)) ?: Calendar.getInstance()
+                    selectedDate = barcodeResult?.day?.let {
+                        BarcodeEncoder.calendarFor(barcodeResult?.day!!, Calendar.getInstance().get(Calendar.YEAR)) ?: Calendar.getInstance()
                     } ?: Calendar.getInstance()
                 }
             } catch (error: Exception) {
@@ -141,7 +141,7 @@ abstract class BaseChooseFlightDateDialog : BaseDialogFragment() {
         with(yearRecyclerView) { clearItemScrollListeners(); cancelPendingScroll() }
         with(monthRecyclerView) { clearItemScrollListeners(); cancelPendingScroll() }
         with(dayRecyclerView) { clearItemScrollListeners(); cancelPendingScroll() }
-        subscription?.cancel()
+        subscription?.dispose()
         subscription = null
     }
 
@@ -180,8 +180,8 @@ abstract class BaseChooseFlightDateDialog : BaseDialogFragment() {
         barcodeResult?.let {
             airline.text = it.airline
             flightNumber.text = it.flightNumber
-            departure.text = it.departure
-            arrival.text = it.arrival
+            departure.text = it.origin
+            arrival.text = it.destination
         }
 
         val currentDate = Calendar.getInstance()

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Intent
 import android.net.Uri
 import android.view.View
-import barcode.BarcodeParser.BarcodeResult
+import barcode.BarcodeEncoder.BarcodeResult
 import com.garvarix.passwallet.PassWalletApplication
 import com.garvarix.passwallet.R
 import com.garvarix.passwallet.analytics.Analytics
@@ -12,7 +12,8 @@ import com.garvarix.passwallet.common.PassStore
 import com.garvarix.passwallet.ui.list.recycler.ListState
 import com.garvarix.passwallet.utils.setVisible
 import app.dialog2.ConfirmDialogFragment
-import events.EventBus
+import bus.RxBus
+import io.reactivex.android.schedulers.AndroidSchedulers
 import kotterknife.bindView
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -41,7 +42,7 @@ class EligibilityDialogFragment : BaseChooseFlightDateDialog() {
                 dateString,
                 flightData.origin,
                 flightData.destination,
-                responseText,
+                responseText.orEmpty(),
                 type.actionName
             )
         }
@@ -51,8 +52,8 @@ class EligibilityDialogFragment : BaseChooseFlightDateDialog() {
 
     private fun resetPassEligibility() {
         pass.setEligibilityDate(0L)
-        PassStore.getStoreForPass(pass.pass).save()
-        EventBus.instance.post(ListState.Range(pass.id, 0L))
+        PassStore.getStoreForPass(pass.pass).saveToDisk()
+        RxBus.post(ListState.Range(pass.typeCode, 0L))
     }
 
     private fun showFailureAlert() {
@@ -106,7 +107,7 @@ class EligibilityDialogFragment : BaseChooseFlightDateDialog() {
             val actionUrl = pass.eligibilityUrl
             if (!actionUrl.isNullOrEmpty()) {
                 showSuccessAlert(actionUrl, okAction("eligible"), cancelAction("eligible"))
-                val eligibilityManager = PassWalletApplication.helper.openCount.eligibilityManager
+                val eligibilityManager = PassWalletApplication.instance.eligibilityManager
                 eligibilityManager.notifyEligiblePass(pass.pass)
                 return
             }
@@ -114,7 +115,7 @@ class EligibilityDialogFragment : BaseChooseFlightDateDialog() {
 
         progressView.setVisible(true)
 
-        val eligibilityManager = PassWalletApplication.helper.openCount.eligibilityManager
+        val eligibilityManager = PassWalletApplication.instance.eligibilityManager
         val dateString = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(selectedDate.time)
         eligibilityManager.checkEligibility(
             flightData.airline,
@@ -123,17 +124,17 @@ class EligibilityDialogFragment : BaseChooseFlightDateDialog() {
             flightData.origin,
             flightData.destination
         )
-            .observeOn(m7.a.a())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe { r, t ->
                 t?.printStackTrace()
                 progressView.setVisible(false)
                 if (r != null && r.actionUrl != null && r.eligibility == "eligible") {
                     showSuccessAlert(r.actionUrl, okAction(r.eligibility), cancelAction(r.eligibility))
-                    PassWalletApplication.helper.openCount.eligibilityManager.notifyEligiblePass(pass.pass)
+                    PassWalletApplication.instance.eligibilityManager.notifyEligiblePass(pass.pass)
                 } else {
                     showFailureAlert()
                     dialog?.cancel()
-                    PassWalletApplication.helper.openCount.eligibilityManager.notifyEligiblePass(pass.pass)
+                    PassWalletApplication.instance.eligibilityManager.notifyEligiblePass(pass.pass)
                     logEligibility(flightData, selectedDate, r?.eligibility, EligibilityAction.WROND_DATE)
                 }
             }

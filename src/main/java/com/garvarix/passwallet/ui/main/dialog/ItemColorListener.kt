@@ -13,16 +13,16 @@ class ItemColorListener(
 ):
     DiscreteRecyclerView.OnItemScrollListener {
 
-    override fun onScrollStart(currentItemHolder: RecyclerView.ViewHolder, position: Int) {
+    override fun onItemScrollStart(currentItemHolder: RecyclerView.ViewHolder, position: Int) {
     }
 
-    override fun onScrollEnd(currentItemHolder: RecyclerView.ViewHolder, position: Int) {
+    override fun onItemSelected(currentItemHolder: RecyclerView.ViewHolder, position: Int) {
         (currentItemHolder as SortDialogFragment.SortAdapter.SortTypeViewHolder).titleView.setTextColor(
             defaultColor
         )
     }
 
-    override fun onScroll(
+    override fun onScrollProgress(
         fraction: Float,
         position: Int,
         otherPosition: Int,
@@ -35,12 +35,12 @@ class ItemColorListener(
         (holder1 as? SortDialogFragment.SortAdapter.SortTypeViewHolder)?.titleView?.setTextColor(
             bottomColor
         )
-        if (items[position] == fragment.context?.getString(SortDialogFragment.sortTitleIds.first())) {
+        if (items[position] == fragment.context?.getString(SortDialogFragment.sideMenuTitleIds.first())) {
             (holder as? SortDialogFragment.SortAdapter.SortTypeViewHolder)?.titleView?.setTextColor(
                 selectedColor
             )
         }
-        if (items[otherPosition] == fragment.context?.getString(SortDialogFragment.sortTitleIds.first())) {
+        if (items[otherPosition] == fragment.context?.getString(SortDialogFragment.sideMenuTitleIds.first())) {
             (holder1 as? SortDialogFragment.SortAdapter.SortTypeViewHolder)?.titleView?.setTextColor(
                 selectedColor
             )

@@ -45,7 +45,7 @@ class MapFilterDialogFragment : BaseDialogFragment() {
 
         isCancelable = true
 
-        setupButton(okButton)
+        styleButton(okButton)
     }
 
     fun setOnDismissListener(listener: (() -> Unit)?) {
@@ -58,7 +58,7 @@ class MapFilterDialogFragment : BaseDialogFragment() {
 
         val context = context ?: return
 
-        val clusters = mapRepository.clusters
+        val clusters = mapRepository.getClusters()
 
         val itemNames = clusters
             .map { it.name ?: getString(R.string.map_checklist_selectall) }

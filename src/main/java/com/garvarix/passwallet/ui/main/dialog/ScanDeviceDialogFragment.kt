@@ -89,8 +89,8 @@ class ScanDeviceDialogFragment : BaseDialogFragment() {
 
         isCancelable = true
 
-        setupButton(cancelButton)
-        setupButton(okButton)
+        styleButton(cancelButton)
+        styleButton(okButton)
     }
 
     fun setOnScanListener(listener: ((ScanType, Boolean) -> Unit)?) {

@@ -32,13 +32,15 @@ import com.garvarix.passwallet.ui.widget.discretescrollview.transform.DiscreteSc
 import com.garvarix.passwallet.utils.inflate
 import com.garvarix.passwallet.utils.resolveThemeAttributeData
 import kotterknife.bindView
+import app.logging.CrashReporter
+import io.reactivex.disposables.Disposable
 
 class SortDialogFragment : BaseDialogFragment() {
 
     companion object {
 
         @StringRes
-        private val sideMenuTitleIds = listOf(
+        internal val sideMenuTitleIds = listOf(
             R.string.side_menu_all, R.string.side_menu_boarding, R.string.side_menu_coupon,
             R.string.side_menu_event, R.string.side_menu_generic, R.string.side_menu_store
         )
@@ -70,7 +72,7 @@ class SortDialogFragment : BaseDialogFragment() {
 
     private var sortOrder: SortOrder = SortOrder.SORT_ALPHA_ASC
     private var typeAdapter: SortDialogFragment.SortAdapter? = null
-    private var pendingHandle: n7.b_2? = null
+    private var pendingHandle: Disposable? = null
 
     private var selectedTypeIndex = 0
 
@@ -97,7 +99,7 @@ class SortDialogFragment : BaseDialogFragment() {
             val cSortOption = sortOption(sortOrder)
             val cTagOption = passTypeOption(SdkPass.PassType.fromValue(tagId))
             Analytics.logSortDialog(cSortOption, cTagOption)
-            t0.a_2.b("sort/filter applied")
+            CrashReporter.log("sort/filter applied")
 
             dialog?.cancel()
         }
@@ -249,7 +251,7 @@ class SortDialogFragment : BaseDialogFragment() {
             setItemTransitionTimeMillis(150)
             setClampTransformProgressAfter(4)
             setItemTransformer(DiscreteScaleTransformer(0.8f, 4))
-            addScrollListener(
+            addOnItemScrollListener(
                 ItemColorListener(
                     colorBack,
                     colorMostBack,
@@ -266,11 +268,11 @@ class SortDialogFragment : BaseDialogFragment() {
         super.onCancel(dialog)
 
         typeRecyclerView.run {
-            clearScrollListeners()
-            clearItemListeners()
+            clearItemScrollListeners()
+            cancelPendingScroll()
         }
         sortListener = null
-        pendingHandle?.c()
+        pendingHandle?.dispose()
         pendingHandle = null
     }
 
@@ -317,7 +319,7 @@ class SortDialogFragment : BaseDialogFragment() {
     ) : RecyclerView.Adapter<SortAdapter.SortTypeViewHolder>() {
 
         class SortTypeViewHolder(val view: ViewGroup) : RecyclerView.ViewHolder(view) {
-            val titleView: TextView = view.findViewById(R.id.title)
+            val titleView: TextView = view.findViewById(R.id.title)!!
         }
 
         override fun getItemCount(): Int = data.size

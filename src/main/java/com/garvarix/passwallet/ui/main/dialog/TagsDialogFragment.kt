@@ -82,7 +82,7 @@ class TagsDialogFragment : BaseDialogFragment() {
 
         populateChips()
 
-        if (TagsManager.tags.size > 2) {
+        if (TagsManager.getTags().size > 2) {
             addLayout.setDisplayed(false)
         }
 
@@ -90,10 +90,10 @@ class TagsDialogFragment : BaseDialogFragment() {
 
     private fun populateChips() {
         group.removeAllViews()
-        TagsManager.tags.forEach { tag ->
+        TagsManager.getTags().forEach { tag ->
             addChip(tag)
         }
-        emptyTextView.setVisible(TagsManager.tags.isEmpty())
+        emptyTextView.setVisible(TagsManager.getTags().isEmpty())
     }
 
     private fun addChip(tag: TagsManager.Tag) {
@@ -125,14 +125,14 @@ class TagsDialogFragment : BaseDialogFragment() {
 
     private fun addTagFromInput() {
         val title = editText.text.toString()
-        if (title.isNotEmpty() && TagsManager.tags.find { it.title == title } == null) {
+        if (title.isNotEmpty() && TagsManager.getTags().find { it.title == title } == null) {
             val tag = TagsManager.createTag(title)
             selectedTags.clear()
             selectedTags.add(tag)
             populateChips()
             editText.setText(null)
-            emptyTextView.setVisible(TagsManager.tags.isEmpty())
-            if (TagsManager.tags.size > 2) {
+            emptyTextView.setVisible(TagsManager.getTags().isEmpty())
+            if (TagsManager.getTags().size > 2) {
                 hideKeyboard()
                 addLayout.setDisplayed(false)
             }

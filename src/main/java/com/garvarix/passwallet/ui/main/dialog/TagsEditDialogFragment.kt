@@ -16,7 +16,7 @@ import com.garvarix.passwallet.R
 import com.garvarix.passwallet.data.tags.TagsManager
 import com.garvarix.passwallet.ui.base.BaseDialogFragment
 import com.garvarix.passwallet.utils.hideKeyboard
-import com.garvarix.passwallet.utils.onEditorDone
+import com.garvarix.passwallet.utils.setOnSubmitListener
 import com.garvarix.passwallet.utils.resolveThemeAttributeData
 import com.garvarix.passwallet.utils.setVisible
 import com.garvarix.passwallet.utils.showKeyboard
@@ -147,7 +147,7 @@ class TagsEditDialogFragment : BaseDialogFragment() {
         okButton.setOnClickListener {
             dialog?.cancel()
         }
-        editText.onEditorDone {
+        editText.setOnSubmitListener {
             submitTag()
         }
         addButton.setOnClickListener {
@@ -188,7 +188,7 @@ class TagsEditDialogFragment : BaseDialogFragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        initViews()
+        configureDialog()
     }
 
     override fun onCreateView(
@@ -211,8 +211,8 @@ class TagsEditDialogFragment : BaseDialogFragment() {
         setCancelable(true)
 
         // Load colors
-        cancelButton.styleButton()
-        okButton.styleButton()
+        styleButton(cancelButton)
+        styleButton(okButton)
 
         activity?.let { activity ->
             editText.backgroundTintList = ColorStateList.valueOf(activity.theme.resolveThemeAttributeData(R.attr.colorAccent))

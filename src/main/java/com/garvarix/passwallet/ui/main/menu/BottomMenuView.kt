@@ -10,6 +10,7 @@ import android.widget.FrameLayout
 import androidx.appcompat.widget.AppCompatImageButton
 import androidx.transition.ChangeBounds
 import androidx.transition.ChangeClipBounds
+import androidx.transition.ChangeImageTransform
 import androidx.transition.ChangeTransform
 import androidx.transition.Fade
 import androidx.transition.Transition
@@ -17,14 +18,14 @@ import androidx.transition.TransitionSet
 import com.garvarix.passwallet.PassWalletApplication
 import com.garvarix.passwallet.R
 import com.garvarix.passwallet.analytics.Analytics
-import com.garvarix.passwallet.analytics.AnalyticsMapper
+import com.garvarix.passwallet.analytics.actionBarTap
 import com.garvarix.passwallet.ui.views.TutorialButton
 import com.garvarix.passwallet.utils.TransitionEndListener
 import com.garvarix.passwallet.utils.isVisible
 import com.garvarix.passwallet.utils.setDebouncedClickListener
 import kotterknife.bindView
-import m7.a_2
-import n7.b_2
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 
 class BottomMenuView(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs) {
 
@@ -39,9 +40,9 @@ class BottomMenuView(context: Context, attrs: AttributeSet?) : FrameLayout(conte
     private val scanDeviceButton: TutorialButton by bindView(R.id.navbar_scan_device_button)
     private val clickHandlerView: View by bindView(R.id.navbar_click_handler_view)
 
-    var onMenuItemClicked: ((MenuDestination) -> Unit)? = null
-    private var stateSubscription: b_2? = null
-    private var pendingSubscription: b_2? = null
+    internal var onMenuItemClicked: ((MenuDestination) -> Unit)? = null
+    private var stateSubscription: Disposable? = null
+    private var pendingSubscription: Disposable? = null
 
     private val transitions =
         TransitionSet().apply {
@@ -52,7 +53,7 @@ class BottomMenuView(context: Context, attrs: AttributeSet?) : FrameLayout(conte
             addTransition(ChangeTransform())
             addTransition(ChangeClipBounds())
             addTransition(Fade())
-            addTransition(r1.b_2())
+            addTransition(ChangeImageTransform())
         }
 
     private val bottomMenuHeight: Float = context.resources.getDimension(R.dimen.bottom_menu_height)
@@ -64,9 +65,9 @@ class BottomMenuView(context: Context, attrs: AttributeSet?) : FrameLayout(conte
     }
 
     private fun setScanMode(enabled: Boolean) {
-        stateSubscription?.c()
+        stateSubscription?.dispose()
         stateSubscription = null
-        pendingSubscription?.c()
+        pendingSubscription?.dispose()
         pendingSubscription = null
 
         if (enabled) {
@@ -111,23 +112,23 @@ class BottomMenuView(context: Context, attrs: AttributeSet?) : FrameLayout(conte
         centerButton.scaleX = if (enabled) 1.2f else 1f
         centerButton.scaleY = if (enabled) 1.2f else 1f
 
-        centerTutorialButton.text = resources.getString(
+        centerTutorialButton.setText(resources.getString(
             if (enabled) R.string.tutorial_close else R.string.tutorial_add
-        )
+        ))
     }
 
-    fun emitMenuItem(item: MenuDestination) {
+    internal fun emitMenuItem(item: MenuDestination) {
         if (!isEnabled) return
 
         onMenuItemClicked?.invoke(item)
-        Analytics.logActionBarTap(AnalyticsMapper.actionBarTap(item))
+        Analytics.logActionBarTap(actionBarTap(item))
     }
 
     // The scan-device button is enabled only while the repository state is ready and not loading.
     fun observerState() {
-        stateSubscription = PassWalletApplication.helper.getInstance().passRepository?.menuState
-            ?.s(a_2.a())
-            ?.x { state ->
+        stateSubscription = PassWalletApplication.instance.passRepository?.menuState
+            ?.observeOn(AndroidSchedulers.mainThread())
+            ?.subscribe { state ->
                 scanDeviceButton.isEnabled = !state.isLoading && state.isReady
             }
     }
@@ -137,18 +138,18 @@ class BottomMenuView(context: Context, attrs: AttributeSet?) : FrameLayout(conte
     }
 
     fun setButtonsEnabled(enabled: Boolean) {
-        leftButton.isTutorialEnabled = enabled
-        rightButton.isTutorialEnabled = enabled
-        scanCodeButton.isTutorialEnabled = enabled
-        scanDeviceButton.isTutorialEnabled = enabled
-        centerTutorialButton.isTutorialEnabled = enabled
+        leftButton.setButtonEnabled(enabled)
+        rightButton.setButtonEnabled(enabled)
+        scanCodeButton.setButtonEnabled(enabled)
+        scanDeviceButton.setButtonEnabled(enabled)
+        centerTutorialButton.setButtonEnabled(enabled)
     }
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        stateSubscription?.c()
+        stateSubscription?.dispose()
         stateSubscription = null
-        pendingSubscription?.c()
+        pendingSubscription?.dispose()
         pendingSubscription = null
     }
 

@@ -179,7 +179,7 @@ class ProgressView(context: Context, attrs: AttributeSet?) : FrameLayout(context
 
 
 
-    fun handleState(event: MenuEvent) {
+    internal fun handleState(event: MenuEvent) {
         when (event) {
             is MenuEvent.CountEvent -> showCreating(event)
 
@@ -190,6 +190,8 @@ class ProgressView(context: Context, attrs: AttributeSet?) : FrameLayout(context
             is MenuEvent.ClosedEvent -> hideProgress()
 
             is MenuEvent.OpenedEvent -> expandDetails()
+
+            else -> {}
         }
     }
 
@@ -210,7 +212,7 @@ class ProgressView(context: Context, attrs: AttributeSet?) : FrameLayout(context
                 }
 
                 15 -> {
-                    context.getString(R.string.sync_upload_all_title, event.source, current, total)
+                    context.getString(R.string.sync_upload_all_title, event.label, current, total)
                 }
 
                 16 -> {

@@ -11,10 +11,10 @@ import android.widget.TextView
 
 import com.garvarix.passwallet.R
 import com.garvarix.passwallet.analytics.Analytics
-import com.garvarix.passwallet.analytics.AnalyticsMapper
+import com.garvarix.passwallet.analytics.menuTap
 import com.garvarix.passwallet.sdk.SdkPass.PassType
 import com.garvarix.passwallet.ui.main.MainActivity
-import com.garvarix.passwallet.utils.getColorByAttr
+import com.garvarix.passwallet.utils.resolveThemeAttributeData
 import com.garvarix.passwallet.utils.setStartDrawableTint
 import com.garvarix.passwallet.utils.setVisible
 import state.MenuState
@@ -109,9 +109,9 @@ internal class SideMenuView(context: Context, attrs: AttributeSet) : LinearLayou
 
             val textColors = context.theme.let {
                 intArrayOf(
-                    it.getColorByAttr(R.attr.sideMenuActiveIconColor),
-                    it.getColorByAttr(R.attr.colorAccent),
-                    it.getColorByAttr(R.attr.colorAccent)
+                    it.resolveThemeAttributeData(R.attr.sideMenuActiveIconColor),
+                    it.resolveThemeAttributeData(R.attr.colorAccent),
+                    it.resolveThemeAttributeData(R.attr.colorAccent)
                 )
             }.let {
                 ColorStateList(states, it)
@@ -127,7 +127,7 @@ internal class SideMenuView(context: Context, attrs: AttributeSet) : LinearLayou
             settingsTitle.setStartDrawableTint(textColors)
 
             val footerColor = context.theme.let {
-                it.getColorByAttr(R.attr.feedbackTintColor)
+                it.resolveThemeAttributeData(R.attr.feedbackTintColor)
             }.let {
                 ColorStateList.valueOf(it)
             }
@@ -145,7 +145,7 @@ internal class SideMenuView(context: Context, attrs: AttributeSet) : LinearLayou
 
     fun dispatchMenuAction(menuAction: MenuAction) {
         onMenuItemClicked?.invoke(menuAction)
-        Analytics.instance.logMenuTap(AnalyticsMapper.menuTap(menuAction))
+        Analytics.instance.logMenuTap(menuTap(menuAction))
     }
 
     fun setRemoveAdsVisible(visible: Boolean) {

@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 
-import uk.co.obvetia.product.ProductFlags;
+import features.AppFeatures;
 import uk.co.obvetia.ravlib.platform.ui.AppContext;
 
 import java.util.List;
@@ -108,7 +108,7 @@ public final class RavAppLauncher {
 			installingStore = resolveAppStore(AppContext.getContext(), AppContext.getContext().getPackageName());
 			DebugLog.log("RavAppLauncher", "getInstallingAppStore " + installingStore);
 		}
-		if (ProductFlags.spoofStoreInDebug && installingStore == AppStore.Unknown) {
+		if (AppFeatures.spoofStoreInDebug && installingStore == AppStore.Unknown) {
 			installingStore = AppStore.GooglePlay;
 			DebugLog.log("RavAppLauncher", "getInstallingAppStore debug spoofing store " + installingStore);
 		}

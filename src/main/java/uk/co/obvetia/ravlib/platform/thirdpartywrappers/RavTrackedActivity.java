@@ -3,7 +3,7 @@ package uk.co.obvetia.ravlib.platform.thirdpartywrappers;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 
-import com.crashlytics.android.d;
+import com.crashlytics.android.Crashlytics;
 import com.google.analytics.tracking.android.GoogleAnalytics;
 
 import uk.co.obvetia.ravlib.platform.ui.RavApplication;
@@ -26,8 +26,8 @@ public class RavTrackedActivity extends Activity {
         }
 
         if (DebugLog.isCrashReportingEnabled()) {
-            d.a("starting_activity", tag);
-            d.c("Starting Activity: " + tag);
+            Crashlytics.setString("starting_activity", tag);
+            Crashlytics.log("Starting Activity: " + tag);
         }
     }
 
@@ -39,8 +39,8 @@ public class RavTrackedActivity extends Activity {
         RavApplication.appInactive();
         
         if (DebugLog.isCrashReportingEnabled()) {
-            d.a("stopping_activity", tag);
-            d.c("Stopping Activity: " + tag);
+            Crashlytics.setString("stopping_activity", tag);
+            Crashlytics.log("Stopping Activity: " + tag);
         }
     }
 }

@@ -1,8 +1,8 @@
 package uk.co.obvetia.ravlib.platform.thirdpartywrappers;
 
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.FragmentActivity;
 
-import com.crashlytics.android.d;
+import com.crashlytics.android.Crashlytics;
 import com.google.analytics.tracking.android.GoogleAnalytics;
 
 import uk.co.obvetia.ravlib.platform.ui.RavApplication;
@@ -24,8 +24,8 @@ public class RavTrackedFragmentActivity extends FragmentActivity {
         }
 
         if (DebugLog.isCrashReportingEnabled()) {
-            d.a("starting_activity", tag);
-            d.c("Starting Activity: " + tag);
+            Crashlytics.setString("starting_activity", tag);
+            Crashlytics.log("Starting Activity: " + tag);
         }
     }
 
@@ -37,8 +37,8 @@ public class RavTrackedFragmentActivity extends FragmentActivity {
         RavApplication.appInactive();
         
         if (DebugLog.isCrashReportingEnabled()) {
-            d.a("stopping_activity", tag);
-            d.c("Stopping Activity: " + tag);
+            Crashlytics.setString("stopping_activity", tag);
+            Crashlytics.log("Stopping Activity: " + tag);
         }
     }
 }

@@ -5,7 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 
-import uk.co.obvetia.ravlib.platform.porting.HandlerProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import app.canvas.BackgroundTask;
 
 public class RavApplication extends Application {
 	public RavApplication() {
@@ -16,7 +18,7 @@ public class RavApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 	    AppContext.setContext(instance.getApplicationContext());
-		HandlerProvider.setHandler(new Handler());
+		BackgroundTask.setHandler(new Handler());
 	}
 	
 	public static Context getContext() {
@@ -27,14 +29,14 @@ public class RavApplication extends Application {
 	private static int activeCount = 0;
 	public static void appInactive() {
 		if (activeCount > 0 && --activeCount <= 0) {
-			android.support.v4.content.LocalBroadcastManager.getInstance(AppContext.getContext()).a(new Intent("com.garvarix.onapplicationinactive"));
+			LocalBroadcastManager.getInstance(AppContext.getContext()).sendBroadcast(new Intent("com.garvarix.onapplicationinactive"));
 		}
 	}
 	
 	// Broadcasts when the first activity starts
 	public static void appActive() {
 		if (++activeCount == 1) {
-			android.support.v4.content.LocalBroadcastManager.getInstance(AppContext.getContext()).a(new Intent("com.garvarix.onapplicationactive"));
+			LocalBroadcastManager.getInstance(AppContext.getContext()).sendBroadcast(new Intent("com.garvarix.onapplicationactive"));
 		}
 	}
 	

@@ -1,6 +1,6 @@
 package com.garvarix.passwallet.data.pass.model.generate
 
-import x5.c
+import com.google.gson.annotations.SerializedName
 
 open class BasePass {
     val formatVersion = 1
@@ -18,33 +18,33 @@ open class BasePass {
     var mimeType = "application/com.passwallet.qtpass"
     var barcode: Barcode? = null
 
-    @c("CreateType")
+    @SerializedName("CreateType")
     var createType : Int? = 0
 
-    @c("locations")
+    @SerializedName("locations")
     var locations: List<Location>? = null
 
     class Barcode(
-        @c("message") val message: String = "",
-        @c("format") val format: String = ""
+        @SerializedName("message") val message: String = "",
+        @SerializedName("format") val format: String = ""
     ) {
-        @c("altText")
+        @SerializedName("altText")
         val altText = ""
 
-        @c("messageEncoding")
+        @SerializedName("messageEncoding")
         val messageEncoding = "iso-8859-1"
     }
 
     class Location(
-        @c("latitude")
+        @SerializedName("latitude")
         val latitude: Double = 0.0,
-        @c("longitude")
+        @SerializedName("longitude")
         val longitude: Double = 0.0
     )
 
 
     class KeyValue
-    internal constructor(@c("key") var key: String, @c("value") var value: String, @c("label") var label: String)
+    internal constructor(@SerializedName("key") var key: String, @SerializedName("value") var value: String, @SerializedName("label") var label: String)
 
 
     companion object {

@@ -5,7 +5,7 @@ import com.garvarix.passwallet.R
 import com.garvarix.passwallet.common.ISO8601DateParser
 import java.text.SimpleDateFormat
 import barcode.BarcodeEncoder
-import x5.c
+import com.google.gson.annotations.SerializedName
 
 class BoardingPass : BasePass() {
 
@@ -24,7 +24,7 @@ class BoardingPass : BasePass() {
                 pass.groupingIdentifier = groupingIdentifier
                 pass.serialNumber = barcodeData.hashCode().toString()
                 pass.relevantDate = ISO8601DateParser.toString(departureDate.time)
-                pass.barcode = Barcode(barcodeData.getMessage(), formatStringById(barcodeData.getFormatId()))
+                pass.barcode = Barcode(barcodeData.message, formatStringById(barcodeData.format))
                 pass.locations = locations
 
                 pass.boardingPass = BoardingPassData().also {
@@ -37,7 +37,7 @@ class BoardingPass : BasePass() {
                         KeyValue("destination", data.getDestination(), "DESTINATION")
                     )
                     it.secondaryFields =
-                        listOf(KeyValue("passenger", "${barcodeData.getFirstName()} ${barcodeData.getLastName()}", "PASSENGER"))
+                        listOf(KeyValue("passenger", "${barcodeData.firstName} ${barcodeData.lastName}", "PASSENGER"))
                     it.auxiliaryFields = listOf(
                         KeyValue("flight", "${data.getCarrier()}${data.getFlightNumber()}", "FLIGHT"),
                         KeyValue("date", SimpleDateFormat("d MMM").format(departureDate.time).toUpperCase(), "DATE"),
@@ -61,22 +61,22 @@ class BoardingPass : BasePass() {
     }
 
     class BoardingPassData {
-        @c("transitType")
+        @SerializedName("transitType")
         val transitType = "PKTransitTypeAir"
 
-        @c("auxiliaryFields")
+        @SerializedName("auxiliaryFields")
         var auxiliaryFields: List<KeyValue>? = null
 
-        @c("backFields")
+        @SerializedName("backFields")
         var backFields: List<KeyValue>? = null
 
-        @c("headerFields")
+        @SerializedName("headerFields")
         var headerFields: List<KeyValue>? = null
 
-        @c("primaryFields")
+        @SerializedName("primaryFields")
         var primaryFields: List<KeyValue>? = null
 
-        @c("secondaryFields")
+        @SerializedName("secondaryFields")
         var secondaryFields: List<KeyValue>? = null
     }
 }

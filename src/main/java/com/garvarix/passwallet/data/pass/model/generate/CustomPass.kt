@@ -3,7 +3,7 @@ package com.garvarix.passwallet.data.pass.model.generate
 import com.garvarix.passwallet.common.dataobjects.StandardFieldDictionary
 import com.garvarix.passwallet.sdk.SdkPass
 import barcode.BarcodeEncoder
-import x5.c
+import com.google.gson.annotations.SerializedName
 
 /**
  * A model class representing a custom pass, which includes essential fields like barcode data.
@@ -144,7 +144,7 @@ class CustomPass : BasePass() {
 
             val storeCard = CustomPassData()
 
-            val headerFields = originalPass.passSpecificItem.headerFields
+            val headerFields = originalPass.styleSpecificData.headerFields
                 .map { it as StandardFieldDictionary }
                 .map { BasePass.KeyValue(
                     it.key,
@@ -154,7 +154,7 @@ class CustomPass : BasePass() {
 
             storeCard.headerFields = headerFields
 
-            val primaryFields = originalPass.passSpecificItem.primaryFields
+            val primaryFields = originalPass.styleSpecificData.primaryFields
                 .map { it as StandardFieldDictionary }
                 .map { BasePass.KeyValue(
                     it.key,
@@ -164,7 +164,7 @@ class CustomPass : BasePass() {
 
             storeCard.primaryFields = primaryFields
 
-            val secondaryFields = originalPass.passSpecificItem.secondaryFields
+            val secondaryFields = originalPass.styleSpecificData.secondaryFields
                 .map { it as StandardFieldDictionary }
                 .map { BasePass.KeyValue(
                     it.key,
@@ -174,7 +174,7 @@ class CustomPass : BasePass() {
 
             storeCard.secondaryFields = secondaryFields
 
-            val auxiliaryFields = originalPass.passSpecificItem.auxiliaryFields
+            val auxiliaryFields = originalPass.styleSpecificData.auxiliaryFields
                 .map { it as StandardFieldDictionary }
                 .map { BasePass.KeyValue(
                     it.key,
@@ -184,7 +184,7 @@ class CustomPass : BasePass() {
 
             storeCard.auxiliaryFields = auxiliaryFields
 
-            val backFields = originalPass.passSpecificItem.backFields
+            val backFields = originalPass.styleSpecificData.backFields
                 .map { it as StandardFieldDictionary }
                 .map { BasePass.KeyValue(
                     it.key,
@@ -218,26 +218,26 @@ class CustomPass : BasePass() {
      * Includes header fields, primary fields, secondary fields, auxiliary fields, and back fields.
      */
     class CustomPassData {
-        @c("headerFields") var headerFields: List<KeyValue> = emptyList()
-        @c("primaryFields") var primaryFields: List<KeyValue>? = null
-        @c("secondaryFields") var secondaryFields: List<KeyValue>? = null
-        @c("auxiliaryFields") var auxiliaryFields: List<KeyValue>? = null
-        @c("backFields") var backFields: List<KeyValue>? = null
+        @SerializedName("headerFields") var headerFields: List<KeyValue> = emptyList()
+        @SerializedName("primaryFields") var primaryFields: List<KeyValue>? = null
+        @SerializedName("secondaryFields") var secondaryFields: List<KeyValue>? = null
+        @SerializedName("auxiliaryFields") var auxiliaryFields: List<KeyValue>? = null
+        @SerializedName("backFields") var backFields: List<KeyValue>? = null
     }
 
     /**
      * Holds the manifest for a custom pass, with the hashes for various assets.
      */
     class CustomManifestData {
-        @c("pass.json") var passHash: String? = null
-        @c("icon.png") var iconHash: String? = null
-        @c("strip.png") var stripHash: String? = null
-        @c("logo.png") var logoHash: String? = null
-        @c("strip@2x.png") var strip2xHash: String? = null
-        @c("icon@2x.png") var icon2xHash: String? = null
-        @c("logo@2x.png") var logo2xHash: String? = null
-        @c("front_bitmap.jpeg") var frontHash: String? = null
-        @c("back_bitmap.jpeg") var backHash: String? = null
+        @SerializedName("pass.json") var passHash: String? = null
+        @SerializedName("icon.png") var iconHash: String? = null
+        @SerializedName("strip.png") var stripHash: String? = null
+        @SerializedName("logo.png") var logoHash: String? = null
+        @SerializedName("strip@2x.png") var strip2xHash: String? = null
+        @SerializedName("icon@2x.png") var icon2xHash: String? = null
+        @SerializedName("logo@2x.png") var logo2xHash: String? = null
+        @SerializedName("front_bitmap.jpeg") var frontHash: String? = null
+        @SerializedName("back_bitmap.jpeg") var backHash: String? = null
     }
 
     /**

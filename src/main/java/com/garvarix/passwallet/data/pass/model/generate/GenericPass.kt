@@ -1,6 +1,6 @@
 package com.garvarix.passwallet.data.pass.model.generate
 
-import x5.c
+import com.google.gson.annotations.SerializedName
 
 /**
  * A model class representing a generic pass. This class extends BasePass and includes
@@ -71,10 +71,10 @@ class GenericPass : BasePass() {
      * Holds the various fields of the generic pass.
      */
     class GenericData {
-        @c("headerFields") var headerFields: List<KeyValue> = emptyList()
-        @c("primaryFields") var primaryFields: List<KeyValue>? = null
-        @c("secondaryFields") var secondaryFields: List<KeyValue>? = null
-        @c("auxiliaryFields") var auxiliaryFields: List<KeyValue>? = null
-        @c("backFields") var backFields: List<KeyValue>? = null
+        @SerializedName("headerFields") var headerFields: List<KeyValue> = emptyList()
+        @SerializedName("primaryFields") var primaryFields: List<KeyValue>? = null
+        @SerializedName("secondaryFields") var secondaryFields: List<KeyValue>? = null
+        @SerializedName("auxiliaryFields") var auxiliaryFields: List<KeyValue>? = null
+        @SerializedName("backFields") var backFields: List<KeyValue>? = null
     }
 }

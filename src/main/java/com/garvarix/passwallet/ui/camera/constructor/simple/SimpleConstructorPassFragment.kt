@@ -19,10 +19,10 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
-import app.camera.CameraSource
+import camera.CameraSource
 import app.canvas.BackgroundTask
-import app.color.ColorExtractor
-import app.events.IUPolicyValidationManager
+import app.color.DominantColor
+import bus.RxBus
 import app.logging.CrashReporter
 import com.garvarix.passwallet.PassWalletApplication
 import com.garvarix.passwallet.R
@@ -36,9 +36,11 @@ import com.garvarix.passwallet.utils.checkPermissions
 import com.garvarix.passwallet.utils.onClick
 import com.garvarix.passwallet.utils.resolveThemeAttributeData
 import com.garvarix.passwallet.utils.setVisible
-import k7.s_2
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import kotterknife.bindView
-import n7.b_2
+import io.reactivex.disposables.Disposable
 
 class SimpleConstructorPassFragment : Fragment() {
 
@@ -54,7 +56,7 @@ class SimpleConstructorPassFragment : Fragment() {
 
     private var cameraSource: CameraSource? = null
     private var state = State.WAIT_FRONT
-    private var loadingDialog: b_2? = null
+    private var loadingDialog: Disposable? = null
 
     private fun rotateBitmap(image: Bitmap, degree: Float) = Matrix().let {
         it.postRotate(degree)
@@ -77,8 +79,8 @@ class SimpleConstructorPassFragment : Fragment() {
 
     private fun requestCameraPermission() {
         // request code 1 is handled in onRequestPermissionsResult
-        checkPermissions(this, arrayOf(Manifest.permission.CAMERA), 1) {
-            Settings.getInstance().cameraPermissionHelp = false
+        checkPermissions(arrayOf(Manifest.permission.CAMERA), 1) {
+            Settings.getInstance().isCameraPermissionHelp = false
             createCameraSource()
         }
     }
@@ -121,16 +123,16 @@ class SimpleConstructorPassFragment : Fragment() {
 
         val logo = BitmapFactory.decodeResource(resources, R.drawable.ic_logo_dark)
 
-        loadingDialog = PassWalletApplication.getInstance().importPassRepository?.generatePassFromGeneralConstructorObservable(
+        loadingDialog = PassWalletApplication.instance.importPassRepository?.generatePassFromGeneralConstructorObservable(
                 null, logo, null, null, null, null, frontBmp, backBmp,
                 dominantColor, dominantColor, dominantColor, null, LinkedHashMap(), null, 2)
-                ?.n(m7.a_2.a())
-                ?.q { pass, throwable ->
+                ?.observeOn(AndroidSchedulers.mainThread())
+                ?.subscribe { pass, throwable ->
                     throwable?.printStackTrace()
                     if (pass != null) {
-                        IUPolicyValidationManager.post(ListState.Counter(pass.typeCode))
+                        RxBus.post(ListState.Counter(pass.typeCode))
                     }
-                    loadingDialog?.c()
+                    loadingDialog?.dispose()
                     loadingDialog = null
                 }
 
@@ -139,10 +141,10 @@ class SimpleConstructorPassFragment : Fragment() {
 
     @SuppressLint("CheckResult")
     private fun extractDominantColor(bitmap: Bitmap) {
-        s_2.j {
-            ColorExtractor.getDominantColor(bitmap)
-        }.t(v7.a_2.a())
-                .q { color, throwable ->
+        Single.fromCallable {
+            DominantColor.dominantColor(bitmap)
+        }.subscribeOn(Schedulers.io())
+                .subscribe { color, throwable ->
                     throwable?.printStackTrace()
                     if (color != null) {
                         dominantColor = color
@@ -173,11 +175,11 @@ class SimpleConstructorPassFragment : Fragment() {
     }
 
     private fun showPreview(bitmap: Bitmap) {
-        com.bumptech.glide.c.v(previewImageView)
-                .q(bitmap)
-                .h(a2.c.b)
-                .d0(true)
-                .u0(previewImageView)
+        com.bumptech.glide.Glide.with(previewImageView)
+                .load(bitmap)
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                .skipMemoryCache(true)
+                .into(previewImageView)
     }
 
     private fun onTakeClicked() {
@@ -289,7 +291,7 @@ class SimpleConstructorPassFragment : Fragment() {
         if (input != output) {
             input.recycle()
         }
-        BackgroundTask.post {
+        BackgroundTask.postToHandler {
             result(output)
         }
     }
@@ -323,10 +325,10 @@ class SimpleConstructorPassFragment : Fragment() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
             1 -> {
-                val cameraPermissionHelp = Settings.getInstance().cameraPermissionHelp
+                val cameraPermissionHelp = Settings.getInstance().isCameraPermissionHelp
                 when {
-                    grantResults.allGranted() -> createCameraSource()
-                    !shouldShowRequestPermissionRationale(Manifest.permission.CAMERA) && !cameraPermissionHelp -> Settings.getInstance().cameraPermissionHelp = true
+                    allGranted(grantResults) -> createCameraSource()
+                    !shouldShowRequestPermissionRationale(Manifest.permission.CAMERA) && !cameraPermissionHelp -> Settings.getInstance().isCameraPermissionHelp = true
                     else -> { }
                 }
                 activity?.finish()

@@ -1,0 +1,4 @@
+package com.garvarix.passwallet.sdk.listeners;
+
+public interface ImageCallback {
+}

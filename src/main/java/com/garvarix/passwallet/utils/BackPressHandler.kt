@@ -1,0 +1,5 @@
+package com.garvarix.passwallet.utils
+
+interface BackPressHandler {
+    fun onBackPressed(): Boolean
+}

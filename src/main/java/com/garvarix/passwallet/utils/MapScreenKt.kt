@@ -1,0 +1,24 @@
+package com.garvarix.passwallet.utils
+
+import android.content.Context
+import android.view.View
+import androidx.fragment.app.Fragment
+
+fun Context.getScreenWidth(): Int = DisplayUtils.getScreenWidth(this)
+
+fun View.show() {
+    visibility = View.VISIBLE
+}
+
+fun View.hide() {
+    visibility = View.GONE
+}
+
+fun Context?.isConnected(): Boolean = ConnectionUtilsKt.isNetworkAvailable(this)
+
+var snapshotDone: Boolean = false
+    private set
+
+fun Fragment.setSnapshotDone(done: Boolean) {
+    snapshotDone = done
+}

@@ -1,0 +1,11 @@
+package com.garvarix.passwallet.utils
+
+import androidx.transition.Transition
+
+abstract class TransitionEndListener : Transition.TransitionListener {
+    override fun onTransitionStart(transition: Transition) {}
+    override fun onTransitionEnd(transition: Transition) {}
+    override fun onTransitionCancel(transition: Transition) {}
+    override fun onTransitionPause(transition: Transition) {}
+    override fun onTransitionResume(transition: Transition) {}
+}

@@ -1,0 +1,5 @@
+package handler;
+
+public interface PrimaryPassHandler {
+    void refresh();
+}

@@ -1,0 +1,7 @@
+package http;
+
+public interface RequestListener {
+    void onRequestFinished(HttpResponse response);
+
+    void onRequestFailed(HttpResponse response);
+}

@@ -1,0 +1,9 @@
+package oa;
+
+import na.BaseDownloader;
+
+public interface DownloadListener {
+    void onDownloadComplete(BaseDownloader downloader);
+
+    void onDownloadFailed(BaseDownloader downloader);
+}

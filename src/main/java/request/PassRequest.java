@@ -1,0 +1,7 @@
+package request;
+
+public interface PassRequest {
+    int getRequestId();
+
+    int getPriority();
+}

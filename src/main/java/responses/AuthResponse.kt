@@ -1,0 +1,3 @@
+package responses
+
+data class AuthResponse(val token: String)

@@ -1,0 +1,5 @@
+package responses
+
+data class SeatMapResponse(val results: List<SeatmapResult>) {
+    data class SeatmapResult(val url: String?)
+}

@@ -1,0 +1,15 @@
+package tasks;
+
+public interface TaskCallbacks {
+
+    Object run();
+
+    default void onPreExecute() {
+    }
+
+    default void onPostExecute(Object result) {
+    }
+
+    default void onCancelled() {
+    }
+}

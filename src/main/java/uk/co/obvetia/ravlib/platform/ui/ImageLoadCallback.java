@@ -1,0 +1,4 @@
+package uk.co.obvetia.ravlib.platform.ui;
+
+public interface ImageLoadCallback {
+}

@@ -1,0 +1,40 @@
+package com.garvarix.passwallet.ui.camera.constructor
+
+import android.content.Intent
+import android.os.Looper
+import android.widget.TextView
+import app.dialog2.ConfirmDialogFragment
+import com.garvarix.passwallet.R
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** The pass constructor's main screen. */
+@RunWith(RobolectricTestRunner::class)
+class GeneralConstructorJobsTest {
+
+    private val context = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun createWithEmptyFieldsShowsTheValidationErrorsInsteadOfCreatingThePass() {
+        val intent = ConstructorActivity.createIntent(context, null, null)
+        val activity = Robolectric.buildActivity(ConstructorActivity::class.java, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val fragment = activity.supportFragmentManager.fragments.filterIsInstance<GeneralConstructorFragment>().single()
+
+        fragment.requireView().findViewById<android.view.View>(R.id.constructor_create_btn)!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val dialog = fragment.childFragmentManager.fragments.filterIsInstance<ConfirmDialogFragment>().single()
+        val title = dialog.requireView().findViewById<TextView>(R.id.title)!!.text.toString()
+        val content = dialog.requireView().findViewById<TextView>(R.id.content)!!.text.toString()
+        assertEquals(context.getString(R.string.constructor_error_dialog_title), title)
+        assertEquals(3, content.lines().size)
+        assertEquals(true, content.lines().all { it.startsWith("\u2022 ") })
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for Google Play Billing (com.android.billingclient:billing 4.x is not served here; it needs the Play
+// Store app): a client that connects, finds no purchases and no products, so the app sees "not purchased".
+package com.android.billingclient.api;
+
+public class AcknowledgePurchaseParams {
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static class Builder {
+        public Builder setPurchaseToken(String purchaseToken) {
+            return this;
+        }
+
+        public AcknowledgePurchaseParams build() {
+            return new AcknowledgePurchaseParams();
+        }
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for Google Play services Auth (com.google.android.gms.auth.UserRecoverableAuthException), which
+// GoogleAccountCredential (google-api-client-android) catches.
+package com.google.android.gms.auth;
+
+import android.content.Intent;
+
+public class UserRecoverableAuthException extends GoogleAuthException {
+    private final Intent intent;
+
+    public UserRecoverableAuthException(String message, Intent intent) {
+        super(message);
+        this.intent = intent;
+    }
+
+    public Intent getIntent() {
+        return intent;
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for Google Play services maps' LatLng (play-services-maps is not served here): a latitude and
+// longitude pair in degrees.
+package com.google.android.gms.maps.model;
+
+public final class LatLng {
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+}
