@@ -1023,8 +1023,6 @@ class PassRenderer {
                     finalBg.recycle()
                     scaledBg.recycle()
                 }
-
-                ticketMask.recycle()
             }
         } catch (e: Exception) {
             e.printStackTrace()

@@ -237,6 +237,7 @@ public class PassbookController implements RequestListener, PassImportRunnable.I
             verifiedStores |= recoveryStore;
             onStoreStateChanged(recoveryStore, 2);
             onStoreStateChanged(recoveryStore, 4);
+            recoveryStore = 0;
             runBackgroundPassChecks();
         }
 

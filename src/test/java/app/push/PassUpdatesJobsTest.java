@@ -1,0 +1,153 @@
+package app.push;
+
+import static com.garvarix.passwallet.common.PassTestHost.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.garvarix.passwallet.AppReset;
+import com.garvarix.passwallet.common.PassStore;
+import com.garvarix.passwallet.common.PassTestHost;
+import com.garvarix.passwallet.common.PassbookController;
+import com.garvarix.passwallet.common.Settings;
+import com.garvarix.passwallet.common.dataobjects.Pass;
+import com.garvarix.passwallet.common.dataobjects.StandardFieldDictionary;
+import com.garvarix.passwallet.notification.remote.FCMBroadcastReceiver;
+import com.garvarix.passwallet.sdk.PassWalletManager;
+import com.google.firebase.messaging.FirebaseMessagingService;
+
+import java.io.File;
+import java.util.List;
+
+import localserver.NotificationServer;
+import localserver.PassWebServiceServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Pass updates through the pass's web service and push, as the started app joins them. */
+@RunWith(RobolectricTestRunner.class)
+public class PassUpdatesJobsTest {
+
+    private static final String TYPE = "pass.com.example.test";
+    private static final String TOKEN = "vxwxd7J8AlNNFPS8k0a0FfUFtq0ewzFdc";
+
+    @Rule
+    public AppReset reset = new AppReset();
+
+    private File served;
+    private File inbox;
+    private PassWebServiceServer webService;
+    private NotificationServer notifications;
+    private PassWalletManager sdk;
+
+    @Before
+    public void setUp() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        served = new File(context.getCacheDir(), "served");
+        inbox = new File(context.getCacheDir(), "inbox");
+        served.mkdirs();
+        webService = new PassWebServiceServer(served);
+        webService.start(0);
+        notifications = new NotificationServer();
+        notifications.start(0);
+        Settings.getInstance().setNotificationsUrl(notifications.getUrl());
+        sdk = PassTestHost.start();
+    }
+
+    @After
+    public void tearDown() {
+        webService.stop();
+        notifications.stop();
+    }
+
+    private String json(String serial, String value, String token) {
+        return PassTestHost.passJson(serial, value).replace("\"teamIdentifier\"",
+                "\"webServiceURL\":\"" + webService.getUrl() + "\",\"authenticationToken\":\"" + token + "\",\"teamIdentifier\"");
+    }
+
+    private Pass importServed(String serial, String value, String token) throws Exception {
+        File file = PassTestHost.pkpass(served, serial + ".pkpass", json(serial, value, token), false);
+        file.setLastModified(System.currentTimeMillis() - 60000);
+        File copy = PassTestHost.pkpass(inbox, serial + ".pkpass", json(serial, value, token), false);
+        PassTestHost.Recorder recorder = new PassTestHost.Recorder();
+        sdk.importPass(copy.getPath(), recorder);
+        await(() -> recorder.isDone() && !PassbookController.getInstance().getPassManager().isBusy());
+        assertNull(recorder.error);
+        return stored(serial);
+    }
+
+    private static Pass stored(String serial) {
+        return PassStore.findPassByIdentifiersInAllStores(serial, TYPE);
+    }
+
+    private static String value(Pass pass) {
+        return ((StandardFieldDictionary) pass.getStyleSpecificData().getPrimaryFields().get(0)).getValue();
+    }
+
+    private void push(String id) {
+        Intent intent = new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT)
+                .putExtra("passTypeID", TYPE).putExtra("id", id);
+        Robolectric.buildService(FCMBroadcastReceiver.class, intent).create().startCommand(0, 1);
+    }
+
+    private void awaitRegistered() {
+        await(() -> webService.getRegistrations().size() == 1 && stored("S1").isPushRegistered());
+    }
+
+    @Test
+    public void aPushForThePassTypeReplacesThePassWithTheChangedOne() throws Exception {
+        importServed("S1", "Alice", TOKEN);
+        awaitRegistered();
+        PassTestHost.pkpass(served, "S1.pkpass", json("S1", "Bob", TOKEN), false);
+
+        push("n1");
+
+        await(() -> stored("S1") != null && "Bob".equals(value(stored("S1"))));
+        assertEquals(1, PassbookController.getInstance().getPrimaryStore().getPassCount());
+    }
+
+    @Test
+    public void importingAPassRegistersTheDeviceAtItsWebService() throws Exception {
+        importServed("S1", "Alice", TOKEN);
+
+        awaitRegistered();
+        List<PassWebServiceServer.Registration> registrations = webService.getRegistrations();
+        assertEquals("S1", registrations.get(0).serialNumber);
+        assertEquals(TYPE, registrations.get(0).passTypeIdentifier);
+        assertEquals(TOKEN, registrations.get(0).authenticationToken);
+    }
+
+    @Test
+    public void aPushWithNothingChangedLeavesThePass() throws Exception {
+        importServed("S1", "Alice", TOKEN);
+        awaitRegistered();
+
+        push("n1");
+        await(() -> notifications.getStatuses().contains("n1 PROCESSED"));
+        push("n2");
+
+        await(() -> notifications.getStatuses().contains("n2 PROCESSED"));
+        assertEquals("Alice", value(stored("S1")));
+    }
+
+    @Test
+    public void aRefusedTokenLeavesThePassUnchanged() throws Exception {
+        importServed("S1", "Alice", TOKEN);
+        awaitRegistered();
+        PassTestHost.pkpass(served, "S1.pkpass", json("S1", "Bob", "another-token-the-app-lacks"), false);
+
+        push("n3");
+
+        await(() -> notifications.getStatuses().contains("n3 PROCESSED"));
+        assertEquals("Alice", value(stored("S1")));
+    }
+}
