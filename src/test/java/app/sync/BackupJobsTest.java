@@ -1,0 +1,114 @@
+package app.sync;
+
+import static com.garvarix.passwallet.common.PassTestHost.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.garvarix.passwallet.AppReset;
+import com.garvarix.passwallet.PassWalletApplication;
+import com.garvarix.passwallet.common.PassStore;
+import com.garvarix.passwallet.common.PassTestHost;
+import com.garvarix.passwallet.common.PassbookController;
+import com.garvarix.passwallet.common.dataobjects.Pass;
+import com.garvarix.passwallet.data.tags.TagsManager;
+import com.garvarix.passwallet.sdk.PassWalletManager;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.canvas.PassHelper;
+import app.drive.DropboxSource;
+import standin.DropboxServer;
+
+/** Job 2 of the background engines: cloud backup and restore through the Dropbox source. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BackupJobsTest {
+
+    @Rule
+    public AppReset reset = new AppReset();
+
+    private static PassStore live() {
+        return PassbookController.getInstance().getStoreByType(1);
+    }
+
+    private static void deleteTree(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteTree(child);
+            }
+        }
+        file.delete();
+    }
+
+    @Test
+    public void backsUpPassesAndTagsAndRestoresThemOnAFreshInstall() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        PassWalletManager sdk = PassTestHost.start();
+        DropboxServer server = new DropboxServer();
+        DropboxSource.requestor = server;
+        DropboxSource dropbox = DropboxSource.getInstance();
+        dropbox.prefs().edit().putString("access-token", "alice").commit();
+        PassWalletApplication.AppHelper.configureControllers(context);
+        SyncEngine engine = SyncEngine.getInstance();
+
+        File file = PassTestHost.pkpass(new File(context.getCacheDir(), "inbox"), "a.pkpass", PassTestHost.passJson("S1", "Alice"), false);
+        PassTestHost.Recorder recorder = new PassTestHost.Recorder();
+        sdk.importPass(file.getAbsolutePath(), recorder);
+        await(() -> recorder.isDone() && live().getPassCount() == 1);
+        Pass pass = live().getPass(0);
+        TagsManager tags = TagsManager.INSTANCE;
+        TagsManager.Tag work = tags.createTag("Work");
+        tags.addTagToPass(String.valueOf(work.getId()), pass);
+
+        engine.requestLoad(null, false);
+        String remotePass = "/Live/" + pass.getPkpassFileName();
+        await(() -> server.paths("alice").contains(remotePass) && server.paths("alice").contains("/Tags/tags_map.json")
+                && !engine.isWorking());
+        assertTrue(server.paths("alice").contains("/Tags/tags.json"));
+
+        // a fresh install: no passes, no tags, nothing synced yet; the same account signs in
+        for (File folder : new File(PassHelper.getBaseDir()).listFiles()) {
+            deleteTree(folder);
+        }
+        new File(tags.getTagsFilePath()).delete();
+        new File(tags.getMapFilePath()).delete();
+        tags.load();
+        context.getSharedPreferences("syncedPasses", Context.MODE_PRIVATE).edit().clear().commit();
+        engine.initTags();
+        PassTestHost.reload();
+        assertEquals(0, live().getPassCount());
+
+        engine.requestLoad(null, false);
+        await(() -> live().getPassCount() == 1 && !engine.isWorking());
+        Pass restored = live().getPass(0);
+        assertEquals("S1", restored.getSerialNumber());
+        List<String> titles = new ArrayList<>();
+        for (TagsManager.Tag tag : tags.getTagsForPass(restored.computeHash())) {
+            titles.add(tag.getTitle());
+        }
+        assertEquals(List.of("Work"), titles);
+
+        // signed out: sync leaves the account alone and the app no longer has a source to sync with
+        List<String> before = server.paths("alice");
+        dropbox.unlink(context);
+        assertFalse(dropbox.isLinked());
+        assertFalse(engine.hasSources());
+        assertTrue(engine.requestLoad(null, false));
+        await(() -> !engine.isWorking());
+        Thread.sleep(200);
+        assertEquals(before, server.paths("alice"));
+    }
+}
