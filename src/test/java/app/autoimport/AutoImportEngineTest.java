@@ -75,6 +75,8 @@ public class AutoImportEngineTest {
     }
 
     private void scan(AutoImportEngine engine) {
+        // a scan the app started itself must end first: the engine runs one scan at a time
+        await(() -> !engine.scanTask.isRunning() && engine.openPasses().isEmpty() && engine.pendingPaths.size() == 0);
         int before = scans;
         engine.startScan(false, false, null);
         await(() -> scans > before && engine.openPasses().isEmpty() && engine.pendingPaths.size() == 0);
