@@ -2,10 +2,15 @@ package app.push;
 
 import static com.garvarix.passwallet.common.PassTestHost.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import app.listener.PassUpdateProgressListener;
 
 import com.garvarix.passwallet.AppReset;
 import com.garvarix.passwallet.common.PassStore;
@@ -20,6 +25,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import localserver.NotificationServer;
 import localserver.PassWebServiceServer;
@@ -32,6 +38,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Pass updates through the pass's web service and push, as the started app joins them. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,7 +78,8 @@ public class PassUpdatesJobsTest {
     }
 
     private String json(String serial, String value, String token) {
-        return PassTestHost.passJson(serial, value).replace("\"teamIdentifier\"",
+        return PassTestHost.passJson(serial, value).replace("\"label\":\"MEMBER\"", "\"label\":\"MEMBER\",\"changeMessage\":\"Member now %@\"")
+                .replace("\"teamIdentifier\"",
                 "\"webServiceURL\":\"" + webService.getUrl() + "\",\"authenticationToken\":\"" + token + "\",\"teamIdentifier\"");
     }
 
@@ -110,9 +119,61 @@ public class PassUpdatesJobsTest {
         PassTestHost.pkpass(served, "S1.pkpass", json("S1", "Bob", TOKEN), false);
 
         push("n1");
+        List<String> changes = new CopyOnWriteArrayList<>();
+        PassPushManager.getPushEngine().addListener(new PassUpdateProgressListener() {
+            @Override
+            public void onProgressUpdate(int current, int total) {
+            }
+
+            @Override
+            public void onProgressDetail(String name, Pass pass) {
+                changes.add(name);
+            }
+
+            @Override
+            public void onUpdateComplete(int result) {
+            }
+        });
 
         await(() -> stored("S1") != null && "Bob".equals(value(stored("S1"))));
         assertEquals(1, PassbookController.getInstance().getPrimaryStore().getPassCount());
+        await(() -> notifications.getStatuses().contains("n1 NOTIFICATION_CREATED"));
+        assertEquals(List.of("Member now Bob"), changes);
+    }
+
+    private void setConnected(boolean connected) {
+        Context context = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    @Test
+    public void aPushWhileOfflineIsFetchedOnceTheNetworkReturns() throws Exception {
+        importServed("S1", "Alice", TOKEN);
+        awaitRegistered();
+        PassTestHost.pkpass(served, "S1.pkpass", json("S1", "Bob", TOKEN), false);
+        setConnected(false);
+
+        push("n5");
+        await(() -> PassPushManager.getPushEngine().pendingTypeQueue);
+        assertEquals("Alice", value(stored("S1")));
+
+        setConnected(true);
+        await(() -> "Bob".equals(value(stored("S1"))));
+    }
+
+    @Test
+    public void aWebServiceThatCannotBeReachedLeavesThePassWithoutPush() throws Exception {
+        webService.stop();
+
+        importServed("S1", "Alice", TOKEN);
+
+        await(() -> !stored("S1").isPushSupported());
+        assertFalse(stored("S1").isPushEnabled());
+        assertFalse(stored("S1").isPushRegistered());
+        assertEquals("Alice", value(stored("S1")));
     }
 
     @Test

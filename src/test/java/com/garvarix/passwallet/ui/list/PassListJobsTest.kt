@@ -26,6 +26,8 @@ import com.garvarix.passwallet.ui.list.details.PassDetailsView
 import com.garvarix.passwallet.ui.list.recycler.PassListViewHolder
 import com.garvarix.passwallet.ui.main.MainActivity
 import com.garvarix.passwallet.ui.main.dialog.TagsDialogFragment
+import androidx.appcompat.widget.SwitchCompat
+import localserver.PassWebServiceServer
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.MultiFormatReader
 import com.google.zxing.RGBLuminanceSource
@@ -55,8 +57,8 @@ class PassListJobsTest {
 
     private val context = RuntimeEnvironment.getApplication()
 
-    private fun passJson(serial: String, name: String) =
-        "{\"formatVersion\":1,\"passTypeIdentifier\":\"pass.com.example.list.$serial\",\"serialNumber\":\"$serial\"," +
+    private fun passJson(serial: String, name: String, webService: String = "") =
+        "{\"formatVersion\":1,\"passTypeIdentifier\":\"pass.com.example.list.$serial\",\"serialNumber\":\"$serial\",$webService" +
             "\"teamIdentifier\":\"TEAM\",\"organizationName\":\"Example Org\",\"description\":\"$name\"," +
             "\"backgroundColor\":\"rgb(20, 60, 120)\",\"foregroundColor\":\"rgb(255, 255, 255)\",\"labelColor\":\"rgb(200, 200, 200)\"," +
             "\"barcode\":{\"format\":\"PKBarcodeFormatQR\",\"message\":\"MSG-$serial\",\"messageEncoding\":\"iso-8859-1\"}," +
@@ -70,12 +72,12 @@ class PassListJobsTest {
     }
 
     /** Starts the launcher and imports the passes through the app's own import, then starts it again. */
-    private fun startWithPasses(vararg serials: String): MainActivity {
+    private fun startWithPasses(vararg serials: String, webService: String = ""): MainActivity {
         val first = Robolectric.buildActivity(MainActivity::class.java).setup()
         PassTestHost.await { PassbookController.getInstance().areAllStoresVerified() }
         val inbox = File(context.cacheDir, "inbox")
         serials.forEach { serial ->
-            val file = PassTestHost.pkpass(inbox, "$serial.pkpass", passJson(serial, "Card $serial"), false)
+            val file = PassTestHost.pkpass(inbox, "$serial.pkpass", passJson(serial, "Card $serial", webService), false)
             val recorder = PassTestHost.Recorder()
             PassWalletManager.getInstance().importPass(file.absolutePath, recorder)
             PassTestHost.await(recorder::isDone)
@@ -206,5 +208,26 @@ class PassListJobsTest {
         live.sortPasses(SortOrder.SORT_ALPHA_ASC, tag.id)
         await { cards(live) == listOf("T1") }
         assertFalse(cards(live).contains("T2"))
+    }
+
+    @Test
+    fun switchingPushOffInTheDetailsUnregistersThePassAtItsWebService() {
+        val served = File(context.cacheDir, "served")
+        val server = PassWebServiceServer(served).apply { start(0) }
+        try {
+            val webService = "\"webServiceURL\":\"${server.url}\",\"authenticationToken\":\"vxwxd7J8AlNNFPS8k0a0FfUFtq0ewzFdc\","
+            PassTestHost.pkpass(served, "W1.pkpass", passJson("W1", "Card W1", webService), false)
+            val activity = startWithPasses("W1", webService = webService)
+            await { server.registrations.size == 1 && PassStore.getStore(1).getPass(0).isPushRegistered }
+            val live = page(activity, 1)
+            await { cards(live) == listOf("W1") }
+
+            openDetails(live, "W1").findViewById<SwitchCompat>(R.id.toggle_push)!!.performClick()
+
+            await { server.registrations.isEmpty() }
+            assertFalse(PassStore.getStore(1).getPass(0).isPushEnabled)
+        } finally {
+            server.stop()
+        }
     }
 }
