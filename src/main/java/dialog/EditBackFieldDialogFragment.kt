@@ -1,62 +1,14 @@
 package dialog
 
-import android.app.Activity
-import android.content.Intent
-import android.os.Bundle
-import android.view.LayoutInflater
-import android.view.View
-import android.view.ViewGroup
-import android.widget.Button
-import android.widget.EditText
-import android.widget.TextView
 import androidx.core.os.bundleOf
-import com.garvarix.passwallet.R
-import com.garvarix.passwallet.ui.base.BaseDialogFragment
-import kotterknife.bindView
+import com.garvarix.passwallet.ui.main.dialog.ConstructorEditDialogFragment
 
-class EditBackFieldDialogFragment : BaseDialogFragment() {
-
-    private val titleView: TextView by bindView(R.id.edit_field_title)
-    private val labelEdit: EditText by bindView(R.id.edit_field_label)
-    private val valueEdit: EditText by bindView(R.id.edit_field_value)
-    private val cancelButton: Button by bindView(R.id.edit_field_cancel)
-    private val okButton: Button by bindView(R.id.edit_field_ok)
-
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
-        inflater.inflate(R.layout.dialog_edit_field, container, false)
-
-    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onViewCreated(view, savedInstanceState)
-        configureDialog()
-        val map = requireArguments().getSerializable(KEY_DATA) as Map<*, *>
-        val data = map["data"] as Map<*, *>?
-
-        titleView.setText(R.string.constructor_edit_back_field_title)
-        valueEdit.isSingleLine = false
-        valueEdit.minLines = 3
-        labelEdit.setText(data?.get("label") as String?)
-        valueEdit.setText(data?.get("value") as String?)
-
-        cancelButton.setOnClickListener { dismiss() }
-        okButton.setOnClickListener {
-            val result = hashMapOf(
-                "key" to map["key"],
-                "data" to hashMapOf(
-                    "label" to labelEdit.text.toString(),
-                    "value" to valueEdit.text.toString()
-                )
-            )
-            targetFragment?.onActivityResult(targetRequestCode, Activity.RESULT_OK, Intent().putExtra(KEY_DATA, result))
-            dismiss()
-        }
-    }
+class EditBackFieldDialogFragment : ConstructorEditDialogFragment() {
 
     companion object {
-        private const val KEY_DATA = "KEY_DATA"
-
         fun newInstance(data: Map<String, Map<String, String>>): EditBackFieldDialogFragment =
             EditBackFieldDialogFragment().apply {
-                arguments = bundleOf(KEY_DATA to HashMap(data))
+                arguments = bundleOf(KEY_DATA to HashMap(data), KEY_BACK to true)
             }
     }
 }

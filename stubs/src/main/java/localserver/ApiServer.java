@@ -9,17 +9,14 @@
 package localserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -28,9 +25,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
-public class ApiServer {
+public class ApiServer extends LocalServer {
     private final File folder;
-    private HttpServer server;
     private final Set<String> tokens = new HashSet<>();
     private final List<String> requests = new ArrayList<>();
 
@@ -38,29 +34,13 @@ public class ApiServer {
         this.folder = folder;
     }
 
-    public int start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", this::handle);
-        server.start();
-        return server.getAddress().getPort();
-    }
-
-    public void stop() {
-        if (server != null) {
-            server.stop(0);
-        }
-    }
-
-    public String getUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-    }
-
     /** "METHOD path" of every authorized data request, in order. */
     public synchronized List<String> getRequests() {
         return new ArrayList<>(requests);
     }
 
-    private void handle(HttpExchange ex) throws IOException {
+    @Override
+    void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getRawPath();
             int api = path.indexOf("/api/v1/");
@@ -75,7 +55,7 @@ public class ApiServer {
                 return;
             }
             if (!authorized(ex)) {
-                PassWebServiceServer.send(ex, 401, null, null);
+                send(ex, 401, null, null);
                 return;
             }
             synchronized (this) {
@@ -96,16 +76,16 @@ public class ApiServer {
                 answer = partners(num(p[3]));
             } else if (method.equals("POST") && path.endsWith("/partner/airhelp/check/availability")) {
                 @SuppressWarnings("unchecked")
-                Map<String, Object> body = (Map<String, Object>) Json.parse(PassWebServiceServer.body(ex));
+                Map<String, Object> body = (Map<String, Object>) Json.parse(body(ex));
                 answer = eligibility(body);
             } else {
-                PassWebServiceServer.send(ex, 404, null, null);
+                send(ex, 404, null, null);
                 return;
             }
             json(ex, answer);
         } catch (RuntimeException e) {
             e.printStackTrace();
-            PassWebServiceServer.send(ex, 500, null, null);
+            send(ex, 500, null, null);
         } finally {
             ex.close();
         }
@@ -291,11 +271,7 @@ public class ApiServer {
     }
 
     private synchronized String token() {
-        Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
-        long exp = System.currentTimeMillis() / 1000 + 3600;
-        String token = b64.encodeToString("{\"alg\":\"none\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8)) + "."
-                + b64.encodeToString(("{\"sub\":\"passwallet\",\"exp\":" + exp + ",\"jti\":\"" + UUID.randomUUID() + "\"}")
-                .getBytes(StandardCharsets.UTF_8)) + ".";
+        String token = jwt(",\"jti\":\"" + UUID.randomUUID() + "\"");
         tokens.add(token);
         return token;
     }
@@ -346,7 +322,7 @@ public class ApiServer {
     }
 
     private static void json(HttpExchange ex, Object answer) throws IOException {
-        PassWebServiceServer.send(ex, 200, "application/json", Json.write(answer).getBytes(StandardCharsets.UTF_8));
+        json(ex, Json.write(answer));
     }
 
     /** Minimal JSON reader and writer: objects (LinkedHashMap), arrays (ArrayList), strings, numbers, booleans, null. */

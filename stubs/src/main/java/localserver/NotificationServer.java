@@ -6,39 +6,18 @@
 package localserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-public class NotificationServer {
-    private HttpServer server;
+public class NotificationServer extends LocalServer {
     private final Map<String, String> devices = new LinkedHashMap<>();
     private final List<String> statuses = new ArrayList<>();
-
-    public int start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", this::handle);
-        server.start();
-        return server.getAddress().getPort();
-    }
-
-    public void stop() {
-        if (server != null) {
-            server.stop(0);
-        }
-    }
-
-    public String getUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-    }
 
     /** FCM token to device library id of every registered device. */
     public synchronized Map<String, String> getDevices() {
@@ -50,18 +29,19 @@ public class NotificationServer {
         return new ArrayList<>(statuses);
     }
 
-    private void handle(HttpExchange ex) throws IOException {
+    @Override
+    void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
             int api = path.indexOf("/api/v1/");
             String[] p = api < 0 ? new String[0] : path.substring(api + 8).split("/");
             String method = ex.getRequestMethod();
             if (p.length == 1 && p[0].equals("auth") && method.equals("GET")) {
-                json(ex, "{\"token\":\"" + token() + "\"}");
+                json(ex, "{\"token\":\"" + jwt("") + "\"}");
             } else if (p.length == 2 && p[0].equals("device") && method.equals("POST")) {
-                String fcm = PassWebServiceServer.jsonString(PassWebServiceServer.body(ex), "token");
+                String fcm = PassWebServiceServer.jsonString(body(ex), "token");
                 if (fcm == null || fcm.isEmpty()) {
-                    PassWebServiceServer.send(ex, 400, null, null);
+                    send(ex, 400, null, null);
                 } else if (p[1].equals("register")) {
                     String id;
                     synchronized (this) {
@@ -78,7 +58,7 @@ public class NotificationServer {
                     }
                     json(ex, "{\"registered\":false}");
                 } else {
-                    PassWebServiceServer.send(ex, 404, null, null);
+                    send(ex, 404, null, null);
                 }
             } else if (p.length == 4 && p[0].equals("notification") && p[2].equals("status") && method.equals("PUT")) {
                 synchronized (this) {
@@ -86,27 +66,16 @@ public class NotificationServer {
                 }
                 json(ex, "[]");
             } else {
-                PassWebServiceServer.send(ex, 404, null, null);
+                send(ex, 404, null, null);
             }
         } catch (RuntimeException e) {
             e.printStackTrace();
-            PassWebServiceServer.send(ex, 500, null, null);
+            send(ex, 500, null, null);
         } finally {
             ex.close();
         }
     }
 
-    private static void json(HttpExchange ex, String body) throws IOException {
-        PassWebServiceServer.send(ex, 200, "application/json", body.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static String token() {
-        Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
-        long exp = System.currentTimeMillis() / 1000 + 3600;
-        return b64.encodeToString("{\"alg\":\"none\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8)) + "."
-                + b64.encodeToString(("{\"sub\":\"passwallet\",\"exp\":" + exp + "}").getBytes(StandardCharsets.UTF_8)) + "."
-                + b64.encodeToString("stub".getBytes(StandardCharsets.UTF_8));
-    }
 
     public static void main(String[] args) throws IOException {
         NotificationServer s = new NotificationServer();

@@ -7,14 +7,10 @@
 package localserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -30,7 +26,7 @@ import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-public class PassWebServiceServer {
+public class PassWebServiceServer extends LocalServer {
 
     public static class Registration {
         public final String deviceLibraryIdentifier;
@@ -56,29 +52,11 @@ public class PassWebServiceServer {
     }
 
     private final File folder;
-    private HttpServer server;
     private final Map<String, Registration> registrations = new LinkedHashMap<>();
     private final List<String> logs = new ArrayList<>();
 
     public PassWebServiceServer(File folder) {
         this.folder = folder;
-    }
-
-    public int start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", this::handle);
-        server.start();
-        return server.getAddress().getPort();
-    }
-
-    public void stop() {
-        if (server != null) {
-            server.stop(0);
-        }
-    }
-
-    public String getUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
     public synchronized List<Registration> getRegistrations() {
@@ -89,7 +67,8 @@ public class PassWebServiceServer {
         return new ArrayList<>(logs);
     }
 
-    private void handle(HttpExchange ex) throws IOException {
+    @Override
+    void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
             int v1 = path.lastIndexOf("/v1/");
@@ -261,27 +240,6 @@ public class PassWebServiceServer {
     static String jsonString(String json, String key) {
         Matcher m = Pattern.compile("\"" + Pattern.quote(key) + "\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(json);
         return m.find() ? m.group(1).replace("\\/", "/").replace("\\\"", "\"") : null;
-    }
-
-    static String body(HttpExchange ex) throws IOException {
-        try (InputStream in = ex.getRequestBody()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            in.transferTo(out);
-            return out.toString(StandardCharsets.UTF_8);
-        }
-    }
-
-    static void send(HttpExchange ex, int code, String contentType, byte[] body) throws IOException {
-        if (contentType != null) {
-            ex.getResponseHeaders().add("Content-Type", contentType);
-        }
-        boolean empty = body == null || body.length == 0;
-        ex.sendResponseHeaders(code, empty ? -1 : body.length);
-        if (!empty) {
-            try (OutputStream out = ex.getResponseBody()) {
-                out.write(body);
-            }
-        }
     }
 
     static SimpleDateFormat httpDate() {

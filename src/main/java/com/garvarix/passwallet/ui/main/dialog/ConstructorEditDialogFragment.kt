@@ -15,7 +15,7 @@ import com.garvarix.passwallet.ui.base.BaseDialogFragment
 import com.garvarix.passwallet.utils.setVisible
 import kotterknife.bindView
 
-class ConstructorEditDialogFragment : BaseDialogFragment() {
+open class ConstructorEditDialogFragment : BaseDialogFragment() {
 
     private val titleView: TextView by bindView(R.id.edit_field_title)
     private val labelEdit: EditText by bindView(R.id.edit_field_label)
@@ -34,7 +34,15 @@ class ConstructorEditDialogFragment : BaseDialogFragment() {
         val data = map["data"] as Map<*, *>?
         val isLogo = args.getBoolean(KEY_LOGO)
 
-        titleView.setText(if (isLogo) R.string.constructor_edit_logo_title else R.string.constructor_edit_field_title)
+        titleView.setText(when {
+            args.getBoolean(KEY_BACK) -> R.string.constructor_edit_back_field_title
+            isLogo -> R.string.constructor_edit_logo_title
+            else -> R.string.constructor_edit_field_title
+        })
+        if (args.getBoolean(KEY_BACK)) {
+            valueEdit.isSingleLine = false
+            valueEdit.minLines = 3
+        }
         labelEdit.setVisible(!isLogo)
         labelEdit.setText(data?.get("label") as String?)
         valueEdit.setText(data?.get("value") as String?)
@@ -54,7 +62,8 @@ class ConstructorEditDialogFragment : BaseDialogFragment() {
     }
 
     companion object {
-        private const val KEY_DATA = "KEY_DATA"
+        internal const val KEY_DATA = "KEY_DATA"
+        internal const val KEY_BACK = "KEY_BACK"
         private const val KEY_LOGO = "KEY_LOGO"
 
         fun newInstance(data: Map<String, Map<String, String>>, isLogo: Boolean): ConstructorEditDialogFragment =
