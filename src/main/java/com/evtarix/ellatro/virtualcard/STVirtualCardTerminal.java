@@ -133,7 +133,7 @@ public class STVirtualCardTerminal extends AbstractCardTerminal
         disconnect(false);
         
         consumer = new CommonsHttpOAuthConsumer(issuerToken, issuerSecret);
-        consumer.a(cardToken, cardSecret);
+        consumer.setTokenWithSecret(cardToken, cardSecret);
         
         this.issuerToken = issuerToken;
         this.issuerSecret = issuerSecret;

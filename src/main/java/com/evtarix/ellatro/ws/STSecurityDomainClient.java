@@ -238,8 +238,8 @@ public class STSecurityDomainClient extends AbstractTask{
 			// prepare to access communicator
 			TsmSessionInfo tsmSessionInfo = resp.tsmSessionInfo;
 			tsmSessionID = tsmSessionInfo.sessionGuid;
-			SubtaskProgressedEventHandler subtaskProgressed = 
-					new SubtaskProgressedEventHandler(tsmStartPercentage, tsmEndPercentage, this.taskProgressed);
+			STSecurityDomainClient$SubtaskProgressedEventHandler subtaskProgressed = 
+					new STSecurityDomainClient$SubtaskProgressedEventHandler(this, tsmStartPercentage, tsmEndPercentage, this.taskProgressed);
 			
 			CommunicatorClient communicator = new CommunicatorClient(tsmSessionInfo.endpoint,
 					tsmSessionInfo.sessionGuid, tsmSessionInfo.nextSequenceNumber);
@@ -418,8 +418,8 @@ public class STSecurityDomainClient extends AbstractTask{
 			// prepare to access communicator
 			TsmSessionInfo tsmSessionInfo = resp.tsmSessionInfo;
 			tsmSessionID = tsmSessionInfo.sessionGuid;
-			SubtaskProgressedEventHandler subtaskProgressed = 
-					new SubtaskProgressedEventHandler(tsmStartPercentage, tsmEndPercentage, this.taskProgressed);
+			STSecurityDomainClient$SubtaskProgressedEventHandler subtaskProgressed = 
+					new STSecurityDomainClient$SubtaskProgressedEventHandler(this, tsmStartPercentage, tsmEndPercentage, this.taskProgressed);
 			
 			CommunicatorClient communicator = new CommunicatorClient(tsmSessionInfo.endpoint,
 					tsmSessionInfo.sessionGuid, tsmSessionInfo.nextSequenceNumber);
@@ -507,8 +507,8 @@ public class STSecurityDomainClient extends AbstractTask{
 			// prepare to access communicator
 			TsmSessionInfo tsmSessionInfo = resp.tsmSessionInfo;
 			UUID tsmSessionID = tsmSessionInfo.sessionGuid;
-			SubtaskProgressedEventHandler subtaskProgressed = 
-					new SubtaskProgressedEventHandler(tsmStartPercentage, tsmEndPercentage, this.taskProgressed);
+			STSecurityDomainClient$SubtaskProgressedEventHandler subtaskProgressed = 
+					new STSecurityDomainClient$SubtaskProgressedEventHandler(this, tsmStartPercentage, tsmEndPercentage, this.taskProgressed);
 			
 			CommunicatorClient communicator = new CommunicatorClient(tsmSessionInfo.endpoint,
 					tsmSessionInfo.sessionGuid, tsmSessionInfo.nextSequenceNumber);

@@ -1,7 +1,7 @@
 package com.evtarix.ws.serialization;
 
 import com.evtarix.lang.Base64Helper;
-import com.evtarix.lang.Func;
+import com.evtarix.lang.Func$With2Args;
 import com.evtarix.lang.IterableHelper;
 import com.evtarix.lang.NullArgumentException;
 import com.evtarix.lang.reflect.ReflectHelper;
@@ -112,7 +112,7 @@ public class SoapSerializer {
     }
 
     private Iterable<Field> getSortedFieldsIterator(Field[] fields) {
-        return IterableHelper.sort(IterableHelper.asIterable(fields), new Func.With2Args<Field, Field, Integer>() {
+        return IterableHelper.sort(IterableHelper.asIterable(fields), new Func$With2Args<Field, Field, Integer>() {
             @Override
             public Integer eval(Field arg0, Field arg1) {
                 int order1 = SoapMessageHelper.getMessageMemberOrder(arg0);

@@ -12,8 +12,8 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 
 import com.garvarix.passwallet.R;
-import com.garvarix.passwallet.platform.ScaledBitmap;
-import com.garvarix.passwallet.platform.image.ImageLoader;
+import app.canvas.AndroidBitmap;
+import app.crypto.EncryptionEngine;
 import com.garvarix.passwallet.sdk.SdkPass;
 import com.yotadevices.sdk.BSActivity;
 
@@ -108,7 +108,7 @@ public class TicketDetailRearScreenActivity extends BSActivity  {
 
     // Falls back to the JPG variant of the file and finally to the splash image
     public static Bitmap loadBitmap(String filename) {
-        ScaledBitmap sb;
+        AndroidBitmap sb;
         Bitmap bm = null;
         boolean lowQuality = false;
 
@@ -121,10 +121,10 @@ public class TicketDetailRearScreenActivity extends BSActivity  {
                 lowQuality = false;
             }
             else{
-                imageFile = new File(filePath + ImageLoader.getJpgPostfix());
+                imageFile = new File(filePath + EncryptionEngine.getEncryptedSuffix());
                 if(imageFile.exists()){
                     lowQuality = true;
-                    filePath.append(ImageLoader.getJpgPostfix());
+                    filePath.append(EncryptionEngine.getEncryptedSuffix());
                 }
                 else
                     throw new FileNotFoundException();
@@ -132,13 +132,13 @@ public class TicketDetailRearScreenActivity extends BSActivity  {
 
 
             if (lowQuality) {
-                sb = ImageLoader.getImageService().loadScaledBitmap(new LocalFile(filePath.toString()));
+                sb = EncryptionEngine.getInstance().decodeBitmap(new LocalFile(filePath.toString()));
             } else {
-                sb = ScaledBitmap.fromFile(filePath.toString());
+                sb = AndroidBitmap.createFromPath(filePath.toString());
             }
 
             Logger.debug("TicketDetailRearScreenActivity", "[YOTA] onHandleIntent - filename="+filePath.toString());
-            bm = (Bitmap) sb.getBitmap();
+            bm = (Bitmap) sb.getNativeBitmap();
         } catch ( FileNotFoundException e ) {
             e.printStackTrace();
             Bitmap bitmapSplashLogo = ((BitmapDrawable) AppContext.getContext().getResources().getDrawable(R.drawable.splash_pass)).getBitmap();
@@ -209,7 +209,7 @@ public class TicketDetailRearScreenActivity extends BSActivity  {
 	
 	private void refreshMainImage() {
 		if( this.pass != null ) {
-			Bitmap bitmap = loadBitmap(pass.getFrontBitmapMinimalFilename());
+			Bitmap bitmap = loadBitmap(pass.getPass().getGeneratedMinimalPath());
 			if (bitmap != null) {
                 mainImage.setImageBitmap(bitmap);
             }

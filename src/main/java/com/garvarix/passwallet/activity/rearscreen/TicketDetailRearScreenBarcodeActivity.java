@@ -46,7 +46,7 @@ public class TicketDetailRearScreenBarcodeActivity extends BSActivity {
 		if( intent.hasExtra("Pass") ) {
 			Logger.debug("TicketDetailRearScreenBarcodeActivity", "[YOTA] onHandleIntent contains pass");
 			SdkPass pass = (SdkPass) intent.getParcelableExtra("Pass");
-			Bitmap barcode = pass.getZoomedBarcode(ScreenConfig.barcodeWidth, ScreenConfig.barcodeHeight, true);
+			Bitmap barcode = pass.getBitmap(ScreenConfig.barcodeWidth, ScreenConfig.barcodeHeight, true);
 			barcodeImage.setImageBitmap(barcode);
 		}
 	}

@@ -36,7 +36,7 @@ public class TicketDetailRearScreenInfoActivity extends BSActivity {
 		if( intent.hasExtra("Pass") ) {
 			Logger.debug("TicketDetailRearScreenInfoActivity", "[YOTA] onHandleIntent contains pass");
 			SdkPass pass = (SdkPass) intent.getParcelableExtra("Pass");
-			String html = pass.getRearHtml(true);
+			String html = pass.getFieldText(true, false, 0xffffffff);
 			infoWebView.loadData(html, "text/html", "UTF-8");
 		}
 	}	

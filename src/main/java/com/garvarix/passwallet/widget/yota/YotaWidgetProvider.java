@@ -54,8 +54,8 @@ public class YotaWidgetProvider extends AppWidgetProvider {
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         if (mSdkPass != null) {
-            Logger.d(TAG, "[YOTA] onUpdate - mSdkPass.guid=" + mSdkPass.getGuid());
-            Logger.d(TAG, "[YOTA] onUpdate - mSdkPass.titleText=" + mSdkPass.getTitleText());
+            Logger.d(TAG, "[YOTA] onUpdate - mSdkPass.guid=" + mSdkPass.getPass().getGuid());
+            Logger.d(TAG, "[YOTA] onUpdate - mSdkPass.titleText=" + mSdkPass.getDisplayName());
         } else {
             Logger.d(TAG, "[YOTA] onUpdate - mSdkPass is null");
         }
@@ -92,10 +92,10 @@ public class YotaWidgetProvider extends AppWidgetProvider {
             //
             // Load front bitmap only if passes have changed
             //
-            if (mLastUpdatedSdkPass == null || mSdkPass.getGuid().equalsIgnoreCase(mLastUpdatedSdkPass.getGuid()) == false) {
+            if (mLastUpdatedSdkPass == null || mSdkPass.getPass().getGuid().equalsIgnoreCase(mLastUpdatedSdkPass.getPass().getGuid()) == false) {
 
-                String frontMinimalBitmapFileName = mSdkPass.getFrontBitmapMinimalFilename();
-                Logger.d(TAG, "[YOTA] drawWidget [" + appWidgetId + "] mSdkPass.frontBitmapMinimalFilename=" + mSdkPass.getFrontBitmapMinimalFilename());
+                String frontMinimalBitmapFileName = mSdkPass.getPass().getGeneratedMinimalPath();
+                Logger.d(TAG, "[YOTA] drawWidget [" + appWidgetId + "] mSdkPass.frontBitmapMinimalFilename=" + mSdkPass.getPass().getGeneratedMinimalPath());
 
                 Bitmap frontBitmap = TicketDetailRearScreenActivity.loadBitmap(frontMinimalBitmapFileName);
                 mFrontBitmapRealSize = frontBitmap;
@@ -189,7 +189,7 @@ public class YotaWidgetProvider extends AppWidgetProvider {
 
             if (extras != null && extras.containsKey("Pass")) {
                 mSdkPass = extras.getParcelable("Pass");
-                Log.d(TAG, "[YOTA] onReceive : mSdkPass=" + (mSdkPass == null ? "null" : mSdkPass.getGuid()));
+                Log.d(TAG, "[YOTA] onReceive : mSdkPass=" + (mSdkPass == null ? "null" : mSdkPass.getPass().getGuid()));
             }
 
             if (AppWidgetManager.ACTION_APPWIDGET_UPDATE.equalsIgnoreCase(action)) {

@@ -1,0 +1,5 @@
+package com.evtarix.lang;
+
+public interface Func$With1Arg<A, R> {
+	R eval(A arg1);
+}
