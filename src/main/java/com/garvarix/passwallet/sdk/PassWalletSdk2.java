@@ -1293,7 +1293,7 @@ public class PassWalletSdk2 implements PassbookController.ControllerListener, Pa
     }
 
     public boolean hasPassbookData() {
-        return PassbookController.getInstance().areAllStoresVerified();
+        return PassbookController.getInstance().isBusy();
     }
 
 

@@ -30,7 +30,7 @@ public class PassWalletSdkService extends Service {
 
         @Override
         public void onStoreStateChanged(StoreState state) {
-            if (PassWalletManager.getInstance().isSyncing()) {
+            if (PassWalletManager.getInstance().isStoreLoaded()) {
                 PassWalletManager.getInstance().removeStoreListener(storeListener);
                 PassbookController.getInstance().onTimezoneChanged();
             }
@@ -106,7 +106,7 @@ public class PassWalletSdkService extends Service {
     }
 
     public final void handlePassChangeIntent(final Intent intent) {
-        if (PassWalletManager.getInstance().isSyncing()) {
+        if (PassWalletManager.getInstance().isStoreLoaded()) {
             processPassIntent(intent);
         } else {
             PassWalletManager.getInstance().addStoreListener(new PassWalletStoreListener() {
@@ -128,7 +128,7 @@ public class PassWalletSdkService extends Service {
 
     public final void handleTimezoneChange() {
         Logger.debug("PassWalletSdkService", "Rx'd broadcast for Timezone change");
-        if (PassWalletManager.getInstance().isSyncing()) {
+        if (PassWalletManager.getInstance().isStoreLoaded()) {
             PassbookController.getInstance().onTimezoneChanged();
         } else {
             PassWalletManager.getInstance().addStoreListener(storeListener);
