@@ -106,7 +106,7 @@ public class TicketDetailRearScreenActivity extends BSActivity  {
     	context.startService(intent);
     }
 
-    // Falls back to the JPG variant of the file and finally to the splash image
+    // Falls back to the stored variant of the file (now its encrypted copy) and finally to the splash image
     public static Bitmap loadBitmap(String filename) {
         AndroidBitmap sb;
         Bitmap bm = null;
