@@ -7,6 +7,7 @@ import app.layout.PassRenderer
 import barcode.BarcodeEncoder
 import com.garvarix.passwallet.common.Settings
 import com.garvarix.passwallet.common.dataobjects.Pass
+import com.garvarix.passwallet.data.pass.model.generate.BoardingPass
 import com.garvarix.passwallet.data.pass.model.generate.CustomPass
 import com.garvarix.passwallet.data.pass.model.generate.GenericPass
 import com.garvarix.passwallet.sdk.PassWalletSdk
@@ -93,6 +94,13 @@ class ImportPassRepository(
             this.emitter = emitter
             val json = Gson().toJson(GenericPass.fromBarcode(dominantColor, scan.value, scan.format))
             sdk.createPassWithImages(json, front, back, 2, importListener)
+        }
+
+    // A boarding pass read from a scanned BCBP barcode: no images, drawn with the plane logo (create type 1)
+    fun createBoardingPassObservable(pass: BoardingPass): Single<SdkPass> =
+        Single.create { emitter ->
+            this.emitter = emitter
+            sdk.createPassWithImages(Gson().toJson(pass), null, null, 1, importListener)
         }
 
     private fun createPass(

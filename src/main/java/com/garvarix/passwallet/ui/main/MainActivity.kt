@@ -14,12 +14,14 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import app.dialog2.ConfirmDialogFragment
+import barcode.BarcodeEncoder
 import bus.RxBus
 import com.garvarix.passwallet.PassWalletApplication
 import com.garvarix.passwallet.R
 import com.garvarix.passwallet.analytics.Analytics
 import com.garvarix.passwallet.common.Settings
 import com.garvarix.passwallet.data.gmail.GmailManager
+import com.garvarix.passwallet.data.pass.model.generate.BoardingPass
 import com.garvarix.passwallet.data.pass.model.TrackedData
 import com.garvarix.passwallet.data.purchase.AdRemovalController
 import com.garvarix.passwallet.sdk.PassMigrationV2
@@ -31,6 +33,7 @@ import com.garvarix.passwallet.sdk.listeners.PassWalletImportListener
 import com.garvarix.passwallet.ui.base.BaseActivity
 import com.garvarix.passwallet.ui.base.BaseFragment
 import com.garvarix.passwallet.ui.camera.constructor.ConstructorActivity
+import com.garvarix.passwallet.ui.camera.create.CreatePassActivity
 import com.garvarix.passwallet.ui.camera.scan.ScanFragment
 import com.garvarix.passwallet.ui.camera.scan.ScanResult
 import com.garvarix.passwallet.ui.list.PassListFragment
@@ -68,6 +71,7 @@ class MainActivity : BaseActivity() {
     var eligibilityChecked = true
 
     private val passRepository by lazy(PassRepositoryProvider)
+    private val importRepository by lazy(ImportRepositoryProvider)
 
     private val drawerLayout by lazy { findViewById<DrawerLayout>(R.id.drawer_layout)!! }
     private val sideMenuView by lazy { findViewById<SideMenuView>(R.id.side_menu)!! }
@@ -298,6 +302,16 @@ class MainActivity : BaseActivity() {
         PassWalletSdk.getInstance().importPass(uri.toString(), listener)
     }
 
+    private fun importBoardingPass(boardingPass: BoardingPass) {
+        importRepository?.createBoardingPassObservable(boardingPass)
+            ?.observeOn(AndroidSchedulers.mainThread())
+            ?.subscribe({ pass ->
+                Analytics.logPassAdded(pass.pass, Analytics.PassSource.BARCODE_BOARDING)
+                openPass(pass.typeCode, false)
+            }, { showErrorAlert(R.string.import_failed) })
+            ?.addTo(disposables)
+    }
+
     fun scanGmail() {
         gmail.setSignInCallback(GmailScanHandler(gmail, this))
         gmail.startSignIn(this)
@@ -356,6 +370,7 @@ class MainActivity : BaseActivity() {
                 val value = result.value.trim()
                 val uri = Uri.parse(value)
                 val isLink = uri.scheme.equals("http", true) || uri.scheme.equals("https", true)
+                val boardingPass = BoardingPass.fromBarcodeData(BarcodeEncoder(result.value, result.format))
                 when {
                     isLink && value.isValidUrl() -> {
                         Analytics.logBarcodeScanResult(result.format, Analytics.BarcodeType.LINK)
@@ -365,9 +380,13 @@ class MainActivity : BaseActivity() {
                         Analytics.logBarcodeScanResult(result.format, Analytics.BarcodeType.BAD_LINK)
                         showErrorAlert(R.string.scan_bad_link)
                     }
+                    boardingPass != null -> {
+                        Analytics.logBarcodeScanResult(result.format, Analytics.BarcodeType.BOARDING)
+                        importBoardingPass(boardingPass)
+                    }
                     else -> {
                         Analytics.logBarcodeScanResult(result.format, Analytics.BarcodeType.OTHER)
-                        startActivity(ConstructorActivity.createIntent(this, value, result.format))
+                        startActivity(Intent(this, CreatePassActivity::class.java).putExtra(CreatePassActivity.ARG_SOURCE_DATA, result))
                     }
                 }
             }
