@@ -96,7 +96,7 @@ class CreatePassFragment : Fragment() {
             } else {
                 Settings.getInstance().isCameraPermissionHelp = true
             }
-            activity?.finish()
+            if (!allGranted(grantResults)) activity?.finish()
         }
     }
 

@@ -331,7 +331,7 @@ class SimpleConstructorPassFragment : Fragment() {
                     !shouldShowRequestPermissionRationale(Manifest.permission.CAMERA) && !cameraPermissionHelp -> Settings.getInstance().isCameraPermissionHelp = true
                     else -> { }
                 }
-                activity?.finish()
+                if (!allGranted(grantResults)) activity?.finish()
             }
         }
     }
