@@ -225,7 +225,7 @@ class PageImportFragment : Fragment() {
                             val page = renderer.openPage(index)
                             val bitmap = Bitmap.createBitmap(
                                 expectedWidth, expectedHeight,
-                                Bitmap.Config.ARGB_4444
+                                Bitmap.Config.ARGB_8888
                             )
                             val canvas = android.graphics.Canvas(bitmap)
                             canvas.drawColor(Color.WHITE)
