@@ -14,6 +14,8 @@ import com.garvarix.passwallet.common.dataobjects.StandardFieldDictionary
 import com.garvarix.passwallet.sdk.SdkPass
 import com.garvarix.passwallet.ui.camera.constructor.simple.SimpleConstructorActivity
 import com.garvarix.passwallet.ui.camera.constructor.simple.SimpleConstructorPassFragment
+import com.garvarix.passwallet.ui.camera.create.CreatePassActivity
+import com.garvarix.passwallet.ui.camera.create.CreatePassFragment
 import com.garvarix.passwallet.ui.camera.scan.ScanActivity
 import com.garvarix.passwallet.ui.list.PassListFragment
 import com.garvarix.passwallet.ui.list.recycler.PassListViewHolder
@@ -36,7 +38,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.time.Duration
 
-/** Making a pass from the main screen's "+" (ADD PASSES) dialog: a scanned barcode, photos of a card. */
+/** Making a pass from the main screen's "+" (ADD PASSES) dialog: from a scanned barcode, from photos of a card. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [DeviceCamera::class, DeviceSurfaceView::class])
@@ -98,25 +100,43 @@ class MakingPassJobsTest {
     private fun picture(width: Int, height: Int, draw: (Bitmap) -> Unit): Bitmap =
         Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).also { it.eraseColor(Color.WHITE); draw(it) }
 
+    // "+", "Scan barcode", OK; the camera sees the barcode; the scan's result goes back to the main screen
+    private fun scanFromTheAddDialog(main: MainActivity, text: String, format: BarcodeFormat, width: Int, height: Int) {
+        addPasses(main, R.id.scan_camera)
+        val scanRequest = shadowOf(main).nextStartedActivityForResult
+        assertEquals(ScanActivity::class.java.name, scanRequest.intent.component?.className)
+        val code = MultiFormatWriter().encode(text, format, width, height)
+        DeviceCamera.show(picture(640, 480) { bitmap ->
+            for (x in 0 until code.width) for (y in 0 until code.height) {
+                if (code[x, y]) bitmap.setPixel((640 - code.width) / 2 + x, (480 - code.height) / 2 + y, Color.BLACK)
+            }
+        })
+        val screen = Robolectric.buildActivity(ScanActivity::class.java, scanRequest.intent).setup()
+        val scan = screen.get()
+        await { scan.isFinishing }
+        screen.pause().stop().destroy()
+        shadowOf(main).receiveResult(scanRequest.intent, shadowOf(scan).resultCode, shadowOf(scan).resultIntent)
+    }
+
+    // Front, on to the back, back, done
+    private fun takeBothSides(view: View, takeId: Int, resetId: Int) {
+        val take = view.findViewById<View>(takeId)!!
+        val resetButton = view.findViewById<View>(resetId)!!
+        DeviceCamera.show(picture(960, 1280) { it.eraseColor(Color.rgb(30, 90, 200)) })
+        take.performClick()
+        await { resetButton.visibility == View.VISIBLE }
+        take.performClick()
+        assertEquals(View.GONE, resetButton.visibility)
+        take.performClick()
+        await { resetButton.visibility == View.VISIBLE }
+        take.performClick()
+    }
+
     @Test
     fun aScannedBoardingPassBarcodeBecomesABoardingPassWithItsFlightInTheList() {
         shadowOf(context).grantPermissions(Manifest.permission.CAMERA)
         val main = launch()
-        addPasses(main, R.id.scan_camera)
-        val scanRequest = shadowOf(main).nextStartedActivityForResult
-        assertEquals(ScanActivity::class.java.name, scanRequest.intent.component?.className)
-
-        // the camera sees the PDF417 of an IATA boarding pass
-        val bcbp = "M1SMITH/ANNA MS       EQWE7RT CDGAMSKL 1234 045M007C0012 100"
-        val code = MultiFormatWriter().encode(bcbp, BarcodeFormat.PDF_417, 600, 200)
-        DeviceCamera.show(picture(640, 480) { bitmap ->
-            for (x in 0 until code.width) for (y in 0 until code.height) {
-                if (code[x, y]) bitmap.setPixel(20 + x, 140 + y, Color.BLACK)
-            }
-        })
-        val scan = Robolectric.buildActivity(ScanActivity::class.java, scanRequest.intent).setup().get()
-        await { scan.isFinishing }
-        shadowOf(main).receiveResult(scanRequest.intent, shadowOf(scan).resultCode, shadowOf(scan).resultIntent)
+        scanFromTheAddDialog(main, "M1SMITH/ANNA MS       EQWE7RT CDGAMSKL 1234 045M007C0012 100", BarcodeFormat.PDF_417, 600, 200)
 
         val live = livePage(main)
         await { passes(live).isNotEmpty() }
@@ -127,6 +147,24 @@ class MakingPassJobsTest {
         assertEquals("CDG", fields["origin"])
         assertEquals("AMS", fields["destination"])
         assertEquals("7C", fields["seat"])
+    }
+
+    @Test
+    fun anotherScannedBarcodeOpensThePhotoCardMakerWhichMakesAPassCarryingThatBarcode() {
+        shadowOf(context).grantPermissions(Manifest.permission.CAMERA)
+        val main = launch()
+        scanFromTheAddDialog(main, "4006381333931", BarcodeFormat.EAN_13, 400, 160)
+
+        val started = shadowOf(main).nextStartedActivity
+        assertEquals(CreatePassActivity::class.java.name, started.component?.className)
+        val activity = Robolectric.buildActivity(CreatePassActivity::class.java, started).setup().get()
+        val view = activity.supportFragmentManager.fragments.filterIsInstance<CreatePassFragment>().single().requireView()
+        takeBothSides(view, R.id.create_take_photo, R.id.create_reset_button)
+        await { activity.isFinishing }
+
+        val live = livePage(main)
+        await { passes(live).isNotEmpty() }
+        assertEquals("4006381333931", passes(live).single().pass.barcodeMessage)
     }
 
     @Test
@@ -147,16 +185,7 @@ class MakingPassJobsTest {
         assertFalse(activity.isFinishing)
 
         val view = activity.supportFragmentManager.fragments.filterIsInstance<SimpleConstructorPassFragment>().single().requireView()
-        val take = view.findViewById<View>(R.id.constructor_simple_take_photo)!!
-        val resetButton = view.findViewById<View>(R.id.constructor_simple_reset_button)!!
-        DeviceCamera.show(picture(960, 1280) { it.eraseColor(Color.rgb(30, 90, 200)) })
-        take.performClick()
-        await { resetButton.visibility == View.VISIBLE }
-        take.performClick()
-        assertEquals(View.GONE, resetButton.visibility)
-        take.performClick()
-        await { resetButton.visibility == View.VISIBLE }
-        take.performClick()
+        takeBothSides(view, R.id.constructor_simple_take_photo, R.id.constructor_simple_reset_button)
         await { activity.isFinishing }
 
         val live = livePage(main)
