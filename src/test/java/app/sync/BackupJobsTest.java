@@ -92,7 +92,8 @@ public class BackupJobsTest {
         assertEquals(0, live().getPassCount());
 
         engine.requestLoad(null, false);
-        await(() -> live().getPassCount() == 1 && !engine.isWorking());
+        // the restore ends when every downloaded pass is opened (pendingUpdates) and the sync thread is done
+        await(() -> live().getPassCount() == 1 && !engine.isWorking() && engine.pendingUpdates.isEmpty());
         Pass restored = live().getPass(0);
         assertEquals("S1", restored.getSerialNumber());
         List<String> titles = new ArrayList<>();

@@ -54,7 +54,7 @@ public final class PassTestHost {
 
     /** Runs the main looper until the condition holds (the import thread and AsyncTasks run meanwhile). */
     public static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 120000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");

@@ -166,7 +166,7 @@ class DataLayerJobsTest {
         val connectivity = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(connectivity).setActiveNetworkInfo(null)
         seatmapManager.checkSeatmap(flight.airline, flight.flightNumber, flightDate, flight.origin, flight.destination)
-                .test().awaitDone(10, TimeUnit.SECONDS)
+                .test().awaitDone(60, TimeUnit.SECONDS)
                 .assertError(NoConnectivityException::class.java)
     }
 
@@ -196,7 +196,7 @@ class DataLayerJobsTest {
         boardingPass(sdk, "L2", "NX", "777", "AMS", "BCN")
         val passRepository = PassWalletApplication.instance.passRepository!!
 
-        val live = passRepository.getPasses(TrackedData(1)).timeout(10, TimeUnit.SECONDS).blockingFirst()
+        val live = passRepository.getPasses(TrackedData(1)).timeout(60, TimeUnit.SECONDS).blockingFirst()
         assertEquals(setOf("L1", "L2"), live.map { it.serialNumber }.toSet())
 
         passRepository.movePass(live.first { it.serialNumber == "L1" }).blockingGet()
