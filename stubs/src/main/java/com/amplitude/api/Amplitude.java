@@ -1,4 +1,5 @@
-// Stand-in for the Amplitude analytics SDK (com.amplitude:android-sdk, not served): the entry point the app calls.
+// Stand-in for the Amplitude analytics SDK (com.amplitude:android-sdk, not served): the entry point the app calls;
+// its one client keeps the events it is sent.
 package com.amplitude.api;
 
 public class Amplitude {

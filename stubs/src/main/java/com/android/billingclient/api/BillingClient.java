@@ -1,11 +1,19 @@
 // Stand-in for Google Play Billing (com.android.billingclient:billing 4.x is not served here; it needs the Play
-// Store app): a client that connects, finds no purchases and no products, so the app sees "not purchased".
+// Store app): a client that connects, answers a product query with the products asked for and ends each purchase
+// flow unpaid (the user cancelled), so the app sees "not purchased"; only a test's own call hands it a purchase.
 package com.android.billingclient.api;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class BillingClient {
     public @interface BillingResponseCode {
@@ -21,6 +29,9 @@ public class BillingClient {
         int ITEM_NOT_OWNED = 8;
         int FEATURE_NOT_SUPPORTED = -2;
     }
+
+    // What the Play Store holds as bought by this user: only a test's own call adds a purchase
+    public static final List<Purchase> purchases = new CopyOnWriteArrayList<>();
 
     private final PurchasesUpdatedListener listener;
     private boolean connected;
@@ -43,21 +54,42 @@ public class BillingClient {
     }
 
     public void queryPurchasesAsync(String skuType, PurchasesResponseListener responseListener) {
-        responseListener.onQueryPurchasesResponse(result(), new ArrayList<>());
+        responseListener.onQueryPurchasesResponse(result(), connected ? new ArrayList<>(purchases) : new ArrayList<>());
     }
 
+    // Each product asked for, of the type asked for (no store here sets a title or a price)
     public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener responseListener) {
-        responseListener.onSkuDetailsResponse(result(), new ArrayList<>());
+        List<SkuDetails> details = new ArrayList<>();
+        if (connected && params.skus != null) {
+            try {
+                for (String sku : params.skus) {
+                    details.add(new SkuDetails(new JSONObject().put("productId", sku).put("type", params.type).toString()));
+                }
+            } catch (JSONException e) {
+                throw new IllegalArgumentException(e);
+            }
+        }
+        responseListener.onSkuDetailsResponse(result(), details);
     }
 
+    // The Play purchase screen opens and the user leaves it without paying: the result comes back later
+    // on the main thread, as it does from Play's own screen
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-        BillingResult result = new BillingResult(connected ? BillingResponseCode.ITEM_UNAVAILABLE : BillingResponseCode.SERVICE_DISCONNECTED);
-        listener.onPurchasesUpdated(result, null);
-        return result;
+        if (!connected) {
+            BillingResult result = new BillingResult(BillingResponseCode.SERVICE_DISCONNECTED);
+            listener.onPurchasesUpdated(result, null);
+            return result;
+        }
+        new Handler(Looper.getMainLooper()).post(() -> listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.USER_CANCELED), null));
+        return new BillingResult(BillingResponseCode.OK);
     }
 
     public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener responseListener) {
-        responseListener.onAcknowledgePurchaseResponse(new BillingResult(BillingResponseCode.ITEM_NOT_OWNED));
+        boolean owned = false;
+        for (Purchase purchase : purchases) {
+            owned |= purchase.getPurchaseToken().equals(params.purchaseToken);
+        }
+        responseListener.onAcknowledgePurchaseResponse(new BillingResult(connected && owned ? BillingResponseCode.OK : BillingResponseCode.ITEM_NOT_OWNED));
     }
 
     private BillingResult result() {
