@@ -29,12 +29,12 @@ public class Card
 	
 	public short sw2()
 	{		
-		return secureElement.getSW1();
+		return secureElement.getSW2();
 	}
 	
 	public short sw1()
 	{
-		return secureElement.getSW2();
+		return secureElement.getSW1();
 	}
 	
 	public int sw()
