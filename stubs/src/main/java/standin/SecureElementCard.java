@@ -332,7 +332,10 @@ public class SecureElementCard {
             out.write(tag >> 8);
         }
         out.write(tag);
-        if (value.length >= 0x80) {
+        if (value.length > 0xFF) {
+            out.write(0x82);
+            out.write(value.length >> 8);
+        } else if (value.length >= 0x80) {
             out.write(0x81);
         }
         out.write(value.length);

@@ -204,7 +204,7 @@ public abstract class AbstractSecureElement extends AbstractDisposableObject {
  /* get response */
                     byte[] grApdu = new byte[]{(byte) 0, (byte) 0xC0, (byte) 0x00, (byte) 0x00, (byte) ((int) this.sw2 & 0xFF)};
                     byte[] grResp = this.plainApdu(grApdu);
-                    respBuffer.put(grResp, respBuffer.position(), grResp.length);
+                    respBuffer.put(grResp, 0, grResp.length);
                 } else {
                     respBuffer.put(r_apdu[r_apdu.length - 2]);
                     respBuffer.put(r_apdu[r_apdu.length - 1]);

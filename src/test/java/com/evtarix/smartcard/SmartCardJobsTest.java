@@ -144,6 +144,23 @@ public class SmartCardJobsTest {
     }
 
     @Test
+    public void ppseDirectoryLongerThanOneResponse() throws Exception {
+        String[] apps = new String[20];
+        for (int i = 0; i < 10; i++) {
+            apps[2 * i] = "A00000000310" + (10 + i);
+            apps[2 * i + 1] = "WALLET CARD " + (10 + i);
+        }
+        GPSecureElement se = issued("1234", apps);
+        new WalletRegistry(se).loginSecurityDomain("1234".getBytes(), CERT);
+        WalletPpse ppse = new WalletPpse(se);
+        ppse.select();
+        // over 256 bytes: GET RESPONSE answers 256 of them and 61xx for the rest
+        PpseEntryList all = ppse.getAllPpseEntry();
+        assertEquals(10, all.size());
+        assertEquals("WALLET CARD 19", all.get(9).getLabel().toString());
+    }
+
+    @Test
     public void tsmInitialisesProvisionsListsAndTerminates() throws Exception {
         TsmServer tsm = new TsmServer();
         tsm.start(0);
