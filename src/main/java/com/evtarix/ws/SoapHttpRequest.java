@@ -85,7 +85,7 @@ private final static Logger LOGGER = Logger.getLogger(SoapHttpRequest.class.getN
         	throw new IllegalArgumentException("Failed to serialized SOAP request message. Refer inner exception for details.", instanceException);
         }
         
-        wr.writeBytes(requestEnvelopeXml);
+        wr.write(requestEnvelopeXml.getBytes("UTF-8"));
         wr.flush();
         wr.close();
         

@@ -173,13 +173,13 @@ public class SmartCardJobsTest {
             client.setTaskProgressedEventhandler((EventHandler<TaskProgressedEventArgs>) (s, e) -> progress.add(e.getValue() + " " + e.getMessage()));
             client.setTaskCompletedEventhandler((EventHandler<TaskCompletedEventArgs>) (s, e) -> completed.add(e));
 
-            byte[] cert = client.initializeWalletRegistry(se, "alice", "secret", "2468", "Alice");
+            byte[] cert = client.initializeWalletRegistry(se, "alice", "secret", "2468", "Élise");
             assertNotNull(String.valueOf(client.getLastError()), cert);
             assertTrue(progress.toString(), progress.contains("90 Personalising the wallet registry"));
             assertEquals("100 Wallet Registry initialized!", progress.get(progress.size() - 1));
             WalletRegistry registry = new WalletRegistry(se);
             byte[] token = registry.loginSecurityDomain("2468".getBytes(), cert);
-            assertEquals("Alice", registry.getSecurityDomainName());
+            assertEquals("Élise", registry.getSecurityDomainName());
             assertEquals(0, client.getServiceInstanceList(token).length);
 
             progress.clear();
