@@ -53,8 +53,8 @@ class PassRepository(
     private val context: Context,
     private val sdk: PassWalletSdk
 ) : PassUpdateProgressListener, PassWalletImportListener, PassStoreListener {
-    private var passChangeSubject: BehaviorSubject<PassChange>? = null
-    private var trackedData: TrackedData? = null
+    // every list on screen tracks the changes of its own store
+    private val trackedLists = java.util.concurrent.CopyOnWriteArrayList<Pair<TrackedData, BehaviorSubject<PassChange>>>()
     private var pendingCallback: ((Boolean) -> Unit)? = null
     private var liveLoaded = false
     private var archiveLoaded = false
@@ -153,9 +153,9 @@ class PassRepository(
     }
 
     fun trackPassChanges(trackedData: TrackedData): Observable<PassChange> {
-        this.trackedData = trackedData
-        passChangeSubject = BehaviorSubject.create()
-        return passChangeSubject!!
+        val tracked = Pair(trackedData, BehaviorSubject.create<PassChange>())
+        trackedLists.add(tracked)
+        return tracked.second.doOnDispose { trackedLists.remove(tracked) }
     }
 
     fun movePass(sdkPass: SdkPass?): Single<SdkPass> {
@@ -401,24 +401,26 @@ class PassRepository(
     override fun onPassStateChanged(storeId: Int, pass: SdkPass, passState: PassState) {
         refreshCounts()
 
-        val tracked = trackedData ?: return
         val passType = pass.getPassType().value
+        var hasSubject = false
 
-        val isStoreType = storeId == tracked.listId
-        val isSameType =
-            tracked.passType == passType || tracked.passType == 0
+        for ((tracked, passChangeSubject) in trackedLists) {
+            val isStoreType = storeId == tracked.listId
+            val isSameType =
+                tracked.passType == passType || tracked.passType == 0
 
-        if (isStoreType && isSameType) {
-            if (passState == PassState.ADDED) {
-                val flag = sdk.getPassFlag(pass, storeId)
-                passChangeSubject?.onNext(PassAdded(flag, pass))
-            } else if (passState == PassState.UPDATED) {
-                passChangeSubject?.onNext(PassUpdated(pass))
-                val hasSubject = (passChangeSubject != null)
-                if (hasSubject) {
-                    RxBus.post(PassEvent(pass))
+            if (isStoreType && isSameType) {
+                if (passState == PassState.ADDED) {
+                    val flag = sdk.getPassFlag(pass, storeId)
+                    passChangeSubject.onNext(PassAdded(flag, pass))
+                } else if (passState == PassState.UPDATED) {
+                    passChangeSubject.onNext(PassUpdated(pass))
+                    hasSubject = true
                 }
             }
+        }
+        if (hasSubject) {
+            RxBus.post(PassEvent(pass))
         }
     }
 
