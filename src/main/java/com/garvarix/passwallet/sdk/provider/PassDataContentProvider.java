@@ -133,7 +133,7 @@ public class PassDataContentProvider extends ContentProvider {
                 }
             }
             
-            url = Uri.parse(FileUrls.toFileUrl(basepath + FileUrls.addTrailingSlash(dateStr))).getPath();
+            url = Uri.parse(FileUrls.toFileUrl(basepath + FileUrls.addTrailingSlash(dateStr) + "pkpass.pass")).getPath();
         }
         
         return url;
