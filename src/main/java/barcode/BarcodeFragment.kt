@@ -36,7 +36,7 @@ class BarcodeFragment : DialogFragment() {
         val barcode = pass.createBarcodeBitmap(width, if (square) width else width / 3, Color.WHITE)
 
         view.findViewById<ImageView>(R.id.barcode_image)!!.setImageBitmap(barcode?.nativeBitmap as Bitmap?)
-        view.findViewById<TextView>(R.id.barcode_text)!!.text = pass.barcode?.altText ?: pass.barcodeMessage
+        view.findViewById<TextView>(R.id.barcode_text)!!.text = pass.barcode?.altText.takeUnless { it.isNullOrEmpty() } ?: pass.barcodeMessage
         view.setOnClickListener { dismiss() }
     }
 
