@@ -1002,6 +1002,7 @@ public class PassbookController implements RequestListener, PassImportRunnable.I
 
     // reloads the stores from disk, e.g. after a data migration
     public void reset() {
+        verifiedStores = 0;
         passStores = null;
         ensurePassStores();
     }

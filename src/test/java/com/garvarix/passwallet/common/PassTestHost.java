@@ -47,7 +47,6 @@ public final class PassTestHost {
     /** Reloads the stores from disk as the app does after a data migration (PassbookController.reset). */
     public static void reload() {
         PassbookController controller = PassbookController.getInstance();
-        controller.verifiedStores = 0;
         controller.reset();
         await(controller::areAllStoresVerified);
     }
