@@ -53,7 +53,7 @@ class PassRepository(
     private val context: Context,
     private val sdk: PassWalletSdk
 ) : PassUpdateProgressListener, PassWalletImportListener, PassStoreListener {
-    // every list on screen tracks the changes of its own store
+    // every list on screen tracks the changes of its own store (a list tracking again replaces its older stream)
     private val trackedLists = java.util.concurrent.CopyOnWriteArrayList<Pair<TrackedData, BehaviorSubject<PassChange>>>()
     private var pendingCallback: ((Boolean) -> Unit)? = null
     private var liveLoaded = false
@@ -154,6 +154,7 @@ class PassRepository(
 
     fun trackPassChanges(trackedData: TrackedData): Observable<PassChange> {
         val tracked = Pair(trackedData, BehaviorSubject.create<PassChange>())
+        trackedLists.removeAll { it.first == trackedData }
         trackedLists.add(tracked)
         return tracked.second.doOnDispose { trackedLists.remove(tracked) }
     }
