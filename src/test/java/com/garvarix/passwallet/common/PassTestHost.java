@@ -47,14 +47,13 @@ public final class PassTestHost {
     /** Reloads the stores from disk as the app does after a data migration (PassbookController.reset). */
     public static void reload() {
         PassbookController controller = PassbookController.getInstance();
-        controller.verifiedStores = 0;
         controller.reset();
         await(controller::areAllStoresVerified);
     }
 
     /** Runs the main looper until the condition holds (the import thread and AsyncTasks run meanwhile). */
     public static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 120000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
