@@ -573,9 +573,7 @@ public class NearestPassService extends Service implements PassStoreListener {
                 Logger.debug("NearestPassService", "setWidgetAndNotification guid=" + pass.getAltText());
             }
             updateWidgetPass(pass, aShowHidden, aUpdateCurrent);
-            if (!AppFeatures.isGeofencingEnabled()) {
-                getNotifier().showNearbyPasses(aCurrCo);
-            }
+            getNotifier().showNearbyPasses(aCurrCo);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

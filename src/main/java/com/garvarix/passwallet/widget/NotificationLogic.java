@@ -524,7 +524,19 @@ public class NotificationLogic {
                     nearestPasses,
                     location);
         } else {
-            nearestTimeout = 0;
+            // no geofence crossed: the geofence passes notified now stay, the date passes are updated
+            HashMap<Integer, SdkPass> passMap = new HashMap<>();
+
+            for (SdkPass pass : allPasses)
+                passMap.put(pass.getTypeCode(), pass);
+
+            ArrayList<SdkPass> toUpdateNearest = new ArrayList<SdkPass>();
+            nearestTimeout = nearbyPeriod(null, selectPasses(geofenceIds.keySet(), passMap), toUpdateNearest, currentDate.getTime());
+
+            updateNotifications(
+                    toUpdateNearest,
+                    nearestPasses,
+                    location);
         }
 
         long timeout = Math.min(eventTimeout, nearestTimeout);

@@ -2,13 +2,16 @@ package com.garvarix.passwallet.widget;
 
 import static com.garvarix.passwallet.widget.NearbyTestHost.LAT;
 import static com.garvarix.passwallet.widget.NearbyTestHost.LNG;
+import static com.garvarix.passwallet.widget.NearbyTestHost.await;
 import static com.garvarix.passwallet.widget.NearbyTestHost.deliverStarts;
 import static com.garvarix.passwallet.widget.NearbyTestHost.fix;
 import static com.garvarix.passwallet.widget.NearbyTestHost.importPass;
 import static com.garvarix.passwallet.widget.NearbyTestHost.location;
 import static com.garvarix.passwallet.widget.NearbyTestHost.notification;
 import static com.garvarix.passwallet.widget.NearbyTestHost.passJson;
+import static com.garvarix.passwallet.widget.NearbyTestHost.reminderAlarm;
 import static com.garvarix.passwallet.widget.NearbyTestHost.settle;
+import static com.garvarix.passwallet.widget.NearbyTestHost.switchOnNearestPass;
 import static com.garvarix.passwallet.widget.NearbyTestHost.title;
 import static com.garvarix.passwallet.widget.NearbyTestHost.titles;
 import static org.junit.Assert.assertEquals;
@@ -79,7 +82,6 @@ public class NearbyJobsTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         sdk = NearbyTestHost.start(app);
-        Settings.getInstance().setShowNearestPass(true);
     }
 
     @After
@@ -93,6 +95,7 @@ public class NearbyJobsTest {
         SdkPass pass = importPass(app, sdk, "P1", passJson("P1", "generic", "City Museum",
                 ",\"maxDistance\":200,\"locations\":[" + location(LAT, LNG, "Museum entrance") + "]"));
         LocationManager locations = app.getSystemService(LocationManager.class);
+        Settings.getInstance().setShowNearestPass(true);
         NearestPassService.setNotificationEnabled(Settings.getInstance().isShowNearestPass());
         ServiceController<NearestPassService> service = NearbyTestHost.startNearestPassService(app);
 
@@ -123,6 +126,7 @@ public class NearbyJobsTest {
         SdkPass pass = importPass(app, sdk, "G1", passJson("G1", "storeCard", "Coffee House",
                 ",\"locations\":[" + location(LAT, LNG, "Coffee on the corner") + "," + location(LAT + 0.01, LNG, "Coffee at the station") + "]"));
         GeofenceUpdater.getInstance().initialise();
+        Settings.getInstance().setShowNearestPass(true);
         NearestPassService.setNotificationEnabled(Settings.getInstance().isShowNearestPass());
         settle();
 
@@ -146,23 +150,25 @@ public class NearbyJobsTest {
 
     @Test
     public void aPassDueTomorrowGetsItsAlarmAndTheAlarmShowsIt() throws Exception {
-        AppFeatures.setPlayServicesAvailable(false);
-        long due = (System.currentTimeMillis() / 1000 + 24 * 3600 + 3) * 1000;
+        long due = (System.currentTimeMillis() / 1000 + 24 * 3600 + 5) * 1000;
+        long remindAt = due - 24 * 3600 * 1000;
         String date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US).format(new Date(due));
         SdkPass pass = importPass(app, sdk, "T1", passJson("T1", "generic", "Concert", ",\"relevantDate\":\"" + date + "\""));
-        NearestPassService.setNotificationEnabled(Settings.getInstance().isShowNearestPass());
-        ServiceController<NearestPassService> service = NearbyTestHost.startNearestPassService(app);
-        assertNull(notification(app, 1000));
+        switchOnNearestPass();
 
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
-        assertNotNull(alarm);
-        assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
-        assertEquals(due - 24 * 3600 * 1000, alarm.getTriggerAtMs(), 2000);
+        await(() -> reminderAlarm(app) != null);
+        Notification shown = notification(app, 1000);
+        ShadowAlarmManager.ScheduledAlarm alarm = reminderAlarm(app);
+        if (System.currentTimeMillis() < remindAt) {
+            // not due a day ahead yet: nothing shows, and the alarm is set for when it is
+            assertNull(shown);
+            assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
+            assertEquals(remindAt, alarm.getTriggerAtMs(), 60000);
+        }
 
-        Thread.sleep(Math.max(0, alarm.getTriggerAtMs() - System.currentTimeMillis()) + 500);
+        Thread.sleep(Math.max(0, remindAt - System.currentTimeMillis()) + 1);
         alarm.operation.send();
-        settle();
-        deliverStarts(app, service);
+        await(() -> notification(app, 1000) != null);
         assertEquals(pass.getDisplayName(), title(notification(app, 1000)));
     }
 

@@ -2,6 +2,7 @@ package com.garvarix.passwallet.widget;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -9,25 +10,31 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.widget.CompoundButton;
 
+import com.garvarix.passwallet.R;
 import com.garvarix.passwallet.common.PassTestHost;
 import com.garvarix.passwallet.common.PassbookController;
 import com.garvarix.passwallet.notification.local.PassBeaconNotification;
 import com.garvarix.passwallet.notification.local.PassNearestNotification;
 import com.garvarix.passwallet.sdk.PassWalletManager;
 import com.garvarix.passwallet.sdk.SdkPass;
+import com.garvarix.passwallet.ui.settings.SettingsActivity;
 
 import com.google.android.gms.location.GeofencingClient;
 
 import org.altbeacon.beacon.BeaconManager;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import app.geofence.GeofenceManager;
 import beacon.BeaconTracker;
@@ -139,6 +146,36 @@ final class NearbyTestHost {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits, the main looper running, until the app has done what done checks; fails after 90 s. */
+    static void await(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 90000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            settle();
+        }
+    }
+
+    /** Turns "Nearest pass" on as the user does: its box on the settings screen. */
+    static void switchOnNearestPass() {
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+        CompoundButton box = settings.get().findViewById(R.id.settings_show_nearest_pass);
+        box.performClick();
+        settings.pause().stop().destroy();
+        settle();
+    }
+
+    /** The alarm the app set to update its pass reminders (NOTIFICATION_UPDATE), or null. */
+    static ShadowAlarmManager.ScheduledAlarm reminderAlarm(Application app) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            if ("com.garvarix.passwallet.NOTIFICATION_UPDATE".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                return alarm;
+            }
+        }
+        return null;
     }
 
     static Notification notification(Application app, int id) {

@@ -24,6 +24,7 @@ import com.garvarix.passwallet.ui.main.dialog.SelectThemeDialog
 import com.garvarix.passwallet.utils.allGranted
 import com.garvarix.passwallet.utils.share
 import com.garvarix.passwallet.utils.storagePermissions
+import com.garvarix.passwallet.widget.NearestPassService
 import kotterknife.bindView
 
 class SettingsFragment : BaseFragment() {
@@ -42,6 +43,7 @@ class SettingsFragment : BaseFragment() {
     private val pushCheckbox: CompoundButton by bindView(R.id.settings_push)
     private val notificationsView: TextView by bindView(R.id.settings_notifications)
     private val beaconCheckbox: CompoundButton by bindView(R.id.settings_beacons)
+    private val nearestPassCheckbox: CompoundButton by bindView(R.id.settings_show_nearest_pass)
     private val migrationView: TextView by bindView(R.id.settings_migration)
     private val shareView: TextView by bindView(R.id.settings_share)
 
@@ -66,6 +68,7 @@ class SettingsFragment : BaseFragment() {
         gmailCheckbox.isChecked = settings.isImportGmail
         pushCheckbox.isChecked = settings.isPushEnabled
         beaconCheckbox.isChecked = settings.isIBeacons
+        nearestPassCheckbox.isChecked = settings.isShowNearestPass
         backupView.text = getString(R.string.settings_backup_value, settings.backup)
         deviceScanView.text = getString(R.string.settings_device_scan_value, scanOptionNames()[settings.passDeviceScan.coerceIn(0, 2)])
     }
@@ -136,6 +139,10 @@ class SettingsFragment : BaseFragment() {
                 setPendingSync(SettingsFragmentSetListenersClosure10x1(this))
                 requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), REQUEST_LOCATION)
             }
+        }
+        nearestPassCheckbox.setOnClickListener {
+            Settings.getInstance().setShowNearestPass(nearestPassCheckbox.isChecked)
+            NearestPassService.setNotificationEnabled(Settings.getInstance().isShowNearestPass())
         }
         migrationView.setOnClickListener {
             val dialog = MigrationDialog()
