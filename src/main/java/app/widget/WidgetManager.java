@@ -22,6 +22,7 @@ import com.garvarix.passwallet.widget.LargeWidgetProvider;
 import com.garvarix.passwallet.widget.MediumWidgetProvider;
 import com.garvarix.passwallet.widget.ResizeWidgetProvider;
 import com.garvarix.passwallet.widget.SmallWidgetProvider;
+import com.garvarix.passwallet.widget.lock.LockWidgetProvider;
 
 import java.util.ArrayList;
 
@@ -37,7 +38,7 @@ public class WidgetManager {
 
     private static final Class<?>[] PROVIDERS = {
             SmallWidgetProvider.class, MediumWidgetProvider.class, LargeWidgetProvider.class,
-            FullScreenWidgetProvider.class, ResizeWidgetProvider.class};
+            FullScreenWidgetProvider.class, ResizeWidgetProvider.class, LockWidgetProvider.class};
 
     private static WidgetManager instance;
 
@@ -111,13 +112,20 @@ public class WidgetManager {
     }
 
     public void updateWidgets() {
+        updateWidgets(PROVIDERS);
+    }
+
+    /**
+     * Draws the widgets of these providers.
+     */
+    public void updateWidgets(Class<?>... providers) {
         SdkPass pass;
         synchronized (notifiedPasses) {
             pass = notifiedPasses.isEmpty() ? nearestPass : notifiedPasses.get(0);
         }
         Context context = AppContext.get();
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        for (Class<?> provider : PROVIDERS) {
+        for (Class<?> provider : providers) {
             for (int appWidgetId : appWidgetManager.getAppWidgetIds(new ComponentName(context, provider))) {
                 AppWidgetProviderInfo info = appWidgetManager.getAppWidgetInfo(appWidgetId);
                 RemoteViews views = new RemoteViews(context.getPackageName(),

@@ -38,6 +38,7 @@ import com.garvarix.passwallet.R;
 import com.garvarix.passwallet.common.Settings;
 import com.garvarix.passwallet.sdk.PassWalletManager;
 import com.garvarix.passwallet.sdk.SdkPass;
+import com.garvarix.passwallet.widget.lock.LockWidgetProvider;
 
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingClient;
@@ -210,6 +211,25 @@ public class NearbyJobsTest {
         Bitmap passImage = (Bitmap) EncryptionEngine.getBitmap(pass.getImagePath()).getNativeBitmap();
         assertEquals(Math.min(passImage.getWidth(), app.getResources().getDisplayMetrics().widthPixels), shown.getWidth());
         assertTrue(shown.getHeight() > 48);
+    }
+
+    @Test
+    public void aLockScreenWidgetShowsTheNearestPassAfterAWidgetUpdate() throws Exception {
+        long soon = (System.currentTimeMillis() / 1000 + 2 * 3600) * 1000;
+        String date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US).format(new Date(soon));
+        SdkPass pass = importPass(app, sdk, "K1", passJson("K1", "eventTicket", "Opera", ",\"relevantDate\":\"" + date + "\""));
+        AppWidgetManager widgets = AppWidgetManager.getInstance(app);
+        // placing it, the host sends the provider APPWIDGET_ENABLED and APPWIDGET_UPDATE
+        int widgetId = shadowOf(widgets).createWidget(LockWidgetProvider.class, R.layout.widget_pass);
+
+        Bitmap passImage = (Bitmap) EncryptionEngine.getBitmap(pass.getImagePath()).getNativeBitmap();
+        int width = Math.min(passImage.getWidth(), app.getResources().getDisplayMetrics().widthPixels);
+        await(() -> {
+            ImageView image = shadowOf(widgets).getViewFor(widgetId).findViewById(R.id.widget_main_image);
+            return image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == width;
+        });
+        ImageView image = shadowOf(widgets).getViewFor(widgetId).findViewById(R.id.widget_main_image);
+        assertTrue(((BitmapDrawable) image.getDrawable()).getBitmap().getHeight() > 48);
     }
 
     private void sendUpdate(ServiceController<NearestPassService> service, double lat, double lng) {
