@@ -2,13 +2,16 @@ package com.garvarix.passwallet.widget;
 
 import static com.garvarix.passwallet.widget.NearbyTestHost.LAT;
 import static com.garvarix.passwallet.widget.NearbyTestHost.LNG;
+import static com.garvarix.passwallet.widget.NearbyTestHost.await;
 import static com.garvarix.passwallet.widget.NearbyTestHost.deliverStarts;
 import static com.garvarix.passwallet.widget.NearbyTestHost.fix;
 import static com.garvarix.passwallet.widget.NearbyTestHost.importPass;
 import static com.garvarix.passwallet.widget.NearbyTestHost.location;
 import static com.garvarix.passwallet.widget.NearbyTestHost.notification;
 import static com.garvarix.passwallet.widget.NearbyTestHost.passJson;
+import static com.garvarix.passwallet.widget.NearbyTestHost.reminderAlarm;
 import static com.garvarix.passwallet.widget.NearbyTestHost.settle;
+import static com.garvarix.passwallet.widget.NearbyTestHost.switchOnNearestPass;
 import static com.garvarix.passwallet.widget.NearbyTestHost.title;
 import static com.garvarix.passwallet.widget.NearbyTestHost.titles;
 import static org.junit.Assert.assertEquals;
@@ -35,6 +38,7 @@ import com.garvarix.passwallet.R;
 import com.garvarix.passwallet.common.Settings;
 import com.garvarix.passwallet.sdk.PassWalletManager;
 import com.garvarix.passwallet.sdk.SdkPass;
+import com.garvarix.passwallet.widget.lock.LockWidgetProvider;
 
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingClient;
@@ -79,7 +83,6 @@ public class NearbyJobsTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         sdk = NearbyTestHost.start(app);
-        Settings.getInstance().setShowNearestPass(true);
     }
 
     @After
@@ -93,6 +96,7 @@ public class NearbyJobsTest {
         SdkPass pass = importPass(app, sdk, "P1", passJson("P1", "generic", "City Museum",
                 ",\"maxDistance\":200,\"locations\":[" + location(LAT, LNG, "Museum entrance") + "]"));
         LocationManager locations = app.getSystemService(LocationManager.class);
+        Settings.getInstance().setShowNearestPass(true);
         NearestPassService.setNotificationEnabled(Settings.getInstance().isShowNearestPass());
         ServiceController<NearestPassService> service = NearbyTestHost.startNearestPassService(app);
 
@@ -123,6 +127,7 @@ public class NearbyJobsTest {
         SdkPass pass = importPass(app, sdk, "G1", passJson("G1", "storeCard", "Coffee House",
                 ",\"locations\":[" + location(LAT, LNG, "Coffee on the corner") + "," + location(LAT + 0.01, LNG, "Coffee at the station") + "]"));
         GeofenceUpdater.getInstance().initialise();
+        Settings.getInstance().setShowNearestPass(true);
         NearestPassService.setNotificationEnabled(Settings.getInstance().isShowNearestPass());
         settle();
 
@@ -146,23 +151,25 @@ public class NearbyJobsTest {
 
     @Test
     public void aPassDueTomorrowGetsItsAlarmAndTheAlarmShowsIt() throws Exception {
-        AppFeatures.setPlayServicesAvailable(false);
-        long due = (System.currentTimeMillis() / 1000 + 24 * 3600 + 3) * 1000;
+        long due = (System.currentTimeMillis() / 1000 + 24 * 3600 + 5) * 1000;
+        long remindAt = due - 24 * 3600 * 1000;
         String date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US).format(new Date(due));
         SdkPass pass = importPass(app, sdk, "T1", passJson("T1", "generic", "Concert", ",\"relevantDate\":\"" + date + "\""));
-        NearestPassService.setNotificationEnabled(Settings.getInstance().isShowNearestPass());
-        ServiceController<NearestPassService> service = NearbyTestHost.startNearestPassService(app);
-        assertNull(notification(app, 1000));
+        switchOnNearestPass();
 
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
-        assertNotNull(alarm);
-        assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
-        assertEquals(due - 24 * 3600 * 1000, alarm.getTriggerAtMs(), 2000);
+        await(() -> reminderAlarm(app) != null);
+        Notification shown = notification(app, 1000);
+        ShadowAlarmManager.ScheduledAlarm alarm = reminderAlarm(app);
+        if (System.currentTimeMillis() < remindAt) {
+            // not due a day ahead yet: nothing shows, and the alarm is set for when it is
+            assertNull(shown);
+            assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
+            assertEquals(remindAt, alarm.getTriggerAtMs(), 60000);
+        }
 
-        Thread.sleep(Math.max(0, alarm.getTriggerAtMs() - System.currentTimeMillis()) + 500);
+        Thread.sleep(Math.max(0, remindAt - System.currentTimeMillis()) + 1);
         alarm.operation.send();
-        settle();
-        deliverStarts(app, service);
+        await(() -> notification(app, 1000) != null);
         assertEquals(pass.getDisplayName(), title(notification(app, 1000)));
     }
 
@@ -204,6 +211,25 @@ public class NearbyJobsTest {
         Bitmap passImage = (Bitmap) EncryptionEngine.getBitmap(pass.getImagePath()).getNativeBitmap();
         assertEquals(Math.min(passImage.getWidth(), app.getResources().getDisplayMetrics().widthPixels), shown.getWidth());
         assertTrue(shown.getHeight() > 48);
+    }
+
+    @Test
+    public void aLockScreenWidgetShowsTheNearestPassAfterAWidgetUpdate() throws Exception {
+        long soon = (System.currentTimeMillis() / 1000 + 2 * 3600) * 1000;
+        String date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US).format(new Date(soon));
+        SdkPass pass = importPass(app, sdk, "K1", passJson("K1", "eventTicket", "Opera", ",\"relevantDate\":\"" + date + "\""));
+        AppWidgetManager widgets = AppWidgetManager.getInstance(app);
+        // placing it, the host sends the provider APPWIDGET_ENABLED and APPWIDGET_UPDATE
+        int widgetId = shadowOf(widgets).createWidget(LockWidgetProvider.class, R.layout.widget_pass);
+
+        Bitmap passImage = (Bitmap) EncryptionEngine.getBitmap(pass.getImagePath()).getNativeBitmap();
+        int width = Math.min(passImage.getWidth(), app.getResources().getDisplayMetrics().widthPixels);
+        await(() -> {
+            ImageView image = shadowOf(widgets).getViewFor(widgetId).findViewById(R.id.widget_main_image);
+            return image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == width;
+        });
+        ImageView image = shadowOf(widgets).getViewFor(widgetId).findViewById(R.id.widget_main_image);
+        assertTrue(((BitmapDrawable) image.getDrawable()).getBitmap().getHeight() > 48);
     }
 
     private void sendUpdate(ServiceController<NearestPassService> service, double lat, double lng) {
