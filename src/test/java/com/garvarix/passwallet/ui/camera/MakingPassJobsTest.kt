@@ -9,6 +9,7 @@ import android.view.View
 import androidx.fragment.app.FragmentActivity
 import com.garvarix.passwallet.AppReset
 import com.garvarix.passwallet.R
+import com.garvarix.passwallet.common.PassTestHost
 import com.garvarix.passwallet.common.PassbookController
 import com.garvarix.passwallet.common.dataobjects.StandardFieldDictionary
 import com.garvarix.passwallet.sdk.SdkPass
@@ -57,13 +58,9 @@ class MakingPassJobsTest {
     @After
     fun lensSeesNothing() = DeviceCamera.show(null)
 
-    private fun await(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 120_000
-        while (!done()) {
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out")
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(10)
-        }
+    private fun await(done: () -> Boolean) = PassTestHost.await {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        done()
     }
 
     private fun launch(): MainActivity {

@@ -53,13 +53,9 @@ class AdsAndAnalyticsJobsTest {
         Robolectric.buildActivity(MainActivity::class.java, intent.setClassName(context, MainActivity::class.java.name))
             .setup().get()
 
-    private fun await(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 120_000
-        while (!done()) {
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out")
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(10)
-        }
+    private fun await(done: () -> Boolean) = PassTestHost.await {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        done()
     }
 
     private fun awaitEvent(type: String): AmplitudeClient.Event {
