@@ -7,10 +7,12 @@ import androidx.fragment.app.Fragment
 fun Context.getScreenWidth(): Int = DisplayUtils.getScreenWidth(this)
 
 fun View.show() {
+    alpha = 1.0f
     visibility = View.VISIBLE
 }
 
 fun View.hide() {
+    alpha = 0.0f
     visibility = View.GONE
 }
 

@@ -135,8 +135,8 @@ class MapRepository {
 
     fun getClusterObservable(passes: List<SdkPass>, addMap: Boolean): Observable<ArrayList<PassClusterItem>> {
         val subject = BehaviorSubject.create<ArrayList<PassClusterItem>>()
-        refreshClusters(passes, addMap)
         clustersSubject = subject
+        refreshClusters(passes, addMap)
         return subject
     }
 

@@ -71,7 +71,7 @@ class MapFragment : BaseFragment() {
         }
     }
 
-    private val mapRepository by lazy { MapRepository() }
+    private val mapRepository by lazy(MapRepositoryProvider)
     private lateinit var fusedLocationClient: FusedLocationProviderClient
 
     private         val visibleSubject = BehaviorSubject.create<Boolean>()

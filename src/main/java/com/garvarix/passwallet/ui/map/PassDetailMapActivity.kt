@@ -15,6 +15,7 @@ class PassDetailMapActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_pass_detail_map)
+        markLaunched()
         loadPassOnMap()
     }
 

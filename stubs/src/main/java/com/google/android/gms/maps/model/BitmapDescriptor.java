@@ -1,0 +1,14 @@
+// Stand-in for Google Play services maps' BitmapDescriptor: the image of a marker.
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptor {
+    private final Bitmap bitmap;
+
+    BitmapDescriptor(Bitmap bitmap) {
+        this.bitmap = bitmap;
+    }
+
+    public Bitmap getBitmap() { return bitmap; }
+}
