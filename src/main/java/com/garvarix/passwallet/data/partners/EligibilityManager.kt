@@ -38,6 +38,7 @@ class EligibilityManager(private val api: ApiClient) {
                          ) : PassWalletStoreListener {
         override fun onStoreStateChanged(state: StoreState) {
             if (sdk.isStoreLoaded) {
+                sdk.removeStoreListener(this)
                 manager.checkAndShow(callback)
             }
         }
@@ -50,6 +51,7 @@ class EligibilityManager(private val api: ApiClient) {
                           ) : PassWalletStoreListener {
         override fun onStoreStateChanged(state: StoreState) {
             if (sdk.isStoreLoaded) {
+                sdk.removeStoreListener(this)
                 manager.checkAllEligibility()
             }
         }
