@@ -1,7 +1,8 @@
 package scan
 
 class ScanData(val isAutomatic: Boolean, val isImport: Boolean) {
-    var path: String = ""
+    // null: every storage root
+    var path: String? = null
 
     fun setUri(uri: String) {
         path = uri

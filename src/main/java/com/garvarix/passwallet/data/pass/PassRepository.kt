@@ -286,7 +286,7 @@ class PassRepository(
 
     fun onScanResult(scanData: ScanData) {
         tapHintCount = PassStore.getStore(1).passCount
-        syncManager.startScanTask(arrayOf(scanData.path), scanData.isImport)
+        syncManager.startScan(false, scanData.isImport, scanData.path)
         syncManager.addListener(syncListener)
         refreshCounts()
     }
