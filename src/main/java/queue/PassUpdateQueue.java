@@ -26,6 +26,10 @@ public class PassUpdateQueue implements PassbookController.ControllerListener, P
 	private boolean cancelled = false;
 	private boolean forceRefresh = false;
 	private boolean importEnabled = true;
+	// a sync handed its pass updates to this queue and waits for them to end
+	private boolean syncUpdating = false;
+	// a sync ran with this queue: its end is the end of this refresh
+	private boolean synced = false;
 
 	public void addListener(Object listener) {
 		synchronized (items) {
@@ -193,6 +197,7 @@ public class PassUpdateQueue implements PassbookController.ControllerListener, P
 			if (!syncs.contains(sync)) {
 				syncs.add(sync);
 			}
+			synced = true;
 		}
 	}
 
@@ -203,9 +208,14 @@ public class PassUpdateQueue implements PassbookController.ControllerListener, P
 		checkFinished();
 	}
 
-	// the cloud sync is done: the passes are updated from their web services
+	// the cloud sync is done: the passes are updated from their web services, then the sync sends its changes
 	public void onSyncComplete(Object result, boolean force) {
-		requestLoad(result, force);
+		synchronized (this) {
+			syncUpdating = true;
+		}
+		if (!requestLoad(result, force)) {
+			checkFinished();
+		}
 	}
 
 	public void onSyncFinished() {
@@ -281,12 +291,30 @@ public class PassUpdateQueue implements PassbookController.ControllerListener, P
 	}
 
 	private void checkFinished() {
+		Object[] updated = null;
 		synchronized (this) {
-			if (isWorking() || total == 0 && done == 0) {
+			if (!openPasses.isEmpty() || !waiting.isEmpty()) {
 				return;
 			}
-			total = 0;
-			done = 0;
+			if (syncUpdating) {
+				syncUpdating = false;
+				updated = syncs.toArray();
+			} else if (!syncs.isEmpty() || total == 0 && done == 0 && !synced) {
+				return;
+			} else {
+				total = 0;
+				done = 0;
+				synced = false;
+			}
+		}
+		if (updated != null) {
+			// the passes are updated: each waiting sync uploads its changes, then detaches
+			for (Object sync : updated) {
+				if (sync instanceof PassUpdateProgressListener) {
+					((PassUpdateProgressListener) sync).onUpdateComplete(1);
+				}
+			}
+			return;
 		}
 		PassbookController.getInstance().removeListener(this);
 		for (Object listener : listeners()) {

@@ -273,6 +273,18 @@ public class SyncEngine implements PassListener, PassbookController.ControllerLi
 	@Override
 	public void onProgressDetail(final String pName, final Pass pPass) {}
 
+	// the tag set changed: the backup gets the tags and their map at once
+	@Override
+	public void notifyChanged(final Pass pPass, final boolean pForce) {
+		final Thread tagsThread = new Thread() {
+			@Override
+			public void run() {
+				uploadTagsFile();
+			}
+		};
+		tagsThread.start();
+	}
+
 	public void removePassTags(final Pass pPass) {
 		tagCache.removePass(pPass);
 	}
@@ -1257,8 +1269,8 @@ public class SyncEngine implements PassListener, PassbookController.ControllerLi
 					
 					if (queue != null) {
 						queue.attach(SyncEngine.this);
-						callback = queue;
 					}
+					callback = queue;
 					
 					processedNames.clear();
 					completedCount = 0;

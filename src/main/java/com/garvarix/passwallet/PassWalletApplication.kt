@@ -482,6 +482,8 @@ class PassWalletApplication : Application(), ImageCallback {
             }
             controller.setSyncEngine(syncEngine)
             controller.setSyncEnabled(true)
+            // a refresh syncs the backup first, then updates the passes
+            controller.setForceRefresh(true)
         }
 
         fun configureFlags() {
