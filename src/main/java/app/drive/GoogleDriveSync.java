@@ -191,6 +191,9 @@ public class GoogleDriveSync extends CloudProvider {
 				GoogleAccountCredential.usingOAuth2(
 						context, Collections.singleton(DriveScopes.DRIVE_FILE));
 		credential.setSelectedAccount(googleAccount.getAccount());
+		// the chosen source syncs as soon as its drive service is built
+		SyncEngine.getInstance().addSource(this);
+		setListener(() -> SyncEngine.getInstance().requestLoad(null, false));
 		runAsync(credential);
 	}
 
