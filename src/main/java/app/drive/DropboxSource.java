@@ -1,6 +1,8 @@
 package app.drive;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.dropbox.core.DbxException;
@@ -23,6 +25,7 @@ import app.sync.FileMetadata;
 import app.sync.SyncEngine;
 import app.text.LocalFile;
 import logging.Logger;
+import standin.DropboxSignIn;
 import uk.co.obvetia.ravlib.platform.ui.AppContext;
 
 public class DropboxSource extends CloudProvider {
@@ -54,6 +57,23 @@ public class DropboxSource extends CloudProvider {
 	@Override
 	public String getName() {
 		return "Dropbox";
+	}
+
+	public void startSignIn(Activity activity) {
+		activity.startActivityForResult(DropboxSignIn.getSignInIntent("PassWallet"), 7245);
+	}
+
+	// the signed-in account's token is kept, and the source syncs from now on
+	public void handleSignInResult(Intent data) {
+		String token = DropboxSignIn.getAccessToken(data);
+		if (token == null) {
+			Logger.warn("DropboxSource", "sign-in cancelled");
+			return;
+		}
+		prefs().edit().putString("access-token", token).commit();
+		client = null;
+		SyncEngine.getInstance().addSource(this);
+		SyncEngine.getInstance().requestLoad(null, false);
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import android.os.Bundle
 import com.garvarix.passwallet.common.Settings
 import com.garvarix.passwallet.data.gmail.GmailManager
 import com.garvarix.passwallet.ui.base.BaseActivity
+import app.drive.DropboxSource
 import app.drive.GoogleDriveSync
 import scan.ScanData
 
@@ -21,6 +22,15 @@ class SettingsActivity : BaseActivity() {
 
     private fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?) =
         when (requestCode) {
+            // Dropbox sign-in
+            7245 -> {
+                if (resultCode == RESULT_OK) {
+                    DropboxSource.getInstance().handleSignInResult(data)
+                } else {
+                    Settings.getInstance().backup = "None"
+                }
+                true
+            }
             // Google Drive sign-in
             7246 -> {
                 if (resultCode == RESULT_OK) {

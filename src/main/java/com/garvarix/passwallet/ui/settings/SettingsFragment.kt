@@ -13,7 +13,9 @@ import androidx.core.content.ContextCompat
 import app.dialog.BackupDialog
 import app.dialog.MigrationDialog
 import app.dialog2.ConfirmDialogFragment
+import app.drive.DropboxSource
 import app.drive.GoogleDriveSync
+import app.sync.SyncEngine
 import beacon.BeaconTracker
 import com.afollestad.materialdialogs.MaterialDialog
 import com.garvarix.passwallet.R
@@ -121,7 +123,7 @@ class SettingsFragment : BaseFragment() {
         }
         gmailCheckbox.setOnClickListener {
             if (gmailCheckbox.isChecked) {
-                GmailManager.instance.startSignIn(requireActivity())
+                GmailManager(requireContext().applicationContext).startSignIn(requireActivity())
             } else {
                 Settings.getInstance().isImportGmail = false
             }
@@ -190,8 +192,10 @@ class SettingsFragment : BaseFragment() {
 
     fun onBackupSourceChosen(type: String) {
         Settings.getInstance().backup = type
-        if (type == "Google Drive") {
-            GoogleDriveSync.getInstance(requireContext()).startSignIn(requireActivity())
+        when (type) {
+            "Google Drive" -> GoogleDriveSync.getInstance(requireContext()).startSignIn(requireActivity())
+            "DropBox" -> DropboxSource.getInstance().startSignIn(requireActivity())
+            else -> SyncEngine.getInstance().clearSources(requireContext())
         }
         backupView.text = getString(R.string.settings_backup_value, type)
     }
