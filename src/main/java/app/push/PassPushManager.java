@@ -710,6 +710,12 @@ public abstract class PassPushManager implements PushSettingListener, PassStore.
 			}
 
 			lastUpdatedByPassType.put(passTypeIdentifier, lastUpdated);
+			// the next request to this web service asks only for passes changed since
+			int urlIndex = getUrls(passTypeIdentifier).indexOf(aRequest.getWebServiceUrl());
+			if (urlIndex >= 0 && urlIndex < getUpdateTags(passTypeIdentifier).size())
+			{
+				getUpdateTags(passTypeIdentifier).set(urlIndex, lastUpdated);
+			}
 			for (int i = 0; i< serialNumbers.size(); i++)
 			{
 				String serial = (String)serialNumbers.get(i);
