@@ -41,13 +41,14 @@ class BackupDialog : BaseDialogFragment() {
 
         ViewUtils.setVisible(backupDriveButton, AppFeatures.isGoogleDriveSupported())
 
-        bindListeners()
         isCancelable = true
 
         // Throws when the stored backup target has no matching button
         val backup = Settings.getInstance().getBackup()
         val selected = driveNames.entries.first { it.value == backup }.key
         radioGroup.check(selected)
+        // bound after the stored choice is shown: only the user's choice is reported
+        bindListeners()
 
         styleButton(cancelButton)
     }
