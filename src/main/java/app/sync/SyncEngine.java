@@ -279,7 +279,9 @@ public class SyncEngine implements PassListener, PassbookController.ControllerLi
 		final Thread tagsThread = new Thread() {
 			@Override
 			public void run() {
-				uploadTagsFile();
+				synchronized (SyncEngine.this) {
+					uploadTagsFile();
+				}
 			}
 		};
 		tagsThread.start();

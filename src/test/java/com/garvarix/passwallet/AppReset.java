@@ -94,6 +94,9 @@ public class AppReset extends ExternalResource {
             Class.forName("app.canvas.PassHelper").getField("baseDir").set(null, null);
             Class.forName("app.canvas.PassHelper").getField("primaryPath").set(null, null);
             Class.forName("app.canvas.PassHelper").getField("secondaryPath").set(null, null);
+            // the controller's handlers: the last app's sync and import engines
+            Class.forName("app.canvas.PassHelper").getField("passListenerA").set(null, null);
+            Class.forName("app.canvas.PassHelper").getField("passListenerB").set(null, null);
             Class.forName("com.garvarix.passwallet.common.PassbookController").getField("passStores").set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);

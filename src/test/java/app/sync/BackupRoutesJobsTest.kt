@@ -1,0 +1,232 @@
+package app.sync
+
+import android.accounts.AccountManager
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import androidx.fragment.app.FragmentActivity
+import app.dialog.BackupDialog
+import app.drive.DropboxSource
+import app.drive.GoogleDriveSync
+import com.dropbox.core.DbxRequestConfig
+import com.dropbox.core.v2.DbxClientV2
+import com.garvarix.passwallet.AppReset
+import com.garvarix.passwallet.R
+import com.garvarix.passwallet.common.PassStore
+import com.garvarix.passwallet.common.PassTestHost
+import com.garvarix.passwallet.common.PassbookController
+import com.garvarix.passwallet.common.Settings
+import com.garvarix.passwallet.common.dataobjects.Pass
+import com.garvarix.passwallet.data.tags.TagsManager
+import com.garvarix.passwallet.sdk.PassWalletManager
+import com.garvarix.passwallet.ui.list.PassListFragment
+import com.garvarix.passwallet.ui.list.details.PassDetailsView
+import com.garvarix.passwallet.ui.list.recycler.PassListViewHolder
+import com.garvarix.passwallet.ui.list.recycler.PassSwipeView
+import com.garvarix.passwallet.ui.main.MainActivity
+import com.garvarix.passwallet.ui.main.dialog.TagsDialogFragment
+import com.garvarix.passwallet.ui.settings.SettingsActivity
+import com.garvarix.passwallet.ui.settings.SettingsFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowActivity
+import standin.DropboxServer
+import standin.DropboxSignIn
+import standin.GoogleApiServer
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.time.Duration
+
+/** The backup choices of the settings screen and the refresh control, from the launcher as a user reaches them. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class BackupRoutesJobsTest {
+
+    @get:Rule
+    val reset = AppReset()
+
+    private val context = RuntimeEnvironment.getApplication()
+    private val dropbox = DropboxServer()
+    private val bob = DropboxSignIn.TOKEN_PREFIX + "bob@example.com"
+
+    private fun await(done: () -> Boolean) = PassTestHost.await {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        done()
+    }
+
+    private fun launch(): MainActivity {
+        DropboxSource.requestor = dropbox
+        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+            .setClassName(context, MainActivity::class.java.name)
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        await { PassbookController.getInstance().areAllStoresVerified() }
+        return activity
+    }
+
+    private fun importPass(serial: String): Pass {
+        val file = PassTestHost.pkpass(File(context.cacheDir, "inbox"), "$serial.pkpass", PassTestHost.passJson(serial, serial), false)
+        val recorder = PassTestHost.Recorder()
+        PassWalletManager.getInstance().importPass(file.absolutePath, recorder)
+        await { recorder.isDone && !PassbookController.getInstance().passManager.isBusy }
+        return PassStore.findPassByIdentifiersInAllStores(serial, "pass.com.example.test")
+    }
+
+    // Side menu -> Settings, as MainActivity starts it
+    private fun openSettings(main: MainActivity): SettingsActivity {
+        main.findViewById<View>(R.id.sidemenu_settings)!!.performClick()
+        val intent = shadowOf(main).nextStartedActivity
+        assertEquals(SettingsActivity::class.java.name, intent.component!!.className)
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java, intent).setup().get()
+        await { fragment(settings).view != null }
+        return settings
+    }
+
+    private fun fragment(settings: FragmentActivity): SettingsFragment =
+        settings.supportFragmentManager.fragments.filterIsInstance<SettingsFragment>().first()
+
+    // Settings -> Backup: the dialog with the stored choice checked
+    private fun openBackupDialog(settings: SettingsActivity): View {
+        settings.findViewById<View>(R.id.settings_backup)!!.performClick()
+        await { fragment(settings).childFragmentManager.fragments.filterIsInstance<BackupDialog>().firstOrNull()?.view != null }
+        return fragment(settings).childFragmentManager.fragments.filterIsInstance<BackupDialog>().first().requireView()
+    }
+
+    // The sign-in screens the app opened since the last look
+    private fun signInRequests(settings: SettingsActivity): List<ShadowActivity.IntentForResult> =
+        generateSequence { shadowOf(settings).nextStartedActivityForResult }.filter { it.requestCode >= 0 }.toList()
+
+    // The sign-in screen the app opened answers with the account
+    private fun signIn(settings: SettingsActivity, account: String) {
+        val request = signInRequests(settings).single()
+        shadowOf(settings).receiveResult(request.intent, Activity.RESULT_OK,
+            Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, account))
+    }
+
+    private fun chooseDropbox(main: MainActivity): SettingsActivity {
+        val settings = openSettings(main)
+        openBackupDialog(settings).findViewById<View>(R.id.settings_backup_dropbox)!!.performClick()
+        signIn(settings, "bob@example.com")
+        return settings
+    }
+
+    // another device of the same account, through its own Dropbox client
+    private fun otherDevice() = DbxClientV2(DbxRequestConfig.newBuilder("other").withHttpRequestor(dropbox).build(), bob)
+
+    private fun remoteText(path: String): String {
+        val out = ByteArrayOutputStream()
+        otherDevice().files().download(path).download(out)
+        return out.toString("UTF-8")
+    }
+
+    private fun livePage(activity: FragmentActivity): PassListFragment =
+        activity.supportFragmentManager.fragments.filterIsInstance<PassListFragment>()
+            .first { it.trackedData?.listId == 1 && it.trackedData?.customFilter == null }
+
+    @Test
+    fun choosingDropBoxSignsInAndBacksUpThePasses() {
+        val main = launch()
+        val pass = importPass("S1")
+
+        chooseDropbox(main)
+
+        await { dropbox.paths(bob).contains("/Live/" + pass.pkpassFileName) && !SyncEngine.getInstance().isWorking }
+        assertTrue(DropboxSource.getInstance().isLinked)
+        assertEquals("DropBox", Settings.getInstance().backup)
+    }
+
+    @Test
+    fun theRefreshControlSyncsTheBackup() {
+        val main = launch()
+        chooseDropbox(main)
+        await { !SyncEngine.getInstance().isWorking && DropboxSource.getInstance().isLinked }
+        // the other device of the account has a tag this one lacks
+        otherDevice().files().uploadBuilder("/Tags/tags.json")
+            .uploadAndFinish(ByteArrayInputStream("[{\"id\":42,\"title\":\"Travel\"}]".toByteArray()))
+
+        val swipe = livePage(main).requireView().findViewById<PassSwipeView>(R.id.progress_image_view)!!
+        await { swipe.isEnabled && swipe.width > 0 }
+        swipe.onPull(swipe.width * 20f)
+        swipe.triggerRefresh()
+
+        await { TagsManager.getTags().any { it.title == "Travel" } && !SyncEngine.getInstance().isWorking }
+    }
+
+    @Test
+    fun choosingGoogleDriveSignsInAndSyncsAtOnce() {
+        val drive = GoogleApiServer()
+        GoogleDriveSync.transport = drive
+        val main = launch()
+        val pass = importPass("S1")
+        val settings = openSettings(main)
+
+        openBackupDialog(settings).findViewById<View>(R.id.settings_backup_drive)!!.performClick()
+        signIn(settings, "carol@example.com")
+
+        await { drive.driveFileNames("carol@example.com").contains(pass.pkpassFileName) && !SyncEngine.getInstance().isWorking }
+        assertTrue(GoogleDriveSync.getInstance(context).isLinked)
+    }
+
+    @Test
+    fun reopeningTheBackupDialogKeepsTheChoiceAndNoneUnlinksIt() {
+        GoogleDriveSync.transport = GoogleApiServer()
+        val main = launch()
+        val settings = openSettings(main)
+        openBackupDialog(settings).findViewById<View>(R.id.settings_backup_drive)!!.performClick()
+        signIn(settings, "carol@example.com")
+        await { GoogleDriveSync.getInstance(context).isLinked && !SyncEngine.getInstance().isWorking }
+
+        val dialog = openBackupDialog(settings)
+        assertEquals(listOf<ShadowActivity.IntentForResult>(), signInRequests(settings))
+        assertEquals("Google Drive", Settings.getInstance().backup)
+
+        dialog.findViewById<View>(R.id.settings_backup_none)!!.performClick()
+        await { !GoogleDriveSync.getInstance(context).isLinked }
+        assertEquals("None", Settings.getInstance().backup)
+        assertFalse(SyncEngine.getInstance().hasSources())
+    }
+
+    @Test
+    fun aTagAddedToAPassReachesTheBackup() {
+        // the pass is there before this launch of the main screen, as PassListJobsTest starts it
+        DropboxSource.requestor = dropbox
+        val first = Robolectric.buildActivity(MainActivity::class.java).setup()
+        await { PassbookController.getInstance().areAllStoresVerified() }
+        val pass = importPass("T1")
+        first.pause().stop().destroy()
+        val main = launch()
+        chooseDropbox(main)
+        await { !SyncEngine.getInstance().isWorking && dropbox.paths(bob).contains("/Live/" + pass.pkpassFileName) }
+
+        // the pass's details -> add a tag, as PassListJobsTest does
+        val live = livePage(main)
+        val list = live.recyclerView
+        await { list.childCount == 1 }
+        list.getChildAt(0).performClick()
+        await { live.getDetailsView()?.pass?.serialNumber == "T1" }
+        live.getDetailsView()!!.dispatchAction(PassDetailsView.Action.AddTag)
+        await { live.parentFragmentManager.fragments.filterIsInstance<TagsDialogFragment>().firstOrNull()?.view != null }
+        val dialog = live.parentFragmentManager.fragments.filterIsInstance<TagsDialogFragment>().first().requireView()
+        dialog.findViewById<EditText>(R.id.tags_edit_text)!!.setText("Gym")
+        dialog.findViewById<Button>(R.id.tags_ok)!!.performClick()
+        val tag = TagsManager.getTags().first { it.title == "Gym" }
+
+        await {
+            dropbox.paths(bob).contains("/Tags/tags_map.json")
+                && remoteText("/Tags/tags_map.json").contains("\"${tag.id}\"") && remoteText("/Tags/tags.json").contains("Gym")
+        }
+    }
+}
