@@ -287,7 +287,7 @@ class PassRepository(
 
     fun onScanResult(scanData: ScanData) {
         tapHintCount = PassStore.getStore(1).passCount
-        syncManager.startScanTask(arrayOf(scanData.path), scanData.isImport)
+        syncManager.startScan(false, scanData.isImport, scanData.path)
         syncManager.addListener(syncListener)
         refreshCounts()
     }
