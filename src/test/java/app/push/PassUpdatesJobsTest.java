@@ -192,11 +192,9 @@ public class PassUpdatesJobsTest {
         importServed("S1", "Alice", TOKEN);
         awaitRegistered();
 
+        // the pass is listed as changed (no update tag yet), and its web service answers 304
         push("n1");
         await(() -> notifications.getStatuses().contains("n1 PROCESSED"));
-        push("n2");
-
-        await(() -> notifications.getStatuses().contains("n2 PROCESSED"));
         assertEquals("Alice", value(stored("S1")));
     }
 

@@ -134,8 +134,8 @@ public class PushRoutesJobsTest {
         push("n1");
         await(() -> notifications.getStatuses().contains("n1 PROCESSED") && "Puffin".equals(value("S2")));
 
-        Thread.sleep(20);
-        PassTestHost.pkpass(served, "S1.pkpass", json("S1", "Kingfisher"), false);
+        // changed after the first answer's update tag, whatever the clock's resolution
+        PassTestHost.pkpass(served, "S1.pkpass", json("S1", "Kingfisher"), false).setLastModified(System.currentTimeMillis() + 5000);
         push("n2");
         List<Integer> totals = fetchedPerUpdate();
 
