@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -139,6 +141,9 @@ public class PassUpdatesJobsTest {
         assertEquals(1, PassbookController.getInstance().getPrimaryStore().getPassCount());
         await(() -> notifications.getStatuses().contains("n1 NOTIFICATION_CREATED"));
         assertEquals(List.of("Member now Bob"), changes);
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        await(() -> Shadows.shadowOf(manager).getAllNotifications().stream().anyMatch(n ->
+                "Member now Bob".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))));
     }
 
     private void setConnected(boolean connected) {
@@ -208,5 +213,38 @@ public class PassUpdatesJobsTest {
 
         await(() -> notifications.getStatuses().contains("n3 PROCESSED"));
         assertEquals("Alice", value(stored("S1")));
+    }
+
+    @Test
+    public void aSecondPushAsksOnlyForThePassesChangedSinceTheFirst() throws Exception {
+        importServed("S1", "Heron", TOKEN);
+        importServed("S2", "Osprey", TOKEN);
+        await(() -> webService.getRegistrations().size() == 2 && stored("S1").isPushRegistered() && stored("S2").isPushRegistered());
+        PassTestHost.pkpass(served, "S2.pkpass", json("S2", "Puffin", TOKEN), false);
+        push("n1");
+        await(() -> notifications.getStatuses().contains("n1 PROCESSED") && "Puffin".equals(value(stored("S2"))));
+
+        // changed after the first answer's update tag, whatever the clock's resolution
+        PassTestHost.pkpass(served, "S1.pkpass", json("S1", "Kingfisher", TOKEN), false).setLastModified(System.currentTimeMillis() + 5000);
+        List<Integer> totals = new CopyOnWriteArrayList<>();
+        push("n2");
+        PassPushManager.getPushEngine().addListener(new PassUpdateProgressListener() {
+            @Override
+            public void onProgressUpdate(int current, int total) {
+                totals.add(total);
+            }
+
+            @Override
+            public void onProgressDetail(String name, Pass pass) {
+            }
+
+            @Override
+            public void onUpdateComplete(int result) {
+            }
+        });
+
+        await(() -> notifications.getStatuses().contains("n2 PROCESSED") && "Kingfisher".equals(value(stored("S1"))));
+        assertEquals(List.of(1), totals);
+        assertEquals("Puffin", value(stored("S2")));
     }
 }
