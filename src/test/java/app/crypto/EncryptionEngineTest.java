@@ -57,7 +57,8 @@ public class EncryptionEngineTest {
             assertTrue(stored.getName(), stored.getName().endsWith("_enc"));
         }
         String passJson = new String(Files.readAllBytes(new File(folder, "pass.json_enc").toPath()), StandardCharsets.ISO_8859_1);
-        assertFalse(passJson.contains("E1"));
+        // a phrase long enough that ciphertext does not hold it by chance (two letters did, about one run in a hundred)
+        assertFalse(passJson.contains("\"serialNumber\":\"E1\""));
         assertNull(BitmapFactory.decodeFile(image + "_enc"));
         assertNotNull(EncryptionEngine.getBitmap(image));
         PassTestHost.reload();
