@@ -675,7 +675,7 @@ class PassListFragment : BaseFragment() {
                 recyclerView.itemAnimator = PassListItemAnimator {
                     recyclerView.itemAnimator = null
                 }
-                listAdapter?.insertPass(event.index, event.pass)
+                listAdapter?.insertPass(event.index, event.pass) { openPendingPass() }
             } else {
                 pendingInserts.add(event)
                 recyclerView.afterScroll {

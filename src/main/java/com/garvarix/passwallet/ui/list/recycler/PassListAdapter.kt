@@ -128,10 +128,10 @@ class PassListAdapter(
 
     fun isEmpty(): Boolean = items.isEmpty()
 
-    fun insertPass(position: Int, pass: SdkPass) {
+    fun insertPass(position: Int, pass: SdkPass, onUpdated: () -> Unit = {}) {
         if (position <= passes.size && position >= 0) {
             passes.add(position, pass)
-            update()
+            update(onUpdated)
         }
     }
 
