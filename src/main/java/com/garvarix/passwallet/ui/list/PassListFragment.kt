@@ -675,7 +675,9 @@ class PassListFragment : BaseFragment() {
                 recyclerView.itemAnimator = PassListItemAnimator {
                     recyclerView.itemAnimator = null
                 }
-                listAdapter?.insertPass(event.index, event.pass) { openPendingPass() }
+                listAdapter?.insertPass(event.index, event.pass) {
+                    pendingOpenPassId?.let { pendingOpenPassId = null; tryOpenPassById(it, openPassAnimated) }
+                }
             } else {
                 pendingInserts.add(event)
                 recyclerView.afterScroll {
