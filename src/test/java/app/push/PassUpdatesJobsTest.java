@@ -58,6 +58,7 @@ public class PassUpdatesJobsTest {
     private PassWebServiceServer webService;
     private NotificationServer notifications;
     private PassWalletManager sdk;
+    private long servedChangeTime;
 
     @Before
     public void setUp() throws Exception {
@@ -96,6 +97,13 @@ public class PassUpdatesJobsTest {
         return stored(serial);
     }
 
+    // The web service's change is dated a minute after anything the app may hold: the app's own check
+    // after registering can still be storing the old pass, and keeps its time as If-Modified-Since
+    private void serveChanged(String serial, String value, String token) throws Exception {
+        servedChangeTime = Math.max(servedChangeTime, System.currentTimeMillis()) + 60000;
+        PassTestHost.pkpass(served, serial + ".pkpass", json(serial, value, token), false).setLastModified(servedChangeTime);
+    }
+
     private static Pass stored(String serial) {
         return PassStore.findPassByIdentifiersInAllStores(serial, TYPE);
     }
@@ -118,7 +126,7 @@ public class PassUpdatesJobsTest {
     public void aPushForThePassTypeReplacesThePassWithTheChangedOne() throws Exception {
         importServed("S1", "Alice", TOKEN);
         awaitRegistered();
-        PassTestHost.pkpass(served, "S1.pkpass", json("S1", "Bob", TOKEN), false);
+        serveChanged("S1", "Bob", TOKEN);
 
         push("n1");
         List<String> changes = new CopyOnWriteArrayList<>();
@@ -158,7 +166,7 @@ public class PassUpdatesJobsTest {
     public void aPushWhileOfflineIsFetchedOnceTheNetworkReturns() throws Exception {
         importServed("S1", "Alice", TOKEN);
         awaitRegistered();
-        PassTestHost.pkpass(served, "S1.pkpass", json("S1", "Bob", TOKEN), false);
+        serveChanged("S1", "Bob", TOKEN);
         setConnected(false);
 
         push("n5");
@@ -207,7 +215,7 @@ public class PassUpdatesJobsTest {
     public void aRefusedTokenLeavesThePassUnchanged() throws Exception {
         importServed("S1", "Alice", TOKEN);
         awaitRegistered();
-        PassTestHost.pkpass(served, "S1.pkpass", json("S1", "Bob", "another-token-the-app-lacks"), false);
+        serveChanged("S1", "Bob", "another-token-the-app-lacks");
 
         push("n3");
 
@@ -220,12 +228,12 @@ public class PassUpdatesJobsTest {
         importServed("S1", "Heron", TOKEN);
         importServed("S2", "Osprey", TOKEN);
         await(() -> webService.getRegistrations().size() == 2 && stored("S1").isPushRegistered() && stored("S2").isPushRegistered());
-        PassTestHost.pkpass(served, "S2.pkpass", json("S2", "Puffin", TOKEN), false);
+        serveChanged("S2", "Puffin", TOKEN);
         push("n1");
         await(() -> notifications.getStatuses().contains("n1 PROCESSED") && "Puffin".equals(value(stored("S2"))));
 
-        // changed after the first answer's update tag, whatever the clock's resolution
-        PassTestHost.pkpass(served, "S1.pkpass", json("S1", "Kingfisher", TOKEN), false).setLastModified(System.currentTimeMillis() + 5000);
+        // changed after the first answer's update tag
+        serveChanged("S1", "Kingfisher", TOKEN);
         List<Integer> totals = new CopyOnWriteArrayList<>();
         push("n2");
         PassPushManager.getPushEngine().addListener(new PassUpdateProgressListener() {
