@@ -2,7 +2,6 @@ package app.autoimport
 
 import android.Manifest
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import app.canvas.PassHelper
 import com.garvarix.passwallet.AppReset
@@ -24,7 +23,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
-import java.time.Duration
 
 /** "Scan device" from the main screen's + button: the dialog's all-storage scan. */
 @RunWith(RobolectricTestRunner::class)
@@ -36,10 +34,7 @@ class ScanDialogJobsTest {
 
     private val context = RuntimeEnvironment.getApplication()
 
-    private fun await(done: () -> Boolean) = PassTestHost.await {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        done()
-    }
+    private fun await(done: () -> Boolean) = PassTestHost.awaitClock { done() }
 
     @Test
     fun theAllStorageScanImportsThePassFilesOfEveryFolderAndIgnoresABrokenOne() {

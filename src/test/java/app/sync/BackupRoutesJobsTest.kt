@@ -3,7 +3,6 @@ package app.sync
 import android.accounts.AccountManager
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -49,7 +48,6 @@ import standin.GoogleApiServer
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.time.Duration
 
 /** The backup choices of the settings screen and the refresh control, from the launcher as a user reaches them. */
 @RunWith(RobolectricTestRunner::class)
@@ -63,10 +61,7 @@ class BackupRoutesJobsTest {
     private val dropbox = DropboxServer()
     private val bob = DropboxSignIn.TOKEN_PREFIX + "bob@example.com"
 
-    private fun await(done: () -> Boolean) = PassTestHost.await {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        done()
-    }
+    private fun await(done: () -> Boolean) = PassTestHost.awaitClock { done() }
 
     private fun launch(): MainActivity {
         DropboxSource.requestor = dropbox

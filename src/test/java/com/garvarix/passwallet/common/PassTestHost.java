@@ -68,6 +68,14 @@ public final class PassTestHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** As await, moving the main looper's clock on 50 ms a round (animations, debounced taps, delayed posts). */
+    public static void awaitClock(BooleanSupplier done) {
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            return done.getAsBoolean();
+        });
+    }
+
     public static String passJson(String serial, String primaryValue) {
         return "{\"formatVersion\":1,\"passTypeIdentifier\":\"pass.com.example.test\",\"serialNumber\":\"" + serial + "\","
                 + "\"teamIdentifier\":\"TEAM\",\"organizationName\":\"Example Org\",\"description\":\"Test pass\","

@@ -37,7 +37,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import java.time.Duration
 
 /** Making a pass from the main screen's "+" (ADD PASSES) dialog: from a scanned barcode, from photos of a card. */
 @RunWith(RobolectricTestRunner::class)
@@ -58,10 +57,7 @@ class MakingPassJobsTest {
     @After
     fun lensSeesNothing() = DeviceCamera.show(null)
 
-    private fun await(done: () -> Boolean) = PassTestHost.await {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        done()
-    }
+    private fun await(done: () -> Boolean) = PassTestHost.awaitClock { done() }
 
     private fun launch(): MainActivity {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()

@@ -53,10 +53,7 @@ class AdsAndAnalyticsJobsTest {
         Robolectric.buildActivity(MainActivity::class.java, intent.setClassName(context, MainActivity::class.java.name))
             .setup().get()
 
-    private fun await(done: () -> Boolean) = PassTestHost.await {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        done()
-    }
+    private fun await(done: () -> Boolean) = PassTestHost.awaitClock { done() }
 
     private fun awaitEvent(type: String): AmplitudeClient.Event {
         await { events.any { it.type == type } }

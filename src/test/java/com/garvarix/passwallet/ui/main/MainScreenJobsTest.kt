@@ -44,10 +44,7 @@ class MainScreenJobsTest {
         return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
     }
 
-    private fun await(done: () -> Boolean) = PassTestHost.await {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        done()
-    }
+    private fun await(done: () -> Boolean) = PassTestHost.awaitClock { done() }
 
     private fun livePage(activity: FragmentActivity): PassListFragment =
         activity.supportFragmentManager.fragments.filterIsInstance<PassListFragment>()

@@ -2,7 +2,6 @@ package com.garvarix.passwallet.ui.main
 
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
@@ -28,7 +27,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.io.File
 import java.io.FileInputStream
-import java.time.Duration
 
 /** The main screen follows what happens while it is open: passes added, shared, shown; links offered to it. */
 @RunWith(RobolectricTestRunner::class)
@@ -65,10 +63,7 @@ class MainScreenUpdatesJobsTest {
         return launch().get()
     }
 
-    private fun await(done: () -> Boolean) = PassTestHost.await {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        done()
-    }
+    private fun await(done: () -> Boolean) = PassTestHost.awaitClock { done() }
 
     private fun livePage(activity: FragmentActivity): PassListFragment =
         activity.supportFragmentManager.fragments.filterIsInstance<PassListFragment>()

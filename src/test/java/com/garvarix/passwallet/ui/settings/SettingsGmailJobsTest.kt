@@ -3,7 +3,6 @@ package com.garvarix.passwallet.ui.settings
 import android.accounts.AccountManager
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import com.garvarix.passwallet.AppReset
 import com.garvarix.passwallet.R
@@ -25,7 +24,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import standin.GoogleApiServer
 import java.io.File
-import java.time.Duration
 
 /** The Gmail import box of Settings, reached from the side menu on a fresh start. */
 @RunWith(RobolectricTestRunner::class)
@@ -37,10 +35,7 @@ class SettingsGmailJobsTest {
 
     private val context = RuntimeEnvironment.getApplication()
 
-    private fun await(done: () -> Boolean) = PassTestHost.await {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        done()
-    }
+    private fun await(done: () -> Boolean) = PassTestHost.awaitClock { done() }
 
     @Test
     fun theGmailBoxSignsInAndImportsThePassAttachments() {
