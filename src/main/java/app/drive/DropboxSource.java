@@ -14,6 +14,7 @@ import com.dropbox.core.v2.files.FolderMetadata;
 import com.dropbox.core.v2.files.ListFolderResult;
 import com.dropbox.core.v2.files.Metadata;
 import com.dropbox.core.v2.files.WriteMode;
+import com.garvarix.passwallet.common.Settings;
 import com.garvarix.passwallet.platform.RavArrayListSerializable;
 
 import java.io.FileOutputStream;
@@ -68,6 +69,7 @@ public class DropboxSource extends CloudProvider {
 		String token = DropboxSignIn.getAccessToken(data);
 		if (token == null) {
 			Logger.warn("DropboxSource", "sign-in cancelled");
+			Settings.getInstance().setBackup("None");
 			return;
 		}
 		prefs().edit().putString("access-token", token).commit();

@@ -205,7 +205,7 @@ public class SyncEngine implements PassListener, PassbookController.ControllerLi
 	
 	public void clearSources(final Context context) {
 		
-		for (int n = 0; n < sources.size(); n++) {
+		for (int n = sources.size() - 1; n >= 0; n--) {
 			
 			final CloudProvider source = (CloudProvider) sources.get(n);
 			source.disconnect(context);
@@ -273,14 +273,19 @@ public class SyncEngine implements PassListener, PassbookController.ControllerLi
 	@Override
 	public void onProgressDetail(final String pName, final Pass pPass) {}
 
-	// the tag set changed: the backup gets the tags and their map at once
+	// the tag set changed: the backup gets the tags and their map at once; the remote tags merge into the
+	// list in the sync (uploadTagsFile), not here, while the tag dialog that changed them reads that list
 	@Override
 	public void notifyChanged(final Pass pPass, final boolean pForce) {
 		final Thread tagsThread = new Thread() {
 			@Override
 			public void run() {
 				synchronized (SyncEngine.this) {
-					uploadTagsFile();
+					final LocalFile localTagsFile = new LocalFile(TagsManager.INSTANCE.getTagsFilePath());
+					if (sources.size() == 1 && localTagsFile.exists()) {
+						((CloudProvider) sources.get(0)).upload(localTagsFile, tagsFolderPath + TagsManager.INSTANCE.getTagsFileName());
+					}
+					uploadMapTags();
 				}
 			}
 		};
@@ -323,6 +328,8 @@ public class SyncEngine implements PassListener, PassbookController.ControllerLi
 			
 			if (pendingUpdates.isEmpty() && !busy && completedCount == queuedCount) {
 				if (callback == null) {
+					// the downloaded passes are in their stores now: the sync sends its changes
+					runAllSources();
 				} else {
 					getNotification().hide();
 					callback.onSyncComplete(null, forceFlag);
@@ -370,6 +377,8 @@ public class SyncEngine implements PassListener, PassbookController.ControllerLi
 			if (pendingUpdates.isEmpty() && !busy && completedCount == queuedCount) {
 				if (callback != null) {
 					callback.onSyncComplete(null, forceFlag);
+				} else {
+					runAllSources();
 				}
 			}
 			
@@ -1297,7 +1306,8 @@ public class SyncEngine implements PassListener, PassbookController.ControllerLi
 							busy = false;
 							if (callback != null && completedCount == queuedCount && !cancelled) {
 								callback.onSyncComplete(null, pForce);
-							} else {
+							} else if (completedCount == queuedCount) {
+								// else the last downloaded pass to load runs the sources (onPassLoaded)
 								runAllSources();
 							}
 						}

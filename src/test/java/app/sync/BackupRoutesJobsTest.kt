@@ -2,11 +2,14 @@ package app.sync
 
 import android.accounts.AccountManager
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import androidx.fragment.app.FragmentActivity
+import app.canvas.PassHelper
 import app.dialog.BackupDialog
 import app.drive.DropboxSource
 import app.drive.GoogleDriveSync
@@ -48,6 +51,8 @@ import standin.GoogleApiServer
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.PrintStream
+import java.time.Duration
 
 /** The backup choices of the settings screen and the refresh control, from the launcher as a user reaches them. */
 @RunWith(RobolectricTestRunner::class)
@@ -72,12 +77,13 @@ class BackupRoutesJobsTest {
         return activity
     }
 
-    private fun importPass(serial: String): Pass {
-        val file = PassTestHost.pkpass(File(context.cacheDir, "inbox"), "$serial.pkpass", PassTestHost.passJson(serial, serial), false)
+    private fun importPass(serial: String, type: String = "pass.com.example.test"): Pass {
+        val json = PassTestHost.passJson(serial, serial).replace("pass.com.example.test", type)
+        val file = PassTestHost.pkpass(File(context.cacheDir, "inbox"), "$serial.pkpass", json, false)
         val recorder = PassTestHost.Recorder()
         PassWalletManager.getInstance().importPass(file.absolutePath, recorder)
         await { recorder.isDone && !PassbookController.getInstance().passManager.isBusy }
-        return PassStore.findPassByIdentifiersInAllStores(serial, "pass.com.example.test")
+        return PassStore.findPassByIdentifiersInAllStores(serial, type)
     }
 
     // Side menu -> Settings, as MainActivity starts it
@@ -194,34 +200,115 @@ class BackupRoutesJobsTest {
         assertFalse(SyncEngine.getInstance().hasSources())
     }
 
-    @Test
-    fun aTagAddedToAPassReachesTheBackup() {
-        // the pass is there before this launch of the main screen, as PassListJobsTest starts it
-        DropboxSource.requestor = dropbox
-        val first = Robolectric.buildActivity(MainActivity::class.java).setup()
-        await { PassbookController.getInstance().areAllStoresVerified() }
-        val pass = importPass("T1")
-        first.pause().stop().destroy()
-        val main = launch()
-        chooseDropbox(main)
-        await { !SyncEngine.getInstance().isWorking && dropbox.paths(bob).contains("/Live/" + pass.pkpassFileName) }
-
-        // the pass's details -> add a tag, as PassListJobsTest does
-        val live = livePage(main)
+    // the pass's details -> add a tag, as PassListJobsTest does
+    private fun tagPass(main: MainActivity, live: PassListFragment, serial: String, title: String): TagsManager.Tag {
         val list = live.recyclerView
-        await { list.childCount == 1 }
-        list.getChildAt(0).performClick()
-        await { live.getDetailsView()?.pass?.serialNumber == "T1" }
+        (0 until list.childCount).map { list.getChildAt(it) }
+            .first { (list.getChildViewHolder(it) as PassListViewHolder).boundPass?.serialNumber == serial }.performClick()
+        await { live.getDetailsView()?.pass?.serialNumber == serial }
         live.getDetailsView()!!.dispatchAction(PassDetailsView.Action.AddTag)
         await { live.parentFragmentManager.fragments.filterIsInstance<TagsDialogFragment>().firstOrNull()?.view != null }
         val dialog = live.parentFragmentManager.fragments.filterIsInstance<TagsDialogFragment>().first().requireView()
-        dialog.findViewById<EditText>(R.id.tags_edit_text)!!.setText("Gym")
+        dialog.findViewById<EditText>(R.id.tags_edit_text)!!.setText(title)
         dialog.findViewById<Button>(R.id.tags_ok)!!.performClick()
-        val tag = TagsManager.getTags().first { it.title == "Gym" }
+        await { live.parentFragmentManager.fragments.none { it is TagsDialogFragment } }
+        main.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
+        return TagsManager.getTags().first { it.title == title }
+    }
+
+    @Test
+    fun tagsAddedToTwoPassesInARowBothReachTheBackup() {
+        // the passes are there before this launch of the main screen, as PassListJobsTest starts it
+        DropboxSource.requestor = dropbox
+        val first = Robolectric.buildActivity(MainActivity::class.java).setup()
+        await { PassbookController.getInstance().areAllStoresVerified() }
+        // two kinds of pass, which the list shows apart, not as one group
+        val passes = listOf(importPass("T1"), importPass("T2", "pass.com.example.other"))
+        first.pause().stop().destroy()
+        val main = launch()
+        chooseDropbox(main)
+        await { !SyncEngine.getInstance().isWorking && passes.all { dropbox.paths(bob).contains("/Live/" + it.pkpassFileName) } }
+
+        val live = livePage(main)
+        await { live.recyclerView.childCount == 2 }
+        val tags = listOf(tagPass(main, live, "T1", "Night crossing"), tagPass(main, live, "T2", "Day return"))
 
         await {
-            dropbox.paths(bob).contains("/Tags/tags_map.json")
-                && remoteText("/Tags/tags_map.json").contains("\"${tag.id}\"") && remoteText("/Tags/tags.json").contains("Gym")
+            dropbox.paths(bob).contains("/Tags/tags_map.json") && tags.all { remoteText("/Tags/tags_map.json").contains("\"${it.id}\"") }
+                && remoteText("/Tags/tags.json").let { it.contains("Night crossing") && it.contains("Day return") }
         }
+    }
+
+    @Test
+    fun choosingDropBoxAfterGoogleDriveLeavesOnlyDropBoxAndNoneLeavesNone() {
+        GoogleDriveSync.transport = GoogleApiServer()
+        val main = launch()
+        val settings = openSettings(main)
+        openBackupDialog(settings).findViewById<View>(R.id.settings_backup_drive)!!.performClick()
+        signIn(settings, "carol@example.com")
+        await { GoogleDriveSync.getInstance(context).isLinked && !SyncEngine.getInstance().isWorking }
+
+        openBackupDialog(settings).findViewById<View>(R.id.settings_backup_dropbox)!!.performClick()
+        signIn(settings, "bob@example.com")
+        await { DropboxSource.getInstance().isLinked && !SyncEngine.getInstance().isWorking }
+        assertFalse(GoogleDriveSync.getInstance(context).isLinked)
+        assertEquals(listOf<Any>(DropboxSource.getInstance()), SyncEngine.getInstance().sources.toList())
+
+        openBackupDialog(settings).findViewById<View>(R.id.settings_backup_none)!!.performClick()
+        await { !SyncEngine.getInstance().hasSources() }
+        // the links are kept in preferences, which a restart reads
+        assertFalse(DropboxSource.getInstance().isLinked)
+        assertFalse(GoogleDriveSync.getInstance(context).isLinked)
+        assertEquals("None", Settings.getInstance().backup)
+    }
+
+    @Test
+    fun aDropBoxSignInAnsweredWithNoAccountLeavesNone() {
+        val main = launch()
+        val settings = openSettings(main)
+        openBackupDialog(settings).findViewById<View>(R.id.settings_backup_dropbox)!!.performClick()
+        val request = signInRequests(settings).single()
+        shadowOf(settings).receiveResult(request.intent, Activity.RESULT_OK, Intent())
+
+        assertEquals("None", Settings.getInstance().backup)
+        assertFalse(DropboxSource.getInstance().isLinked)
+        assertFalse(SyncEngine.getInstance().hasSources())
+    }
+
+    @Test
+    fun aFreshInstallRestoredFromDropBoxEndsItsSyncAndBacksUpAPassAddedAfter() {
+        // the account's backup, as an earlier install left it
+        val main = launch()
+        importPass("R1")
+        val settings = chooseDropbox(main)
+        await { !SyncEngine.getInstance().isWorking && dropbox.paths(bob).any { it.startsWith("/Live/") } }
+        openBackupDialog(settings).findViewById<View>(R.id.settings_backup_none)!!.performClick()
+        // a fresh install: no passes, nothing synced yet, as BackupJobsTest makes one
+        PassHelper.getBaseDir().let { base -> File(base).listFiles()!!.forEach { it.deleteRecursively() } }
+        context.getSharedPreferences("syncedPasses", Context.MODE_PRIVATE).edit().clear().commit()
+        SyncEngine.getInstance().initTags()
+        PassTestHost.reload()
+        assertEquals(0, PassbookController.getInstance().getStoreByType(1).passCount)
+        val swipe = livePage(main).requireView().findViewById<PassSwipeView>(R.id.progress_image_view)!!
+
+        // the sync threads print the exceptions they catch
+        val printed = ByteArrayOutputStream()
+        val err = System.err
+        System.setErr(PrintStream(printed, true))
+        val engine = SyncEngine.getInstance()
+        try {
+            chooseDropbox(main)
+            await { PassbookController.getInstance().getStoreByType(1).passCount == 1 && !engine.isWorking && engine.pendingUpdates.isEmpty() }
+        } finally {
+            System.setErr(err)
+        }
+        assertFalse(printed.toString(), printed.toString().contains("at app.sync.SyncEngine."))
+        val added = importPass("R2")
+        await { swipe.isEnabled && swipe.width > 0 }
+        swipe.onPull(swipe.width * 20f)
+        swipe.triggerRefresh()
+
+        await { dropbox.paths(bob).contains("/Live/" + added.pkpassFileName) && !engine.isWorking }
     }
 }

@@ -199,10 +199,11 @@ class SettingsFragment : BaseFragment() {
 
     fun onBackupSourceChosen(type: String) {
         Settings.getInstance().backup = type
+        // one backup at a time, as BackupDialog offers: the source chosen before is unlinked
+        SyncEngine.getInstance().clearSources(requireContext())
         when (type) {
             "Google Drive" -> GoogleDriveSync.getInstance(requireContext()).startSignIn(requireActivity())
             "DropBox" -> DropboxSource.getInstance().startSignIn(requireActivity())
-            else -> SyncEngine.getInstance().clearSources(requireContext())
         }
         backupView.text = getString(R.string.settings_backup_value, type)
     }
