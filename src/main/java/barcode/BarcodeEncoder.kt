@@ -23,6 +23,11 @@ class BarcodeEncoder(message: String?, var format: Int) {
         val date: String
     )
 
+    // the same barcode is the same value: a pass made from it keeps its serial number (BoardingPass.fromBarcodeData)
+    override fun equals(other: Any?) = other is BarcodeEncoder && other.message == message && other.format == format
+
+    override fun hashCode() = 31 * message.hashCode() + format
+
     fun setFormatOptions(options: Int) {
         formatOptions = options
     }

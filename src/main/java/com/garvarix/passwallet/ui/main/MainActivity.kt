@@ -190,7 +190,8 @@ class MainActivity : BaseActivity() {
             override fun getItem(position: Int): Fragment =
                 pageFactories[position].invoke().also { it.trackedData = pageData[position] }
         }
-        pager.offscreenPageLimit = 1
+        // every page keeps its view while it lives: the pages look their views up once (bindView)
+        pager.offscreenPageLimit = pageFactories.size - 1
         pager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
             override fun onPageSelected(position: Int) {
                 sideMenuView.selectPage(Pages.values()[position])

@@ -11,6 +11,7 @@ import com.garvarix.passwallet.AppReset
 import com.garvarix.passwallet.R
 import com.garvarix.passwallet.common.PassTestHost
 import com.garvarix.passwallet.common.PassbookController
+import com.garvarix.passwallet.data.pass.ImportPassRepository
 import com.garvarix.passwallet.common.dataobjects.StandardFieldDictionary
 import com.garvarix.passwallet.sdk.SdkPass
 import com.garvarix.passwallet.ui.camera.constructor.simple.SimpleConstructorActivity
@@ -126,13 +127,22 @@ class MakingPassJobsTest {
     }
 
     @Test
-    fun aScannedBoardingPassBarcodeBecomesABoardingPassWithItsFlightInTheList() {
+    fun aScannedBoardingPassBarcodeBecomesABoardingPassWithItsFlightInTheListOnceWhenScannedTwice() {
         shadowOf(context).grantPermissions(Manifest.permission.CAMERA)
         val main = launch()
-        scanFromTheAddDialog(main, "M1SMITH/ANNA MS       EQWE7RT CDGAMSKL 1234 045M007C0012 100", BarcodeFormat.PDF_417, 600, 200)
+        val bcbp = "M1SMITH/ANNA MS       EQWE7RT CDGAMSKL 1234 045M007C0012 100"
+        scanFromTheAddDialog(main, bcbp, BarcodeFormat.PDF_417, 600, 200)
 
         val live = livePage(main)
-        await { passes(live).isNotEmpty() }
+        // the app opens the pass it made
+        await { live.getDetailsView()?.pass != null }
+        main.onBackPressed()
+        await { live.getDetailsView()?.pass == null }
+        // the same barcode again: the import hands the app the pass it made (ImportPassRepository.pendingPass)
+        val first = ImportPassRepository.pendingPass
+        scanFromTheAddDialog(main, bcbp, BarcodeFormat.PDF_417, 600, 200)
+        await { ImportPassRepository.pendingPass !== first }
+        assertEquals(1, PassbookController.getInstance().getStoreByType(1).passCount)
         val pass = passes(live).single()
         assertEquals(SdkPass.PassType.BoardingPass, pass.passType)
         val fields = fields(pass)

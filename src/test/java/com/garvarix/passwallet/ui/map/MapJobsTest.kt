@@ -109,24 +109,49 @@ class MapJobsTest {
         assertEquals(4, opened.getStringArrayListExtra("passKeys")!!.size)
     }
 
-    @Test
-    fun theMapFilterHidesAGroup() {
-        val activity = startWithPasses()
-        val map = openMapTab(activity)
-        await { positions(map).size == 2 }
-
+    // The map page's filter button (taps half a second apart count), the dialog's list
+    private fun openFilter(activity: MainActivity): ListView {
         val page = mapFragment(activity)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         page.requireView().findViewById<View>(R.id.bottom_buttons)!!.findViewById<View>(R.id.navbar_right_button)!!
             .findViewById<View>(R.id.tutorial_button)!!.performClick()
         await { page.childFragmentManager.fragments.filterIsInstance<MapFilterDialogFragment>().firstOrNull()?.view != null }
-        val dialog = page.childFragmentManager.fragments.filterIsInstance<MapFilterDialogFragment>().first().requireView()
-        val list = dialog.findViewById<ListView>(R.id.filter_list)!!
-        // "all", then the groups by name: Bakery, Cafe
-        assertEquals(3, list.adapter.count)
-        list.performItemClick(list.getChildAt(2) ?: list.adapter.getView(2, null, list), 2, 2)
-        dialog.findViewById<View>(R.id.filter_ok)!!.performClick()
+        return page.childFragmentManager.fragments.filterIsInstance<MapFilterDialogFragment>().first().requireView()
+            .findViewById(R.id.filter_list)!!
+    }
 
+    private fun ticked(list: ListView) = (0 until list.adapter.count).map { list.isItemChecked(it) }
+
+    private fun tap(list: ListView, row: Int) = list.performItemClick(list.adapter.getView(row, null, list), row, row.toLong())
+
+    private fun ok(activity: MainActivity, list: ListView) {
+        (list.parent as View).findViewById<View>(R.id.filter_ok)!!.performClick()
+        await { mapFragment(activity).childFragmentManager.fragments.none { it is MapFilterDialogFragment } }
+    }
+
+    @Test
+    fun theMapFilterOpensAfterLeavingThePageAndItsRowsShowWhatTheMapShows() {
+        val activity = startWithPasses()
+        openMapTab(activity)
+        activity.findViewById<View>(R.id.sidemenu_title_live)!!.performClick()
+        idle()
+        val map = openMapTab(activity)
+        await { positions(map).size == 2 }
+
+        // "all", then the groups by name: Bakery, Cafe
+        var list = openFilter(activity)
+        assertEquals(listOf(true, true, true), ticked(list))
+        tap(list, 2)
+        assertEquals(listOf(false, true, false), ticked(list))
+        ok(activity, list)
         await { positions(map) == listOf("60.39,5.32") }
+
+        list = openFilter(activity)
+        assertEquals(listOf(false, true, false), ticked(list))
+        tap(list, 0)
+        assertEquals(listOf(true, true, true), ticked(list))
+        ok(activity, list)
+        await { positions(map) == listOf("59.91,10.75", "60.39,5.32") }
     }
 
     @Test
