@@ -181,25 +181,6 @@ class BackupRoutesJobsTest {
         assertTrue(GoogleDriveSync.getInstance(context).isLinked)
     }
 
-    @Test
-    fun reopeningTheBackupDialogKeepsTheChoiceAndNoneUnlinksIt() {
-        GoogleDriveSync.transport = GoogleApiServer()
-        val main = launch()
-        val settings = openSettings(main)
-        openBackupDialog(settings).findViewById<View>(R.id.settings_backup_drive)!!.performClick()
-        signIn(settings, "carol@example.com")
-        await { GoogleDriveSync.getInstance(context).isLinked && !SyncEngine.getInstance().isWorking }
-
-        val dialog = openBackupDialog(settings)
-        assertEquals(listOf<ShadowActivity.IntentForResult>(), signInRequests(settings))
-        assertEquals("Google Drive", Settings.getInstance().backup)
-
-        dialog.findViewById<View>(R.id.settings_backup_none)!!.performClick()
-        await { !GoogleDriveSync.getInstance(context).isLinked }
-        assertEquals("None", Settings.getInstance().backup)
-        assertFalse(SyncEngine.getInstance().hasSources())
-    }
-
     // the pass's details -> add a tag, as PassListJobsTest does
     private fun tagPass(main: MainActivity, live: PassListFragment, serial: String, title: String): TagsManager.Tag {
         val list = live.recyclerView
@@ -241,7 +222,7 @@ class BackupRoutesJobsTest {
     }
 
     @Test
-    fun choosingDropBoxAfterGoogleDriveLeavesOnlyDropBoxAndNoneLeavesNone() {
+    fun reopenedTheBackupDialogKeepsTheChoiceAndDropBoxAfterGoogleDriveLeavesOnlyDropBoxAndNoneLeavesNone() {
         GoogleDriveSync.transport = GoogleApiServer()
         val main = launch()
         val settings = openSettings(main)
@@ -249,7 +230,11 @@ class BackupRoutesJobsTest {
         signIn(settings, "carol@example.com")
         await { GoogleDriveSync.getInstance(context).isLinked && !SyncEngine.getInstance().isWorking }
 
-        openBackupDialog(settings).findViewById<View>(R.id.settings_backup_dropbox)!!.performClick()
+        // reopened, the dialog keeps the choice and asks for no sign-in
+        val dialog = openBackupDialog(settings)
+        assertEquals(listOf<ShadowActivity.IntentForResult>(), signInRequests(settings))
+        assertEquals("Google Drive", Settings.getInstance().backup)
+        dialog.findViewById<View>(R.id.settings_backup_dropbox)!!.performClick()
         signIn(settings, "bob@example.com")
         await { DropboxSource.getInstance().isLinked && !SyncEngine.getInstance().isWorking }
         assertFalse(GoogleDriveSync.getInstance(context).isLinked)
