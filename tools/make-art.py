@@ -60,7 +60,7 @@ SHAPES = {
     "ic_ibeacon_servicenotif": ("oval", 48, "#FF0288D1", False),
     "ic_widget_notification": ("oval", 48, "#FF7B1FA2", False),
     # tutorial: the menu's full-height background behind the tutorial labels
-    "tutorial_background": ("rect", 0, "?attr/sideMenuBackground", False),
+    "tutorial_background": ("rect", 0, "?attr/dialogBackgroundColor", False),
 }
 
 # name: (shape, width px, height px, ARGB); decoded as bitmaps
