@@ -13,7 +13,7 @@ import zlib
 
 RES = "src/main/res/drawable"
 
-# name: (shape, size in dp, colour); buttons -> selector with pressed and disabled states
+# name: (shape, size in dp, colour, button); a button is a selector with pressed and disabled states
 SHAPES = {
     # pass details menu (ui/list/details/PassDetailsMenuView)
     "button_flip": ("rect", 48, "#FF1565C0", True),
@@ -98,8 +98,6 @@ ANDROID = 'xmlns:android="http://schemas.android.com/apk/res/android"'
 
 
 def shade(color, factor):
-    if color.startswith("?"):
-        return color
     a, rgb = color[1:3], color[3:]
     return "#" + a + "".join("%02X" % int(int(rgb[i:i + 2], 16) * factor) for i in (0, 2, 4))
 
