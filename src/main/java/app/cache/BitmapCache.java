@@ -64,6 +64,10 @@ public class BitmapCache {
     }
 
     public AndroidBitmap getOrLoadScaled(String path, Object currentPinItem, int backColor) {
+        AndroidBitmap cachedBitmap = get(path);
+        if (cachedBitmap != null) {
+            return cachedBitmap;
+        }
         AndroidBitmap wrappedBitmap = EncryptionEngine.getBitmap(path);
         if (wrappedBitmap != null && sampleSize > 0) {
             AndroidBitmap unscaledBitmap = wrappedBitmap;
