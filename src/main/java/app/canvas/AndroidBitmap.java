@@ -132,7 +132,7 @@ public class AndroidBitmap extends ImageBuffer {
 			int wrappedWidth = measureTextWidth(textSize, wrappedLine, typeface);
 			if(wrappedWidth > width) {
 				lines++;
-				currentLine = "";
+				currentLine = word + " ";
 				if(wrappedWidth > wrapSize) {
 					wrapSize = wrappedWidth;
 				}
