@@ -158,7 +158,7 @@ public abstract class PassStore2 {
         if( fileName == null ) return false;
         try {
             String content = "";
-            if( !Settings.getInstance().isEncryptData() && ( isEncrypted == null || !isEncrypted) ) {
+            if( isEncrypted == null ? !Settings.getInstance().isEncryptData() : !isEncrypted ) {
                 // read the file
                 content = TextFiles.readAll(fileName);
             }else{
