@@ -63,6 +63,7 @@ public class ZipExtractor extends PassStoreCallbacks {
 			res = writeZip(zipFileName,files);
 		} catch (Exception e) {
 			e.printStackTrace();
+			res = new DownloadResult(-1, TextResolver.resolve(-1));
 		}
 		return res;
     }
@@ -93,6 +94,7 @@ public class ZipExtractor extends PassStoreCallbacks {
 		}
 		catch (Exception e){
 			e.printStackTrace();
+			res = new DownloadResult(-1, TextResolver.resolve(-1));
 		}
 		return res;
 	}
