@@ -175,7 +175,7 @@ public class EncryptionEngine
 				if (inputStream != null)
 					inputStream.close();
 			}
-			catch(Exception e){}
+			catch(Exception e){ success = false; }
 		}
 
 		if (!success)
@@ -504,6 +504,7 @@ public class EncryptionEngine
 			catch(Exception e)
             {
                 e.printStackTrace();
+                success = false;
             }
 		}
 		if (!success)
@@ -616,6 +617,7 @@ public class EncryptionEngine
 			catch(Exception e)
             {
                 e.printStackTrace();
+                success = false;
             }
         }
 		if (success)
