@@ -67,7 +67,7 @@ class MigrationDialog : BaseDialogFragment() {
             val freePublic=File(publicDirPath).freeSpace
             val sourceSize = migration.getSourceSize()
 
-            if (freePrivate < sourceSize) publicButton.isEnabled = false
+            if (freePrivate < sourceSize) privateButton.isEnabled = false
             if (freePublic < sourceSize) publicButton.isEnabled = false
 
             privateDetails.text = FileSizeUtils.formatSize(sourceSize) + " / " + FileSizeUtils.formatSize(freePrivate)
