@@ -224,6 +224,10 @@ public class PlatformDownloader extends BaseDownloader {
 			    Logger.error("RavPlatformDownloader", "Checking cert for <" + url + "> but no matching cert " + chain);
 			    throw new CertificateException("Checking cert for <" + url + "> but no matching cert " + chain);
 			  }
+
+			  /* A host name match alone does not make the chain trusted */
+			  Logger.error("RavPlatformDownloader", "Certificate chain for <" + url + "> not trusted by the platform");
+			  throw new CertificateException("Certificate chain for <" + url + "> not trusted by the platform");
 			} else {
 			  Logger.verbose("RavPlatformDownloader", "checkServerTrusted handled by default TrustManager OK");
 			}
