@@ -285,7 +285,7 @@ public class GoogleDriveSync extends CloudProvider {
 		} catch (Exception e) {
 			e.printStackTrace();
 			if(retry) {
-				uploadWithRetry(file, path, false);
+				return uploadWithRetry(file, path, false);
 			}
 		}
 
@@ -557,7 +557,8 @@ public class GoogleDriveSync extends CloudProvider {
                 }
             }
             if (success) {
-                String id = idsByPath.remove(fromPath);
+                idsByPath.remove(fromPath);
+                String id = fromId;
                 idsByPath.put(toPath, id);
                 pathsById.remove(id);
                 pathsById.put(id, toPath);
@@ -684,7 +685,7 @@ public class GoogleDriveSync extends CloudProvider {
 		Drive.Files.List request = drive.files()
 				.list()
 				.setQ("trashed=false")
-				.setFields("nextPageToken, files(id, name, parents, md5Checksum, originalFilename)");
+				.setFields("nextPageToken, files(id, name, mimeType, parents, md5Checksum, originalFilename)");
 		do {
 			FileList filesList = request.execute();
 			if(filesList != null) {
@@ -766,6 +767,7 @@ public class GoogleDriveSync extends CloudProvider {
 		remoteFiles.addAll(foldersArchive.values());
 		remoteFiles.addAll(filesLive.values());
 		remoteFiles.addAll(filesArchive.values());
+		remoteFiles.addAll(foldersTags.values());
 		remoteFiles.addAll(filesTags.values());
 		log("remoteFiles.size=" + remoteFiles.size());
 
@@ -788,7 +790,7 @@ public class GoogleDriveSync extends CloudProvider {
 									File parentFolder,
 									Collection<File> result) {
 		for(File child: allFiles) {
-			if(isChildOf(parentFolder, child)) {
+			if(child != parentFolder && isChildOf(parentFolder, child)) {
 				result.add(child);
 				if(child.getMimeType().equalsIgnoreCase("application/vnd.google-apps.folder")) {
 					collectDescendants(allFiles, child, result);
