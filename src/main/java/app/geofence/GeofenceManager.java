@@ -100,8 +100,8 @@ public class GeofenceManager {
         lat2 = lat2 / 57.2940041824623d;
         lng2 = lng2 / 57.2940041824623d;
 
-        return (Math.acos((Math.cos(lat1) * Math.cos(lng1) * Math.cos(lat2) * Math.cos(lng2)) +
-                (Math.cos(lat1) * Math.sin(lng1) * Math.cos(lat2) * Math.sin(lng2)) + (Math.sin(lat1) * Math.sin(lat2))) * earthRadius);
+        return (Math.acos(Math.max(-1.0, Math.min(1.0, (Math.cos(lat1) * Math.cos(lng1) * Math.cos(lat2) * Math.cos(lng2)) +
+                (Math.cos(lat1) * Math.sin(lng1) * Math.cos(lat2) * Math.sin(lng2)) + (Math.sin(lat1) * Math.sin(lat2))))) * earthRadius);
     }
 
     public static synchronized GeofenceManager getInstance() {
@@ -313,6 +313,7 @@ public class GeofenceManager {
         if (!checkPlayServices()) {
             // signal immediately
             notifyService();
+            requestActive = false;
         } else {
 
             pendingFences = (ArrayList<FenceSpec>) fences.clone();
@@ -342,7 +343,7 @@ public class GeofenceManager {
 
         fenceIds = stripBoundingId(Geofence.GEOFENCE_TRANSITION_ENTER, fenceIds, false);
 
-        for (GeofenceListener listener : listeners) {
+        for (GeofenceListener listener : new ArrayList<>(listeners)) {
             listener.onFencesAdded(fenceIds, success);
         }
 
@@ -497,7 +498,7 @@ public class GeofenceManager {
     }
 
     public void notifyError(DownloadResult geofenceError) {
-        for (GeofenceListener geofenceListener : listeners) {
+        for (GeofenceListener geofenceListener : new ArrayList<>(listeners)) {
             geofenceListener.onError(geofenceError);
         }
     }
