@@ -77,7 +77,8 @@ public class GeofenceRequester {
             if (removeAll) {
                 Logger.debug("RavGeoFenceHelper", "GeofenceRequester asking to remove all");
                 geofencingClient.removeGeofences(pendingIntent)
-                        .addOnSuccessListener(this::onRemoveSuccess);
+                        .addOnSuccessListener(this::onRemoveSuccess)
+                        .addOnFailureListener(this::onAddFailure);
             } else {
                 if (fences.size() > 0) {
                     Logger.debug("RavGeoFenceHelper", "GeofenceRequester asking to add " + fences.size());
@@ -94,6 +95,7 @@ public class GeofenceRequester {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            notifyAddResult(false);
         }
     }
 
