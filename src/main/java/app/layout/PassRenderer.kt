@@ -752,7 +752,7 @@ class PassRenderer {
                 val finalWidth: Int
                 val finalHeight: Int
 
-                if (scaledWidth > barcodeBoxWidth) {
+                if (barcodeBoxWidth > 0 && scaledWidth > barcodeBoxWidth) {
                     val shrink = barcodeBoxWidth.toFloat() / scaledWidth.toFloat()
                     finalWidth = (scaledWidth * shrink).toInt()
                     finalHeight = (scaledHeight * shrink).toInt()
