@@ -12,10 +12,10 @@ data class SeatInfo(
 ) {
     companion object {
         fun fromJson(json: JSONObject) = SeatInfo(
-            name = JsonReader2.getStringOrNull(json, "name"),
-            url = JsonReader2.getStringOrNull(json, "url"),
-            widthMin = JsonReader2.getStringOrNull(json, "widthMin"),
-            pitchMin = JsonReader2.getStringOrNull(json, "pitchMin"),
+            name = JsonReader2.getStringOrNull(json, "name").orEmpty(),
+            url = JsonReader2.getStringOrNull(json, "url").orEmpty(),
+            widthMin = JsonReader2.getStringOrNull(json, "widthMin").orEmpty(),
+            pitchMin = JsonReader2.getStringOrNull(json, "pitchMin").orEmpty(),
             recline = JsonReader2.getStringOrNull(json, "recline"),
         )
     }
