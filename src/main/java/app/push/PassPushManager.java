@@ -463,7 +463,9 @@ public abstract class PassPushManager implements PushSettingListener, PassStore.
 		}
 		else
 		{
-			getPushEngine().pushEnabled = aPushEnabled;
+			PushEngine engine = getPushEngine();
+			if (engine != null)
+				engine.pushEnabled = aPushEnabled;
 		}
 	}
 
