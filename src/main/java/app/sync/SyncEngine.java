@@ -141,9 +141,6 @@ public class SyncEngine implements PassListener, PassbookController.ControllerLi
 			final TagsManager tagsManager = TagsManager.INSTANCE;
 			LocalFile localTagsFile = new LocalFile(tagsManager.getTagsFilePath());
 			final String remoteTagsFilePath = tagsFolderPath + tagsManager.getTagsFileName();
-			if (localTagsFile.exists()) {
-				source.upload(localTagsFile, remoteTagsFilePath);
-			}
 			FileMetadata meta = null;
 			try {
 				meta = source.getMetadata(remoteTagsFilePath);
@@ -159,6 +156,9 @@ public class SyncEngine implements PassListener, PassbookController.ControllerLi
 					tagsManager.mergeTagsFromFile(tempFile.getAbsolutePath2());
 					}
 				}
+			if (localTagsFile.exists()) {
+				source.upload(localTagsFile, remoteTagsFilePath);
+			}
 			uploadMapTags();
 			}
 		}
@@ -497,6 +497,8 @@ public class SyncEngine implements PassListener, PassbookController.ControllerLi
 						if (completedCount == queuedCount) {
 							if (callback != null) {
 								callback.onSyncComplete(null, forceFlag);
+							} else {
+								runAllSources();
 							}
 						}
 						
@@ -612,6 +614,7 @@ public class SyncEngine implements PassListener, PassbookController.ControllerLi
 	public final void validateAutoImport(final CloudProvider source) {
 		
 		loadingAutoImport = true;
+		int downloadedCount = 0;
 		
 		try {
 			
@@ -659,6 +662,7 @@ public class SyncEngine implements PassListener, PassbookController.ControllerLi
 						boolean success = source.download(localFile, "/Auto-Import/" + filePath);
 						
 						if (success) {
+							downloadedCount++;
 							BackgroundTask.postToHandler(() -> queueImport(localFile, filePath));
 						} else {
 							expectedCount--;
@@ -680,6 +684,11 @@ public class SyncEngine implements PassListener, PassbookController.ControllerLi
 		} catch (Exception e) {
 			e.printStackTrace();
 			getNotification().hide();
+			expectedCount = downloadedCount;
+			loadingAutoImport = false;
+			if (importedCount == expectedCount) {
+				importPending();
+			}
 		}
 		
 	}
@@ -1045,7 +1054,7 @@ public class SyncEngine implements PassListener, PassbookController.ControllerLi
 							final FileMetadata jsonMetadata = new FileMetadata();
 							jsonMetadata.setName(temp.toString() + jsonExtension);
 							if (fileList.contains(jsonMetadata)) {
-								downloadQueue.add((new DownloadTask(tempDirectory + "pkpass.pass", rootPath + passName, true, true, jsonMetadata.getRevision())));
+								downloadQueue.add((new DownloadTask(tempDirectory + "pkpass.pass", rootPath + passName, true, true, ((FileMetadata) fileList.get(fileList.indexOf(jsonMetadata))).getRevision())));
 							} else {
 								downloadQueue.add((new DownloadTask(tempDirectory + "pkpass.pass", rootPath + passName, false, true, "")));
 							}
@@ -1074,14 +1083,14 @@ public class SyncEngine implements PassListener, PassbookController.ControllerLi
 								
 								final FileMetadata preexistingFileMetadata = ((FileMetadata) fileList.get(fileList.indexOf(jsonMetadata)));
 								
-								final LocalFile localFile = new LocalFile(EncryptionEngine.getPassDirectory(pStore.getStoreType())+ passCache.getLocationsJsonPath());
+								final LocalFile localFile = new LocalFile(passCache.getPassFolderPath() + passCache.getLocationsJsonPath());
 								
 								if (!localFile.exists() || !preexistingFileMetadata.getRevision().equals(passCache.getExtraRevision())) {
 								
 									final LocalFile remoteDirectory = new LocalFile(passCache.getPassFolderPath());
 									remoteDirectory.makeDirs();
 								
-									downloadQueue.add((new DownloadTask(EncryptionEngine.getPassDirectory(pStore.getStoreType())+ "pkpass.pass", rootPath + passName, true, false, preexistingFileMetadata.getRevision())));
+									downloadQueue.add((new DownloadTask(passCache.getPassFolderPath() + "pkpass.pass", rootPath + passName, true, false, preexistingFileMetadata.getRevision())));
 								
 									processedNames.add(passName);
 									queuedCount++;
