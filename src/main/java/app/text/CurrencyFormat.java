@@ -1,5 +1,6 @@
 package app.text;
 
+import java.math.BigDecimal;
 import java.text.NumberFormat;
 import java.util.Currency;
 
@@ -40,7 +41,7 @@ public class CurrencyFormat {
 			else {
 				try
 				{
-					float fCurrencyValue = Float.parseFloat(currencyValue);
+					BigDecimal fCurrencyValue = new BigDecimal(currencyValue.trim());
 					nf.setCurrency(cur);
 					formatedString = nf.format(fCurrencyValue);
 				}
