@@ -31,7 +31,7 @@ public class LocalFile extends BaseFile
 	public LocalFile(String path)
 	{
 		Uri u = Uri.parse(path);
-		String filePath = u.getPath();
+		String filePath = path.startsWith("/") ? path : u.getPath();
 		if (filePath == null) {
 			String append = stripFileScheme(path).replace(":", "%3a");
 			Uri temp = Uri.parse( append );
@@ -169,6 +169,7 @@ public class LocalFile extends BaseFile
 				
 				bos.write(byteArray, 0, bytesRead);
 			}
+			bos.flush();
 		} catch (IOException e) {
 			e.printStackTrace();
 			NoStorageSpaceException.throwIfOutOfSpace(e, isWriteError, file.getAbsolutePath(), 1024);
