@@ -121,8 +121,10 @@ public class GeofenceUpdater implements GeofenceManager.GeofenceListener, PassSt
         if (waitingThread != null) {
             synchronized (waitingThread) {
                 try {
-                    Logger.debug(TAG, "PwGeoforceUpdater WAIT " + Thread.currentThread().getName());
-                    Thread.currentThread().wait();
+                    while (!PassWalletSdk.getInstance().isPassTypeEnabled(1)) {
+                        Logger.debug(TAG, "PwGeoforceUpdater WAIT " + Thread.currentThread().getName());
+                        Thread.currentThread().wait();
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
