@@ -125,11 +125,12 @@ class BeaconTracker : BeaconConsumer {
         locationListener?.let { locationListener ->
             locationManager?.removeUpdates(locationListener)
         }
+        locationListener = null
         helper.logBeacon("onDestroy")
     }
 
     private fun initLocationListener() {
-        // The listener is created and registered only once.
+        // The listener is created and registered once per start.
         if (locationListener == null) {
             locationListener = object : LocationListener {
                 override fun onStatusChanged(provider: String, status: Int, extras: Bundle) {}
@@ -216,6 +217,9 @@ class BeaconTracker : BeaconConsumer {
     private fun onRegionExited() {
         try {
             beaconManager?.stopRangingBeaconsInRegion(Region(UNIQUE_ID, null, null, null))
+            synchronized(beacons) {
+                beacons.clear()
+            }
             PassBeaconNotification.getInstance().onBeaconsRanged(arrayListOf(), lastLocation)
         } catch (e: RemoteException) {
             e.printStackTrace()
@@ -365,7 +369,7 @@ class BeaconTracker : BeaconConsumer {
                 }
                 if (aState == StoreState.LOADED) {
                     // Make sure the store is loaded before trying to start the beacon update logic
-                    if (helper.hasPassBeacons()) {
+                    if (!started && helper.hasPassBeacons()) {
                         helper.startBeacons()
                     }
                 }
