@@ -561,8 +561,7 @@ final public class CardAgentConnector
 			{ throw new IOException("NO_AGENT_DATA"); }
 		if(PreferenceManager.getDefaultSharedPreferences( context ).getBoolean("encrypt_" + cardNumber, false))
 			{
-			agentBytes = listener.decrypt(agentBytes);
-			data = Base64.encodeToString(agentBytes, Base64.DEFAULT);
+			data = Base64.encodeToString(listener.decrypt(Base64.decode(data, Base64.DEFAULT)), Base64.DEFAULT);
 			}
 		return data;
 		}
