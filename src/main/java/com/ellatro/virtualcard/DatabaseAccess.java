@@ -218,6 +218,9 @@ final class DatabaseAccess {
 				case Cursor.FIELD_TYPE_BLOB:
 					valueList.add(cursor.getBlob(col));
 					break;
+				case Cursor.FIELD_TYPE_NULL:
+					valueList.add(null);
+					break;
 				default:
 					Log.e(LocalDatabase.TAG,"VirtualCardDatabase getEntryValues error: unknown field type");
 					cursor.close();
