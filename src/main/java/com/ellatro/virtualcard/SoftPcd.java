@@ -13,19 +13,19 @@ public final class SoftPcd {
 	private byte request[] = null;
 
 	/** A request from the PCD is pending for the Card */
-	private boolean requestPending = false;
+	private volatile boolean requestPending = false;
 
 	/** A response from the Card is pending for the PCD */
-	private boolean responsePending = false;
+	private volatile boolean responsePending = false;
 
 	/** True if connected (connect successfully called) */
-	private boolean connected = false;
+	private volatile boolean connected = false;
 
 	/** True if PCD aborted/broke off the connection */
-	private boolean aborted = false;
+	private volatile boolean aborted = false;
 
 	/** True if card lost */
-	private boolean lost = false;
+	private volatile boolean lost = false;
 
 	/** The timeout in milliseconds */
 	private short timeout;
