@@ -5,7 +5,7 @@ import com.evtarix.ws.annotations.MessageContract;
 
 @MessageContract(
 		isWrapped = true,
-		wrapperName = "InitializeSTUserRegistrationRequest",
+		wrapperName = "InitializeSTUserRegistrationResponse",
 		wrapperNamespace = "http://namespaces.evtarix.com/webservices/cardenrolment/messagecontract")
 public class InitializeSTUserRegistrationResponse {
 
