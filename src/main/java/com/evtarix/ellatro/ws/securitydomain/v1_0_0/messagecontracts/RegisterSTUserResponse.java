@@ -5,7 +5,7 @@ import com.evtarix.ws.annotations.MessageContract;
 
 @MessageContract(
 		isWrapped = true,
-		wrapperName = "RegisterSTUserRequest",
+		wrapperName = "RegisterSTUserResponse",
 		wrapperNamespace = "http://namespaces.evtarix.com/webservices/cardenrolment/messagecontract")
 public class RegisterSTUserResponse {
 
