@@ -24,9 +24,10 @@ public class FileHelper {
 		BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
 		try{
 			StringBuilder sb = new StringBuilder();
-			String text = null;
-			while((text = reader.readLine()) != null){
-				sb.append(text);
+			char[] chars = new char[2048];
+			int nchars;
+			while((nchars = reader.read(chars, 0, chars.length)) != -1){
+				sb.append(chars, 0, nchars);
 			}
 			reader.close();
 			return sb.toString();
