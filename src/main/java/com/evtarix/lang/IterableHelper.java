@@ -396,7 +396,7 @@ public class IterableHelper {
 		if (iterableObj == null) throw new NullArgumentException("iterableObj");
 		
 		int size = IterableHelper.size(iterableObj);
-		if (start < 0 || start >= size) 
+		if (start < 0 || start > size) 
 			throw new IllegalArgumentException(String.format(
 					"Start index \"%d\" is out of boundry 0 .. %d.", start, --size));
 
