@@ -20,6 +20,7 @@ public class ReflectHelper {
 				clazz == byte.class || clazz == Byte.class
 				|| clazz == short.class || clazz == Short.class
 				|| clazz == int.class || clazz == Integer.class
+				|| clazz == long.class || clazz == Long.class
 				|| clazz == float.class || clazz == Float.class
 				|| clazz == double.class || clazz == Double.class
 				|| clazz == boolean.class || clazz == Boolean.class
@@ -39,6 +40,9 @@ public class ReflectHelper {
 		}
 		else if(clazz == int.class || clazz == Integer.class){
 			result = Integer.parseInt(value);
+		}
+		else if(clazz == long.class || clazz == Long.class){
+			result = Long.parseLong(value);
 		}
 		else if(clazz == float.class || clazz == Float.class){
 			result = Float.parseFloat(value);
@@ -74,7 +78,8 @@ public class ReflectHelper {
 
 	public static <T> boolean isPrimitiveValue(Class<T> clazz) {
 		return (clazz == byte.class || clazz == short.class
-				|| clazz == int.class || clazz == float.class
+				|| clazz == int.class || clazz == long.class
+				|| clazz == float.class
 				|| clazz == double.class || clazz == boolean.class
 				|| clazz == char.class);
 	}
