@@ -188,7 +188,7 @@ public abstract class AbstractSecureElement extends AbstractDisposableObject {
                 .append(r_apdu == null
                         ? "<null>"
                         : StringHelper.toHexString(r_apdu, " ")).toString());
-        if (r_apdu.length >= 2) {
+        if (r_apdu != null && r_apdu.length >= 2) {
             this.sw1 = (short) ((int) r_apdu[r_apdu.length - 2] & 0xFF);
             this.sw2 = (short) ((int) r_apdu[r_apdu.length - 1] & 0xFF);
 
