@@ -98,7 +98,13 @@ public class WalletPpse extends WalletRegistry {
                 return false;
             }
         } catch (Exception ee) {
-            return false;
+            if (ee instanceof IOException) {
+                throw (IOException) ee;
+            }
+            if (ee instanceof WalletRegistryException) {
+                throw (WalletRegistryException) ee;
+            }
+            throw new WalletRegistryException("setAidActive", String.valueOf(ee));
         }
         return true;
     }
