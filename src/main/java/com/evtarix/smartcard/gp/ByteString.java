@@ -175,12 +175,18 @@ public class ByteString
 			throw new GPError(this.getClass().getName(), GPError.INVALID_LENGTH, -1, "'size' of resultant must greater than or equal to this length.");
 		}
 		byte[] r = new byte[length];
+		byte fill = (byte) ((this.length > 0 && this.bytesBuffer[0] < 0) ? 0x00 : 0xFF);
+		for (int i = 0; i < length - this.length; i++) r[i] = fill;
 		for (int i = 0; i < this.length; i++)
 		{			
 			r[length - this.length + i] = (byte) (this.bytesBuffer[i] ^ 0xFF);
 		}
 		
-		r[length - 1] = (byte) ((r[length - 1] + 1) & 0xFF);
+		for (int i = length - 1; i >= 0; i--)
+		{
+			r[i] = (byte) ((r[i] + 1) & 0xFF);
+			if (r[i] != 0) break;
+		}
 		return new ByteString(r);
 	}
 	
@@ -236,7 +242,7 @@ public class ByteString
 	
 	public ByteString right(int length) throws GPError
 	{
-		validatePositions(length, 0);
+		validatePositions(this.length - length, length);
 		return bytes(this.length - length, length);
 	}
 	
@@ -326,7 +332,8 @@ public class ByteString
 			for (int i = 0; i < 4; i++)
 			{
 				if (i >= length) return r;
-				r = r | (bytesBuffer[i] << (i * 8));	
+				int b = (i == Math.min(length, 4) - 1) ? bytesBuffer[i] : (bytesBuffer[i] & 0xFF);
+				r = r | (b << (i * 8));	
 			}
 		}
 		else
@@ -334,7 +341,12 @@ public class ByteString
 			int i = length;
 			if (length > 4) i = 4;
 			int k = 0;		
-			while (i > 0) r = r | (bytesBuffer[i-- -1] << (k++ * 8));
+			while (i > 0)
+			{
+				int b = (i > 1) ? (bytesBuffer[i - 1] & 0xFF) : bytesBuffer[i - 1];
+				r = r | (b << (k++ * 8));
+				i--;
+			}
 		}
 		
 		return r;
@@ -396,12 +408,14 @@ public class ByteString
 	
 	public int toUnsigned()
 	{
-		return toSigned();
+		return toUnsigned(false);
 	}
 	
 	public int toUnsigned(boolean fromStart)
 	{
-		return toSigned(fromStart);
+		int n = Math.min(length, 4);
+		int r = toSigned(fromStart);
+		return (n < 4) ? r & ((1 << (n * 8)) - 1) : r;
 	}
 	
 	public byte[] getBytes()
