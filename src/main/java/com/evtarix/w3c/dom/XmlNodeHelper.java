@@ -182,7 +182,7 @@ public class XmlNodeHelper {
 		
 		else if (Enum.class.isAssignableFrom(rawValue.getClass())) {
 			// rawValue is an Enum instance
-			textValue = ((Enum<?>) rawValue).toString();
+			textValue = ((Enum<?>) rawValue).name();
 			Field field = dataType.getField(textValue);
 
 			EnumMember em = field.isAnnotationPresent(EnumMember.class) 
@@ -197,8 +197,15 @@ public class XmlNodeHelper {
 		} else if (dataType.isArray()) {
 			Class<?> componentType = dataType.getComponentType();
 			
-			if (componentType == Byte.class || componentType == byte.class)
+			if (componentType == byte.class)
 				textValue = (Base64Helper.encode((byte[])rawValue));
+			else if (componentType == Byte.class) {
+				Byte[] boxed = (Byte[]) rawValue;
+				byte[] bytes = new byte[boxed.length];
+				for (int i = 0; i < boxed.length; i++)
+					bytes[i] = boxed[i];
+				textValue = (Base64Helper.encode(bytes));
+			}
 		}
 
 		return textValue;
