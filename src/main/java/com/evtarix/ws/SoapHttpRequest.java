@@ -9,6 +9,7 @@ import com.evtarix.ws.annotations.ServiceContract;
 import com.evtarix.ws.serialization.SoapSerializer;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -96,23 +97,30 @@ private final static Logger LOGGER = Logger.getLogger(SoapHttpRequest.class.getN
         InputStream responseStream = IS_REQUEST_SUCCEEDED 
         	? httpUrlConnection.getInputStream() 
         	: httpUrlConnection.getErrorStream();
-        BufferedReader inputReader = new BufferedReader(new InputStreamReader(responseStream));
+        BufferedReader inputReader = new BufferedReader(new InputStreamReader(
+        	responseStream != null ? responseStream : new ByteArrayInputStream(new byte[0]), "UTF-8"));
         
         StringBuffer response = new StringBuffer();
 
-        String inputLine;
-        while ((inputLine = inputReader.readLine()) != null)
-            response.append(inputLine);
+        char[] chars = new char[2048];
+        int nchars;
+        while ((nchars = inputReader.read(chars, 0, chars.length)) != -1)
+            response.append(chars, 0, nchars);
         
         inputReader.close();
         
         final String responseEnvelopeXml = response.toString();
         
-        if (LOGGER.isLoggable(Level.INFO))
-            LOGGER.info(
-        		XmlDocumentHelper.formatDocument(
-        			XmlDocumentHelper.documentFromXml(
-        				responseEnvelopeXml)));
+        if (LOGGER.isLoggable(Level.INFO)) {
+            try {
+                LOGGER.info(
+        		    XmlDocumentHelper.formatDocument(
+        			    XmlDocumentHelper.documentFromXml(
+        				    responseEnvelopeXml)));
+            } catch (Exception logException) {
+                LOGGER.info(responseEnvelopeXml);
+            }
+        }
         
         if (!IS_REQUEST_SUCCEEDED) {
 			final SoapFaultException soapFault;
@@ -138,7 +146,10 @@ private final static Logger LOGGER = Logger.getLogger(SoapHttpRequest.class.getN
 				responseClass);
 		}
 		catch (Exception ex) {
-			throw new SoapFaultException(); 
+			throw new SoapFaultException(
+				responseCode, 
+				responseEnvelopeXml, 
+				ex);
 		}
     }
 	
