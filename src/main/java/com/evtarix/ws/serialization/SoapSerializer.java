@@ -13,8 +13,8 @@ import com.evtarix.ws.annotations.MessageBodyMember;
 import com.evtarix.ws.annotations.MessageContract;
 import com.evtarix.ws.annotations.MessageHeader;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
@@ -37,6 +37,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 /*
@@ -214,6 +215,7 @@ public class SoapSerializer {
                 instType = objInst.getClass();
                 String typeNamespace = SoapMessageHelper.getMessageTypeNamespace(instType);
                 String qualifiedName = this.namespaceTable.getPrefix(typeNamespace) + ":" + instType.getSimpleName();
+                this.namespaceTable.addXmlnsToElement(ownerDoc.getDocumentElement(), typeNamespace);
                 fieldElem.setAttributeNodeNS(this.namespaceTable.createAttributeNS(ownerDoc, "http://www.w3.org/2001/XMLSchema-instance", "type", qualifiedName));
             }
             // 序列化该对象实例的字段
@@ -274,7 +276,7 @@ public class SoapSerializer {
         } catch (ParserConfigurationException e) {
             builderFactory.setExpandEntityReferences(false);
         }
-        Document doc = builderFactory.newDocumentBuilder().parse(new ByteArrayInputStream(soapContent.getBytes()));
+        Document doc = builderFactory.newDocumentBuilder().parse(new InputSource(new StringReader(soapContent)));
         // 固定的 Envelope 为每个 SOAP 消息的顶级元素
         Element rootElement = doc.getDocumentElement();
 
@@ -282,14 +284,23 @@ public class SoapSerializer {
         NodeList childNodeList = rootElement.getChildNodes();
 
         int childNodeListSize = childNodeList.getLength();
+        int childElementCount = 0;
+        for (int i = 0; i < childNodeListSize; i++) {
+            if (childNodeList.item(i).getNodeType() == Node.ELEMENT_NODE) {
+                childElementCount++;
+            }
+        }
 
         // Envelope 下只允许 Header 和 Body 两个子元素
-        if (childNodeListSize == 0 || childNodeListSize > 2) {
+        if (childElementCount == 0 || childElementCount > 2) {
             throw new IllegalArgumentException("Invalid SOAP XML message");
         }
 
         for (int i = 0; i < childNodeListSize; i++) {
             Node tempNode = childNodeList.item(i);
+            if (tempNode.getNodeType() != Node.ELEMENT_NODE) {
+                continue;
+            }
             String nodeLocalName = XmlNodeHelper.getNodeLocalName(tempNode);
 
             this.isDeserializeSoapHeader = nodeLocalName.equals("Header");
@@ -301,6 +312,9 @@ public class SoapSerializer {
             if (!(this.isDeserializeSoapHeader || !messageContract.isWrapped())) {
                 // 如果Body被一个节点封装
                 Node wrapperNode = tempNode.getFirstChild();
+                while (wrapperNode != null && wrapperNode.getNodeType() != Node.ELEMENT_NODE) {
+                    wrapperNode = wrapperNode.getNextSibling();
+                }
                 String wrapperNodeLocalName = XmlNodeHelper.getNodeLocalName(wrapperNode);
                 if (!(wrapperNodeLocalName.equals(messageContract.wrapperName()) ||
                         wrapperNodeLocalName.equals(objInstance.getClass().getName()))) {
@@ -341,7 +355,7 @@ public class SoapSerializer {
                 // Array type
                 fieldTypeInfo = objType.getComponentType();
             } else {
-                if (objType.isAssignableFrom(AbstractCollection.class)) {
+                if (AbstractCollection.class.isAssignableFrom(objType)) {
                     // Collection type
                     throw new InstantiationException("Sub-type of \"AbstractCollection\" is not " +
                             "supported. Use array instead.");
@@ -356,7 +370,7 @@ public class SoapSerializer {
 
             if (ReflectHelper.isPrimitiveObject(fieldTypeInfo) || ReflectHelper.isByteArray(fieldTypeInfo)) {
                 // 基本类型
-                String nodeEleValue = transformXmlNode(childNode.getFirstChild());
+                String nodeEleValue = childNode.getTextContent();
                 Object primitiveValue;
                 if (ReflectHelper.isPrimitiveObject(fieldTypeInfo)) {
                     primitiveValue = ReflectHelper.parsePrimitiveObject(fieldTypeInfo, nodeEleValue);
@@ -396,7 +410,7 @@ public class SoapSerializer {
                 if (objType.isArray()) {
                     Array.set(objInstance, i, fieldObjInstance);
                 } else {
-                    if (objType.isAssignableFrom(AbstractCollection.class)) {
+                    if (AbstractCollection.class.isAssignableFrom(objType)) {
                         // Collection type
                         throw new InstantiationException("Sub-type of \"AbstractCollection\" is not " +
                                 "supported. Use array instead.");
