@@ -183,7 +183,9 @@ class PassWalletApplication : Application(), ImageCallback {
                         val store = PassWalletSdk.getInstance()
                         store?.loadPasses(true, true)
                         configureControllers(this@PassWalletApplication)
-                        partnersRepository.refresh()
+                        if (this@PassWalletApplication::partnersRepository.isInitialized) {
+                            partnersRepository.refresh()
+                        }
                         if (eventSink == null) {
                             eventSink = EventSink()
                             AutoImportEngine.getInstance().addListener(eventSink)
@@ -234,10 +236,10 @@ class PassWalletApplication : Application(), ImageCallback {
         )
     }
 
-    // Low storage means less than 100 MB free on the external files volume
+    // Low storage means less than 100 MB free on the external files volume, or the internal one when it is unavailable
     private fun checkLowStorage(): Boolean {
         val externalDir = getExternalFilesDir(null)
-        val statFs = StatFs(externalDir?.path)
+        val statFs = StatFs((externalDir ?: filesDir).path)
         val freeMegs = statFs.blockSizeLong * statFs.availableBlocksLong / 1048576
         lowStorage = freeMegs < 100
         return lowStorage
