@@ -995,7 +995,7 @@ public class MainActivityBase extends PassActivityBase implements PassUpdateProg
 				showTab(0, PassType.Undefined);
 				break;    
 			case R.id.sidemenu_title_map:
-				showTab(0, PassType.Undefined);
+				showTab(mapTabIndex, PassType.Undefined);
 				break;    
 			case R.id.sidemenu_title_arch:
 				showTab(archiveTabIndex, PassType.Undefined);
