@@ -37,7 +37,7 @@ public class TicketDetailRearScreenInfoActivity extends BSActivity {
 			Logger.debug("TicketDetailRearScreenInfoActivity", "[YOTA] onHandleIntent contains pass");
 			SdkPass pass = (SdkPass) intent.getParcelableExtra("Pass");
 			String html = pass.getFieldText(true, false, 0xffffffff);
-			infoWebView.loadData(html, "text/html", "UTF-8");
+			infoWebView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
 		}
 	}	
 
