@@ -145,11 +145,13 @@ public class PassImportRunnable extends Thread implements PassRenderer.ProgressL
 			DownloadRequest next = null;
 			boolean result = false;
 
-			for (int priority = 0; priority < 4 && next == null; priority++) {
-				next = peekOrPollTask(priority, false);
-				if (next != null && url.compareTo(next.getUrl()) == 0) {
-					result = true;
-					break;
+			for (int priority = 0; priority < 4 && !result; priority++) {
+				for (int i = 0; i < queues[priority].size(); i++) {
+					next = (DownloadRequest) queues[priority].get(i);
+					if (next != null && url.compareTo(next.getUrl()) == 0) {
+						result = true;
+						break;
+					}
 				}
 			}
 			return result;
@@ -771,7 +773,7 @@ public class PassImportRunnable extends Thread implements PassRenderer.ProgressL
 				Log.i("FCMIntentService", "doImportTask: " + result);
 				if (result != null) {
 					onTaskComplete(result);
-				} else {
+				} else if (!isCancelled()) {
 					LoadResult ioresult = new LoadResult(currentTaskId(), -3);
 					onTaskComplete(ioresult);
 				}
@@ -855,8 +857,8 @@ public class PassImportRunnable extends Thread implements PassRenderer.ProgressL
             }
             if (PassHelper.hasUpdateIcon() || pass.getIconPath() == null) {
             	pass.saveImage(pr);
-                passBitmap.release();
             }
+            passBitmap.release();
 			// store the rendering version so we can see if reprocessing is required.
 			pass.setRenderedVersion(PassRenderer.Companion.getRenderingVersion());
 
@@ -882,9 +884,11 @@ public class PassImportRunnable extends Thread implements PassRenderer.ProgressL
 				Logger.log("PassImportRunnable", "Import thread waiting for view dimensions...");
 			}
 			synchronized (this) {
-				waiting = true;
-				wait();
-				waiting = false;
+				if (!(hasPending() && hasDimensions())) {
+					waiting = true;
+					wait();
+					waiting = false;
+				}
 			}
 		}
 
