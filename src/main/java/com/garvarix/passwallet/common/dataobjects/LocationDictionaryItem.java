@@ -33,11 +33,12 @@ public class LocationDictionaryItem extends StandardFieldDictionary {
 	    double long2 = b.getLongitude()/57.2940041824623;
 	    
 	    // Compute using law of cosines
-	    double d = Math.acos(Math.cos(lat1)*Math.cos(long1)*
+	    double d = Math.acos(Math.max(-1.0, Math.min(1.0,
+	                         Math.cos(lat1)*Math.cos(long1)*
 	                         Math.cos(lat2)*Math.cos(long2) +
 	                         Math.cos(lat1)*Math.sin(long1)*
 	                         Math.cos(lat2)*Math.sin(long2) +
-	                         Math.sin(lat1)*Math.sin(lat2)) * radius;
+	                         Math.sin(lat1)*Math.sin(lat2)))) * radius;
 	    
 	    return d;
 	}
