@@ -38,6 +38,7 @@ public class Manifest implements Serializable, JsonProvider {
 				jsonObject = new JSONObject(manifestJson);					
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return null;
 		}
 
 		Manifest pass = new Manifest(jsonObject);
