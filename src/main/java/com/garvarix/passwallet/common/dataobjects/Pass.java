@@ -297,7 +297,7 @@ public class Pass implements Serializable, JsonProvider
 			boolean hasIncoming = false;
 			String localText = EncryptionEngine.readText(getPassFolderPath() + getTempJsonPath(), false);
 			hasIncoming = localText != null;
-			RavArrayListSerializable initialTempLocations = null;
+			RavArrayListSerializable initialTempLocations = new RavArrayListSerializable();
 			String localRevision = null;
 			if (hasIncoming)
 			{
@@ -1357,12 +1357,12 @@ public class Pass implements Serializable, JsonProvider
 			this.mPushEnabled == i_Other.mPushEnabled && this.mPushSupported == i_Other.mPushSupported && this.mNotificationsDisabled == i_Other.mNotificationsDisabled &&
 			sameBarcodeRect;
 
-		boolean partLV2 = partLv1 && mAppLaunchUrl.equals(i_Other.mAppLaunchUrl) && isListEqual(mAssocStoreIdentifiers, i_Other.mAssocStoreIdentifiers)
+		boolean partLV2 = partLv1 && isFieldValueEqual(mAppLaunchUrl, i_Other.mAppLaunchUrl) && isListEqual(mAssocStoreIdentifiers, i_Other.mAssocStoreIdentifiers)
 			&& isListEqual(mAssociatedAppsItems, i_Other.mAssociatedAppsItems);
 
 		boolean partLv3 = partLV2 && mAuthenticationToken.equals(i_Other.mAuthenticationToken) && this.mBackgroundColor == i_Other.mBackgroundColor
 			&& isListEqual(mBeacons, i_Other.mBeacons) && this.mExpirationDate == (i_Other.mExpirationDate) && this.mFormatVersion == i_Other.mFormatVersion
-			&& mGroupingIdentifier.equals(i_Other.mGroupingIdentifier);
+			&& isFieldValueEqual(mGroupingIdentifier, i_Other.mGroupingIdentifier);
 
 		boolean partLv4 = partLv3 && isListEqual(mLocations, i_Other.mLocations) && this.mMaxDistance == i_Other.mMaxDistance
 			&& mOrganizationName.equals(i_Other.mOrganizationName) && this.mPushRegistered == i_Other.mPushRegistered
@@ -1490,6 +1490,9 @@ public class Pass implements Serializable, JsonProvider
 	/** Note: You must have previously parsed the strings.pass file via #loadStrings */
 	public String replaceLocalizedString(String i_Source, RavHashMap i_StringDict, boolean i_EnsureSpace)
 	{
+		if (i_Source == null)
+			return null;
+
 		String subVal = i_Source.replaceAll("[\\n\\r\\t]+", "");
 
 		Set<String> lclKeys = i_StringDict.keySet();
@@ -1930,7 +1933,7 @@ public class Pass implements Serializable, JsonProvider
 
 	public void setNotificationsDisabled(boolean i_Flag)
 	{
-		this.mNotificationsDisabled = !i_Flag;
+		this.mNotificationsDisabled = i_Flag;
 	}
 
 	public boolean isNotificationsEnabled()
@@ -2686,8 +2689,8 @@ public class Pass implements Serializable, JsonProvider
 	public final String formatDateLine()
 	{
 		Date relevantDate = getRelevantDate();
-		if (relevantDate != null && relevantDate.getTime() > new Date(59960995200000L).getTime())
-			return DateFormat.getDateInstance(DateFormat.MEDIUM).format(relevantDate) + " " + DateFormat.getTimeInstance(DateFormat.SHORT);
+		if (relevantDate != null && hasRelevantDate())
+			return DateFormat.getDateInstance(DateFormat.MEDIUM).format(relevantDate) + " " + DateFormat.getTimeInstance(DateFormat.SHORT).format(relevantDate);
 		return null;
 	}
 	
@@ -2916,6 +2919,7 @@ public class Pass implements Serializable, JsonProvider
 						new LocalFile(decrypted.getParentPath() + "pass.json" + EncryptionEngine.getEncryptedSuffix()));
 					EncryptionEngine.getInstance().deleteTempFile(decryptedPath);
 					EncryptionEngine.getInstance().deleteTempFile(decrypted.getParentPath() + "pass.json" + EncryptionEngine.getEncryptedSuffix());
+					EncryptionEngine.getInstance().deleteTempFile(decrypted.getParentPath() + "pass.json");
 				}
 				else
 				{
