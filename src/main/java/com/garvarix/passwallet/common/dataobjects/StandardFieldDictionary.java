@@ -190,7 +190,7 @@ public class StandardFieldDictionary implements Serializable, JsonProvider {
         String mDateStr = new String(mValue);
         String mDate = null;
         
-        if(this.mDateStyle != null && this.mDateStyle.length() > 0) {
+        if(this.mDateStyle != null && this.mDateStyle.length() > 0 && !this.mDateStyle.equals("PKDateStyleNone")) {
             int error = parseDateStyle(this.mDateStyle);
 
             try {
