@@ -158,7 +158,7 @@ public class StyleSpecificItem implements Serializable , JsonProvider {
 		StyleSpecificItem val = (StyleSpecificItem)o;
 		
 		 return 
-		 mTransitTypeString.equals(val.mTransitTypeString) &&
+		 (mTransitTypeString == null ? val.mTransitTypeString == null : mTransitTypeString.equals(val.mTransitTypeString)) &&
 	     Pass.isListEqual(mHeaderFields, val.mHeaderFields) && 
 	     Pass.isListEqual(mPrimaryFields, val.mPrimaryFields) && 
 	     Pass.isListEqual(mSecondaryFields, val.mSecondaryFields) && 
