@@ -89,9 +89,9 @@ open class RenDictionaryItem : RenItem {
         // measure content while calculating required size
         val contentSize = measureContent(true, inLines)
 
-        // the label and value sizes measured here are used for the whole loop
-        val label = measuredLabel ?: return
-        val value = measuredValue ?: return
+        // the label and value sizes measured here start the loop and are refreshed on each pass
+        var label = measuredLabel ?: return
+        var value = measuredValue ?: return
 
         // is the measured content size over the item's given size?
         var widthOver = contentSize.width > width
@@ -126,6 +126,8 @@ open class RenDictionaryItem : RenItem {
                 valueFontSize--
             }
             val newSize = measureContent(true, inLines)
+            label = measuredLabel ?: label
+            value = measuredValue ?: value
 
             widthOver = newSize.width > width
             heightOver = newSize.height > height
