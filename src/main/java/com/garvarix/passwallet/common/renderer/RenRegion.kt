@@ -250,7 +250,7 @@ class RenRegion(private val renderDims: ViewParams) : RenItem() {
                 }
 
                 // Items in the left half get alignment 1, the others 2
-                val alignment = if (itemX <= rect.width / 2) 1 else 2
+                val alignment = if (itemX <= rect.left + rect.width / 2) 1 else 2
                 item.alignment = alignment
                 currentX = placeItem(item, currentX, top, resolvedSpacing)
             }
