@@ -94,6 +94,7 @@ class GmailManager(val context: Context) {
             File(context.cacheDir, "gmail").apply { mkdir() }
 
         RxBus.post(MenuEvent.OpenedEvent)
+        var syncFailed = false
         messages.forEachIndexed { index, currMessage ->
             RxBus.post(
                 MenuEvent.LabelledCount(
@@ -113,13 +114,16 @@ class GmailManager(val context: Context) {
                 val parts = fullMessage.payload.parts
                 saveAttachmentParts(service, fullMessage, outDir, parts)
             } catch (ex: Exception) {
+                syncFailed = true
                 ex.printStackTrace()
                 CrashReporter.recordException2(ex)
             }
         }
 
         RxBus.post(MenuEvent.ValueEvent(71))
-        Settings.getInstance().setLastImportGmailTime(System.currentTimeMillis(), accountEmail)
+        if (!syncFailed) {
+            Settings.getInstance().setLastImportGmailTime(System.currentTimeMillis(), accountEmail)
+        }
 
         return outDir.toURI().toString()
     }
