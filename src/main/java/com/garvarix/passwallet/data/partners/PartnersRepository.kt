@@ -196,8 +196,8 @@ class PartnersRepository(
                         value = partner.value,
                         createdAt = partner.createdAt,
                         disableAd = partner.disableAd.toString(),
-                        localTimestamp = oldPartner?.timestamp ?: 0L,
-                        timestamp = oldPartner?.localTimestamp ?: 0L
+                        localTimestamp = oldPartner?.localTimestamp ?: 0L,
+                        timestamp = oldPartner?.timestamp ?: 0L
                     )
                 )
             }
@@ -215,8 +215,8 @@ class PartnersRepository(
         val updateInterval = TimeUnit.HOURS.toMillis(24L)
         val minTimestamp = System.currentTimeMillis() - updateInterval
         return Single.fromCallable<PartnerTimestamp> { database.partnerDao().observeTimestamp() }.map { timestamp ->
-            if (timestamp.updateTime < minTimestamp) {
-                timestamp.savedAt
+            if (timestamp.savedAt < minTimestamp) {
+                timestamp.updateTime
             } else {
                 -1L
             }
