@@ -84,6 +84,7 @@ object TagsManager {
                     tagsMap.map[entry.key] = entry.value
                 }
             }
+            saveMap()
         } catch (e:Exception) { e.printStackTrace() }
     }
 
