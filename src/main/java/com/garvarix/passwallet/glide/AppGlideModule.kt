@@ -17,6 +17,7 @@ import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
 import app.canvas.BackgroundTask
 import java.io.File
+import java.io.IOException
 import java.io.InputStream
 
 @com.bumptech.glide.annotation.GlideModule
@@ -62,14 +63,21 @@ class AppGlideModule : GlideModule() {
     }
 
     class EncryptedStreamFetcher(private val model: String) : DataFetcher<InputStream> {
+        private var inputStream: InputStream? = null
+
         override fun loadData(priority: Priority, callback: DataFetcher.DataCallback<in InputStream>) {
             val encryptionEngine = EncryptionEngine.getInstance()
             val inputStream = encryptionEngine.openDecryptedStream("${model}_enc")
+            this.inputStream = inputStream
             callback.onDataReady(inputStream)
         }
 
         override fun cleanup() {
-
+            try {
+                inputStream?.close()
+            } catch (e: IOException) {
+            }
+            inputStream = null
         }
 
         override fun cancel() {
