@@ -22,8 +22,9 @@ public class MapView extends com.google.android.maps.MapView {
 		return new MapControllerWrapper(super.getController());
 	}
 	
+	@SuppressWarnings("unchecked")
 	public List<Object> getAllOverlays() {
-		return this.getOverlays();
+		return (List<Object>) (List<?>) this.getOverlays();
 	}
 
 	@Override
