@@ -80,7 +80,9 @@ class PushEngine : PassPushManager() {
         val permitsCount = 10  // count of the permits
         val permitsHad = permits.availablePermits()
         val permitsToRelease = permitsCount - permitsHad
-        permits.release(permitsToRelease)
+        if (permitsToRelease > 0) {
+            permits.release(permitsToRelease)
+        }
     }
 
     fun decrementPendingRequests() {
