@@ -93,7 +93,7 @@ public class PassNotificationBase {
 
 		notification.contentIntent = pendingIntent;
 
-        NotificationService.show(17, notification, false);
+        NotificationService.show(notiId, notification, false);
 	}
 
 	public static void lockNotification(int notiId)
