@@ -152,12 +152,12 @@ internal class PassMigrationV2(from: String, to: String) : PassWalletImportListe
 
     private fun onStart() {}
 
-    private fun updatePassFolders() {
+    private fun updatePassFolders(from: String = fromFolder, to: String = toFolder) {
         val passbook = PassbookController.getInstance().primaryStore
         passbook.releaseLock()
         passbook.passes.filterIsInstance<Pass>().forEach { pass ->
             val oldFolder = pass.passFolderPath
-            val newFolder = oldFolder.replace(fromFolder, toFolder)
+            val newFolder = oldFolder.replace(from, to)
             pass.setFolderPath(newFolder)
         }
         passbook.saveToDisk()
@@ -175,25 +175,31 @@ internal class PassMigrationV2(from: String, to: String) : PassWalletImportListe
             }
 
             override fun run() {
-                if (PassHelper.isValidPassFolder(fromFolder) && isDifferentPath(fromFolder, toFolder) && !running) {
+                val canMigrate = PassHelper.isValidPassFolder(fromFolder) && isDifferentPath(fromFolder, toFolder) && !this@PassMigrationV2.running
+                if (canMigrate) {
                     sourceSize = getSourceSize()
                 }
 
-                if (sourceSize < getTargetSize()) {
+                if (canMigrate && sourceSize < getTargetSize()) {
                     // Start moving all files from one folder to another
-                    running = true
+                    this@PassMigrationV2.running = true
                     updatePassFolders()
 
                     try {
-                        File(fromFolder).copyRecursively(File(toFolder), true) { _, exception ->
+                        val copied = File(fromFolder).copyRecursively(File(toFolder), true) { _, exception ->
                             CrashReporter.recordException2(exception)
-                            notifyListeners(-8)
                             OnErrorAction.TERMINATE
                         }
-                        notifyListeners(0)
+                        if (copied) {
+                            notifyListeners(0)
+                        } else {
+                            updatePassFolders(toFolder, fromFolder)
+                            notifyListeners(-8)
+                        }
                     } catch (e: Exception) {
                         CrashReporter.recordException2(e)
-                        notifyListeners(0)
+                        updatePassFolders(toFolder, fromFolder)
+                        notifyListeners(-8)
                     }
                 } else {
                     onStart()
