@@ -153,12 +153,14 @@ public class PassView extends RelativeLayout implements View.OnTouchListener {
      * @param pass
      */
     public void setPassFrontPreview(SdkPass pass, Bitmap previewImage) {
-        if (frontBitmap != null) {
-            frontBitmap.recycle();
-            frontBitmap = null;
-        }
+        Bitmap oldBitmap = frontBitmap;
         showingPreview = true;
-        setPassInternal(pass, previewImage);
+        if (setPassInternal(pass, previewImage) && oldBitmap != null && oldBitmap != frontBitmap) {
+            if (frontBitmap == null) {
+                frontImage.setImageBitmap(null);
+            }
+            oldBitmap.recycle();
+        }
         frontLayout.requestLayout();
     }
 
