@@ -25,7 +25,6 @@ import com.garvarix.passwallet.notification.NotificationService
 import com.garvarix.passwallet.ui.main.MainActivity
 import com.garvarix.passwallet.utils.BackPressHandler
 import com.garvarix.passwallet.utils.StateUtils
-import com.garvarix.passwallet.utils.requestPermissions
 import com.garvarix.passwallet.utils.requestPermissionsThen
 import com.garvarix.passwallet.utils.resolveThemeAttributeData
 import app.dialog2.ConfirmDialogFragment
@@ -274,11 +273,12 @@ abstract class BaseActivity : FragmentActivity() {
                 }
                 .show(supportFragmentManager)
         } else {
-            requestPermissions(
+            requestPermissionsThen(
                 this,
                 this,
                 arrayOf(permission),
-                4
+                4,
+                onGrantedListener
             )
         }
     }
@@ -308,11 +308,12 @@ abstract class BaseActivity : FragmentActivity() {
 
 
         } else {
-            requestPermissions(
+            requestPermissionsThen(
                 this,
                 this,
                 arrayOf(permission),
-                2
+                2,
+                onGrantedListener
             )
         }
     }
