@@ -123,11 +123,13 @@ class ConstructorPassFragment : Fragment() {
             val isCameraPermissionHelp = Settings.getInstance().isCameraPermissionHelp()
             if (allGranted(grantResults)) {
                 startCamera()
-            } else if (!shouldShowRequestPermissionRationale(CAMERA)
-                    && !isCameraPermissionHelp) {
-                Settings.getInstance().setCameraPermissionHelp(true)
+            } else {
+                if (!shouldShowRequestPermissionRationale(CAMERA)
+                        && !isCameraPermissionHelp) {
+                    Settings.getInstance().setCameraPermissionHelp(true)
+                }
+                activity?.finish()
             }
-            activity?.finish()
         }
     }
 
