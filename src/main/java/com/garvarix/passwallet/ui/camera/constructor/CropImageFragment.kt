@@ -90,7 +90,7 @@ class CropImageFragment : Fragment() {
 
     fun setPages(pages: List<Bitmap>) {
         pageCount = pages.size
-        val pagerAdapter = PageAdapter(fragmentManager!!, pages)
+        val pagerAdapter = PageAdapter(childFragmentManager, pages)
         this.pagerAdapter = pagerAdapter
         viewPager.adapter = pagerAdapter
         updateButtons()
@@ -207,7 +207,7 @@ class CropImageFragment : Fragment() {
 
         private fun renderPdfPages(fd: ParcelFileDescriptor, firstPage: Int, maxWidth: Int, maxHeight: Int): List<Bitmap>? {
             fun createBitmap(width: Int, height: Int, background: Int): Bitmap {
-                val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_4444)
+                val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
                 val canvas = Canvas(bitmap)
                 canvas.drawColor(background)
                 canvas.drawBitmap(bitmap, 0f, 0f, null)
