@@ -867,6 +867,7 @@ class GeneralConstructorFragment : Fragment() {
             DominantColor.dominantColor(image)
         }
             .subscribeOn(Schedulers.computation())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe { color, throwable ->
                 if (throwable != null) {
                     throwable.printStackTrace()
