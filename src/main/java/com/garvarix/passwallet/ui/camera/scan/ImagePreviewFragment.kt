@@ -22,6 +22,8 @@ class ImagePreviewFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        cropView.setImageBitmap(bitmap)
+        if (::bitmap.isInitialized) {
+            cropView.setImageBitmap(bitmap)
+        }
     }
 }
