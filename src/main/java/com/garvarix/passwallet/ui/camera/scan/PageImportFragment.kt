@@ -174,7 +174,7 @@ class PageImportFragment : Fragment() {
     private fun setupPages(bitmaps: List<Bitmap>) {
         pageCount = bitmaps.size
 
-        pagerAdapter = PageAdapter(fragmentManager!!, bitmaps)
+        pagerAdapter = PageAdapter(childFragmentManager, bitmaps)
         viewPager.adapter = pagerAdapter
         updateNavButtons()
     }
