@@ -32,7 +32,9 @@ class ScanPdf : BaseActivity() {
             }
         }
 
-        registrar.openPicker(registerActivity)
+        if (savedInstanceState == null) {
+            registrar.openPicker(registerActivity)
+        }
     }
 
     companion object {
