@@ -113,6 +113,7 @@ class PassDetailsView(context: Context, attrs: AttributeSet?) : FrameLayout(cont
     var actionCallback: ((pass: SdkPass, action: Action) -> Unit)? = null
 
     var disposable: Disposable? = null
+    private var seatmapDisposable: Disposable? = null
     var themeId = 12
 
     fun setViewSize(size: Pair<Int, Int>) {
@@ -130,7 +131,7 @@ class PassDetailsView(context: Context, attrs: AttributeSet?) : FrameLayout(cont
 
     private val notificationsListener = CompoundButton.OnCheckedChangeListener { _, check ->
         pass?.run {
-            pass.setNotificationsDisabled(check)
+            pass.setNotificationsDisabled(!check)
             dispatchAction(Action.Notification)
         }
     }
@@ -307,6 +308,7 @@ class PassDetailsView(context: Context, attrs: AttributeSet?) : FrameLayout(cont
     }
 
     fun loadDescription(sdkPass: SdkPass) {
+        disposable?.dispose()
         disposable = Single.fromCallable<String> { sdkPass.getFieldText(true, isDarkTheme(), themeTextColor()) }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -464,8 +466,12 @@ class PassDetailsView(context: Context, attrs: AttributeSet?) : FrameLayout(cont
         }
         eligibilityInfoContainer.setOnClickListener { dispatchAction(Action.Eligible) }
         eligibilityInfoLabel.setLinkTextColor(Color.BLUE)
+        subscribeSeatmapTarget()
+    }
+
+    private fun subscribeSeatmapTarget() {
         // hide the seat button once the seatmap dialog reports that no seatmap exists
-        bus.RxBus.publisher
+        seatmapDisposable = bus.RxBus.publisher
             .filter { it is CheckFlightDialogFragment.SeatmapTarget }
             .map { it as CheckFlightDialogFragment.SeatmapTarget }
             .observeOn(AndroidSchedulers.mainThread())
@@ -474,6 +480,17 @@ class PassDetailsView(context: Context, attrs: AttributeSet?) : FrameLayout(cont
                     showMySeatButton.visibility = View.GONE
                 }
             }
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (seatmapDisposable == null) subscribeSeatmapTarget()
+    }
+
+    override fun onDetachedFromWindow() {
+        seatmapDisposable?.dispose()
+        seatmapDisposable = null
+        super.onDetachedFromWindow()
     }
 
     fun addAssociatedView(
