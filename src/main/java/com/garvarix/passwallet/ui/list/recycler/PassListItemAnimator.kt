@@ -26,6 +26,7 @@ class PassListItemAnimator (
             }
             return true
         }
+        dispatchAddFinished(holder)
         return false
     }
 
@@ -41,6 +42,7 @@ class PassListItemAnimator (
                     }
             true
         } else {
+            dispatchMoveFinished(holder)
             false
         }
     }
