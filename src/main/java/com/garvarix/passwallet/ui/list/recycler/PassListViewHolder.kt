@@ -109,6 +109,7 @@ class PassListViewHolder(
           ): Boolean {
             isLoaded = true
             pendingOnLoad?.invoke()
+            pendingOnLoad = null
             return false
           }
 
@@ -121,6 +122,7 @@ class PassListViewHolder(
           ): Boolean {
             isLoaded = true
             pendingOnLoad?.invoke()
+            pendingOnLoad = null
             return false
           }
         })
