@@ -197,8 +197,11 @@ abstract class BaseChooseFlightDateDialog : BaseDialogFragment() {
                 scrollYear(it)
             }
 
-            yearAdapter.selectedItem = (yearAdapter.itemCount - 1)
         }
+
+        val yearPosition = yearAdapter.items.indexOf(selectedDate[Calendar.YEAR])
+            .takeIf { it >= 0 } ?: (yearAdapter.itemCount - 1)
+        yearAdapter.selectedItem = yearPosition
 
         monthAdapter = NumberAdapter((1..MONTHS).toList()) {
             scrollMonth(it)
@@ -218,7 +221,7 @@ abstract class BaseChooseFlightDateDialog : BaseDialogFragment() {
         with(yearRecyclerView) {
             recycledViewPool.setMaxRecycledViews(0, 3)
             adapter = (yearAdapter)
-            post { scrollToPosition(yearAdapter.selectedItem ?: 0) }
+            post { scrollToPosition(yearPosition) }
             setSlideOnFling(true)
             setOrientation(DSVOrientation.VERTICAL)
             setOverScrollEnabled(false)
