@@ -15,6 +15,7 @@ import app.dialog2.ConfirmDialogFragment
 import bus.RxBus
 import io.reactivex.android.schedulers.AndroidSchedulers
 import kotterknife.bindView
+import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -128,6 +129,7 @@ class EligibilityDialogFragment : BaseChooseFlightDateDialog() {
             .subscribe { r, t ->
                 t?.printStackTrace()
                 progressView.setVisible(false)
+                if (t is IOException) return@subscribe
                 if (r != null && r.actionUrl != null && r.eligibility == "eligible") {
                     showSuccessAlert(r.actionUrl, okAction(r.eligibility), cancelAction(r.eligibility))
                     PassWalletApplication.instance.eligibilityManager.notifyEligiblePass(pass.pass)
