@@ -171,7 +171,11 @@ class TagsEditDialogFragment : BaseDialogFragment() {
 
     private fun saveEditedTag() {
         val tag = selectedTag ?: return
-        tag.title = editText.text.toString()
+        val title = editText.text.toString()
+        if (title.isEmpty() || (title != tag.title && TagsManager.getTags().any { it.title == title })) {
+            return
+        }
+        tag.title = title
         TagsManager.updateTag(tag)
 
         selectedChip?.isChecked = false
