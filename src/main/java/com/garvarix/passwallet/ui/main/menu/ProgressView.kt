@@ -55,6 +55,8 @@ class ProgressView(context: Context, attrs: AttributeSet?) : FrameLayout(context
 
     private var disposable: Disposable? = null
 
+    private var creatingTimer: Timer? = null
+
     private fun showProgress(event: MenuEvent.LabelledCount) {
         isEnabled = true
 
@@ -63,6 +65,8 @@ class ProgressView(context: Context, attrs: AttributeSet?) : FrameLayout(context
                 event.level == 15 ||
                 event.level == 71) {
             cancelButton.setVisible(false)
+        } else {
+            cancelButton.setVisible(true)
         }
 
         pendingAction = event.level
@@ -85,7 +89,9 @@ class ProgressView(context: Context, attrs: AttributeSet?) : FrameLayout(context
 
 
         // Advances the bar steadily while the pass is being created
-        Timer().schedule(object : TimerTask() {
+        creatingTimer?.cancel()
+        creatingTimer = Timer()
+        creatingTimer?.schedule(object : TimerTask() {
             override fun run() {
                 progressBar.progress = progressBar.progress + 1
             }
@@ -94,6 +100,8 @@ class ProgressView(context: Context, attrs: AttributeSet?) : FrameLayout(context
 
 
     private fun hideProgress() {
+        creatingTimer?.cancel()
+        creatingTimer = null
         isEnabled = false
         pendingAction = null
 
