@@ -331,6 +331,8 @@ class MapFragment : BaseFragment() {
             showNoInternetAlert()
         }
 
+        disposables.clear()
+        iconsLoading = false
         observeLock()?.observeOn(AndroidSchedulers.mainThread())?.subscribe {
             hideControlsForTrackedData(trackedData)
             observePassesFor(trackedData)
@@ -416,6 +418,7 @@ class MapFragment : BaseFragment() {
                         LocationRequest.PRIORITY_HIGH_ACCURACY,
                         CancellationTokenSource().token
                     ).addOnSuccessListener { location ->
+                        location ?: return@addOnSuccessListener
                         val currentLatLng = LatLng(location.latitude, location.longitude)
                         map.animateCamera(CameraUpdateFactory.newLatLngZoom(currentLatLng, 14f))
                     }
@@ -495,7 +498,7 @@ class MapFragment : BaseFragment() {
                 clusterManager?.clearItems()
 
                 if (trackedData.customFilter != null) {
-                    mapRepository.selectPass(passes[0])
+                    passes.firstOrNull()?.let { mapRepository.selectPass(it) }
                 }
 
                 enableMyLocation()
