@@ -38,6 +38,13 @@ class PanoramaFragment : Fragment() {
         disposable.clear()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        if (activity?.isChangingConfigurations != true && pendingPass === pass) {
+            pendingPass = null
+        }
+    }
+
     @SuppressLint("SetJavaScriptEnabled")
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -48,7 +55,6 @@ class PanoramaFragment : Fragment() {
             allowUniversalAccessFromFileURLs = true
         }
 
-        pendingPass = null
         loadSeats()
         view.post { panoramaWebView.animate().alpha(1f).withLayer() }
     }
