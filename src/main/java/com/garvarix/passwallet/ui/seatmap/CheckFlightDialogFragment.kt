@@ -13,6 +13,8 @@ import com.garvarix.passwallet.utils.setVisible
 import app.dialog2.ConfirmDialogFragment
 import bus.RxBus
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -21,6 +23,8 @@ import kotterknife.bindView
 class CheckFlightDialogFragment : BaseChooseFlightDateDialog() {
 
     private val progressView by bindView<View>(R.id.eligibility_progress_layout)
+
+    private var seatmapDisposable: Disposable? = null
 
     sealed class SeatmapTarget {
         object NoSeatmapTarget : SeatmapTarget()
@@ -46,7 +50,8 @@ class CheckFlightDialogFragment : BaseChooseFlightDateDialog() {
         if (barcodeResult != null) {
             val result = barcodeResult!!
             progressView.setVisible(true)
-            PassWalletApplication.instance.seatmapManager.checkSeatmap(
+            seatmapDisposable?.dispose()
+            seatmapDisposable = PassWalletApplication.instance.seatmapManager.checkSeatmap(
                 result.airline,
                 result.flightNumber,
                 SimpleDateFormat("yyyy-MM-dd", Locale.US).format(selectedDate.time),
@@ -58,6 +63,11 @@ class CheckFlightDialogFragment : BaseChooseFlightDateDialog() {
                     if (e != null) {
                         e.printStackTrace()
                         logSeatmapAction(result, selectedDate, SeatmapAction.ERROR)
+                        if (e is IOException) {
+                            progressView.setVisible(false)
+                            dialog?.cancel()
+                            return@subscribe
+                        }
                     }
                     progressView.setVisible(false)
                     if (response?.url != null && response.url != "") {
@@ -100,6 +110,12 @@ class CheckFlightDialogFragment : BaseChooseFlightDateDialog() {
         yearAdapter.selectedItem = 0
         super.onViewCreated(view, savedInstanceState)
         title.text = resources.getText(R.string.seatmap_check_flight)
+    }
+
+    override fun onDestroyView() {
+        seatmapDisposable?.dispose()
+        seatmapDisposable = null
+        super.onDestroyView()
     }
 
     companion object {
