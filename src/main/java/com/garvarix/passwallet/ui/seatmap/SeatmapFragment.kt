@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment
 import bus.RxBus
 import com.garvarix.passwallet.R
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Function
 import io.reactivex.functions.Predicate
 import kotterknife.bindView
@@ -28,6 +29,7 @@ class SeatmapFragment : Fragment() {
 
     private var selectedSeat: BarcodeEncoder.BarcodeResult? = null
     private var url = ""
+    private var subscription: Disposable? = null
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -39,13 +41,19 @@ class SeatmapFragment : Fragment() {
     @SuppressLint("CheckResult")
     override fun onStart() {
         super.onStart()
-        RxBus.publisher.filter(SeatmapEventFilter).map(IdentityMapper)
+        subscription = RxBus.publisher.filter(SeatmapEventFilter).map(IdentityMapper)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { event ->
                 when (event) {
                     is SeatmapEvent.Loaded -> jumpToSelectedSeat()
                 }
             }
+    }
+
+    override fun onStop() {
+        subscription?.dispose()
+        subscription = null
+        super.onStop()
     }
 
     private val seatmapWebView: WebView by bindView(R.id.seatmap_webview)
