@@ -254,6 +254,12 @@ public class SideMenuViewPager extends CustomViewPager {
 		case MotionEvent.ACTION_CANCEL:
 			if (isBeingDragged) {
 				setCurrentItemInternal(curItem, true, true);
+				// Settle the side menu depending on how far it has been dragged
+				if (sideMenuLayout.getSideMenuTranslationX() >= sideMenuLayout.getSideMenuWidth() / 2) {
+					sideMenuLayout.d();
+				} else {
+					sideMenuLayout.e();
+				}
 				activePointerId = -1;
 				endDrag();
 				needsInvalidate = leftEdge.c() | rightEdge.c();
