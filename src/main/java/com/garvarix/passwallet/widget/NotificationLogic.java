@@ -632,7 +632,8 @@ public class NotificationLogic {
                 Integer suppressedId = suppressedIds.get(passId);
 
                 if (notificationId == null) {
-                    notificationId = suppressedId;
+                    // the suppressed id has gone back to the free list, so take a fresh one
+                    notificationId = pollNotificationId();
                 }
 
                 showNotification(pass,
