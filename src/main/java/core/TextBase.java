@@ -8,7 +8,7 @@ public class TextBase {
     }
 
     public void append(Object o) {
-        text = text + o;
+        text = (text == null ? "" : text) + o;
     }
 
     @Override
