@@ -19,7 +19,7 @@ public class ValueMatcher {
 
     public static String computeHash(InputStream in, int length) {
         try {
-            return new BigInteger(1, digest(in, length)).toString(16);
+            return String.format("%040x", new BigInteger(1, digest(in, length)));
         } catch (IOException e) {
             return null;
         }
