@@ -293,10 +293,10 @@ public class NearestPassService extends Service implements PassStoreListener {
         double StartLong = aLongStart / DEGREESPERRAD;
         double EndLat = aLatEnd / DEGREESPERRAD;
         double EndLong = aLongEnd / DEGREESPERRAD;
-        return (RADIUSOFEARTH * Math.acos((Math.cos(StartLat)
+        return (RADIUSOFEARTH * Math.acos(Math.max(-1.0, Math.min(1.0, (Math.cos(StartLat)
                 * Math.cos(StartLong) * Math.cos(EndLat) * Math.cos(EndLong))
                 + (Math.cos(StartLat) * Math.sin(StartLong) * Math.cos(EndLat) * Math
-                .sin(EndLong)) + Math.sin(StartLat) * Math.sin(EndLat)));
+                .sin(EndLong)) + Math.sin(StartLat) * Math.sin(EndLat)))));
     }
 
     static ArrayList<PassDistance> getRelevantPassesSorted(
