@@ -14,9 +14,12 @@ class YearScrollListener(
     override fun onItemSelected(currentItemHolder: RecyclerView.ViewHolder, adapterPosition: Int) {
         (currentItemHolder as BaseChooseFlightDateDialog.NumberAdapter.ViewHolder)
             .textView.setTextColor(selectedColor)
+        val day = dialog.selectedDate.get(Calendar.DAY_OF_MONTH)
+        dialog.selectedDate.set(Calendar.DAY_OF_MONTH, 1)
         dialog.selectedDate.set(Calendar.YEAR, dialog.yearAdapter.getItem(adapterPosition))
 
         val maxDays = dialog.selectedDate.getActualMaximum(Calendar.DAY_OF_MONTH)
+        dialog.selectedDate.set(Calendar.DAY_OF_MONTH, minOf(day, maxDays))
         dialog.dayAdapter.items = (1..maxDays).step(1).toList()
     }
 
