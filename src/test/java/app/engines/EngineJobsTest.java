@@ -82,20 +82,16 @@ public class EngineJobsTest {
         RuntimeEnvironment.getApplication().onCreate();
     }
 
-    @Test
-    public void movesEveryPassToPrivateStorageAndLoadsThemFromThere() throws Exception {
-        // an install from before private storage: its passes are on external storage
+    // An install from before private storage: its passes are on external storage
+    private PassWalletManager startOnExternalStorage() throws Exception {
         Settings.getInstance().setFirstRun(false);
         Settings.getInstance().setStorageMigration(Settings.StorageMigration.NONE);
         relaunch();
-        PassWalletManager sdk = PassTestHost.start();
-        String external = PassHelper.getExternalDir();
-        String internal = PassHelper.getInternalDir();
-        importPass(sdk, passFile("M1"));
-        importPass(sdk, passFile("M2"));
-        assertEquals(2, store().getPassCount());
-        assertTrue(store().getPass(0).getPassFolderPath().startsWith(external));
+        return PassTestHost.start();
+    }
 
+    // The move that the storage setting starts; its first element turns true when the move reports an error
+    private boolean[] moveToPrivateStorage() {
         // the relaunch after a migration is the next test step, not a process restart
         Shadows.shadowOf(context.getPackageManager()).removeActivity(new ComponentName(context, MainActivity.class));
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -104,6 +100,20 @@ public class EngineJobsTest {
             failed[0] = true;
             return Unit.INSTANCE;
         });
+        return failed;
+    }
+
+    @Test
+    public void movesEveryPassToPrivateStorageAndLoadsThemFromThere() throws Exception {
+        PassWalletManager sdk = startOnExternalStorage();
+        String external = PassHelper.getExternalDir();
+        String internal = PassHelper.getInternalDir();
+        importPass(sdk, passFile("M1"));
+        importPass(sdk, passFile("M2"));
+        assertEquals(2, store().getPassCount());
+        assertTrue(store().getPass(0).getPassFolderPath().startsWith(external));
+
+        boolean[] failed = moveToPrivateStorage();
         await(() -> failed[0] || Settings.getInstance().getStorageMigration() == Settings.StorageMigration.TO_PRIVATE);
         assertFalse(failed[0]);
         assertFalse(new File(external).exists());
@@ -115,6 +125,24 @@ public class EngineJobsTest {
             String folder = store().getPass(i).getPassFolderPath();
             assertTrue(folder, folder.startsWith(internal) && new File(folder, "pass.json").isFile());
         }
+    }
+
+    @Test
+    public void aMoveWhoseCopyFailsLeavesEveryPassWhereItWas() throws Exception {
+        importPass(startOnExternalStorage(), passFile("M1"));
+        String folder = store().getPass(0).getPassFolderPath();
+        // a file of the pass is gone by the time the copy reaches it
+        Files.createSymbolicLink(new File(folder, "gone.png").toPath(), new File(folder, "deleted.png").toPath());
+
+        boolean[] failed = moveToPrivateStorage();
+        await(() -> failed[0]);
+
+        relaunch();
+        PassTestHost.start();
+        assertEquals(Settings.StorageMigration.NONE, Settings.getInstance().getStorageMigration());
+        assertEquals(1, store().getPassCount());
+        assertEquals(folder, store().getPass(0).getPassFolderPath());
+        assertTrue(new File(folder, "pass.json").isFile());
     }
 
     @Test

@@ -101,6 +101,9 @@ public class BackupJobsTest {
             titles.add(tag.getTitle());
         }
         assertEquals(List.of("Work"), titles);
+        // and it is still there once the tag files are read again
+        tags.load();
+        assertEquals(1, tags.getTagsForPass(restored.computeHash()).size());
 
         // signed out: sync leaves the account alone and the app no longer has a source to sync with
         List<String> before = server.paths("alice");

@@ -1,6 +1,8 @@
 package com.garvarix.passwallet.ui.map
 
+import android.Manifest
 import android.content.Intent
+import android.location.LocationManager
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -107,6 +109,18 @@ class MapJobsTest {
         val opened = shadowOf(activity).nextStartedActivity
         assertEquals(PassListActivity::class.java.name, opened.component!!.className)
         assertEquals(4, opened.getStringArrayListExtra("passKeys")!!.size)
+    }
+
+    @Test
+    fun theLocationButtonWithoutAFixLeavesTheMapWhereItIs() {
+        val activity = startWithPasses()
+        val map = openMapTab(activity)
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(context.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        val before = map.cameraPosition
+        mapFragment(activity).requireView().findViewById<View>(R.id.map_location_button)!!.performClick()
+        idle()
+        assertEquals(before, map.cameraPosition)
     }
 
     // The map page's filter button (taps half a second apart count), the dialog's list
