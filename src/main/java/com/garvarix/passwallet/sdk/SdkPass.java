@@ -237,7 +237,7 @@ public class SdkPass implements Parcelable {
         return mPass.getEligibilityUrl();
     }
 
-    public boolean isFavorite() {
+    public boolean canShowPanorama() {
         return mPass.canShowPanorama();
     }
 
@@ -271,7 +271,7 @@ public class SdkPass implements Parcelable {
         return mPass.getGeneratedBgPath();
     }
 
-    public String getAltText() {
+    public String getGuid() {
         return mPass.getGuid();
     }
 
@@ -283,7 +283,7 @@ public class SdkPass implements Parcelable {
         return mPass.getPartnerTypeName();
     }
 
-    public String getLabelText() {
+    public String getMimeType() {
         return mPass.getMimeType();
     }
 
@@ -292,15 +292,15 @@ public class SdkPass implements Parcelable {
         return bmp == null || bmp.getNativeBitmap() == null ? null : (Bitmap) bmp.getNativeBitmap();
     }
 
-    public String getLabelColor() {
+    public String getIconPath() {
         return mPass.getIconPath();
     }
 
-    public String getForegroundColor() {
+    public String getKey() {
         return mPass.getKey();
     }
 
-    public String getTintColor() {
+    public String getListPath() {
         return mPass.getListPath();
     }
 
@@ -326,7 +326,7 @@ public class SdkPass implements Parcelable {
         return mPass.isCompleteAdDisabled();
     }
 
-    public boolean isTemplate() {
+    public boolean isExpired() {
         return mPass.isExpired();
     }
 
@@ -342,7 +342,7 @@ public class SdkPass implements Parcelable {
         return null;
     }
 
-    public boolean isValid() {
+    public boolean isSharingProhibited() {
         return mPass.isSharingProhibited();
     }
 

@@ -570,7 +570,7 @@ public class NearestPassService extends Service implements PassStoreListener {
         try {
             SdkPass pass = findNearestPass(aCurrCo);
             if (pass != null) {
-                Logger.debug("NearestPassService", "setWidgetAndNotification guid=" + pass.getAltText());
+                Logger.debug("NearestPassService", "setWidgetAndNotification guid=" + pass.getGuid());
             }
             updateWidgetPass(pass, aShowHidden, aUpdateCurrent);
             getNotifier().showNearbyPasses(aCurrCo);
@@ -617,7 +617,7 @@ public class NearestPassService extends Service implements PassStoreListener {
                 PassWalletSdk.getInstance().addPassWalletListener(lListener);
                 return;
             }
-            lPassGuid = pass.getAltText();
+            lPassGuid = pass.getGuid();
         }
 
         Context lContext = AppContext.get();

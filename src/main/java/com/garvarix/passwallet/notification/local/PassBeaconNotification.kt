@@ -141,7 +141,7 @@ class PassBeaconNotification private constructor() : PassNotificationBase(R.draw
     private fun recordLocationVisit(lastLocation: Location?, pass: SdkPass, beacon: Beacon2, ) {
         val store = PassStore.getStore(1)
 
-        store.findPassByFolderName(pass.altText)?.also {
+        store.findPassByFolderName(pass.guid)?.also {
             var modified = false
 
             lastLocation?.also { location ->

@@ -91,7 +91,7 @@ open class PassNotificationBase(private val iconResId: Int) {
 		text: String?
 	) {
 		val context = AppContext.getContext()
-		val colorBitmap = loadImage(pass.labelColor)
+		val colorBitmap = loadImage(pass.iconPath)
 		val title = text ?: ""
 		val displayName = pass.displayName ?: ""
 		val frontGraphic: Bitmap? = pass.logoImage

@@ -154,7 +154,7 @@ public class PassDataContentProvider extends ContentProvider {
     }
     
     public static String getImageName(SdkPass pass) {
-        return pass.getAltText() + ".pkpass";
+        return pass.getGuid() + ".pkpass";
     }
 
     public static String getFileUri(String fileName) {
@@ -181,8 +181,8 @@ public class PassDataContentProvider extends ContentProvider {
         } else if (folder.startsWith(FileUrls.toFileUrl(PassHelper.getSecondaryPath()))) {
             root = "1";
         }
-        int folderNum = PassStore.getStoreTypeFromPath(pass.getDescription(), pass.getAltText());
-        String path = root + "/" + String.valueOf(folderNum) + "/" + pass.getAltText();
+        int folderNum = PassStore.getStoreTypeFromPath(pass.getDescription(), pass.getGuid());
+        String path = root + "/" + String.valueOf(folderNum) + "/" + pass.getGuid();
         return path;
     }
 }

@@ -28,7 +28,7 @@ class PassListActivity : BaseActivity() {
 
         fun newIntent(context: Context, passes: List<SdkPass>): Intent =
             Intent(context, PassListActivity::class.java)
-                .putStringArrayListExtra(KEY_PASS_KEYS, ArrayList(passes.map { it.foregroundColor }))
+                .putStringArrayListExtra(KEY_PASS_KEYS, ArrayList(passes.map { it.key }))
                 .putExtra(KEY_STORE, passes.firstOrNull()?.let { PassStore.getStoreTypeFromPass(it.pass) } ?: 1)
     }
 }

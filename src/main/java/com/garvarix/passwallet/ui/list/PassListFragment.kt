@@ -800,7 +800,7 @@ class PassListFragment : BaseFragment() {
 
             val fragmentManager = activity.supportFragmentManager
 
-            if (!pass.isFavorite && !PanoramaRepository.hasKnownSeatReference(pass.pass)) {
+            if (!pass.canShowPanorama() && !PanoramaRepository.hasKnownSeatReference(pass.pass)) {
                 return
             }
 

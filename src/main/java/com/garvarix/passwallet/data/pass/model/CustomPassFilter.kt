@@ -6,6 +6,6 @@ import java.io.Serializable
 data class CustomPassFilter(private val passKeys: ArrayList<String>) : Serializable {
 
     fun matches(pass: SdkPass): Boolean {
-        return passKeys.contains(pass.foregroundColor)
+        return passKeys.contains(pass.key)
     }
 }

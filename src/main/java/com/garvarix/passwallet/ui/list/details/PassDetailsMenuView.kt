@@ -90,7 +90,7 @@ class PassDetailsMenuView(context: Context, attrs: AttributeSet?) : LinearLayout
         val hasLocations = !disabled && sdkPass.locations.isNotEmpty()
 
         updateButton(mapButton, hasLocations)
-        updateButton(shareButton, !disabled && !sdkPass.isValid)
+        updateButton(shareButton, !disabled && !sdkPass.isSharingProhibited)
         updateButton(deleteButton, true)
         updateButton(flipButton, !disabled, flipIcon)
         updateButton(moveButton, !disabled && storeType != 3, moveIcon)

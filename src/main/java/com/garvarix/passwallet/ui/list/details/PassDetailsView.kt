@@ -188,7 +188,7 @@ class PassDetailsView(context: Context, attrs: AttributeSet?) : FrameLayout(cont
             frontImageView.setPassBackgroundColor(sdkPass.pass.backgroundColor)
 
             val rect = when {
-                sdkPass.isFavorite -> sdkPass.stripBounds
+                sdkPass.canShowPanorama() -> sdkPass.stripBounds
                 PassWalletApplication.instance.panoramaRepository.isPanoramaPass(sdkPass.pass) -> sdkPass.stripBounds
                 else -> null
             }

@@ -81,7 +81,7 @@ class PassListViewHolder(
 
     val uri =
       if (active || isCompact) pass.imageKey
-      else pass.tintColor
+      else pass.listPath
     if (changedBind) {
       imageView.setImageDrawable(null)
     }
@@ -146,7 +146,7 @@ class PassListViewHolder(
       val pass = boundPass ?: return
       val item = boundItem ?: return
       val contiguousNonActiveBind = item is ListPassGroup && !item.isLastInGroup
-      val url = pass.tintColor
+      val url = pass.listPath
       requestManager
         .load(url)
         .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
@@ -165,7 +165,7 @@ class PassListViewHolder(
   private fun updatePanoramaRect(item: SdkPass) {
     imageView.setScaledContentRect(
       when {
-        item.isFavorite -> {
+        item.canShowPanorama() -> {
           item.stripBounds
         }
         PassWalletApplication.instance.panoramaRepository.isPanoramaPass(item.pass) -> {
