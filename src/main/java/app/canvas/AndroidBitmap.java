@@ -251,14 +251,14 @@ public class AndroidBitmap extends ImageBuffer {
         }
 	}
 	
-	public static void blendBitmaps(AndroidBitmap dest, AndroidBitmap source, boolean multiply) {
+	public static void blendBitmaps(AndroidBitmap dest, AndroidBitmap source, boolean mask) {
 		Canvas comboCanvas = new Canvas();
 		comboCanvas.setBitmap((Bitmap)dest.getNativeBitmap());
 
 		Paint tmpPaint = new Paint();
 		tmpPaint.setFilterBitmap(false);
 		tmpPaint.setStyle(Paint.Style.STROKE);
-		if(multiply) {
+		if(mask) {
 			tmpPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_ATOP));
 		} else
 			tmpPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));

@@ -68,7 +68,7 @@ public abstract class PassStore2 {
         }
     }
 
-    public abstract void notifyLoaded(boolean hasSections);
+    public abstract void notifyLoaded(boolean recoveryNeeded);
 
     public abstract void updatePass(Pass pass, int flags);
 

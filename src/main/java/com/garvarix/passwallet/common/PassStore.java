@@ -189,7 +189,7 @@ public class PassStore extends PassStore2
 
     public final RavArrayListSerializable listeners = new RavArrayListSerializable();
 
-    public boolean verified = false;
+    public boolean recoveryNeeded = false;
 
     public boolean autoRecover = true;
 
@@ -977,7 +977,7 @@ public class PassStore extends PassStore2
     {
         synchronized ( this )
         {
-            if ( verified )
+            if ( recoveryNeeded )
             {
                 if ( autoRecover )
                 {
@@ -1047,9 +1047,9 @@ public class PassStore extends PassStore2
     }
 
     @Override
-    public void notifyLoaded( boolean isOk )
+    public void notifyLoaded( boolean recoveryNeeded )
     {
-        verified = isOk;
+        this.recoveryNeeded = recoveryNeeded;
     }
 
     public void addListener( PassStore.PassStoreInterface listener )

@@ -137,8 +137,8 @@ public class SdkPass implements Parcelable {
         return mPass.getPassTypeIdentifier();
     }
 
-    public String getFieldText(boolean includeLabels, boolean alwaysDateTime, int flags) {
-        return mPass.buildHtml(includeLabels, alwaysDateTime, flags);
+    public String getFieldText(boolean linkify, boolean isDark, int backColor) {
+        return mPass.buildHtml(linkify, isDark, backColor);
     }
 
     public Date getRelevantDate() {

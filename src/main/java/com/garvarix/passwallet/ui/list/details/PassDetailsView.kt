@@ -309,7 +309,7 @@ class PassDetailsView(context: Context, attrs: AttributeSet?) : FrameLayout(cont
 
     fun loadDescription(sdkPass: SdkPass) {
         disposable?.dispose()
-        disposable = Single.fromCallable<String> { sdkPass.getFieldText(true, isDarkTheme(), themeTextColor()) }
+        disposable = Single.fromCallable<String> { sdkPass.getFieldText(true, isDarkTheme(), themeBackgroundColor()) }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { text, error ->
@@ -329,7 +329,7 @@ class PassDetailsView(context: Context, attrs: AttributeSet?) : FrameLayout(cont
         eligibilityInfoContainer.isVisible = false
     }
 
-    fun themeTextColor(): Int {
+    fun themeBackgroundColor(): Int {
         return when (themeId) {
             0, 1, 2, 3, 4, 5,
             -> Color.parseColor("#FF272f42")
