@@ -658,7 +658,7 @@ public class PassImportRunnable extends Thread implements PassRenderer.ProgressL
 	}
 
 	public final int currentTaskId() {
-		return currentTask != null ? currentTask.getStoreType() : -1;
+		return currentTask != null ? currentTask.getRequestId() : -1;
 	}
 
 	public final long currentTaskTime() {

@@ -102,7 +102,7 @@ public class PassbookController implements RequestListener, PassImportRunnable.I
 
         public String url;
         public boolean local = false;
-        public int storeType = -1;
+        public int requestId = -1;
         public Pass pass = null;
         public int attempts = 0;
         public long timestamp = -1;
@@ -117,23 +117,23 @@ public class PassbookController implements RequestListener, PassImportRunnable.I
             this.attempts = attempts;
         }
 
-        public DownloadRequest(String url, int storeType, Pass pass, long timestamp, boolean immediate) {
-            this(url, storeType, pass, timestamp);
+        public DownloadRequest(String url, int requestId, Pass pass, long timestamp, boolean immediate) {
+            this(url, requestId, pass, timestamp);
             this.immediate = immediate;
         }
 
-        public DownloadRequest(String url, int storeType, Pass pass, long timestamp, boolean immediate, int priority) {
-            this(url, storeType, pass, timestamp, immediate);
+        public DownloadRequest(String url, int requestId, Pass pass, long timestamp, boolean immediate, int priority) {
+            this(url, requestId, pass, timestamp, immediate);
             this.priority = priority;
         }
 
-        public DownloadRequest(String url, int storeType, Pass pass, long timestamp, boolean immediate, int priority, boolean isLocal) {
-            this(url, storeType, pass, timestamp, immediate, priority);
+        public DownloadRequest(String url, int requestId, Pass pass, long timestamp, boolean immediate, int priority, boolean isLocal) {
+            this(url, requestId, pass, timestamp, immediate, priority);
             this.local = isLocal;
         }
 
-        public DownloadRequest(String url, int storeType, Pass pass, long timestamp, boolean immediate, boolean isLocal) {
-            this(url, storeType, pass, timestamp, immediate);
+        public DownloadRequest(String url, int requestId, Pass pass, long timestamp, boolean immediate, boolean isLocal) {
+            this(url, requestId, pass, timestamp, immediate);
             this.local = isLocal;
         }
 
@@ -143,9 +143,9 @@ public class PassbookController implements RequestListener, PassImportRunnable.I
             this.local = isLocal;
         }
 
-        public DownloadRequest(String url, int storeType, Pass pass, long timestamp) {
+        public DownloadRequest(String url, int requestId, Pass pass, long timestamp) {
             this.url = url;
-            this.storeType = storeType;
+            this.requestId = requestId;
             this.pass = pass;
             this.timestamp = timestamp;
         }
@@ -154,8 +154,8 @@ public class PassbookController implements RequestListener, PassImportRunnable.I
             this.url = url;
         }
 
-        public int getStoreType() {
-            return storeType;
+        public int getRequestId() {
+            return requestId;
         }
 
         public long getTimestamp() {
@@ -211,16 +211,16 @@ public class PassbookController implements RequestListener, PassImportRunnable.I
         }
 
         String url = req.getUrl();
-        int storeType = req.getStoreType();
+        int requestId = req.getRequestId();
         Pass pass = req.getPass();
         if (url == null) {
-            notifyError(new DownloadResult(1, -3), storeType);
+            notifyError(new DownloadResult(1, -3), requestId);
             checkForQueuedDownloads();
             return;
         } else if (BaseFile.isLocalPath(url)) {
             openPassFromRequest(req);
         } else {
-            startPassDownload(url, storeType, pass, req.getPriority(), req.isLocal());
+            startPassDownload(url, requestId, pass, req.getPriority(), req.isLocal());
         }
     }
 
@@ -621,7 +621,7 @@ public class PassbookController implements RequestListener, PassImportRunnable.I
     }
 
     public int openPassFromRequest(DownloadRequest aRequest) {
-        return openPassFileInternal(aRequest.getUrl(), aRequest.getStoreType(), aRequest.getTimestamp(), aRequest.isImmediate(), aRequest.getPriority(), aRequest.isLocal());
+        return openPassFileInternal(aRequest.getUrl(), aRequest.getRequestId(), aRequest.getTimestamp(), aRequest.isImmediate(), aRequest.getPriority(), aRequest.isLocal());
     }
 
     public PassImportRunnable getPassManager() {
@@ -716,7 +716,7 @@ public class PassbookController implements RequestListener, PassImportRunnable.I
         }
     }
 
-    public int importPassStream(InputStream aStream, int aStoreType, boolean local) {
+    public int importPassStream(InputStream aStream, int aPriority, boolean local) {
         int result = -1;
         LocalFile write_state = null;
         try {
@@ -740,7 +740,7 @@ public class PassbookController implements RequestListener, PassImportRunnable.I
             String path = write_state.getAbsolutePath2();
             write_state.release();
 
-            result = openPassFromRequest(new DownloadRequest(path, aStoreType, local));
+            result = openPassFromRequest(new DownloadRequest(path, aPriority, local));
         }
         return result;
     }
@@ -1335,7 +1335,7 @@ public class PassbookController implements RequestListener, PassImportRunnable.I
     public final void cancelStoreIds(RavArrayList stores, int queue_id) {
         Hashtable deque = new Hashtable<>();
         for (int loop = 0; loop < downloadQueues[queue_id].size(); loop++) {
-            Integer storeId = new Integer(((DownloadRequest) downloadQueues[queue_id].get(loop)).getStoreType());
+            Integer storeId = new Integer(((DownloadRequest) downloadQueues[queue_id].get(loop)).getRequestId());
             deque.put(storeId, downloadQueues[queue_id].get(loop));
         }
 
