@@ -91,6 +91,7 @@ private const val DEFAULT_FOREGROUND_COLOR = Color.BLACK
 private const val DEFAULT_BACKGROUND_COLOR = Color.WHITE
 
 private const val REQUEST_CAMERA_PERMISSIONS = 1
+private const val REQUEST_CAMERA_PERMISSIONS_FOR_BARCODE = 2
 private const val REQUEST_STORAGE_PERMISSIONS_FOR_IMPORT = 3
 private const val LOAD_CARD_IMAGES = 1
 private const val EDIT_FIELD = 2
@@ -351,7 +352,7 @@ class GeneralConstructorFragment : Fragment() {
         barcodeButton.setOnClickListener {
             checkPermissions(
                 arrayOf(Manifest.permission.CAMERA),
-                REQUEST_CAMERA_PERMISSIONS,
+                REQUEST_CAMERA_PERMISSIONS_FOR_BARCODE,
                 GeneralConstructorFragmentSetListenersClosure14x1(this)
             )
         }
@@ -1170,11 +1171,12 @@ class GeneralConstructorFragment : Fragment() {
                     Settings.getInstance().isStoragePermissionHelp = true
                 }
             }
-            REQUEST_CAMERA_PERMISSIONS -> {
+            REQUEST_CAMERA_PERMISSIONS, REQUEST_CAMERA_PERMISSIONS_FOR_BARCODE -> {
                 val analyticsControl = Settings.getInstance().isCameraPermissionHelp
 
                 if (allGranted(grantResults)) {
-                    openPassPicker()
+                    if (requestCode == REQUEST_CAMERA_PERMISSIONS) openPassPicker()
+                    else GeneralConstructorFragmentSetListenersClosure14x1(this).invoke()
                 } else if (!shouldShowRequestPermissionRationale(Manifest.permission.CAMERA) && !analyticsControl) {
                     Settings.getInstance().isCameraPermissionHelp = true
                 }

@@ -1,10 +1,13 @@
 package com.garvarix.passwallet.ui.camera.constructor
 
+import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.widget.TextView
 import app.dialog2.ConfirmDialogFragment
 import com.garvarix.passwallet.R
+import com.garvarix.passwallet.ui.camera.scan.ScanActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,5 +39,23 @@ class GeneralConstructorJobsTest {
         assertEquals(context.getString(R.string.constructor_error_dialog_title), title)
         assertEquals(3, content.lines().size)
         assertEquals(true, content.lines().all { it.startsWith("\u2022 ") })
+    }
+
+    @Test
+    fun theBarcodeButtonOpensTheScannerOnceTheCameraIsAllowed() {
+        val intent = ConstructorActivity.createIntent(context, null, null)
+        val activity = Robolectric.buildActivity(ConstructorActivity::class.java, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val fragment = activity.supportFragmentManager.fragments.filterIsInstance<GeneralConstructorFragment>().single()
+
+        fragment.requireView().findViewById<android.view.View>(R.id.btn_barcode)!!.performClick()
+        // the system asks for the camera; the user allows it
+        val request = shadowOf(activity).lastRequestedPermission
+        shadowOf(context).grantPermissions(Manifest.permission.CAMERA)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val started = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(ScanActivity::class.java.name, started.intent.component?.className)
     }
 }
