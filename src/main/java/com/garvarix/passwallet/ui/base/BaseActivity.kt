@@ -252,7 +252,7 @@ abstract class BaseActivity : FragmentActivity() {
     fun checkBackgroundLocationPermissions(onGrantedListener: (() -> Unit)? = null) {
         val permission = Manifest.permission.ACCESS_BACKGROUND_LOCATION
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
-            if (permissionDialog != null) return
+            if (permissionDialog?.isAdded == true) return
 
             permissionDialog = ConfirmDialogFragment
                 .Builder(this)
@@ -286,7 +286,7 @@ abstract class BaseActivity : FragmentActivity() {
     fun checkLocationPermissions(onGrantedListener: (() -> Unit)? = null) {
         val permission = Manifest.permission.ACCESS_FINE_LOCATION
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
-            if (permissionDialog != null) return
+            if (permissionDialog?.isAdded == true) return
 
             permissionDialog = ConfirmDialogFragment
                 .Builder(this)

@@ -1,5 +1,6 @@
 package com.garvarix.passwallet.ui.list
 
+import android.Manifest
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
@@ -229,5 +230,24 @@ class PassListJobsTest {
         } finally {
             server.stop()
         }
+    }
+
+    @Test
+    fun theLocationRationaleClosedWithBackComesAgainForTheNextPassWithPlaces() {
+        shadowOf(context.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true)
+        val activity = startWithPasses("G1", "G2", webService = "\"locations\":[{\"latitude\":51.5,\"longitude\":-0.12}],")
+        val live = page(activity, 1)
+        await { cards(live).size == 2 }
+        val rationales = { activity.supportFragmentManager.fragments.filterIsInstance<ConfirmDialogFragment>() }
+
+        openDetails(live, "G1")
+        await { rationales().singleOrNull()?.view != null }
+        rationales().single().requireDialog().onBackPressed()
+        await { rationales().isEmpty() }
+        activity.onBackPressed()
+        idle(1000)
+
+        openDetails(live, "G2")
+        await { rationales().singleOrNull()?.view != null }
     }
 }
