@@ -461,12 +461,13 @@ public class SdkPass implements Parcelable {
             } else {
                 ErrorLog.log("SdkPass", "writeToParcel - Pass.toJSON returned null");
                 ErrorLog.report("IndexOutOfBoundsException", "writeToParcel - Pass.toJSON returned null", "SdkPass");
+                out.writeString(null);
             }
-            if (jesonExtra != null) {
-                out.writeString(jesonExtra.toString());
-            }
+            out.writeString(jesonExtra != null ? jesonExtra.toString() : null);
         } catch (JSONException jex) {
             jex.printStackTrace();
+            out.writeString(null);
+            out.writeString(null);
         }
     }
 
