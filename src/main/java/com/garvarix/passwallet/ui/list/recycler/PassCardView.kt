@@ -92,6 +92,8 @@ class PassCardView(context: Context) : PassSeatView(context) {
   fun configure(fullHeight: Boolean, passType: PassType) {
     this.fullHeight = fullHeight
     this.passType = passType
+    buildTicketPath(width, height)
+    buildCouponPath(width, height)
   }
 
   override fun onDraw(canvas: Canvas) {
