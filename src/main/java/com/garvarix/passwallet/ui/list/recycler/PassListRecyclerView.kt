@@ -26,7 +26,7 @@ class PassListRecyclerView(context: Context, attrs: AttributeSet) : RecyclerView
 
     private var layoutManager: PassListLayoutManager? = null
 
-    val content: List<ListItem>? = adapter?.getItems()
+    val content: List<ListItem>? get() = (getAdapter() as? PassListAdapter)?.getItems()
 
     override fun onFinishInflate() {
         super.onFinishInflate()
