@@ -204,8 +204,9 @@ open class PassNotificationBase(private val iconResId: Int) {
 			notification = null
 	}
 
-	fun setProgress(aDetailTitle: String, progress: Int) {
+	fun setProgress(aDetailTitle: String, progress: Int, max: Int) {
 		this.progress = progress
+		this.progressMax = max
 		this.showProgress(null, aDetailTitle)
 	}
 

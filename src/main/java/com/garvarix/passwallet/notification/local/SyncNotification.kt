@@ -37,7 +37,7 @@ class SyncNotification : PassNotificationBase(R.drawable.ic_sync_37dp) {
     fun updateDownloadProgress(value: Int, total: Int) {
         if (value < total) {
             val title = resources.getString(R.string.sync_import_title)
-            setProgress(title, value)
+            setProgress(title, value, total)
         }
     }
 
