@@ -23,6 +23,7 @@ import com.garvarix.passwallet.ui.list.recycler.ListState
 import bus.RxBus
 import barcode.BarcodeEncoder
 import app.canvas.PassHelper
+import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -201,6 +202,8 @@ class EligibilityManager(private val api: ApiClient) {
             barcodeResult.origin, barcodeResult.destination).subscribe {
                 result, error ->
                 when {
+                    error is IOException -> {}
+
                     error != null -> {
                         callback(false)
                     }
