@@ -693,6 +693,8 @@ public class EncryptionEngine
 	{
 		if (file.endsWith(EncryptionEngine.getEncryptedSuffix()))
 			file = file.substring(0, file.length() - EncryptionEngine.getEncryptedSuffix().length());
+		if (isEncrypted(file))
+			file = file + EncryptionEngine.getEncryptedSuffix();
 		LocalFile word = new LocalFile(file);
 		boolean empty = false;
 		if (word.exists() && word.getFile().length() > 0)
