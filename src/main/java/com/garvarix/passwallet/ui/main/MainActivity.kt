@@ -319,7 +319,7 @@ class MainActivity : BaseActivity() {
     }
 
     fun startConstructor() {
-        startActivity(ConstructorActivity.createIntent(this, null, null))
+        startActivityForResult(ConstructorActivity.createIntent(this, null, null), CONSTRUCTOR_REQUEST)
     }
 
     fun scanCode() {
