@@ -4,11 +4,17 @@ import static com.garvarix.passwallet.common.PassTestHost.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
+import android.widget.FrameLayout;
+import android.widget.ProgressBar;
 
 import com.garvarix.passwallet.AppReset;
 import com.garvarix.passwallet.PassWalletApplication;
+import com.garvarix.passwallet.R;
 import com.garvarix.passwallet.common.PassStore;
 import com.garvarix.passwallet.common.PassTestHost;
 import com.garvarix.passwallet.common.PassbookController;
@@ -64,18 +70,23 @@ public class BackupJobsTest {
         PassWalletApplication.AppHelper.configureControllers(context);
         SyncEngine engine = SyncEngine.getInstance();
 
-        File file = PassTestHost.pkpass(new File(context.getCacheDir(), "inbox"), "a.pkpass", PassTestHost.passJson("S1", "Alice"), false);
-        PassTestHost.Recorder recorder = new PassTestHost.Recorder();
-        sdk.importPass(file.getAbsolutePath(), recorder);
-        await(() -> recorder.isDone() && live().getPassCount() == 1);
-        Pass pass = live().getPass(0);
+        for (String serial : List.of("S1", "S2")) {
+            File file = PassTestHost.pkpass(new File(context.getCacheDir(), "inbox"), serial + ".pkpass", PassTestHost.passJson(serial, "Alice"), false);
+            PassTestHost.Recorder recorder = new PassTestHost.Recorder();
+            sdk.importPass(file.getAbsolutePath(), recorder);
+            await(recorder::isDone);
+        }
+        await(() -> live().getPassCount() == 2);
+        Pass pass = PassStore.findPassByIdentifiersInAllStores("S1", "pass.com.example.test");
+        Pass other = PassStore.findPassByIdentifiersInAllStores("S2", "pass.com.example.test");
         TagsManager tags = TagsManager.INSTANCE;
         TagsManager.Tag work = tags.createTag("Work");
         tags.addTagToPass(String.valueOf(work.getId()), pass);
 
         engine.requestLoad(null, false);
         String remotePass = "/Live/" + pass.getPkpassFileName();
-        await(() -> server.paths("alice").contains(remotePass) && server.paths("alice").contains("/Tags/tags_map.json")
+        await(() -> server.paths("alice").contains(remotePass) && server.paths("alice").contains("/Live/" + other.getPkpassFileName())
+                && server.paths("alice").contains("/Tags/tags_map.json")
                 && !engine.isWorking());
         assertTrue(server.paths("alice").contains("/Tags/tags.json"));
 
@@ -93,9 +104,12 @@ public class BackupJobsTest {
 
         engine.requestLoad(null, false);
         // the restore ends when every downloaded pass is opened (pendingUpdates) and the sync thread is done
-        await(() -> live().getPassCount() == 1 && !engine.isWorking() && engine.pendingUpdates.isEmpty());
-        Pass restored = live().getPass(0);
-        assertEquals("S1", restored.getSerialNumber());
+        await(() -> live().getPassCount() == 2 && !engine.isWorking() && engine.pendingUpdates.isEmpty());
+        Pass restored = PassStore.findPassByIdentifiersInAllStores("S1", "pass.com.example.test");
+        // the download progress showed with its range: one of the two
+        Notification progress = shadowOf(context.getSystemService(NotificationManager.class)).getNotification(0);
+        ProgressBar bar = progress.contentView.apply(context, new FrameLayout(context)).findViewById(R.id.progress_bar);
+        assertEquals(2, bar.getMax());
         List<String> titles = new ArrayList<>();
         for (TagsManager.Tag tag : tags.getTagsForPass(restored.computeHash())) {
             titles.add(tag.getTitle());
