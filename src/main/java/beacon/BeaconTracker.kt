@@ -150,21 +150,21 @@ class BeaconTracker : BeaconConsumer {
             locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
             val providers = locationManager?.getProviders(true)
             if (providers != null && providers.isNotEmpty()) {
+                if (ContextCompat.checkSelfPermission(AppContext.get(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(
+                        AppContext.get(),
+                        Manifest.permission.ACCESS_COARSE_LOCATION
+                    ) != PackageManager.PERMISSION_GRANTED
+                ) {
+                    // TODO: Consider calling
+                    //    Activity#requestPermissions
+                    // here to request the missing permissions, and then overriding
+                    //   public void onRequestPermissionsResult(int requestCode, String[] permissions,
+                    //                                          int[] grantResults)
+                    // to handle the case where the user grants the permission. See the documentation
+                    // for Activity#requestPermissions for more details.
+                    return
+                }
                 if (providers.contains(LocationManager.NETWORK_PROVIDER)) {
-                    if (ContextCompat.checkSelfPermission(AppContext.get(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(
-                            AppContext.get(),
-                            Manifest.permission.ACCESS_COARSE_LOCATION
-                        ) != PackageManager.PERMISSION_GRANTED
-                    ) {
-                        // TODO: Consider calling
-                        //    Activity#requestPermissions
-                        // here to request the missing permissions, and then overriding
-                        //   public void onRequestPermissionsResult(int requestCode, String[] permissions,
-                        //                                          int[] grantResults)
-                        // to handle the case where the user grants the permission. See the documentation
-                        // for Activity#requestPermissions for more details.
-                        return
-                    }
                     locationManager?.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 60000, 10F, locationListener!!)
                 }
                 if (providers.contains(LocationManager.PASSIVE_PROVIDER)) {

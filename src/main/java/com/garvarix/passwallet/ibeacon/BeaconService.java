@@ -77,7 +77,8 @@ public class BeaconService extends Service implements IBeaconConsumer {
 			locationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
 			
 		    List<String> providers = locationManager.getProviders(true);
-		    if((providers != null) && (providers.size() > 0)) {
+		    if((providers != null) && (providers.size() > 0) && (checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+		    		|| checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
 		    	// Register for network and passive location updates
 		    	if(providers.contains(LocationManager.NETWORK_PROVIDER)) {
 		    		locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 60*1000L, 10.0f, locationListener);
