@@ -581,7 +581,7 @@ class GeneralConstructorFragment : Fragment() {
             backFieldView.setLabelText(label)
             backFieldView.setValueText(backField?.value)
 
-            if (backField != null && !label.isNullOrBlank()) {
+            if (backField != null && (!label.isNullOrBlank() || !backField.value.isNullOrBlank())) {
                 backFieldView.setVisible(true)
                 editBackFieldButton.setVisible(false)
                 backFieldView.setOnClickListener {
