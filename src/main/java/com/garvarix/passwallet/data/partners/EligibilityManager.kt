@@ -137,6 +137,7 @@ class EligibilityManager(private val api: ApiClient) {
         val passDate = boardingPassCalendar.calendarFor(dd, currentYear) ?: return false
 
         pass.eligibilityFutureDate = 0 // reset this value
+        pass.isEligibilityScheduled = false
 
         var nextPass = 0
         val todayDate = Calendar.getInstance().apply {
