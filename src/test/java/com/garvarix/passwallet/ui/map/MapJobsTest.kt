@@ -117,6 +117,9 @@ class MapJobsTest {
         val map = openMapTab(activity)
         shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         shadowOf(context.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        // the map has its markers and has fitted them in view
+        await { positions(map) == listOf("59.91,10.75", "60.39,5.32") }
+        idle()
         val before = map.cameraPosition
         mapFragment(activity).requireView().findViewById<View>(R.id.map_location_button)!!.performClick()
         idle()
