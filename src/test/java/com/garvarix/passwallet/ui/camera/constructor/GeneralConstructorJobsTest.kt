@@ -11,6 +11,7 @@ import com.garvarix.passwallet.R
 import com.garvarix.passwallet.common.PassStore
 import com.garvarix.passwallet.common.PassTestHost
 import com.garvarix.passwallet.common.dataobjects.StandardFieldDictionary
+import com.garvarix.passwallet.sdk.SdkPass
 import com.garvarix.passwallet.ui.camera.scan.ScanActivity
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -32,12 +33,17 @@ class GeneralConstructorJobsTest {
 
     private val context = RuntimeEnvironment.getApplication()
 
-    @Test
-    fun createWithEmptyFieldsShowsTheValidationErrorsInsteadOfCreatingThePass() {
-        val intent = ConstructorActivity.createIntent(context, null, null)
+    // The constructor screen as its intent opens it, with the pass to edit if any
+    private fun openConstructor(pass: SdkPass? = null): GeneralConstructorFragment {
+        val intent = ConstructorActivity.createIntent(context, null, null, pass)
         val activity = Robolectric.buildActivity(ConstructorActivity::class.java, intent).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        val fragment = activity.supportFragmentManager.fragments.filterIsInstance<GeneralConstructorFragment>().single()
+        return activity.supportFragmentManager.fragments.filterIsInstance<GeneralConstructorFragment>().single()
+    }
+
+    @Test
+    fun createWithEmptyFieldsShowsTheValidationErrorsInsteadOfCreatingThePass() {
+        val fragment = openConstructor()
 
         fragment.requireView().findViewById<android.view.View>(R.id.constructor_create_btn)!!.performClick()
         shadowOf(Looper.getMainLooper()).idle()
@@ -52,10 +58,8 @@ class GeneralConstructorJobsTest {
 
     @Test
     fun theBarcodeButtonOpensTheScannerOnceTheCameraIsAllowed() {
-        val intent = ConstructorActivity.createIntent(context, null, null)
-        val activity = Robolectric.buildActivity(ConstructorActivity::class.java, intent).setup().get()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        val fragment = activity.supportFragmentManager.fragments.filterIsInstance<GeneralConstructorFragment>().single()
+        val fragment = openConstructor()
+        val activity = fragment.requireActivity()
 
         fragment.requireView().findViewById<android.view.View>(R.id.btn_barcode)!!.performClick()
         // the system asks for the camera; the user allows it
@@ -79,10 +83,8 @@ class GeneralConstructorJobsTest {
         PassTestHost.await(recorder::isDone)
 
         // the details menu's edit opens the constructor with the pass; Create saves it again
-        val intent = ConstructorActivity.createIntent(context, null, null, recorder.pass)
-        val activity = Robolectric.buildActivity(ConstructorActivity::class.java, intent).setup().get()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        val fragment = activity.supportFragmentManager.fragments.filterIsInstance<GeneralConstructorFragment>().single()
+        val fragment = openConstructor(recorder.pass)
+        val activity = fragment.requireActivity()
         fragment.requireView().findViewById<android.view.View>(R.id.constructor_create_btn)!!.performClick()
         PassTestHost.await { fragment.childFragmentManager.fragments.any { it is ConfirmDialogFragment && it.view != null } }
         fragment.childFragmentManager.fragments.filterIsInstance<ConfirmDialogFragment>().single().requireView()
